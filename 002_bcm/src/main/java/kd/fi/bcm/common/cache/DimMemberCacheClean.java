@@ -53,8 +53,11 @@ public class DimMemberCacheClean implements AutoCloseable {
         threadLocals.set(memberCache);
     }
 
+    /**
+     * Runs the invalidations recorded on this thread, whichever instance is closed.
+     */
     public void close() throws Exception {
-        reloadMemberCache();
+        current().reloadMemberCache();
     }
 
     private void reloadMemberCache() {

@@ -80,9 +80,7 @@ public class InvestUtils {
         dyna.set("periodid", period);
         dyna.set("starttime", from2End[0]);
         dyna.set("endtime", from2End[1]);
-        // Status is written here as the string "1", while updateInvChangeStatus writes the boolean
-        // false.
-        dyna.set("status", "1");
+        dyna.set("status", true);
 
         SaveServiceHelper.save(dyna.getDataEntityType(), new Object[]{dyna});
     }

@@ -224,13 +224,12 @@ public final class RangeModel {
      * @return
      */
     public String getLeft_UpOne(int rowOffset,int colOffset) {
-        // Despite the names, rowOffset is subtracted from x (the column) and colOffset from y (the
-        // row).
+        // rowOffset moves y (the row) and colOffset moves x (the column).
         if (x_start == x_end && y_start == y_end) {// 区分单多区域情况
-            return ExcelUtils.xy2Pos(x_start - rowOffset, y_start -colOffset);
+            return ExcelUtils.xy2Pos(x_start - colOffset, y_start - rowOffset);
         }
-        return ExcelUtils.xy2Pos(x_start - rowOffset, y_start -colOffset) + ":"
-                + ExcelUtils.xy2Pos(x_end - rowOffset, y_end -colOffset);
+        return ExcelUtils.xy2Pos(x_start - colOffset, y_start - rowOffset) + ":"
+                + ExcelUtils.xy2Pos(x_end - colOffset, y_end - rowOffset);
     }
     /**
      * 获取全部坐标组合

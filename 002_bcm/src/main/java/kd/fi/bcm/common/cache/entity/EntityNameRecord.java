@@ -70,15 +70,15 @@ public class EntityNameRecord implements Serializable {
     }
     public String getSimpleName() {
         String langName = RequestContext.getOrCreate().getLang().name();
-        // Same lazy fill-in as getName, but when no simple name is found it falls back to a value
-        // from localNames, not localSimpleNames.
+        // Same lazy fill-in as getName; when no simple name is found it falls back to the simple
+        // name stored at construction.
         return localSimpleNames.computeIfAbsent(langName,k->{
             DynamicObject dyn=QueryServiceHelper.queryOne("bcm_entitymembertree", "namechangerds.simplenamerds" , new QFilter[]{new QFilter("namechangerds.id", "=", id)});
             String localeName;
             if(dyn!=null&&dyn.getString("namechangerds.simplenamerds")!=null){
                 localeName=dyn.getString("namechangerds.simplenamerds");
             }else{
-                localeName= localNames.values().iterator().next();
+                localeName= localSimpleNames.values().iterator().next();
             }
             return localeName;
         });

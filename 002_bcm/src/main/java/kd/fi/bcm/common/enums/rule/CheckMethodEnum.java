@@ -26,13 +26,8 @@ public enum CheckMethodEnum {
     VALID_SUBORDINATE(new MultiLangEnumBridge("是有效下级成员(仅组织)","CheckMethodEnum_17","fi-bcm-common"), "17", "isValidDescendant(ctx.E.number,%s)",true),
     NOT_VALID_SUBORDINATE(new MultiLangEnumBridge("不是有效下级成员(仅组织)","CheckMethodEnum_18","fi-bcm-common"), "18", "isValidDescendant(ctx.E.number,%s)",false),
     MORE(new MultiLangEnumBridge("大于","CheckMethodEnum_19","fi-bcm-common"), "19", ">"),
-    /**
-     * The values here are swapped against declaration order (MORE_OR_EQUAL is "21", LESS is "20"),
-     * and getEnumByExpress relies on value+1 pairs, so renumbering any constant changes which
-     * negated method is returned.
-     */
-    MORE_OR_EQUAL(new MultiLangEnumBridge("大于等于","CheckMethodEnum_20","fi-bcm-common"), "21", ">="),
-    LESS(new MultiLangEnumBridge("小于","CheckMethodEnum_21","fi-bcm-common"), "20", "<"),
+    MORE_OR_EQUAL(new MultiLangEnumBridge("大于等于","CheckMethodEnum_20","fi-bcm-common"), "20", ">="),
+    LESS(new MultiLangEnumBridge("小于","CheckMethodEnum_21","fi-bcm-common"), "21", "<"),
     LESS_OR_EQUAL(new MultiLangEnumBridge("小于等于","CheckMethodEnum_22","fi-bcm-common"), "22","<="),
     ;
     private MultiLangEnumBridge typeName;

@@ -187,7 +187,55 @@ class VarDouble extends VarBase {
 
     @Override
     protected void divide(Variant left, Variant right, Variant result) throws SyntaxErrorException {
-
+        double leftval = (Double) left.getValue();
+        if (right.getVt() >= 512) {
+            return;
+        }
+        switch (right.getVt()) {
+            // An empty divisor counts as zero.
+            case 0:
+                ExprErr.goError(2L, null);
+                break;
+            case 7:
+                char charval = (char) right.getValue();
+                Util.divide(leftval, charval, result);
+                break;
+            case 8:
+                int rightval = Util.booleanToInt((Boolean) right.getValue());
+                Util.divide(leftval, rightval, result);
+                break;
+            case 9:
+                BigInteger iby = (BigInteger) right.getValue();
+                Util.divide(leftval, iby.doubleValue(), result);
+                break;
+            // Decimal divisors give a decimal quotient of 16 places, rounded half up, as for a
+            // decimal left operand.
+            case 10:
+            case 11:
+                BigDecimal by = right.toBigDecimal();
+                if (by.signum() == 0) {
+                    ExprErr.goError(2L, null);
+                }
+                result.setObject(new BigDecimal(Double.toString(leftval)).divide(by, 16, BigDecimal.ROUND_HALF_UP), 10);
+                break;
+            case 12:
+                Date date = (Date) right.getValue();
+                Util.divide(leftval, date.getTime(), result);
+                break;
+            case 13:
+                double db = right.doubleValue();
+                Util.divide(leftval, db, result);
+                break;
+            case 15:
+                Variant resultv = (Variant) right.getValue();
+                left.divide(resultv, result);
+                break;
+            default:
+                ExprErr.goError(64L,
+                        ResManager.loadKDString("该数据类型不支持运算。", "Variant_0",
+                                "fi-bcm-common"));
+                break;
+        }
     }
 
     @Override
@@ -206,7 +254,7 @@ class VarDouble extends VarBase {
                 Util.mod(leftval, rightval, result);
                 break;
             case 9:
-                float fby = right.floatValue();
+                double fby = right.doubleValue();
                 Util.mod(leftval, fby, result);
                 break;
             case 10:

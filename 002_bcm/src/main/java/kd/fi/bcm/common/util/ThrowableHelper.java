@@ -1,0 +1,31 @@
+package kd.fi.bcm.common.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Error and stack texts for logs.
+ */
+public class ThrowableHelper {
+
+    /**
+     * The throwable with its whole stack trace.
+     */
+    public static String toString(Throwable e) {
+        StringWriter writer = new StringWriter();
+        e.printStackTrace(new PrintWriter(writer));
+        return writer.toString();
+    }
+
+    /**
+     * The current thread's stack, at most depth frames below this call.
+     */
+    public static String generateThreadStackTraceMessageInfo(int depth) {
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 2; i < trace.length && i < depth + 2; i++) {
+            sb.append(trace[i]).append('\n');
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's simple (non-reference) property metadata.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicSimpleProperty implements IDataEntityProperty {
+
+    private String name;
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

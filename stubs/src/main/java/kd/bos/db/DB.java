@@ -1,0 +1,122 @@
+// Stand-in for the host platform's SQL access: runs the given SQL unchanged on the in-memory H2 database.
+package kd.bos.db;
+
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.dataset.MemoryDataSet;
+import kd.bos.db.impl.H2Database;
+
+/** Every route goes to the same database; a failing statement throws IllegalStateException. */
+public final class DB {
+
+    private DB() {
+    }
+
+    /** Runs a query; the data set's columns are the result's column labels in lower case. */
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        Connection conn = H2Database.getConnection();
+        synchronized (H2Database.class) {
+            try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                int count = md.getColumnCount();
+                List<Object[]> rows = new ArrayList<Object[]>();
+                while (rs.next()) {
+                    Object[] row = new Object[count];
+                    for (int i = 0; i < count; i++) {
+                        Object v = rs.getObject(i + 1);
+                        if (v instanceof Clob) {
+                            Clob clob = (Clob) v;
+                            v = clob.getSubString(1, (int) clob.length());
+                        }
+                        row[i] = v;
+                    }
+                    rows.add(row);
+                }
+                Field[] fields = new Field[count];
+                for (int i = 0; i < count; i++) {
+                    fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(Locale.ENGLISH), typeOf(md.getColumnClassName(i + 1)));
+                }
+                return new MemoryDataSet(new RowMeta(fields), rows);
+            } catch (SQLException e) {
+                throw failure(sql, e);
+            }
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    /** Runs a statement; true once it has run. */
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Connection conn = H2Database.getConnection();
+        synchronized (H2Database.class) {
+            try (PreparedStatement ps = prepare(conn, sql, params)) {
+                ps.execute();
+                return true;
+            } catch (SQLException e) {
+                throw failure(sql, e);
+            }
+        }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement(sql);
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                Object p = params[i];
+                if (p instanceof Date && !(p instanceof java.sql.Date) && !(p instanceof Timestamp)) {
+                    p = new Timestamp(((Date) p).getTime());
+                }
+                ps.setObject(i + 1, p);
+            }
+        }
+        return ps;
+    }
+
+    private static DataType typeOf(String className) {
+        if (className == null) {
+            return DataType.AnyType;
+        }
+        if (className.equals(String.class.getName())) {
+            return DataType.StringType;
+        }
+        if (className.equals(Integer.class.getName()) || className.equals(Short.class.getName())) {
+            return DataType.IntegerType;
+        }
+        if (className.equals(Long.class.getName())) {
+            return DataType.LongType;
+        }
+        if (className.equals(java.math.BigDecimal.class.getName())) {
+            return DataType.BigDecimalType;
+        }
+        if (className.equals(Double.class.getName()) || className.equals(Float.class.getName())) {
+            return DataType.DoubleType;
+        }
+        if (className.equals(Boolean.class.getName())) {
+            return DataType.BooleanType;
+        }
+        if (className.startsWith("java.sql.") || className.startsWith("java.time.")) {
+            return DataType.DateType;
+        }
+        return DataType.AnyType;
+    }
+
+    private static IllegalStateException failure(String sql, SQLException e) {
+        return new IllegalStateException("SQL failed: " + e.getMessage() + " [" + sql + "]", e);
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the host platform's database: one in-memory H2 database shared by all routes.
+package kd.bos.db.impl;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Enumeration;
+
+import org.h2.tools.RunScript;
+
+/**
+ * jdbc:h2:mem:bcm, kept open for the life of the JVM. On first connect every "db/schema.sql"
+ * resource on the classpath is run. reset() drops everything and runs the schemas again.
+ */
+public final class H2Database {
+
+    public static final String URL = "jdbc:h2:mem:bcm;DB_CLOSE_DELAY=-1";
+    public static final String SCHEMA_RESOURCE = "db/schema.sql";
+
+    private static Connection connection;
+
+    private H2Database() {
+    }
+
+    /** The shared connection (auto-commit), opened and set up on first use. */
+    public static synchronized Connection getConnection() {
+        try {
+            if (connection == null || connection.isClosed()) {
+                connection = DriverManager.getConnection(URL, "sa", "");
+                runSchemas(connection);
+            }
+            return connection;
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot open the in-memory database: " + e.getMessage(), e);
+        }
+    }
+
+    /** Drops all tables and data, then runs the schema resources again. */
+    public static synchronized void reset() {
+        Connection conn = getConnection();
+        try (Statement st = conn.createStatement()) {
+            st.execute("DROP ALL OBJECTS");
+            runSchemas(conn);
+        } catch (SQLException e) {
+            throw new IllegalStateException("cannot reset the in-memory database: " + e.getMessage(), e);
+        }
+    }
+
+    private static void runSchemas(Connection conn) throws SQLException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) {
+            loader = H2Database.class.getClassLoader();
+        }
+        try {
+            Enumeration<URL> schemas = loader.getResources(SCHEMA_RESOURCE);
+            while (schemas.hasMoreElements()) {
+                URL url = schemas.nextElement();
+                try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    RunScript.execute(conn, reader);
+                } catch (SQLException e) {
+                    throw new SQLException("error in " + url + ": " + e.getMessage(), e);
+                }
+            }
+        } catch (IOException e) {
+            throw new SQLException("cannot read " + SCHEMA_RESOURCE + ": " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's form view (what a form plug-in talks to).
+package kd.bos.form;
+
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    IPageCache getPageCache();
+
+    /** The control with the key, or null. */
+    <T extends Control> T getControl(String key);
+
+    void showTipNotification(String message);
+
+    void showMessage(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+}

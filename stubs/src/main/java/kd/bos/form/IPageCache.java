@@ -1,0 +1,15 @@
+// Stand-in for the host platform's page cache (string values kept for the life of a form page).
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+}

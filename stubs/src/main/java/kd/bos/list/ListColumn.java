@@ -1,0 +1,54 @@
+// Stand-in for the host platform's list column description.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ListColumn {
+
+    private String key;
+    private LocaleString caption;
+    private String fieldName;
+    private String listFieldKey;
+    private int visible;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    /** Visibility flags as the host passes them (a bit set of the places the column shows in). */
+    public int getVisible() {
+        return visible;
+    }
+
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for the host platform's form view: a plain view keeping its page cache, controls and shown messages.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Control;
+
+public class FormView implements IFormView {
+
+    /** A message the view showed: its kind (tip, message, error, success) and text. */
+    public static final class ShownMessage {
+        private final String kind;
+        private final String text;
+
+        public ShownMessage(String kind, String text) {
+            this.kind = kind;
+            this.text = text;
+        }
+
+        public String getKind() {
+            return kind;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        @Override
+        public String toString() {
+            return kind + ": " + text;
+        }
+    }
+
+    private final String formId;
+    private final IPageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<String, Control>();
+    private final List<ShownMessage> shownMessages = new ArrayList<ShownMessage>();
+
+    public FormView() {
+        this(null);
+    }
+
+    public FormView(String formId) {
+        this.formId = formId;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** Stand-in helper: makes the control available under its key. */
+    public void addControl(Control control) {
+        controls.put(control.getKey(), control);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    /** Stand-in helper: the registered controls by key. */
+    public Map<String, Control> getControls() {
+        return Collections.unmodifiableMap(controls);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        shownMessages.add(new ShownMessage("tip", message));
+    }
+
+    @Override
+    public void showMessage(String message) {
+        shownMessages.add(new ShownMessage("message", message));
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        shownMessages.add(new ShownMessage("error", message));
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        shownMessages.add(new ShownMessage("success", message));
+    }
+
+    /** Stand-in helper: every message shown, in order. */
+    public List<ShownMessage> getShownMessages() {
+        return Collections.unmodifiableList(shownMessages);
+    }
+}

@@ -1,0 +1,110 @@
+// Stand-in for the host platform's ORM property paths: reads "a.b.c" through nested rows and entries.
+package kd.bos.orm.impl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * A path segment that meets an entry collection reads every entry row, unless the query has fixed
+ * that entry (prefix -> the one entry row, or EMPTY_ENTRY when the collection has none). A reference
+ * kept only as its id answers "x.id" with the id.
+ */
+public final class PathReader {
+
+    /** Marks a fixed entry whose collection is empty: its fields read as null. */
+    public static final Object EMPTY_ENTRY = new Object();
+
+    private PathReader() {
+    }
+
+    /** An entry collection met on a path that the query has not fixed yet. */
+    public static final class Expansion {
+        public final String prefix;
+        public final DynamicObjectCollection rows;
+
+        Expansion(String prefix, DynamicObjectCollection rows) {
+            this.prefix = prefix;
+            this.rows = rows;
+        }
+    }
+
+    /** Every value the path reaches from the row (one value unless it goes through unfixed entries). */
+    public static List<Object> read(DynamicObject root, String path, Map<String, Object> fixed) {
+        if (root.containsProperty(path)) {
+            return Collections.singletonList(root.get(path));
+        }
+        List<Object> current = new ArrayList<Object>();
+        current.add(root);
+        String prefix = null;
+        for (String seg : path.split("\\.")) {
+            prefix = prefix == null ? seg : prefix + "." + seg;
+            List<Object> next = new ArrayList<Object>();
+            for (Object c : current) {
+                Object v = step(c, seg);
+                if (v instanceof DynamicObjectCollection) {
+                    Object f = fixed == null ? null : fixed.get(prefix);
+                    DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                    if (f != null) {
+                        next.add(f == EMPTY_ENTRY ? null : f);
+                    } else if (rows.isEmpty()) {
+                        next.add(null);
+                    } else {
+                        next.addAll(rows);
+                    }
+                } else {
+                    next.add(v);
+                }
+            }
+            current = next;
+        }
+        return current;
+    }
+
+    /** The first value the path reaches, or null. */
+    public static Object readOne(DynamicObject root, String path, Map<String, Object> fixed) {
+        List<Object> values = read(root, path, fixed);
+        return values.isEmpty() ? null : values.get(0);
+    }
+
+    /** The first entry collection on the path that is not fixed yet, or null. */
+    public static Expansion findExpansion(DynamicObject root, String path, Map<String, Object> fixed) {
+        if (root.containsProperty(path) && !(root.get(path) instanceof DynamicObjectCollection)) {
+            return null;
+        }
+        Object current = root;
+        String prefix = null;
+        for (String seg : path.split("\\.")) {
+            prefix = prefix == null ? seg : prefix + "." + seg;
+            Object v = step(current, seg);
+            if (v instanceof DynamicObjectCollection) {
+                Object f = fixed.get(prefix);
+                if (f == null) {
+                    return new Expansion(prefix, (DynamicObjectCollection) v);
+                }
+                current = f == EMPTY_ENTRY ? null : f;
+            } else {
+                current = v;
+            }
+            if (current == null) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private static Object step(Object current, String seg) {
+        if (current instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) current;
+            return row.containsProperty(seg) ? row.get(seg) : null;
+        }
+        if (current != null && !(current instanceof DynamicObjectCollection) && DynamicObject.PK.equals(seg)) {
+            return current;
+        }
+        return null;
+    }
+}

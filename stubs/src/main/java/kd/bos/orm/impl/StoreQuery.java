@@ -1,0 +1,199 @@
+// Stand-in for the host platform's ORM reads and deletes, evaluated on the in-memory store.
+package kd.bos.orm.impl;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * load: copies of the stored rows that match. query: flat rows with the fields asked ("a.b",
+ * "a.b as c"); a field inside an entry gives one row per entry row (one row with nulls when the
+ * entry is empty), and the filters then apply to that entry row.
+ */
+public final class StoreQuery {
+
+    private StoreQuery() {
+    }
+
+    /** A selected field: its path and the name it gets in the result row. */
+    public static final class SelectField {
+        public final String path;
+        public final String alias;
+
+        SelectField(String path, String alias) {
+            this.path = path;
+            this.alias = alias;
+        }
+    }
+
+    public static List<DynamicObject> load(String entity, QFilter[] filters) {
+        List<DynamicObject> result = new ArrayList<DynamicObject>();
+        for (DynamicObject row : MemoryStore.liveRows(entity)) {
+            if (matchesAll(row, filters, Collections.<String, Object>emptyMap())) {
+                result.add(MemoryStore.copy(row));
+            }
+        }
+        return result;
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        for (DynamicObject row : MemoryStore.liveRows(entity)) {
+            if (matchesAll(row, filters, Collections.<String, Object>emptyMap())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int delete(String entity, final QFilter[] filters) {
+        return MemoryStore.removeIf(entity, row -> matchesAll(row, filters, Collections.<String, Object>emptyMap()));
+    }
+
+    public static List<SelectField> parseFields(String fields) {
+        List<SelectField> result = new ArrayList<SelectField>();
+        if (fields == null) {
+            return result;
+        }
+        for (String part : fields.split(",")) {
+            String f = part.trim();
+            if (f.isEmpty()) {
+                continue;
+            }
+            String[] pieces = f.split("(?i)\\s+as\\s+");
+            String path = pieces[0].trim();
+            result.add(new SelectField(path, pieces.length > 1 ? pieces[1].trim() : path));
+        }
+        return result;
+    }
+
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
+        List<SelectField> select = parseFields(fields);
+        final List<Object[]> matched = new ArrayList<Object[]>();
+        for (DynamicObject row : MemoryStore.liveRows(entity)) {
+            for (Map<String, Object> fixed : expand(row, select)) {
+                if (matchesAll(row, filters, fixed)) {
+                    matched.add(new Object[]{row, fixed});
+                }
+            }
+        }
+        sort(matched, orderBy, select);
+        DynamicObjectType type = new DynamicObjectType(entity);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
+        for (Object[] m : matched) {
+            DynamicObject row = (DynamicObject) m[0];
+            @SuppressWarnings("unchecked")
+            Map<String, Object> fixed = (Map<String, Object>) m[1];
+            DynamicObject flat = new DynamicObject(type);
+            for (SelectField f : select) {
+                Object v = PathReader.readOne(row, f.path, fixed);
+                if (v instanceof DynamicObject) {
+                    v = ((DynamicObject) v).getPkValue();
+                } else if (v instanceof DynamicObjectCollection) {
+                    v = null;
+                }
+                flat.set(f.alias, v);
+            }
+            result.add(flat);
+        }
+        return result;
+    }
+
+    /** One fixing of entry rows per flat result row. */
+    private static List<Map<String, Object>> expand(DynamicObject row, List<SelectField> select) {
+        List<Map<String, Object>> done = new ArrayList<Map<String, Object>>();
+        LinkedList<Map<String, Object>> work = new LinkedList<Map<String, Object>>();
+        work.add(new HashMap<String, Object>());
+        while (!work.isEmpty()) {
+            Map<String, Object> fixed = work.removeFirst();
+            PathReader.Expansion expansion = null;
+            for (SelectField f : select) {
+                expansion = PathReader.findExpansion(row, f.path, fixed);
+                if (expansion != null) {
+                    break;
+                }
+            }
+            if (expansion == null) {
+                done.add(fixed);
+                continue;
+            }
+            List<Map<String, Object>> more = new ArrayList<Map<String, Object>>();
+            if (expansion.rows.isEmpty()) {
+                Map<String, Object> next = new HashMap<String, Object>(fixed);
+                next.put(expansion.prefix, PathReader.EMPTY_ENTRY);
+                more.add(next);
+            }
+            for (DynamicObject entry : expansion.rows) {
+                Map<String, Object> next = new HashMap<String, Object>(fixed);
+                next.put(expansion.prefix, entry == null ? PathReader.EMPTY_ENTRY : entry);
+                more.add(next);
+            }
+            work.addAll(0, more);
+        }
+        return done;
+    }
+
+    static boolean matchesAll(DynamicObject row, QFilter[] filters, Map<String, Object> fixed) {
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && !f.matches(row, fixed)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void sort(List<Object[]> matched, String orderBy, List<SelectField> select) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<Object[]> comparator = null;
+        for (String part : orderBy.split(",")) {
+            String[] pieces = part.trim().split("\\s+");
+            if (pieces[0].isEmpty()) {
+                continue;
+            }
+            String named = pieces[0];
+            for (SelectField f : select) {
+                if (f.alias.equals(named) && !f.path.equals(named)) {
+                    named = f.path;
+                }
+            }
+            final String path = named;
+            final boolean desc = pieces.length > 1 && "desc".equals(pieces[1].toLowerCase(Locale.ENGLISH));
+            Comparator<Object[]> one = new Comparator<Object[]>() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public int compare(Object[] x, Object[] y) {
+                    Object a = PathReader.readOne((DynamicObject) x[0], path, (Map<String, Object>) x[1]);
+                    Object b = PathReader.readOne((DynamicObject) y[0], path, (Map<String, Object>) y[1]);
+                    int c = compareNullsFirst(a, b);
+                    return desc ? -c : c;
+                }
+            };
+            comparator = comparator == null ? one : comparator.thenComparing(one);
+        }
+        if (comparator != null) {
+            Collections.sort(matched, comparator);
+        }
+    }
+
+    private static int compareNullsFirst(Object a, Object b) {
+        a = Values.plain(a);
+        b = Values.plain(b);
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return Values.compare(a, b).intValue();
+    }
+}

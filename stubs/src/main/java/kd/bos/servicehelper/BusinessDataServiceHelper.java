@@ -1,0 +1,51 @@
+// Stand-in for the host platform's business data loading service (reads the in-memory ORM store).
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.impl.MemoryStore;
+import kd.bos.orm.impl.StoreQuery;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Loads give detached copies of the whole stored rows (nested rows and entries kept); the field list
+ * does not trim them. Changes reach the store only through SaveServiceHelper.
+ */
+public final class BusinessDataServiceHelper {
+
+    private BusinessDataServiceHelper() {
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = StoreQuery.load(entityName, filters);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /** The row with that id, or null when there is none. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return MemoryStore.get(entityName, pk);
+    }
+
+    /** The first matching row, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = StoreQuery.load(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Matching rows keyed by id, in store order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<Object, DynamicObject>();
+        for (DynamicObject row : StoreQuery.load(entityName, filters)) {
+            result.put(row.getPkValue(), row);
+        }
+        return result;
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+}
