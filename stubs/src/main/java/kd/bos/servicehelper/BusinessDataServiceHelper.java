@@ -45,6 +45,15 @@ public final class BusinessDataServiceHelper {
         return result;
     }
 
+    /** As loadSingle: the store is the cache. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(new DynamicObjectType(entityName));
     }

@@ -6,10 +6,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.impl.H2Database;
 import kd.bos.mq.MQFactory;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.impl.MemoryStore;
 
 /**
- * Puts the stand-in host back to empty for each test: store, database, caches, published
+ * Puts the stand-in host back to empty for each test: store, database, cubes, caches, published
  * messages, and a fresh request context of user 1.
  */
 public final class StandIn {
@@ -21,6 +22,7 @@ public final class StandIn {
         MemoryStore.clear();
         H2Database.reset();
         MQFactory.clearPublished();
+        OlapConnection.clearAll();
         CacheFactory.getCommonCacheFactory().clearAll();
         ThreadCache.clear();
         RequestContext ctx = new RequestContext();

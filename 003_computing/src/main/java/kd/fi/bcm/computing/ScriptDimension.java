@@ -455,12 +455,11 @@ public class ScriptDimension extends ScriptNode implements Callable {
 
     /**
      * A member counts as within its own hierarchy. isDescendant may already apply the version
-     * check, and for the internal company dimension with scope items present the hierarchy is then
-     * checked again against the version.
+     * check, and when versioning is open the hierarchy is then checked again against the version.
      */
     public boolean isHierarchy(String child, String parent) {
         boolean isHierarchy = child.equals(parent) || (isDescendant(child, parent));
-        if(isHierarchy && getNumber().equals(PresetConstant.INTERNALCOMPANY_DIM) && getOutline().getComputingContext().getScopeItems() != null){
+        if(isHierarchy && isOpenVersion()){
             Object[] params = new Object[]{getOutline().getModelNum(),getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1,
                     getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1,
                     getOutline().getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1,

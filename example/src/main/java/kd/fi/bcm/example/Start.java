@@ -12,6 +12,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +33,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mq.MQFactory;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.mq.PublishedMessage;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.script.ScriptObject;
 
 /**
  * Plays the host for one job described by a run file (see README): sets the user, runs the "sql"
@@ -42,6 +47,9 @@ import kd.bos.orm.impl.MemoryStore;
 public class Start {
 
     private static final DBRoute ROUTE = DBRoute.of("bcm");
+
+    /** Objects the steps of a job bound to names. */
+    private static final Map<String, Object> BOUND = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -66,6 +74,12 @@ public class Start {
                 for (Object row : rows.getJSONArray(entity)) {
                     MemoryStore.put(entity, toRow(entity, (JSONObject) row));
                 }
+            }
+        }
+        JSONObject cubes = run.getJSONObject("cells");
+        if (cubes != null) {
+            for (String cube : cubes.keySet()) {
+                putCells(cube, cubes.getJSONArray(cube));
             }
         }
         Map<String, Object> out = new LinkedHashMap<>();
@@ -100,35 +114,50 @@ public class Start {
     }
 
     /**
-     * Calls "class#method" with the "args" converted to its parameter types: a static method, or the
-     * method of a new instance, made with the "this" arguments when they are given.
+     * One step of the job: "new" makes an object of a class, "call" runs "class#method" (a static
+     * method, or the method of a new instance made with the "this" arguments) or "$name#method" on
+     * an object bound before. "as" binds the result to a name; an argument "$name" is that object,
+     * {"new": class, "args": [...]} an object made in place.
      */
     private static Map<String, Object> call(JSONObject job) {
-        String target = job.getString("call");
+        boolean isNew = job.containsKey("new");
+        String target = job.getString(isNew ? "new" : "call");
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("call", target);
-        Object[] values = job.getJSONArray("args") == null ? new Object[0] : job.getJSONArray("args").toArray();
+        out.put(isNew ? "new" : "call", target);
         try {
-            String[] parts = target.split("#");
-            Class<?> clazz = Class.forName(parts[0]);
-            Method method = null;
-            Object[] converted = null;
-            for (Method candidate : clazz.getMethods()) {
-                if (candidate.getName().equals(parts[1]) && candidate.getParameterCount() == values.length) {
-                    try {
-                        converted = convert(candidate, values);
-                        method = candidate;
-                        break;
-                    } catch (RuntimeException notThisOne) {
-                        // try the next method of that name
+            Object[] values = resolve(job.getJSONArray("args"));
+            Object result;
+            if (isNew) {
+                result = newInstance(Class.forName(target), values);
+            } else {
+                String[] parts = target.split("#");
+                Object self = parts[0].startsWith("$") ? BOUND.get(parts[0].substring(1)) : null;
+                Class<?> clazz = self != null ? self.getClass() : Class.forName(parts[0]);
+                Method method = null;
+                Object[] converted = null;
+                for (Method candidate : clazz.getMethods()) {
+                    if (candidate.getName().equals(parts[1]) && candidate.getParameterCount() == values.length) {
+                        try {
+                            converted = convert(candidate.getGenericParameterTypes(), candidate.getParameterTypes(), values);
+                            method = candidate;
+                            break;
+                        } catch (RuntimeException notThisOne) {
+                            // try the next method of that name
+                        }
                     }
                 }
+                if (method == null) {
+                    throw new NoSuchMethodException(target + " with " + values.length + " arguments of these types");
+                }
+                method.setAccessible(true);
+                Object instance = Modifier.isStatic(method.getModifiers()) ? null
+                        : self != null ? self : newInstance(clazz, resolve(job.getJSONArray("this")));
+                result = method.invoke(instance, converted);
             }
-            if (method == null) {
-                throw new NoSuchMethodException(target + " with " + values.length + " arguments of these types");
+            if (job.containsKey("as")) {
+                BOUND.put(job.getString("as"), result);
             }
-            Object instance = Modifier.isStatic(method.getModifiers()) ? null : newInstance(clazz, job.getJSONArray("this"));
-            out.put("result", plain(method.invoke(instance, converted)));
+            out.put("result", plain(result));
         } catch (java.lang.reflect.InvocationTargetException e) {
             out.put("error", e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
         } catch (Exception e) {
@@ -137,8 +166,41 @@ public class Start {
         return out;
     }
 
-    private static Object newInstance(Class<?> clazz, JSONArray args) throws Exception {
+    private static Object[] resolve(JSONArray args) throws Exception {
         Object[] values = args == null ? new Object[0] : args.toArray();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = resolve(values[i]);
+        }
+        return values;
+    }
+
+    /**
+     * Bound names and objects made in place; whole numbers as long, as the host passes ids.
+     */
+    private static Object resolve(Object value) throws Exception {
+        if (value instanceof String && ((String) value).startsWith("$") && BOUND.containsKey(((String) value).substring(1))) {
+            return BOUND.get(((String) value).substring(1));
+        }
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("new")) {
+            return newInstance(Class.forName(((JSONObject) value).getString("new")), resolve(((JSONObject) value).getJSONArray("args")));
+        }
+        if (value instanceof JSONObject && !((JSONObject) value).containsKey("$ref")) {
+            JSONObject resolved = new JSONObject(true);
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                resolved.put(e.getKey(), resolve(e.getValue()));
+            }
+            return resolved;
+        }
+        if (value instanceof JSONArray) {
+            return new JSONArray(java.util.Arrays.asList(resolve((JSONArray) value)));
+        }
+        return value;
+    }
+
+    private static Object newInstance(Class<?> clazz, Object[] values) throws Exception {
         for (Constructor<?> constructor : clazz.getConstructors()) {
             if (constructor.getParameterCount() == values.length) {
                 try {
@@ -151,17 +213,15 @@ public class Start {
         throw new NoSuchMethodException(clazz.getName() + " has no constructor for " + values.length + " arguments of these types");
     }
 
-    private static Object[] convert(Method method, Object[] values) {
-        return convert(method.getGenericParameterTypes(), method.getParameterTypes(), values);
-    }
-
     /**
      * A value of a class that can be made from it with a one-argument constructor is made so.
      */
     private static Object[] convert(Type[] types, Class<?>[] classes, Object[] values) {
         Object[] converted = new Object[values.length];
         for (int i = 0; i < values.length; i++) {
-            if (classes[i] == DynamicObject.class) {
+            if (values[i] != null && classes[i].isInstance(values[i]) && !(values[i] instanceof JSON)) {
+                converted[i] = values[i];
+            } else if (classes[i] == DynamicObject.class) {
                 converted[i] = toRow(null, (JSONObject) values[i]);
             } else if (classes[i] == DynamicObject[].class) {
                 JSONArray array = (JSONArray) values[i];
@@ -224,9 +284,37 @@ public class Start {
         return value;
     }
 
+    /**
+     * Cells of a cube: the text values of a cell are its members by dimension, the numbers its
+     * measures.
+     */
+    private static void putCells(String cube, JSONArray cells) {
+        OlapConnection connection = new OlapConnection(cube);
+        for (Object one : cells) {
+            JSONObject cell = (JSONObject) one;
+            List<String> dims = new ArrayList<>();
+            List<String> measures = new ArrayList<>();
+            cell.forEach((k, v) -> (v instanceof Number ? measures : dims).add(k));
+            CellSet cellSet = new CellSet(dims.toArray(new String[0]), measures.toArray(new String[0]));
+            String[] members = dims.stream().map(cell::getString).toArray(String[]::new);
+            measures.forEach(m -> cellSet.set(members, m, cell.getBigDecimal(m)));
+            connection.save(new SaveCommandInfo(), cellSet);
+        }
+    }
+
     private static Object show(String what) {
         List<Object> rows = new ArrayList<>();
-        if (what.startsWith("sql:")) {
+        if (what.startsWith("olap:")) {
+            CellSet cells = new OlapConnection(what.substring(5)).query(new String[]{"fmoney"}, new ArrayList<>());
+            for (String[] members : cells.getMembers()) {
+                Map<String, Object> one = new LinkedHashMap<>();
+                for (int i = 0; i < members.length; i++) {
+                    one.put(cells.getDimensions()[i], members[i]);
+                }
+                one.put("fmoney", cells.get(members, "fmoney"));
+                rows.add(one);
+            }
+        } else if (what.startsWith("sql:")) {
             try (DataSet ds = DB.queryDataSet("show", ROUTE, what.substring(4), new Object[0])) {
                 String[] names = ds.getRowMeta().getFieldNames();
                 for (Row row : ds) {
@@ -249,6 +337,9 @@ public class Start {
      * Rows, maps, collections and arrays as plain maps and lists for printing.
      */
     static Object plain(Object value) {
+        if (value instanceof ScriptObject) {
+            return value.toString();
+        }
         if (value instanceof DynamicObject) {
             return plain(((DynamicObject) value).getValues());
         }

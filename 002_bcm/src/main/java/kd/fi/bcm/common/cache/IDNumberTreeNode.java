@@ -5,7 +5,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.prop.MemberPropMamanger;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 
 /**
@@ -25,6 +30,9 @@ public class IDNumberTreeNode implements Serializable {
     private final String name;
     private final String longNumber;
     private StorageTypeEnum storageType;
+    private String aggOprt;
+    private String entityName;
+    private String modelNum;
     private Long dimId;
     private String dimNumber;
     private IDNumberTreeNode parent;
@@ -62,6 +70,25 @@ public class IDNumberTreeNode implements Serializable {
         this.storageType = storageType;
     }
 
+    /**
+     * How the member adds into its parent, e.g. "+" or "-".
+     */
+    public String getAggOprt() {
+        return aggOprt;
+    }
+
+    public void setAggOprt(String aggOprt) {
+        this.aggOprt = aggOprt;
+    }
+
+    /**
+     * The member entity and the model the member was read from.
+     */
+    public void setSource(String entityName, String modelNum) {
+        this.entityName = entityName;
+        this.modelNum = modelNum;
+    }
+
     public Long getDimId() {
         return dimId;
     }
@@ -95,6 +122,44 @@ public class IDNumberTreeNode implements Serializable {
 
     public boolean isLeaf() {
         return children.isEmpty();
+    }
+
+    /**
+     * All members below this one, parents before their children.
+     */
+    public List<IDNumberTreeNode> getAllChildren() {
+        return getAllChildren(4);
+    }
+
+    /**
+     * The members below this one: scope 3 the leaves only, 4 all of them; parents come before
+     * their children.
+     */
+    public List<IDNumberTreeNode> getAllChildren(int scope) {
+        List<IDNumberTreeNode> result = new ArrayList<>(16);
+        for (IDNumberTreeNode child : children) {
+            if (scope != 3 || child.isLeaf()) {
+                result.add(child);
+            }
+            result.addAll(child.getAllChildren(scope));
+        }
+        return result;
+    }
+
+    /**
+     * Reads one more property of the stored member row and hands the row to the reader.
+     */
+    public <T> T loadAndConsumerProp(String property, Function<DynamicObject, T> reader) {
+        DynamicObject row = QueryServiceHelper.queryOne(entityName, property, new QFilter[]{new QFilter("id", "=", id)});
+        return row == null ? null : reader.apply(row);
+    }
+
+    /**
+     * The number of the value the member has for the dimension's custom property; null when it has
+     * none.
+     */
+    public String getCustomPropVal(String propertyNumber) {
+        return MemberPropMamanger.getMemberPropMamanger(dimId, dimNumber, modelNum).getPropVal(id, propertyNumber);
     }
 
     /**

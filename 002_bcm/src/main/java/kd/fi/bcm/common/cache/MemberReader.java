@@ -1,10 +1,16 @@
 package kd.fi.bcm.common.cache;
 
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.prop.DimPropList;
 import kd.fi.bcm.common.cache.strategy.MemberQueryStrategy;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 
@@ -59,5 +65,81 @@ public class MemberReader {
     public static Map<Long, IDNumberTreeNode> getAllNodeFromCache(String entityName, String modelNum) {
         return GlobalCacheServiceHelper.getOrLoadAboutDim(modelNum, entityName,
                 () -> MemberQueryStrategy.getStrategy(entityName, DimEntityNumEnum.getNumberByEntieyNum(entityName)).getAllNodes(modelNum));
+    }
+
+    /**
+     * 0 when the model has no dimension of that number.
+     */
+    public static Long getDimensionIdByNum(Long modelId, String dimNum) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "=", dimNum));
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{filter});
+        return dim == null ? 0L : dim.getLong("id");
+    }
+
+    /**
+     * Short number -> number of every dimension of the model.
+     */
+    public static Map<String, String> getDimensionShortNumber2NumberMap(String modelNum) {
+        Map<String, String> result = new HashMap<>(16);
+        QueryServiceHelper.query("bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model.number", "=", modelNum)})
+                .forEach(dim -> result.put(dim.getString("shortnumber"), dim.getString("number")));
+        return result;
+    }
+
+    /**
+     * The numbers of the custom properties defined on the model's dimension.
+     */
+    public static Set<String> getDimensionProp(String modelNum, String dimNum) {
+        return DimPropList.getDimPropList(getDimensionIdByNum(findModelIdByNum(modelNum), dimNum)).getPropList();
+    }
+
+    /**
+     * The members of one dimension of the model; the user-defined dimensions share one entity, so
+     * their members are told apart by their dimension.
+     */
+    public static Collection<IDNumberTreeNode> getAllNodeByDimNum(String dimNum, String modelNum) {
+        String entityName = getEntityNumberByDim(modelNum, dimNum);
+        Collection<IDNumberTreeNode> nodes = getAllNodeFromCache(entityName, modelNum).values();
+        if (DimEntityNumEnum.EXTENDS.getEntityNum().equals(entityName)) {
+            return nodes.stream().filter(node -> dimNum.equals(node.getDimNumber())).collect(Collectors.toList());
+        }
+        return nodes;
+    }
+
+    private static IDNumberTreeNode findMember(String modelNum, String dimNum, Predicate<IDNumberTreeNode> test) {
+        return getAllNodeByDimNum(dimNum, modelNum).stream().filter(test).findFirst().orElse(IDNumberTreeNode.NotFoundTreeNode);
+    }
+
+    public static IDNumberTreeNode findMemberByNumber(String modelNum, String dimNum, String number) {
+        return findMember(modelNum, dimNum, node -> node.getNumber().equals(number));
+    }
+
+    public static IDNumberTreeNode findMemberByLongNumber(String modelNum, String dimNum, String longNumber) {
+        return findMember(modelNum, dimNum, node -> longNumber.equals(node.getLongNumber()));
+    }
+
+    public static IDNumberTreeNode findMemberById(String modelNum, String entityName, Long id) {
+        IDNumberTreeNode node = getAllNodeFromCache(entityName, modelNum).get(id);
+        return node == null ? IDNumberTreeNode.NotFoundTreeNode : node;
+    }
+
+    public static boolean isExistMember(String modelNum, String dimNum, String number) {
+        return findMemberByNumber(modelNum, dimNum, number) != IDNumberTreeNode.NotFoundTreeNode;
+    }
+
+    /**
+     * Whether child is a leaf member at or below parent.
+     */
+    public static boolean isBase(String modelNum, String dimNum, String child, String parent) {
+        IDNumberTreeNode node = findMemberByNumber(modelNum, dimNum, child);
+        if (node == IDNumberTreeNode.NotFoundTreeNode || !node.isLeaf()) {
+            return false;
+        }
+        for (IDNumberTreeNode up = node; up != null; up = up.getParent()) {
+            if (up.getNumber().equals(parent)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -471,14 +471,15 @@ public class ScriptAllMemberExtDimensionNode extends ScriptMember {
             saveCommand = null;
         }
         // The equity command list is saved when it is non-empty, or whenever the builtin args
-        // carry "paperTemplateNumber" even if the list is empty. The list is not cleared
-        // afterwards, so later saves pass the same commands again.
+        // carry "paperTemplateNumber" even if the list is empty; a new list then takes the next
+        // inserts, so a later save does not write the same rows again.
         if (!CollectionUtils.isEmpty(invSaveCommands) || outline.getBuiltin().getArgs()
                 .get("paperTemplateNumber") != null) {
             InvokeUtils.invokeStaticMethod(
                     "kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper",
                     "save", new Object[] { outline,
                             invSaveCommands });
+            invSaveCommands = new ArrayList<>(10);
         }
     }
 

@@ -3,6 +3,7 @@ package kd.fi.bcm.computing.member;
 import com.google.common.collect.Sets;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.script.annotations.KSMethod;
@@ -50,10 +51,9 @@ public class ScriptMemberICNode extends ScriptMember {
         if(!openVersion){
             return super.base();
         }
-        // The cache key joins the relation, dimension number and member id. The scope is not part
-        // of the key, so a cached result is reused even if the scene, year or period scope changes
-        // within the same cache lifetime.
-        return ScriptCache.getCacheOf("base_" + getDimension().getNumber() + getId(), () ->{
+        // The cache key joins the relation, dimension number, member id and the scope, apart from
+        // the keys of plain members, so a result is reused only for the same scene, year and period.
+        return ScriptCache.getCacheOf("ic_base_" + getDimension().getNumber() + getId() + scopeKey(), () ->{
             Object[] params = new Object[]{this
                     ,((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1
                     ,((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1
@@ -73,7 +73,7 @@ public class ScriptMemberICNode extends ScriptMember {
         if(!openVersion){
             return super.children();
         }
-        return ScriptCache.getCacheOf("children_" + getDimension().getNumber() + getId(), () -> {
+        return ScriptCache.getCacheOf("ic_children_" + getDimension().getNumber() + getId() + scopeKey(), () -> {
             Object[] params = new Object[]{this
                     ,((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1
                     ,((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1
@@ -106,7 +106,7 @@ public class ScriptMemberICNode extends ScriptMember {
         if(!openVersion){
             return super.descendant();
         }
-        return ScriptCache.getCacheOf("descendant_" + getDimension().getNumber() + getId(), () -> {
+        return ScriptCache.getCacheOf("ic_descendant_" + getDimension().getNumber() + getId() + scopeKey(), () -> {
             Object[] params = new Object[]{this
                     ,((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM)).p1
                     ,((Pair) getOutline().getComputingContext().getScopeItems().get(PresetConstant.FY_DIM)).p1
@@ -182,6 +182,11 @@ public class ScriptMemberICNode extends ScriptMember {
 
     }
 
+
+    private String scopeKey() {
+        Map<String, Pair<Long, String>> scope = getOutline().getComputingContext().getScopeItems();
+        return "_" + scope.get(PresetConstant.SCENE_DIM).p1 + "_" + scope.get(PresetConstant.FY_DIM).p1 + "_" + scope.get(PresetConstant.PERIOD_DIM).p1;
+    }
 
     private boolean isOpenVersion() {
         boolean openVersion = false;

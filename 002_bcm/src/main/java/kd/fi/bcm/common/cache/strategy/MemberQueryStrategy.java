@@ -17,7 +17,7 @@ import kd.fi.bcm.common.enums.StorageTypeEnum;
  */
 public class MemberQueryStrategy {
 
-    private static final String BASE_FIELDS = "id,number,name,longnumber,storagetype,parent,dimension.id,dimension.number";
+    private static final String BASE_FIELDS = "id,number,name,longnumber,storagetype,aggoprt,parent,dimension.id,dimension.number";
 
     private final String entityName;
     private final String extraFields;
@@ -44,6 +44,8 @@ public class MemberQueryStrategy {
         for (DynamicObject row : QueryServiceHelper.query(entityName, fields, new QFilter[]{new QFilter("model.number", "=", modelNum)})) {
             IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), row.getString("number"), row.getString("name"), row.getString("longnumber"));
             node.setStorageType(StorageTypeEnum.getStorageTypeEnumByIndex(row.getString("storagetype")));
+            node.setAggOprt(row.getString("aggoprt"));
+            node.setSource(entityName, modelNum);
             node.setDimension(row.getLong("dimension.id"), row.getString("dimension.number"));
             if (extraFields != null) {
                 for (String field : extraFields.split(",")) {

@@ -1,0 +1,38 @@
+package kd.fi.bcm.spread.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.common.exception.BizRuleException;
+
+/**
+ * Dates written in rule scripts.
+ */
+public class DateTimeUtils {
+
+    private static final String[] RULE_DATE_PATTERNS = {"yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd"};
+
+    /**
+     * The date a rule compares a date field with, e.g. "2024-03-31", "2024/03/31" or "20240331";
+     * null for blank text, which sets no condition.
+     */
+    public static Date trans2DateFilter4BizRule(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        for (String pattern : RULE_DATE_PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            try {
+                if (text.trim().length() == pattern.length()) {
+                    return format.parse(text.trim());
+                }
+            } catch (ParseException e) {
+                // try the next layout
+            }
+        }
+        throw new BizRuleException(String.format(ResManager.loadKDString("%s不是有效的日期。", "DateTimeUtils_0", "fi-bcm-common"), text));
+    }
+}

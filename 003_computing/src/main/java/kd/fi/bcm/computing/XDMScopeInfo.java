@@ -1,0 +1,74 @@
+package kd.fi.bcm.computing;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.script.annotations.KSObject;
+import kd.fi.bcm.common.exception.BizRuleException;
+
+/**
+ * The rows of an extension data model a rule works on: conditions on its fields and on the
+ * dimensions of the rows.
+ */
+@KSObject
+public class XDMScopeInfo extends ScopeInfo {
+
+    private final List<XDMDimensionFilterItem> xdmFilters;
+    private String extendsmodelNumber;
+
+    public XDMScopeInfo() {
+        this(new ArrayList<>(4));
+    }
+
+    public XDMScopeInfo(List<XDMDimensionFilterItem> xdmFilters) {
+        super(null);
+        this.xdmFilters = xdmFilters;
+    }
+
+    public Collection<XDMDimensionFilterItem> getXdmFilters() {
+        return xdmFilters;
+    }
+
+    public String getExtendsmodelNumber() {
+        return extendsmodelNumber;
+    }
+
+    /**
+     * One scope of the model out of the scopes a script passes: conditions on fields must name
+     * fields of the model, dimension scopes become "in" conditions. No scopes give the whole model.
+     */
+    public static XDMScopeInfo create(Long datamodelId, String datamodelNum, Set<String> fieldNumbers, Object[] scopes) {
+        XDMScopeInfo result = new XDMScopeInfo();
+        result.extendsmodelNumber = datamodelNum;
+        if (scopes == null) {
+            return result;
+        }
+        for (Object scope : scopes) {
+            if (scope instanceof XDMScopeInfo) {
+                for (XDMDimensionFilterItem item : ((XDMScopeInfo) scope).getXdmFilters()) {
+                    if (!fieldNumbers.contains(item.getName())) {
+                        throw new BizRuleException(String.format(ResManager.loadKDString("%1$s字段不属于%2$s拓展数据模型",
+                                "ScriptMemberExtDimensionNode_1", "fi-bcm-computing"), item.getName(), datamodelNum));
+                    }
+                    result.xdmFilters.add(item);
+                }
+            } else if (scope instanceof ScopeInfo) {
+                for (DimensionFilterItem filter : ((ScopeInfo) scope).getFilters()) {
+                    XDMDimensionFilterItem item = new XDMDimensionFilterItem();
+                    item.setName(filter.getName());
+                    item.setCondition("in");
+                    item.getValues().addAll(filter.getValues());
+                    result.xdmFilters.add(item);
+                }
+            } else {
+                throw new BizRuleException(String.format(ResManager.loadKDString("XDMScope的参数%s不是有效的范围。",
+                        "XDMScopeInfo_0", "fi-bcm-computing"), scope));
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the host platform's OLAP cell set: cells by their members on the given dimensions, a value per measure.
+package kd.bos.olap.common;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CellSet {
+
+    private final String[] dimensions;
+    private final String[] measures;
+    private final Map<List<String>, Object[]> cells = new LinkedHashMap<List<String>, Object[]>();
+    private boolean fromQuery = true;
+
+    public CellSet(String[] dimensions, String[] measures) {
+        this.dimensions = dimensions;
+        this.measures = measures;
+    }
+
+    public String[] getDimensions() {
+        return dimensions;
+    }
+
+    public String[] getMeasures() {
+        return measures;
+    }
+
+    public boolean isFromQuery() {
+        return fromQuery;
+    }
+
+    public void setFromQuery(boolean fromQuery) {
+        this.fromQuery = fromQuery;
+    }
+
+    /** Members in the order of the dimensions. */
+    public void set(String[] members, String measure, Object value) {
+        Object[] values = cells.get(Arrays.asList(members));
+        if (values == null) {
+            values = new Object[measures.length];
+            cells.put(new ArrayList<String>(Arrays.asList(members)), values);
+        }
+        values[Arrays.asList(measures).indexOf(measure)] = value;
+    }
+
+    /** null when the cell or the measure has no value. */
+    public Object get(String[] members, String measure) {
+        Object[] values = cells.get(Arrays.asList(members));
+        int index = Arrays.asList(measures).indexOf(measure);
+        return values == null || index < 0 ? null : values[index];
+    }
+
+    /** The members of every cell, in the order of the dimensions. */
+    public List<String[]> getMembers() {
+        List<String[]> result = new ArrayList<String[]>();
+        for (List<String> key : cells.keySet()) {
+            result.add(key.toArray(new String[0]));
+        }
+        return result;
+    }
+}
