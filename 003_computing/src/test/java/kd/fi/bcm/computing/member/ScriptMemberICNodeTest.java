@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.ScriptDimension;
@@ -49,5 +51,14 @@ class ScriptMemberICNodeTest {
         assertTrue(icA.isDescendant("ICTotal"));
         assertTrue(icA.isHierarchy("IC_A"));
         assertFalse(icEntity.isChild("IC_A"));
+    }
+
+    @Test
+    void aScopeWithoutScenarioDoesNotAskForTheVersion() {
+        Map<String, Pair<Long, String>> scope = new HashMap<>();
+        scope.put("Year", Pair.onePair(31L, "FY2024"));
+        ic.getOutline().getComputingContext().getScopeItems().putAll(scope);
+        assertTrue(ic.isHierarchy("IC_A", "ICTotal"));
+        assertTrue(ic.isHierarchy("ICTotal", "ICTotal"));
     }
 }
