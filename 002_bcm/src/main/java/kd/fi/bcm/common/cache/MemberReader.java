@@ -13,6 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.prop.DimPropList;
 import kd.fi.bcm.common.cache.strategy.MemberQueryStrategy;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.fel.common.StringUtils;
 
 /**
  * Reads models, dimensions and dimension members from the stored entities bcm_model,
@@ -48,7 +49,7 @@ public class MemberReader {
     public static String getEntityNumberByDim(String modelNum, String dimNum) {
         QFilter filter = new QFilter("model.number", "=", modelNum).and(new QFilter("number", "=", dimNum));
         DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{filter});
-        if (dim != null && dim.getString("membermodel") != null && !dim.getString("membermodel").isEmpty()) {
+        if (dim != null && StringUtils.isNotEmpty(dim.getString("membermodel"))) {
             return dim.getString("membermodel");
         }
         return DimEntityNumEnum.getEntieyNumByNumber(dimNum);

@@ -4,6 +4,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * Calls into classes of other parts by name, so that a part need not depend on them at build time.
  */
@@ -43,27 +45,11 @@ public class InvokeUtils {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            Class<?> type = types[i].isPrimitive() ? boxed(types[i]) : types[i];
+            Class<?> type = ClassUtils.primitiveToWrapper(types[i]);
             if (args[i] == null ? types[i].isPrimitive() : !type.isInstance(args[i])) {
                 return false;
             }
         }
         return true;
-    }
-
-    private static Class<?> boxed(Class<?> primitive) {
-        if (primitive == boolean.class) {
-            return Boolean.class;
-        }
-        if (primitive == int.class) {
-            return Integer.class;
-        }
-        if (primitive == long.class) {
-            return Long.class;
-        }
-        if (primitive == double.class) {
-            return Double.class;
-        }
-        return primitive;
     }
 }

@@ -20,11 +20,11 @@ public class MemberQueryStrategy {
     private static final String BASE_FIELDS = "id,number,name,longnumber,storagetype,aggoprt,parent,dimension.id,dimension.number";
 
     private final String entityName;
-    private final String extraFields;
+    private final String[] extraFields;
 
     private MemberQueryStrategy(String entityName, String... extraFields) {
         this.entityName = entityName;
-        this.extraFields = extraFields.length == 0 ? null : String.join(",", extraFields);
+        this.extraFields = extraFields;
     }
 
     public static MemberQueryStrategy getStrategy(String entityName, String dimNum) {
@@ -38,7 +38,7 @@ public class MemberQueryStrategy {
      * All members of the model keyed by id, in the stored order, each linked to its parent.
      */
     public Map<Long, IDNumberTreeNode> getAllNodes(String modelNum) {
-        String fields = extraFields == null ? BASE_FIELDS : BASE_FIELDS + "," + extraFields;
+        String fields = extraFields.length == 0 ? BASE_FIELDS : BASE_FIELDS + "," + String.join(",", extraFields);
         Map<Long, IDNumberTreeNode> nodes = new LinkedHashMap<>(16);
         Map<Long, Long> parentIds = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query(entityName, fields, new QFilter[]{new QFilter("model.number", "=", modelNum)})) {
@@ -47,10 +47,8 @@ public class MemberQueryStrategy {
             node.setAggOprt(row.getString("aggoprt"));
             node.setSource(entityName, modelNum);
             node.setDimension(row.getLong("dimension.id"), row.getString("dimension.number"));
-            if (extraFields != null) {
-                for (String field : extraFields.split(",")) {
-                    node.setProperty(field, row.get(field));
-                }
+            for (String field : extraFields) {
+                node.setProperty(field, row.get(field));
             }
             nodes.put(node.getId(), node);
             parentIds.put(node.getId(), row.getLong("parent"));
