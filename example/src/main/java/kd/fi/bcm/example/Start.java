@@ -115,8 +115,7 @@ public class Start {
 
     /**
      * One step of the job: "new" makes an object of a class, "call" runs "class#method" (a static
-     * method, or the method of a new instance made with the "this" arguments) or "$name#method" on
-     * an object bound before. "as" binds the result to a name; an argument "$name" is that object,
+     * method, or the method of a new instance) or "$name#method" on an object bound before. "as" binds the result to a name; an argument "$name" is that object,
      * {"new": class, "args": [...]} an object made in place.
      */
     private static Map<String, Object> call(JSONObject job) {
@@ -151,7 +150,7 @@ public class Start {
                 }
                 method.setAccessible(true);
                 Object instance = Modifier.isStatic(method.getModifiers()) ? null
-                        : self != null ? self : newInstance(clazz, resolve(job.getJSONArray("this")));
+                        : self != null ? self : newInstance(clazz, new Object[0]);
                 result = method.invoke(instance, converted);
             }
             if (job.containsKey("as")) {
@@ -213,9 +212,6 @@ public class Start {
         throw new NoSuchMethodException(clazz.getName() + " has no constructor for " + values.length + " arguments of these types");
     }
 
-    /**
-     * A value of a class that can be made from it with a one-argument constructor is made so.
-     */
     private static Object[] convert(Type[] types, Class<?>[] classes, Object[] values) {
         Object[] converted = new Object[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -231,15 +227,7 @@ public class Start {
                 }
                 converted[i] = rows;
             } else {
-                try {
-                    converted[i] = TypeUtils.cast(values[i], types[i], ParserConfig.getGlobalInstance());
-                } catch (RuntimeException e) {
-                    try {
-                        converted[i] = classes[i].getConstructor(Object.class).newInstance(values[i]);
-                    } catch (ReflectiveOperationException noConstructor) {
-                        throw e;
-                    }
-                }
+                converted[i] = TypeUtils.cast(values[i], types[i], ParserConfig.getGlobalInstance());
             }
         }
         return converted;
