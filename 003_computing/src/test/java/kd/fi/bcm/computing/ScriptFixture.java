@@ -13,17 +13,17 @@ import kd.fi.bcm.computing.datasource.Outline;
  * Model M1 with an entity tree Group > (A, B > (B1, B2)) and an internal company tree
  * ICTotal > (ICEntity > (IC_A, IC_B)), and the outline a rule of M1 runs on.
  */
-final class ScriptFixture {
+public final class ScriptFixture {
 
-    static DynamicObject model;
-    static DynamicObject entityDim;
-    static OlapConnection connection;
-    static Outline outline;
+    public static DynamicObject model;
+    public static DynamicObject entityDim;
+    public static OlapConnection connection;
+    public static Outline outline;
 
     private ScriptFixture() {
     }
 
-    static void setUp(Map<String, Pair<Long, String>> scope) {
+    public static void setUp(Map<String, Pair<Long, String>> scope) {
         StandIn.reset();
         model = StandIn.row("bcm_model", "id", 1L, "number", "M1");
         entityDim = StandIn.row("bcm_dimension", "id", 5L, "number", "Entity", "shortnumber", "E", "model", model);
@@ -42,7 +42,7 @@ final class ScriptFixture {
         outline.setComputingContext(new ComputingContext(connection, outline, scope));
     }
 
-    static DynamicObject member(String entity, long id, String number, DynamicObject parent, String longNumber, Object... more) {
+    public static DynamicObject member(String entity, long id, String number, DynamicObject parent, String longNumber, Object... more) {
         Object[] values = {"id", id, "number", number, "name", number + " name", "longnumber", longNumber,
                 "storagetype", "1", "parent", parent, "model", model,
                 "dimension", MemoryStore.get("bcm_dimension", entity.equals("bcm_icmembertree") ? 6L : 5L)};
@@ -51,7 +51,7 @@ final class ScriptFixture {
         return StandIn.row(entity, all);
     }
 
-    static ScriptDimension dimension(String number) {
+    public static ScriptDimension dimension(String number) {
         return ScriptDimension.create(number, connection, outline);
     }
 }

@@ -17,12 +17,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.OlapConnection;
 import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
-import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.ScriptDimension;
+import kd.fi.bcm.computing.ScriptFixture;
 import kd.fi.bcm.computing.ScriptMember;
 import kd.fi.bcm.computing.XDMDimensionFilterItem;
 import kd.fi.bcm.computing.XDMScopeInfo;
@@ -35,16 +34,14 @@ class ScriptExtDimensionNodeTest {
 
     @BeforeEach
     void setUp() {
-        StandIn.reset();
-        DynamicObject model = StandIn.row("bcm_model", "id", 1L, "number", "M1");
+        ScriptFixture.setUp(new HashMap<>());
+        DynamicObject model = ScriptFixture.model;
         StandIn.row("bcm_structofextend", "id", 51L, "number", "amount", "fieldmapped", "numext1", "model", model);
         StandIn.row("bcm_structofextend", "id", 52L, "number", "duedate", "fieldmapped", "dateext1", "model", model);
         StandIn.row("bcm_structofextend", "id", 53L, "number", "memo", "fieldmapped", "textext1", "model", model);
-        StandIn.row("bcm_extmodeldim", "extmodelid", 81L, "sequence", 1, "dimension", StandIn.row("bcm_dimension", "id", 5L, "number", "Entity"));
-        OlapConnection connection = new OlapConnection("M1");
-        outline = new Outline(connection);
-        outline.setComputingContext(new ComputingContext(connection, outline, new HashMap<>()));
-        amount = ScriptDimension.create("amount", connection, outline);
+        StandIn.row("bcm_extmodeldim", "extmodelid", 81L, "sequence", 1, "dimension", ScriptFixture.entityDim);
+        outline = ScriptFixture.outline;
+        amount = ScriptFixture.dimension("amount");
     }
 
     private ScriptAllMemberExtDimensionNode model(String groupType) {

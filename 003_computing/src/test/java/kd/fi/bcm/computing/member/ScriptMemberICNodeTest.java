@@ -11,14 +11,10 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.OlapConnection;
 import kd.fi.bcm.common.Pair;
-import kd.fi.bcm.common.StandIn;
-import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.ScriptDimension;
+import kd.fi.bcm.computing.ScriptFixture;
 import kd.fi.bcm.computing.ScriptMember;
-import kd.fi.bcm.computing.datasource.Outline;
 
 class ScriptMemberICNodeTest {
 
@@ -26,23 +22,16 @@ class ScriptMemberICNodeTest {
 
     @BeforeEach
     void setUp() {
-        StandIn.reset();
-        DynamicObject model = StandIn.row("bcm_model", "id", 1L, "number", "M1");
-        DynamicObject total = StandIn.row("bcm_icmembertree", "id", 20L, "number", "ICTotal", "longnumber", "ICTotal", "model", model);
-        DynamicObject icEntity = StandIn.row("bcm_icmembertree", "id", 21L, "number", "ICEntity", "longnumber", "ICTotal!ICEntity", "parent", total, "model", model);
-        StandIn.row("bcm_icmembertree", "id", 22L, "number", "IC_A", "longnumber", "ICTotal!ICEntity!IC_A", "parent", icEntity, "model", model);
-        OlapConnection connection = new OlapConnection("M1");
-        Outline outline = new Outline(connection);
         // No scenario, year and period in the scope: IC versioning is not asked for.
-        outline.setComputingContext(new ComputingContext(connection, outline, new HashMap<>()));
-        ic = ScriptDimension.create("InternalCompany", connection, outline);
+        ScriptFixture.setUp(new HashMap<>());
+        ic = ScriptFixture.dimension("InternalCompany");
     }
 
     @Test
     void withoutVersioningTheIcTreeIsUsed() {
         ScriptMember icEntity = (ScriptMember) ic.__getUndefinedElement("ICTotal!ICEntity");
-        assertEquals("[IC_A]", Arrays.toString(icEntity.children()));
-        assertEquals("[ICEntity, IC_A]", Arrays.toString(icEntity.hierarchy()));
+        assertEquals("[IC_A, IC_B]", Arrays.toString(icEntity.children()));
+        assertEquals("[ICEntity, IC_A, IC_B]", Arrays.toString(icEntity.hierarchy()));
         assertEquals("ICTotal", icEntity.parent().getNumber());
         ScriptMember icA = (ScriptMember) ic.__getUndefinedElement("ICTotal!ICEntity!IC_A");
         assertEquals("ICEntity", icA.parent().getNumber());
