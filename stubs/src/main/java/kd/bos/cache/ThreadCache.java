@@ -14,14 +14,19 @@ public final class ThreadCache {
 
     /** The thread's value for the key, made by the loader the first time. */
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, Supplier<T> loader) {
+    public static <T> T get(Object key, Supplier<?> loader) {
         Map<Object, Object> values = VALUES.get();
         if (values.containsKey(key)) {
             return (T) values.get(key);
         }
-        T value = loader.get();
+        Object value = loader.get();
         values.put(key, value);
-        return value;
+        return (T) value;
+    }
+
+    /** The thread's value for the key, or null. */
+    public static Object get(Object key) {
+        return VALUES.get().get(key);
     }
 
     public static void put(Object key, Object value) {

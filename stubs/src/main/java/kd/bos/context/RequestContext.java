@@ -20,6 +20,9 @@ public class RequestContext {
     private String traceId = newId();
     private String requestId = newId();
     private Lang lang = Lang.zh_CN;
+    private long orgId;
+    private String client = "web";
+    private String loginIP = "127.0.0.1";
 
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
@@ -58,6 +61,9 @@ public class RequestContext {
         ctx.traceId = source.traceId;
         ctx.requestId = source.requestId;
         ctx.lang = source.lang;
+        ctx.orgId = source.orgId;
+        ctx.client = source.client;
+        ctx.loginIP = source.loginIP;
         return ctx;
     }
 
@@ -107,5 +113,29 @@ public class RequestContext {
 
     public void setLang(Lang lang) {
         this.lang = lang;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
     }
 }

@@ -61,6 +61,30 @@ public final class DB {
         return execute(route, sql, null);
     }
 
+    /** Runs an insert, update or delete; the number of rows it changed. */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        Connection conn = H2Database.getConnection();
+        synchronized (H2Database.class) {
+            try (PreparedStatement ps = prepare(conn, sql, params)) {
+                return ps.executeUpdate();
+            } catch (SQLException e) {
+                throw failure(sql, e);
+            }
+        }
+    }
+
+    /** Whether the table exists in the database. */
+    public static boolean exitsTable(DBRoute route, String table) {
+        Connection conn = H2Database.getConnection();
+        synchronized (H2Database.class) {
+            try (ResultSet rs = conn.getMetaData().getTables(null, null, table.toUpperCase(Locale.ENGLISH), null)) {
+                return rs.next();
+            } catch (SQLException e) {
+                throw failure(table, e);
+            }
+        }
+    }
+
     /** Runs a statement; true once it has run. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         Connection conn = H2Database.getConnection();
@@ -74,11 +98,21 @@ public final class DB {
         }
     }
 
+    /**
+     * The host's SQL dialect has a two-argument DATEADD(date, seconds); it becomes H2's
+     * DATEADD(SECOND, seconds, date) before the statement runs.
+     */
+    private static final java.util.regex.Pattern DATEADD = java.util.regex.Pattern.compile(
+            "(?i)DATEADD\\(\\s*((?:[^(),]|\\([^()]*\\))+?)\\s*,\\s*((?:[^(),]|\\([^()]*\\))+?)\\s*\\)");
+
     private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(sql);
+        PreparedStatement ps = conn.prepareStatement(DATEADD.matcher(sql).replaceAll("DATEADD(SECOND, $2, $1)"));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 Object p = params[i];
+                if (p instanceof kd.bos.dataentity.SqlParameter) {
+                    p = ((kd.bos.dataentity.SqlParameter) p).getValue();
+                }
                 if (p instanceof Date && !(p instanceof java.sql.Date) && !(p instanceof Timestamp)) {
                     p = new Timestamp(((Date) p).getTime());
                 }

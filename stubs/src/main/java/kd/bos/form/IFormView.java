@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form view (what a form plug-in talks to).
 package kd.bos.form;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -17,4 +18,13 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    IDataModel getModel();
+
+    FormShowParameter getFormShowParameter();
+
+    /** The view this one was opened from, or null. */
+    IFormView getParentView();
+
+    String getPageId();
 }

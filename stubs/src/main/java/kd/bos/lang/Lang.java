@@ -1,7 +1,18 @@
 // Stand-in for the host platform's language enumeration.
 package kd.bos.lang;
 
+import kd.bos.context.RequestContext;
+
 public enum Lang {
     zh_CN,
-    en_US
+    en_US;
+
+    /** The current user's language. */
+    public static Lang get() {
+        return RequestContext.get().getLang();
+    }
+
+    public static Lang defaultLang() {
+        return zh_CN;
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.impl.MemoryStore;
 
 public class ORM {
 
@@ -10,8 +11,15 @@ public class ORM {
         return new ORM();
     }
 
-    /** A new, empty row of the entity (not stored until saved). */
+    /**
+     * A new, empty row of the entity (not stored until saved); its type knows the properties of the
+     * rows stored for the entity, as the host's type knows the entity's fields.
+     */
     public DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(new DynamicObjectType(entityName));
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        for (DynamicObject row : MemoryStore.rows(entityName)) {
+            row.getValues().keySet().forEach(type::registerProperty);
+        }
+        return new DynamicObject(type);
     }
 }

@@ -25,6 +25,31 @@ public final class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** Matching rows sorted by orderBy ("a, b.c desc"). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return StoreQuery.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    /** Page pageIndex (from 0) of pageSize rows, after sorting. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+            int pageIndex, int pageSize) {
+        List<DynamicObject> rows = StoreQuery.load(entityName, filters, orderBy);
+        int from = Math.min(rows.size(), pageIndex * pageSize);
+        return rows.subList(from, Math.min(rows.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
+    /** The rows with those ids, of the type's entity. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new java.util.ArrayList<DynamicObject>();
+        for (Object pk : pks) {
+            DynamicObject row = MemoryStore.get(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
     /** The row with that id, or null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return MemoryStore.get(entityName, pk);
@@ -45,6 +70,24 @@ public final class BusinessDataServiceHelper {
         return result;
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters, null);
+    }
+
+    /** Matching rows keyed by id, sorted by orderBy. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
+            String orderBy) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<Object, DynamicObject>();
+        for (DynamicObject row : StoreQuery.load(entityName, filters, orderBy)) {
+            result.put(row.getPkValue(), row);
+        }
+        return result;
+    }
+
     /** As loadSingle: the store is the cache. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
@@ -52,6 +95,11 @@ public final class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
+    }
+
+    /** Removes the rows of the type's entity with those ids. */
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(type, pks);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

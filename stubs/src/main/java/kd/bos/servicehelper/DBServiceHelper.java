@@ -15,4 +15,12 @@ public final class DBServiceHelper {
     public static long genGlobalLongId() {
         return MemoryStore.nextId();
     }
+
+    public static long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = MemoryStore.nextId();
+        }
+        return ids;
+    }
 }

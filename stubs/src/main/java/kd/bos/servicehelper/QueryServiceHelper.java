@@ -37,6 +37,18 @@ public final class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** Ids of the matching rows, sorted; top -1 gives all. */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+        List<Object> ids = new ArrayList<Object>();
+        for (DynamicObject row : StoreQuery.load(entityName, filters, orderBy)) {
+            if (top >= 0 && ids.size() >= top) {
+                break;
+            }
+            ids.add(row.getPkValue());
+        }
+        return ids;
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return StoreQuery.exists(entityName, filters);
     }

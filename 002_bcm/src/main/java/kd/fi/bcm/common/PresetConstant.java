@@ -10,4 +10,13 @@ public class PresetConstant {
     public static final String FY_DIM = "Year";
     public static final String PERIOD_DIM = "Period";
     public static final String INTERNALCOMPANY_DIM = "InternalCompany";
+    public static final String CURRENCY_DIM = "Currency";
+    public static final String PROCESS_DIM = "Process";
+    /**
+     * The preset rate accounts: the parent of the rate accounts, the parent of the rate types, then
+     * one account per rate type.
+     */
+    public static final java.util.List<String> ACCOUNT_MEMS = java.util.Collections.unmodifiableList(java.util.Arrays.asList(
+            "ExchangeRate", "RateType", "BOYRate", "ClosingRate", "AverageRate", "UserdefinedRate", "BOYAverageRate",
+            "BOYUserdefinedRate"));
 }

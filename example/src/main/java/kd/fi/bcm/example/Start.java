@@ -33,12 +33,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.mq.PublishedMessage;
 import kd.bos.orm.impl.MemoryStore;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.script.ScriptObject;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 /**
  * Plays the host for one job described by a run file (see README): sets the user, runs the "sql"
@@ -92,6 +96,10 @@ public class Start {
             out.put("results", results);
         } else if (call != null) {
             out.putAll(call(run));
+        } else if (run.containsKey("task")) {
+            out.putAll(task(run, ctx));
+        } else if (run.containsKey("message")) {
+            out.putAll(message(run));
         }
         List<Object> published = new ArrayList<>();
         for (PublishedMessage message : MQFactory.published()) {
@@ -165,6 +173,54 @@ public class Start {
         return out;
     }
 
+    /**
+     * A scheduled task: execute(ctx, params) on a new instance, then what it fed back.
+     */
+    private static Map<String, Object> task(JSONObject run, RequestContext ctx) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("task", run.getString("task"));
+        AbstractTask task = null;
+        try {
+            task = (AbstractTask) newInstance(Class.forName(run.getString("task")), new Object[0]);
+            JSONObject params = run.getJSONObject("params");
+            task.execute(ctx, params == null ? new HashMap<>() : params);
+        } catch (Exception e) {
+            out.put("error", e.getClass().getName() + ": " + e.getMessage());
+        }
+        out.put("feedback", task == null ? null : plain(task.getFeedback()));
+        return out;
+    }
+
+    /**
+     * A queue message: the body (text as is, JSON as its text) goes to onMessage of a new consumer
+     * with message id "msg-1", not resent, and an acker that records what the consumer did with it.
+     */
+    private static Map<String, Object> message(JSONObject run) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("message", run.getString("message"));
+        List<String> acks = new ArrayList<>();
+        MessageAcker acker = new MessageAcker() {
+            @Override
+            public void ack(String messageId) {
+                acks.add("ack " + messageId);
+            }
+
+            @Override
+            public void discard(String messageId) {
+                acks.add("discard " + messageId);
+            }
+        };
+        try {
+            Object body = run.get("body");
+            MessageConsumer consumer = (MessageConsumer) newInstance(Class.forName(run.getString("message")), new Object[0]);
+            consumer.onMessage(body instanceof JSON ? JSON.toJSONString(body) : body, "msg-1", false, acker);
+        } catch (Exception e) {
+            out.put("error", e.getClass().getName() + ": " + e.getMessage());
+        }
+        out.put("acker", acks);
+        return out;
+    }
+
     private static Object[] resolve(JSONArray args) throws Exception {
         Object[] values = args == null ? new Object[0] : args.toArray();
         for (int i = 0; i < values.length; i++) {
@@ -235,7 +291,8 @@ public class Start {
 
     /**
      * A JSON row as a stored row: an object is a referenced row, {"$ref": entity, "id": n} the row
-     * already stored under that entity, an array an entry collection; "yyyy-MM-dd" text is a date.
+     * already stored under that entity, an array an entry collection; "yyyy-MM-dd" text is a date,
+     * a whole number a long (as the host keeps ids).
      * "$entity" names the entity of a row given as an argument.
      */
     static DynamicObject toRow(String entity, JSONObject json) {
@@ -261,6 +318,9 @@ public class Start {
                 entries.add(toRow(property, (JSONObject) entry));
             }
             return entries;
+        }
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
         }
         if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             try {
@@ -322,10 +382,11 @@ public class Start {
     }
 
     /**
-     * Rows, maps, collections and arrays as plain maps and lists for printing.
+     * Rows, maps, collections and arrays as plain maps and lists for printing; script objects and
+     * member nodes as their text.
      */
     static Object plain(Object value) {
-        if (value instanceof ScriptObject) {
+        if (value instanceof ScriptObject || value instanceof IDNumberTreeNode) {
             return value.toString();
         }
         if (value instanceof DynamicObject) {

@@ -41,6 +41,33 @@ public class DynamicObject implements Serializable {
         return dataEntityType;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return dataEntityType;
+    }
+
+    /** The value of the index-th property, in the order the properties were set. */
+    public Object get(int index) {
+        return new java.util.ArrayList<Object>(values.values()).get(index);
+    }
+
+    public long getLong(int index) {
+        Long v = ObjectConverter.convert(get(index), Long.class, false);
+        return v == null ? 0L : v.longValue();
+    }
+
+    public int getInt(int index) {
+        Integer v = ObjectConverter.convert(get(index), Integer.class, false);
+        return v == null ? 0 : v.intValue();
+    }
+
+    public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
     /** Reads a property; "a.b" reads through nested rows when no property of that exact name exists. */
     public Object get(String name) {
         if (values.containsKey(name)) {

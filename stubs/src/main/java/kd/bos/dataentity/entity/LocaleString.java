@@ -16,6 +16,15 @@ public class LocaleString implements ILocaleString, Serializable {
         this.value = value;
     }
 
+    /** The text of the current language in a language -> text map, else its first text. */
+    public static LocaleString fromMap(java.util.Map<String, ?> map) {
+        Object text = map.get(kd.bos.lang.Lang.get().name());
+        if (text == null && !map.isEmpty()) {
+            text = map.values().iterator().next();
+        }
+        return new LocaleString(text == null ? null : text.toString());
+    }
+
     @Override
     public String getLocaleValue() {
         return value;

@@ -4,4 +4,7 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
+
+    /** The column the property is stored in. */
+    String getAlias();
 }

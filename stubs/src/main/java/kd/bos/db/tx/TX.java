@@ -17,6 +17,14 @@ public final class TX {
         return handle;
     }
 
+    public static TXHandle required(String name) {
+        return required();
+    }
+
+    public static TXHandle requiresNew(String name) {
+        return requiresNew();
+    }
+
     /** Always opens a transaction of its own. */
     public static TXHandle requiresNew() {
         TXHandle handle = new TXHandle(CURRENT.get(), true);

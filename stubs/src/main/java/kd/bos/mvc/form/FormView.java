@@ -6,7 +6,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import kd.bos.entity.datamodel.FormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.PageCache;
@@ -42,6 +46,10 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new LinkedHashMap<String, Control>();
     private final List<ShownMessage> shownMessages = new ArrayList<ShownMessage>();
+    private final FormShowParameter formShowParameter = new FormShowParameter();
+    private final String pageId = UUID.randomUUID().toString();
+    private IDataModel model;
+    private IFormView parentView;
 
     public FormView() {
         this(null);
@@ -49,6 +57,8 @@ public class FormView implements IFormView {
 
     public FormView(String formId) {
         this.formId = formId;
+        this.formShowParameter.setFormId(formId);
+        this.model = new FormDataModel(formId);
     }
 
     public String getFormId() {
@@ -99,5 +109,35 @@ public class FormView implements IFormView {
     /** Stand-in helper: every message shown, in order. */
     public List<ShownMessage> getShownMessages() {
         return Collections.unmodifiableList(shownMessages);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    /** Stand-in helper: the model the view shows. */
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parentView;
+    }
+
+    /** Stand-in helper: the view this one is opened from. */
+    public void setParentView(IFormView parentView) {
+        this.parentView = parentView;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 }

@@ -37,11 +37,21 @@ public final class StoreQuery {
     }
 
     public static List<DynamicObject> load(String entity, QFilter[] filters) {
-        List<DynamicObject> result = new ArrayList<DynamicObject>();
+        return load(entity, filters, null);
+    }
+
+    /** Copies of the matching rows, sorted by orderBy ("a, b.c desc") when it is given. */
+    public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
+        List<Object[]> matched = new ArrayList<Object[]>();
         for (DynamicObject row : MemoryStore.liveRows(entity)) {
             if (matchesAll(row, filters, Collections.<String, Object>emptyMap())) {
-                result.add(MemoryStore.copy(row));
+                matched.add(new Object[]{row, Collections.<String, Object>emptyMap()});
             }
+        }
+        sort(matched, orderBy, Collections.<SelectField>emptyList());
+        List<DynamicObject> result = new ArrayList<DynamicObject>();
+        for (Object[] m : matched) {
+            result.add(MemoryStore.copy((DynamicObject) m[0]));
         }
         return result;
     }
@@ -89,6 +99,12 @@ public final class StoreQuery {
         sort(matched, orderBy, select);
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type);
+        if (select.size() == 1 && select.get(0).path.toLowerCase(Locale.ENGLISH).startsWith("count(")) {
+            DynamicObject count = new DynamicObject(type);
+            count.set(select.get(0).alias, matched.size());
+            result.add(count);
+            return result;
+        }
         for (Object[] m : matched) {
             DynamicObject row = (DynamicObject) m[0];
             @SuppressWarnings("unchecked")

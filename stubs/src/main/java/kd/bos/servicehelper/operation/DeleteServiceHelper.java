@@ -13,4 +13,9 @@ public final class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         return StoreQuery.delete(entityName, filters);
     }
+
+    /** Removes the rows of the type's entity with those ids. */
+    public static void delete(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks) {
+        delete(type.getName(), new QFilter[]{new QFilter("id", "in", pks)});
+    }
 }

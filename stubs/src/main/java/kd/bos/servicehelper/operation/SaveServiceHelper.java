@@ -37,4 +37,21 @@ public final class SaveServiceHelper {
         }
         return rows;
     }
+
+    public static DynamicObject[] save(DynamicObject[] rows, kd.bos.dataentity.OperateOption option) {
+        return save(rows);
+    }
+
+    /** Writes rows that already have an id back to the store. */
+    public static void update(DynamicObject row) {
+        save(new DynamicObject[]{row});
+    }
+
+    public static void update(DynamicObject[] rows) {
+        save(rows);
+    }
+
+    public static void update(DynamicObject[] rows, kd.bos.dataentity.OperateOption option) {
+        save(rows);
+    }
 }

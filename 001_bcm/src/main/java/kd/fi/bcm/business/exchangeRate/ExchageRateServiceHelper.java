@@ -340,9 +340,11 @@ public class ExchageRateServiceHelper {
                 calctx.setProperty("orgId", entityId);
                 changedEntityIds.add(entityId);
             }else{
-                result.add(String.format(ResManager.loadKDString("计算公式中汇率组织%1$s期间关闭不参与计算。",
-                        "ExchageRateServiceHelper_1",
-                        "fi-bcm-business"), String.join(",",nowriteNumbers)));
+                if(!nowriteNumbers.isEmpty()) {
+                    result.add(String.format(ResManager.loadKDString("计算公式中汇率组织%1$s期间关闭不参与计算。",
+                            "ExchageRateServiceHelper_1",
+                            "fi-bcm-business"), String.join(",",nowriteNumbers)));
+                }
                 calctx.setProperty("orgId", 0L);
 
                 changedEntityIds.addAll(openPeriodIds);
@@ -366,10 +368,11 @@ public class ExchageRateServiceHelper {
                         if(!StringUtils.isEmpty(formula)){
                             // 设置计算的数据行
                             provider.setCurobj(cur);
-                            val = calculateService.singleCalculate(formula);
-                            if(val instanceof  Exception){
-                                throw new Exception( ((Exception) val).getMessage());
+                            Object calc = calculateService.singleCalculate(formula);
+                            if(calc instanceof  Exception){
+                                throw new Exception( ((Exception) calc).getMessage());
                             }
+                            val = calc;
                         }else{
                             val = null;
                         }
@@ -469,9 +472,7 @@ public class ExchageRateServiceHelper {
              data1.forEach((k,v)-> data.put(k,v));
         }
         unShareIds.removeAll(shareIds);
-        // This checks writeEntityIds rather than unShareIds, so the query still runs when every id
-        // was shared. Its entity filter is then an empty set.
-        if(writeEntityIds.size()>0) {
+        if(unShareIds.size()>0) {
             Map<Object,DynamicObject> data2 = BusinessDataServiceHelper.loadFromCache("bcm_exchagerate",
                     String.join(",", ratefields),
                     getQfilter(ctx, type, unShareIds, Boolean.FALSE).toArray());

@@ -234,8 +234,7 @@ public class ConfigServiceHelper {
      * @return 初始化值
      */
     public static Object getCacheOrLoad(long modelId, String key, String flag, Supplier<Object> sp) {
-        // The key is "modelId.key" with flag appended directly, e.g. 1.p003 plus flag. The flag
-        // makes the key differ from the plain one that cacheIt uses.
+        // The key is "modelId.key" with flag appended directly, e.g. 1.p003 plus flag.
         StringBuilder appCacheKey = new StringBuilder().append(modelId).append(".").append(key);
         // 辅助key
         if (StringUtils.isNotBlank(flag)) {
@@ -249,7 +248,7 @@ public class ConfigServiceHelper {
         // 从thread缓存中拿
         value = ThreadCache.get(appCacheKey.append("ThreadCache").toString(), sp::get);
         // 重新缓存app缓存
-        cacheIt(modelId, key, value);
+        cacheIt(modelId, StringUtils.isNotBlank(flag) ? key + flag : key, value);
         return value;
     }
 

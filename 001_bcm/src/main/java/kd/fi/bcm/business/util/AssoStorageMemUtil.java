@@ -109,9 +109,8 @@ public class AssoStorageMemUtil {
         // <维度编码, 成员编码, 对应主数据成员编码>
         Table<String, String, String> assoMemMap = getAllAssoMembers(modelId);
         if (!StringUtils.isEmpty(org1)) {
-            // The exception config is cached per thread under a fixed key, so it reflects the
-            // first model read on this thread.
-            Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs",
+            // The exception config is cached per thread and model.
+            Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs" + modelId,
                     () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
             if (ConfigServiceHelper.resolverConfigParam(isOpen2ExtOrgs.p1)) {
                 // The organization's real number is cached per thread by the given org number.

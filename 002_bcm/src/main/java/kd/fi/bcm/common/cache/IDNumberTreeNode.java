@@ -132,18 +132,99 @@ public class IDNumberTreeNode implements Serializable {
     }
 
     /**
-     * The members below this one: scope 3 the leaves only, 4 all of them; parents come before
-     * their children.
+     * The members below this one: scope 1 the direct children, 2 and 3 the leaves only, 4 all of
+     * them; parents come before their children.
      */
     public List<IDNumberTreeNode> getAllChildren(int scope) {
+        if (scope == 1) {
+            return new ArrayList<>(children);
+        }
         List<IDNumberTreeNode> result = new ArrayList<>(16);
         for (IDNumberTreeNode child : children) {
-            if (scope != 3 || child.isLeaf()) {
+            if ((scope != 2 && scope != 3) || child.isLeaf()) {
                 result.add(child);
             }
             result.addAll(child.getAllChildren(scope));
         }
         return result;
+    }
+
+    public List<Long> getAllChildrenIds() {
+        List<Long> ids = new ArrayList<>(16);
+        getAllChildren().forEach(child -> ids.add(child.getId()));
+        return ids;
+    }
+
+    /**
+     * The parent's number and this one's joined by "_"; the own number for a root.
+     */
+    public String getParent_SonNumber() {
+        return parent == null ? number : parent.getNumber() + "_" + number;
+    }
+
+    /**
+     * An entity member's currency number; null when it has none.
+     */
+    public String getCurrency() {
+        Object currency = properties.get("currency.number");
+        return currency == null ? null : currency.toString();
+    }
+
+    /**
+     * The stored member a shared member stands for (same number, not shared); the member itself
+     * when it is not shared.
+     */
+    public IDNumberTreeNode getBaseTreeNode() {
+        if (storageType != StorageTypeEnum.SHARE || entityName == null) {
+            return this;
+        }
+        for (IDNumberTreeNode node : MemberReader.getAllNodeFromCache(entityName, modelNum).values()) {
+            if (node.getNumber().equals(number) && node.getStorageType() != StorageTypeEnum.SHARE) {
+                return node;
+            }
+        }
+        return this;
+    }
+
+    /**
+     * The shared copies of this member: the members of the same entity and model with the same
+     * number stored as shared.
+     */
+    public List<IDNumberTreeNode> getShareNodes() {
+        List<IDNumberTreeNode> shares = new ArrayList<>(2);
+        if (entityName != null) {
+            for (IDNumberTreeNode node : MemberReader.getAllNodeFromCache(entityName, modelNum).values()) {
+                if (node.getNumber().equals(number) && node.getStorageType() == StorageTypeEnum.SHARE) {
+                    shares.add(node);
+                }
+            }
+        }
+        return shares;
+    }
+
+    /**
+     * The member's place among its siblings.
+     */
+    public int getdSeq() {
+        Object dseq = properties.get("dseq");
+        return dseq == null ? 0 : Integer.parseInt(dseq.toString());
+    }
+
+    /**
+     * A year member's year, the digits after its two-character prefix ("FY2024" gives 2024); 0
+     * for other members.
+     */
+    public int getYear() {
+        return number.length() > 2 && number.substring(2).matches("\\d+") ? Integer.parseInt(number.substring(2)) : 0;
+    }
+
+    /**
+     * A period member's place read from its number, e.g. 2 for "Q_Q2" and 6 for "M_M06"; 0 when
+     * the number does not end with digits.
+     */
+    public int getPeriod() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)$").matcher(number);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
     /**

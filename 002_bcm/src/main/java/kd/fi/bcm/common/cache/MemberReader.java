@@ -2,6 +2,7 @@ package kd.fi.bcm.common.cache;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -12,7 +13,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.prop.DimPropList;
 import kd.fi.bcm.common.cache.strategy.MemberQueryStrategy;
+import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.fel.common.StringUtils;
 
 /**
@@ -142,5 +145,131 @@ public class MemberReader {
             }
         }
         return false;
+    }
+
+    /**
+     * The model's show number; null when no model has the id.
+     */
+    public static String findModelSNumberById(Long modelId) {
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "shownumber", new QFilter[]{new QFilter("id", "=", modelId)});
+        return model == null ? null : model.getString("shownumber");
+    }
+
+    public static IDNumberTreeNode findMemberById(Long modelId, String entityName, Long id) {
+        return findMemberById(findModelNumberById(modelId), entityName, id);
+    }
+
+    public static IDNumberTreeNode findEntityMemberById(Long modelId, Long id) {
+        return findMemberById(modelId, DimEntityNumEnum.ENTITY.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findEntityMemberById(String modelNum, Long id) {
+        return findMemberById(modelNum, DimEntityNumEnum.ENTITY.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findScenaMemberById(Long modelId, Long id) {
+        return findMemberById(modelId, DimEntityNumEnum.SCENARIO.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findScenaMemberById(String modelNum, Long id) {
+        return findMemberById(modelNum, DimEntityNumEnum.SCENARIO.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findFyMemberById(Long modelId, Long id) {
+        return findMemberById(modelId, DimEntityNumEnum.YEAR.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findPeriodMemberById(Long modelId, Long id) {
+        return findMemberById(modelId, DimEntityNumEnum.PERIOD.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {
+        return findMemberByNumber(modelNum, DimEntityNumEnum.ENTITY.getNumber(), number);
+    }
+
+    public static IDNumberTreeNode findScenaMemberByNum(String modelNum, String number) {
+        return findMemberByNumber(modelNum, DimEntityNumEnum.SCENARIO.getNumber(), number);
+    }
+
+    public static IDNumberTreeNode findFyMemberByNum(String modelNum, String number) {
+        return findMemberByNumber(modelNum, DimEntityNumEnum.YEAR.getNumber(), number);
+    }
+
+    public static IDNumberTreeNode findPeriodMemberByNum(String modelNum, String number) {
+        return findMemberByNumber(modelNum, DimEntityNumEnum.PERIOD.getNumber(), number);
+    }
+
+    public static IDNumberTreeNode findProcessMemberByNum(String modelNum, String number) {
+        return findMemberByNumber(modelNum, DimEntityNumEnum.PROCESS.getNumber(), number);
+    }
+
+    public static IDNumberTreeNode findCurrencyMemberByNum(String modelNum, String number) {
+        return findMemberByNumber(modelNum, DimEntityNumEnum.CURRENCY.getNumber(), number);
+    }
+
+    /**
+     * Number -> name of every dimension of the model.
+     */
+    public static Map<String, String> getDimensionNumber2nameMap(String modelNum) {
+        Map<String, String> result = new LinkedHashMap<>(16);
+        QueryServiceHelper.query("bcm_dimension", "number,name", new QFilter[]{new QFilter("model.number", "=", modelNum)}, "dseq")
+                .forEach(dim -> result.put(dim.getString("number"), dim.getString("name")));
+        return result;
+    }
+
+    /**
+     * The model's dimension rows (id, number, name, shortnumber) by id, in dimension order.
+     */
+    public static Map<Long, DynamicObject> getDimeId2Dyn(Long modelId) {
+        Map<Long, DynamicObject> result = new LinkedHashMap<>(16);
+        QueryServiceHelper.query("bcm_dimension", "id,number,name,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")
+                .forEach(dim -> result.put(dim.getLong("id"), dim));
+        return result;
+    }
+
+    /**
+     * Number -> name of the model's user-defined dimensions.
+     */
+    public static Map<String, String> getUsetDefineDimNumberMapNameById(Long modelId) {
+        Map<String, String> result = new LinkedHashMap<>(16);
+        getDimeId2Dyn(modelId).values().stream()
+                .filter(dim -> DimEntityNumEnum.EXTENDS.getEntityNum().equals(DimEntityNumEnum.getEntieyNumByNumber(dim.getString("number"))))
+                .forEach(dim -> result.put(dim.getString("number"), dim.getString("name")));
+        return result;
+    }
+
+    /**
+     * The data type of each member of the entity in the model (for user-defined members, those of
+     * the dimension only), keyed "dimNum_number"; an enum-typed member adds its enum item's type
+     * under "dimNum_number_item". Members without a data type are left out.
+     */
+    public static Map<String, DataTypeEnum> getMemberDataType(Long modelId, String entityName, String dimNum) {
+        Map<String, DataTypeEnum> result = new HashMap<>(16);
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (DimEntityNumEnum.EXTENDS.getEntityNum().equals(entityName)) {
+            filter.and(new QFilter("dimension.number", "=", dimNum));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "number,datatype,enumitem.datatype as itemtype", new QFilter[]{filter})) {
+            DataTypeEnum type = DataTypeEnum.valueOfBy(row.getString("datatype"));
+            if (StringUtils.isEmpty(row.getString("datatype")) || type == null) {
+                continue;
+            }
+            String key = dimNum + "_" + row.getString("number");
+            result.put(key, type);
+            if (type == DataTypeEnum.ENUMTP) {
+                result.put(key + "_item", DataTypeEnum.valueOfBy(row.getString("itemtype")));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The numbers of the dimension's members that merging does not write: the stored leaf members
+     * that data is entered on.
+     */
+    public static Set<String> getNoMergeMembers(String modelNum, String dimNum) {
+        return getAllNodeByDimNum(dimNum, modelNum).stream()
+                .filter(node -> node.isLeaf() && node.getStorageType() == StorageTypeEnum.STORAGE)
+                .map(IDNumberTreeNode::getNumber).collect(Collectors.toSet());
     }
 }

@@ -61,4 +61,13 @@ public enum DimEntityNumEnum {
         }
         return null;
     }
+
+    /**
+     * Whether the entity holds a dimension that consolidation merges along: process, audit trail
+     * or change type.
+     */
+    public static boolean isMergeDim(String entityNum) {
+        return PROCESS.entityNum.equals(entityNum) || AUDITTRIAL.entityNum.equals(entityNum)
+                || CHANGETYPE.entityNum.equals(entityNum);
+    }
 }

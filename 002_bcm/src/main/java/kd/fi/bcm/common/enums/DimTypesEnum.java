@@ -11,7 +11,11 @@ public enum DimTypesEnum {
     PERIOD("Period"),
     CURRENCY("Currency"),
     PROCESS("Process"),
-    INTERCOMPANY("InternalCompany");
+    INTERCOMPANY("InternalCompany"),
+    AUDITTRIAL("AuditTrail"),
+    CHANGETYPE("ChangeType"),
+    MULTIGAAP("MultiGAAP"),
+    MYCOMPANY("MyCompany");
 
     private final String number;
 

@@ -14,6 +14,10 @@ public enum ExtendDimGroupType {
         this.index = index;
     }
 
+    public String getIndex() {
+        return index;
+    }
+
     /**
      * null for an unknown index.
      */

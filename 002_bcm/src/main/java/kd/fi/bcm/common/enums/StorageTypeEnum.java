@@ -4,16 +4,16 @@ package kd.fi.bcm.common.enums;
  * 维度成员存储类型
  */
 public enum StorageTypeEnum {
-    STORAGE(new MultiLangEnumBridge("存储", "StorageTypeEnum_0", "fi-bcm-common"), 1),
-    SHARE(new MultiLangEnumBridge("共享", "StorageTypeEnum_1", "fi-bcm-common"), 2),
-    DYNAMIC(new MultiLangEnumBridge("动态计算", "StorageTypeEnum_2", "fi-bcm-common"), 3),
-    LABEL(new MultiLangEnumBridge("标签", "StorageTypeEnum_3", "fi-bcm-common"), 4),
-    UNSHARE(new MultiLangEnumBridge("从不共享", "StorageTypeEnum_4", "fi-bcm-common"), 5);
+    STORAGE(new MultiLangEnumBridge("存储", "StorageTypeEnum_0", "fi-bcm-common"), "1"),
+    SHARE(new MultiLangEnumBridge("共享", "StorageTypeEnum_1", "fi-bcm-common"), "2"),
+    DYNAMIC(new MultiLangEnumBridge("动态计算", "StorageTypeEnum_2", "fi-bcm-common"), "3"),
+    LABEL(new MultiLangEnumBridge("标签", "StorageTypeEnum_3", "fi-bcm-common"), "4"),
+    UNSHARE(new MultiLangEnumBridge("从不共享", "StorageTypeEnum_4", "fi-bcm-common"), "5");
 
     private MultiLangEnumBridge bridge;
-    public final int index;
+    public final String index;
 
-    StorageTypeEnum(MultiLangEnumBridge bridge, int index) {
+    StorageTypeEnum(MultiLangEnumBridge bridge, String index) {
         this.bridge = bridge;
         this.index = index;
     }
@@ -26,7 +26,7 @@ public enum StorageTypeEnum {
      * The index as the member entities store it, e.g. "1" for STORAGE.
      */
     public String getOIndex() {
-        return String.valueOf(index);
+        return index;
     }
 
     /**

@@ -50,4 +50,8 @@ public class WatchLogger {
     public void error(String msg, Throwable e) {
         log.error(msg, e);
     }
+
+    public void error(Throwable e) {
+        log.error(e.getMessage(), e);
+    }
 }

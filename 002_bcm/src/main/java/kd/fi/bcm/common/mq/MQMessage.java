@@ -38,6 +38,14 @@ public class MQMessage implements Serializable {
     }
 
     /**
+     * The body's value of the key, or the default when the body lacks it.
+     */
+    public Object getSendMessageValue(String key, Object defaultValue) {
+        Object value = sendMessage == null ? null : sendMessage.get(key);
+        return value == null ? defaultValue : value;
+    }
+
+    /**
      * e.g. {"messageType":"Type_DataCollect","sendMessage":{...}}
      */
     public String genSendMQFormatMessage() {

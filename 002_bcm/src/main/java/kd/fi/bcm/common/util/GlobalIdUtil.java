@@ -10,4 +10,12 @@ public class GlobalIdUtil {
     public static long genGlobalLongId() {
         return DBServiceHelper.genGlobalLongId();
     }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
 }

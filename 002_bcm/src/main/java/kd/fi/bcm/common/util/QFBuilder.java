@@ -25,6 +25,19 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder and(QFilter filter) {
+        return add(filter);
+    }
+
+    public QFBuilder add(QFilter filter) {
+        filters.add(filter);
+        return this;
+    }
+
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(property, cp, value);
+    }
+
     public QFBuilder or(String property, String cp, Object value) {
         QFilter filter = new QFilter(property, cp, value);
         if (filters.isEmpty()) {

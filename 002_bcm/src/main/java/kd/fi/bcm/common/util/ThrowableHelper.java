@@ -28,4 +28,20 @@ public class ThrowableHelper {
         }
         return sb.toString();
     }
+
+    /**
+     * The innermost cause's message with at most depth lines of its stack.
+     */
+    public static String generateFirstThreadCauseMessageInfo(Throwable e, int depth) {
+        Throwable cause = e;
+        while (cause.getCause() != null && cause.getCause() != cause) {
+            cause = cause.getCause();
+        }
+        StringBuilder sb = new StringBuilder(String.valueOf(cause));
+        StackTraceElement[] trace = cause.getStackTrace();
+        for (int i = 0; i < trace.length && i < depth; i++) {
+            sb.append('\n').append(trace[i]);
+        }
+        return sb.toString();
+    }
 }

@@ -12,6 +12,11 @@ public class DynamicSimpleProperty implements IDataEntityProperty {
         return name;
     }
 
+    @Override
+    public String getAlias() {
+        return "f" + name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -2,6 +2,8 @@
 package kd.bos.entity.operate.result;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class OperationResult implements Serializable {
 
@@ -9,6 +11,9 @@ public class OperationResult implements Serializable {
 
     private boolean success = true;
     private String message;
+    private int billCount;
+    private final List<Object> successPkIds = new ArrayList<Object>();
+    private final List<OperateErrorInfo> errorInfos = new ArrayList<OperateErrorInfo>();
 
     public boolean isSuccess() {
         return success;
@@ -24,5 +29,31 @@ public class OperationResult implements Serializable {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void addSuccessPkId(Object pk) {
+        successPkIds.add(pk);
+    }
+
+    /** Adding an error marks the result as failed. */
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        errorInfos.add(errorInfo);
+        success = false;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errorInfos;
     }
 }

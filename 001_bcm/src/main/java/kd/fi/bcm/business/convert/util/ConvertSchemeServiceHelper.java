@@ -51,14 +51,11 @@ public class ConvertSchemeServiceHelper {
 			if (currencyNode == IDNumberTreeNode.NotFoundTreeNode){
 				throw new KDBizException(String.format(ResManager.loadKDString("组织 %1$s 的默认币 %2$s 不存在币别维度成员中。", "ConvertSchemeServiceHelper_1", "fi-bcm-business", new Object[0]), orgNode.getNumber(),orgNode.getCurrency()));
 			} else {
-				// The first pair stores the node's currency field, but the parent pair below
-				// stores its number.
-				path.addPair(currencyNode.getId(),currencyNode.getCurrency());
+				path.addPair(currencyNode.getId(),currencyNode.getNumber());
 			}
 			IDNumberTreeNode parentNode = orgNode.getParent();
-			// The parent's currency is only added when the parent's number equals "Entity". Any
-			// other parent ends with an empty path, even if its currency differs.
-			if (parentNode.getCurrency() != null && parentNode.getNumber().equals("Entity")) {
+			// The root "Entity" is no org, so its currency is not added.
+			if (parentNode.getCurrency() != null && !parentNode.getNumber().equals("Entity")) {
 				IDNumberTreeNode parentCurrencyNode = MemberReader.findCurrencyMemberByNum(
 						MemberReader.findModelNumberById(modelId), parentNode.getCurrency());
 				if (parentCurrencyNode == IDNumberTreeNode.NotFoundTreeNode) {
@@ -74,8 +71,8 @@ public class ConvertSchemeServiceHelper {
 		}
 		// Every path that does not return early ends here, so the caller gets an empty path
 		// whenever no conversion is needed. That covers auto-convert being off, a parent without a
-		// currency, and a parent whose number is not "Entity". It also covers a parent whose
-		// currency matches the org's.
+		// currency, and the root "Entity" as parent. It also covers a parent whose currency
+		// matches the org's.
 		path.toList().clear();
 		return path;
 	}
@@ -94,10 +91,8 @@ public class ConvertSchemeServiceHelper {
 			convertFormula.setProfitloss(formulaObject.getInt("profitloss"));
 			convertFormula.setRights(formulaObject.getInt("rights"));
 			if(formulaObject.getString("convertmodel").equals("1")){
-				// The query field list names "convertaudittrial" in lower case, but this lookup
-				// uses "convertAudittrial".
-				if(formulaObject.getDynamicObject("convertAudittrial")!=null){
-					convertFormula.setConvertAudittrial(formulaObject.getDynamicObject("convertAudittrial").getString("number"));
+				if(formulaObject.getDynamicObject("convertaudittrial")!=null){
+					convertFormula.setConvertAudittrial(formulaObject.getDynamicObject("convertaudittrial").getString("number"));
 				}else{
 					// When no audit-trial member is set, "EntityInput" is used only if it exists
 					// in this model as a non-shared member. Otherwise the value stays unset.

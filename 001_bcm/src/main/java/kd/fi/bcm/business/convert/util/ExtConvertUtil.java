@@ -216,7 +216,7 @@ public class ExtConvertUtil {
                 .map(org ->MemberReader.findEntityMemberByNum(model, org).getParent_SonNumber())
                 .collect(Collectors.toList());
 
-        qf.add("entity", QCP.equals, entities);
+        qf.add("entity", QCP.in, entities);
         if (currency != null) {
             qf.add("currency", QCP.equals, currency);
         }

@@ -145,7 +145,7 @@ public class ExtendsPropertyExportStrategy implements IExport {
         // 根据模型ID、维度编码，获取所有维度成员对应的权限类别
         Map<Long, DynamicObject> id2permClass = getThisDimensionMemberPermClass(modelId, dimMetaNumber);
         //批量查询所有维度成员id对应的关联信息
-        Map<Long, MultiF7Results> multiF7ValueByExtMemIds = ExtDataUtil.getMultiF7ValueByExtMemIds(selectedIds, modelId);
+        Map<Long, MultiF7Results> multiF7ValueByExtMemIds = ExtDataUtil.getMultiF7ValueByExtMemIds(ids, modelId);
 
         // 往sheet中写入数据
         for (DynamicObject dyn : exportList) {

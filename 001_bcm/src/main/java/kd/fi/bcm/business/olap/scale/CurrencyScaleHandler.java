@@ -92,11 +92,10 @@ public class CurrencyScaleHandler {
         }
         //科目精度
         Map<String, Integer> accountMap = getAccountScale(modelId, accountNumberSet);
-        // Returns at the first measure that is not money, so a later money measure is never
-        // processed.
+        // Measures other than money are skipped; the money measure is processed wherever it is listed.
         for (String measure : info.getMeasures()) {
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             Pair<Integer, String> processPair = getMemberInfoPair("Process", info);
@@ -176,7 +175,7 @@ public class CurrencyScaleHandler {
         final String fMoney = FacTabFieldDefEnum.FIELD_MONEY.getField();
         for (String measure : info.getMeasures()) {
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             while(it.hasNext()) {

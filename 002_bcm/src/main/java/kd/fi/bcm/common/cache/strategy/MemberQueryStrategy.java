@@ -17,7 +17,7 @@ import kd.fi.bcm.common.enums.StorageTypeEnum;
  */
 public class MemberQueryStrategy {
 
-    private static final String BASE_FIELDS = "id,number,name,longnumber,storagetype,aggoprt,parent,dimension.id,dimension.number";
+    private static final String BASE_FIELDS = "id,number,name,longnumber,storagetype,aggoprt,parent,dimension.id,dimension.number,dseq";
 
     private final String entityName;
     private final String[] extraFields;
@@ -30,6 +30,12 @@ public class MemberQueryStrategy {
     public static MemberQueryStrategy getStrategy(String entityName, String dimNum) {
         if (DimEntityNumEnum.AUDITTRIAL.getEntityNum().equals(entityName) || DimEntityNumEnum.ACCOUNT.getEntityNum().equals(entityName)) {
             return new MemberQueryStrategy(entityName, "datasource");
+        }
+        if (DimEntityNumEnum.SCENARIO.getEntityNum().equals(entityName)) {
+            return new MemberQueryStrategy(entityName, "isversioned", "scenequote.id");
+        }
+        if (DimEntityNumEnum.ENTITY.getEntityNum().equals(entityName)) {
+            return new MemberQueryStrategy(entityName, "currency.number");
         }
         return new MemberQueryStrategy(entityName);
     }
@@ -47,6 +53,7 @@ public class MemberQueryStrategy {
             node.setAggOprt(row.getString("aggoprt"));
             node.setSource(entityName, modelNum);
             node.setDimension(row.getLong("dimension.id"), row.getString("dimension.number"));
+            node.setProperty("dseq", row.get("dseq"));
             for (String field : extraFields) {
                 node.setProperty(field, row.get(field));
             }

@@ -35,4 +35,19 @@ public class DateTimeUtils {
         }
         throw new BizRuleException(String.format(ResManager.loadKDString("%s不是有效的日期。", "DateTimeUtils_0", "fi-bcm-common"), text));
     }
+
+    /**
+     * A date cell's local text ("yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss") as UTC text
+     * "yyyy-MM-dd'T'HH:mm:ss'Z'".
+     */
+    public static String formatDateToUTC(String text) {
+        try {
+            Date date = new SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            return utc.format(date);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
 }

@@ -109,13 +109,9 @@ public class AdjustNotDetailedLabelBizAccess extends AbstractBizStatusAccess {
     }
 
     /**
-     * Despite the name, returns true when the member is non-leaf or a label member. Entity is
-     * never treated as one here.
+     * Despite the name, returns true when the member is non-leaf or a label member.
      */
     public boolean isLeafOrLabel(String dimNumber, String memNum){
-        if ("Entity".equals(dimNumber))
-            return false;
-        else
             return (boolean) ThreadCache.get("lf" + dimNumber + memNum, () -> {
                 IDNumberTreeNode member = getMember(dimNumber, assoMembs.get(dimNumber, memNum) == null ? memNum : assoMembs.get(dimNumber, memNum));//进行关联维度转换
                 return !member.isLeaf() || StorageTypeEnum.LABEL == member.getStorageType();
@@ -188,7 +184,7 @@ public class AdjustNotDetailedLabelBizAccess extends AbstractBizStatusAccess {
             return false;
         }
 
-        // Always false, because isLeafOrLabel returns false for the "Entity" dimension number.
+        // The entity is checked last: a non-leaf or label entity is not editable.
         return isLeafOrLabel(DimTypesEnum.ENTITY.getNumber(), comb.get(DimTypesEnum.ENTITY.getNumber()));
     }
 

@@ -1,0 +1,35 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.MetricDatatypeEnum;
+
+/**
+ * Reads extension dimension members (bcm_structofextend).
+ */
+public class ExtDimensionHelper {
+
+    private ExtDimensionHelper() {
+    }
+
+    /**
+     * The numeric fields among the given extension fields of the group, with their exchange type
+     * (an ExchangeEnum index).
+     */
+    public static Map<String, String> getExtMemberForNumberType(Long modelId, String groupNumber, Set<String> fields) {
+        QFilter filter = new QFilter("model", "=", modelId)
+                .and(new QFilter("parent.number", "=", groupNumber))
+                .and(new QFilter("number", "in", fields))
+                .and(new QFilter("datatype", "=", MetricDatatypeEnum.NUMBER.index));
+        Map<String, String> result = new HashMap<>(fields.size());
+        for (DynamicObject member : QueryServiceHelper.query("bcm_structofextend", "number,ratetype", filter.toArray())) {
+            result.put(member.getString("number"), member.getString("ratetype"));
+        }
+        return result;
+    }
+}

@@ -1,0 +1,41 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.MergeDataSourceEnum;
+
+/**
+ * Services on the org tree.
+ */
+public class OrgServiceHelper {
+
+    private OrgServiceHelper() {
+    }
+
+    /**
+     * The merge nodes above the orgs whose merge result depends on them: each ancestor below the
+     * root "Entity"; the climb stops after an ancestor whose merge data source is CSTE.
+     */
+    public static List<Long> findParentOrgIdsForIsMergeAndCSTE(Long modelId, Long scenarioId, Long yearId, Long periodId, List<Long> orgIds) {
+        Map<Long, String> mergeDs = MergeControlHelper.geAllMergeDs(modelId, scenarioId, yearId, periodId);
+        Set<Long> parentIds = new LinkedHashSet<>(16);
+        for (Long orgId : orgIds) {
+            IDNumberTreeNode parent = MemberReader.findEntityMemberById(modelId, orgId).getParent();
+            while (parent != null && parent != IDNumberTreeNode.NotFoundTreeNode && !"Entity".equals(parent.getNumber())) {
+                parentIds.add(parent.getId());
+                if (MergeDataSourceEnum.CSTE.getIndex().equals(mergeDs.get(parent.getId()))) {
+                    break;
+                }
+                parent = parent.getParent();
+            }
+        }
+        return new ArrayList<>(parentIds);
+    }
+}

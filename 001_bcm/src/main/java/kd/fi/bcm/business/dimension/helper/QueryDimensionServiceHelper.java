@@ -1,0 +1,21 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Queries of the dimension rows of a model.
+ */
+public class QueryDimensionServiceHelper {
+
+    /**
+     * The dimension row (id, number, name, shortnumber, membermodel) of the given number in the
+     * model, read from the dimension entity; null when there is none.
+     */
+    public static DynamicObject getDMDimByNumber(String number, long modelId, String entityName) {
+        QFilter qf = new QFilter("model", "=", modelId);
+        qf.and(new QFilter("number", "=", number));
+        return QueryServiceHelper.queryOne(entityName, "id,number,name,shortnumber,membermodel", qf.toArray());
+    }
+}

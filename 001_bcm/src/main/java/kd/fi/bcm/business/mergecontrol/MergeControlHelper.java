@@ -1,0 +1,44 @@
+package kd.fi.bcm.business.mergecontrol;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.MergeDataSourceEnum;
+
+/**
+ * The merge control settings of the orgs (bcm_mergecontrol): where each consolidation node takes
+ * its data from in a scenario, year and period.
+ */
+public class MergeControlHelper {
+
+    private MergeControlHelper() {
+    }
+
+    /**
+     * Org id -> merge data source index (a MergeDataSourceEnum index) of every org that has one.
+     */
+    public static Map<Long, String> geAllMergeDs(Long modelId, Object scenarioId, Object yearId, Object periodId) {
+        Map<Long, String> result = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergecontrol", "entity,mergeds", filter(modelId, scenarioId, yearId, periodId).toArray())) {
+            result.put(row.getLong("entity"), row.getString("mergeds"));
+        }
+        return result;
+    }
+
+    /**
+     * The org's merge data source; DEFAULT when it has none.
+     */
+    public static MergeDataSourceEnum getMergeSource(Long modelId, Object scenarioId, Object yearId, Object periodId, Long orgId) {
+        return MergeDataSourceEnum.getEnumByIndex(geAllMergeDs(modelId, scenarioId, yearId, periodId).get(orgId));
+    }
+
+    private static QFilter filter(Long modelId, Object scenarioId, Object yearId, Object periodId) {
+        return new QFilter("model", "=", modelId)
+                .and(new QFilter("scenario", "=", scenarioId))
+                .and(new QFilter("year", "=", yearId))
+                .and(new QFilter("period", "=", periodId));
+    }
+}

@@ -1,0 +1,17 @@
+package kd.fi.bcm.business.mq.consumer;
+
+import kd.bos.mq.MessageAcker;
+import kd.fi.bcm.common.mq.MQMessage;
+import kd.fi.bcm.common.mq.consumer.IConsumer;
+
+/**
+ * Consumer of audit summary log (Type_Audit_Summary_Log) messages. The work it hands them to is not in the build yet, so it
+ * refuses the message (the queue facade then discards and logs it) instead of dropping it silently.
+ */
+public class AuditSummaryLogConsumer implements IConsumer {
+
+    @Override
+    public void onMessage(MQMessage message, String messageId, boolean resend, MessageAcker acker) {
+        throw new UnsupportedOperationException(message.getMessageType() + " messages are not consumed yet: the audit log index writer is not in the build");
+    }
+}

@@ -1,0 +1,44 @@
+package kd.fi.bcm.business.period;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Period status of organizations. A row of bcm_orgperiodstatus holds, for a model, scenario, year
+ * and period, the organization ("entity", an entity member) and one flag per status kind
+ * ("datastatus" for data, "entrystatus" for entry bills): true while the period is open.
+ */
+public class PeriodSettingHelper {
+
+    private static final String ENTITY = "bcm_orgperiodstatus";
+
+    /**
+     * Whether the organization's period is open for the status kind.
+     */
+    public static boolean checkPeriodStatus(long modelId, String orgNumber, long scenarioId, long yearId, long periodId, String statusField) {
+        return batchSelectPeriodStatusOpen(modelId, Collections.singleton(orgNumber), scenarioId, yearId, periodId, statusField)
+                .contains(orgNumber);
+    }
+
+    /**
+     * The numbers of those organizations whose period is open for the status kind.
+     */
+    public static Set<String> batchSelectPeriodStatusOpen(long modelId, Set<String> orgNumbers, long scenarioId, long yearId, long periodId, String statusField) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("scenario", "=", scenarioId));
+        filter.and(new QFilter("year", "=", yearId));
+        filter.and(new QFilter("period", "=", periodId));
+        filter.and(new QFilter("entity.number", "in", orgNumbers));
+        filter.and(new QFilter(statusField, "=", Boolean.TRUE));
+        Set<String> open = new HashSet<>(orgNumbers.size());
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "entity.number", filter.toArray())) {
+            open.add(row.getString("entity.number"));
+        }
+        return open;
+    }
+}

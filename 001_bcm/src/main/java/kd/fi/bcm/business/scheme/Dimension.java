@@ -1,0 +1,67 @@
+package kd.fi.bcm.business.scheme;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.fel.common.StringUtils;
+
+/**
+ * One dimension of a model as read from bcm_dimension.
+ */
+public class Dimension implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long id;
+    private final String number;
+    private final String shortnum;
+    private final String fieldmapped;
+    private String membermodel;
+    /** Order of the dimension in its model (dseq). */
+    private int seq;
+
+    public Dimension(DynamicObject row) {
+        this.id = row.getLong("id");
+        this.number = row.getString("number");
+        this.shortnum = row.getString("shortnumber");
+        this.fieldmapped = row.getString("fieldmapped");
+        this.membermodel = row.getString("membermodel");
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getShortnum() {
+        return shortnum;
+    }
+
+    public String getFieldmapped() {
+        return fieldmapped;
+    }
+
+    /**
+     * The member entity of the dimension; a dimension without one uses the preset entity of its
+     * number.
+     */
+    public String getEntity() {
+        return StringUtils.isNotEmpty(membermodel) ? membermodel : DimEntityNumEnum.getEntieyNumByNumber(number);
+    }
+
+    public String getMembermodel() {
+        return membermodel;
+    }
+
+    public void setMembermodel(String membermodel) {
+        this.membermodel = membermodel;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+}

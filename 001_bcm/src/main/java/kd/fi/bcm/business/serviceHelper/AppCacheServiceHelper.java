@@ -1,0 +1,28 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+
+/**
+ * Application-wide cache of the consolidation application, shared by all requests.
+ */
+public class AppCacheServiceHelper {
+
+    private static final String REGION = "bcm_appcache";
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
+    }
+
+    public static Object get(String key) {
+        return cache().get(key);
+    }
+
+    public static void put(String key, Object value) {
+        cache().put(key, value);
+    }
+
+    public static void remove(String key) {
+        cache().remove(key);
+    }
+}

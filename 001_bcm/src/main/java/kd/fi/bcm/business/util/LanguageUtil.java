@@ -1,0 +1,35 @@
+package kd.fi.bcm.business.util;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.lang.Lang;
+
+/**
+ * Multi-language texts of preset data.
+ */
+public class LanguageUtil {
+
+    /**
+     * The text in each language, from the resource.
+     */
+    public static Map<Lang, String> getTranslate(String text, String resourceId, String project) {
+        Map<Lang, String> map = new EnumMap<>(Lang.class);
+        for (Lang lang : Lang.values()) {
+            map.put(lang, ResManager.loadKDString(text, resourceId, project));
+        }
+        return map;
+    }
+
+    /**
+     * The value to store in a multi-language field: the translation of the current language, else
+     * the text itself.
+     */
+    public static String getName(String text, Map<Lang, String> translate) {
+        RequestContext rc = RequestContext.get();
+        String name = rc == null || translate == null ? null : translate.get(rc.getLang());
+        return name == null ? text : name;
+    }
+}

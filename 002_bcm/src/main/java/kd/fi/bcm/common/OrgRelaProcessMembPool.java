@@ -1,0 +1,22 @@
+package kd.fi.bcm.common;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The related processes: their data belongs to an org under one parent, so the org is written as
+ * "parent_org" (its parent-son number) instead of its own number.
+ */
+public class OrgRelaProcessMembPool {
+
+    private static final Set<String> RELA_PROCESSES = Collections.unmodifiableSet(new HashSet<>(Arrays.asList("ERAdj")));
+
+    private OrgRelaProcessMembPool() {
+    }
+
+    public static boolean isRelaProcess(String process) {
+        return RELA_PROCESSES.contains(process);
+    }
+}

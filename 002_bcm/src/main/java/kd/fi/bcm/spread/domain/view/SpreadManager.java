@@ -1,0 +1,22 @@
+package kd.fi.bcm.spread.domain.view;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A report sheet as its areas: each area lists, per dimension number, the member numbers its
+ * cells take (an empty list: the area does not fix the dimension).
+ */
+public class SpreadManager {
+
+    private List<Map<String, List<String>>> areas = new ArrayList<>(4);
+
+    public List<Map<String, List<String>>> getAreas() {
+        return areas;
+    }
+
+    public void setAreas(List<Map<String, List<String>>> areas) {
+        this.areas = areas;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's low-level row writer (writes to the in-memory ORM store).
+package kd.bos.data;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class BusinessDataWriter {
+
+    private BusinessDataWriter() {
+    }
+
+    /** Stores the rows under the type's entity; rows without id get a new one. */
+    public static void save(DynamicObjectType type, DynamicObject[] rows) {
+        SaveServiceHelper.save(type, rows);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's data model of a form: one data row of the form's entity.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class FormDataModel implements IDataModel {
+
+    private final DynamicObject dataEntity;
+
+    public FormDataModel(String entityName) {
+        this.dataEntity = new DynamicObject(entityName);
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+}
