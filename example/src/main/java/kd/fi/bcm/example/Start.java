@@ -124,9 +124,13 @@ public class Start {
     /**
      * One step of the job: "new" makes an object of a class, "call" runs "class#method" (a static
      * method, or the method of a new instance) or "$name#method" on an object bound before. "as" binds the result to a name; an argument "$name" is that object,
-     * {"new": class, "args": [...]} an object made in place.
+     * {"new": class, "args": [...]} an object made in place. A step with "message" delivers a queue
+     * message, as the "message" kind does.
      */
     private static Map<String, Object> call(JSONObject job) {
+        if (job.containsKey("message")) {
+            return message(job);
+        }
         boolean isNew = job.containsKey("new");
         String target = job.getString(isNew ? "new" : "call");
         Map<String, Object> out = new LinkedHashMap<>();

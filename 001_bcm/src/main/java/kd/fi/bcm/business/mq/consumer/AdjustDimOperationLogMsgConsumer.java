@@ -5,13 +5,15 @@ import kd.fi.bcm.common.mq.MQMessage;
 import kd.fi.bcm.common.mq.consumer.IConsumer;
 
 /**
- * Consumer of dimension adjustment log (Type_AdjustDimOperationLogMsg) messages. The work it hands them to is not in the build yet, so it
- * refuses the message (the queue facade then discards and logs it) instead of dropping it silently.
+ * Consumer of dimension adjustment operation log (Type_AdjustDimOperationLogMsg) messages
+ * (MQCommonPublisher.publishAdjustDimOperationLog: the serialized log map of an adjustment operation).
+ * The adjustment area that keeps these logs is not in the build, so the message is refused: the queue
+ * facade discards and logs it.
  */
 public class AdjustDimOperationLogMsgConsumer implements IConsumer {
 
     @Override
     public void onMessage(MQMessage message, String messageId, boolean resend, MessageAcker acker) {
-        throw new UnsupportedOperationException(message.getMessageType() + " messages are not consumed yet: the dimension adjustment log writer is not in the build");
+        throw new UnsupportedOperationException(message.getMessageType() + " is not consumed: the dimension adjustment operation log is not in the build");
     }
 }

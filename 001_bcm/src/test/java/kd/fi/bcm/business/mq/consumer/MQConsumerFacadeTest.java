@@ -1,9 +1,11 @@
 package kd.fi.bcm.business.mq.consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +19,13 @@ import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.orm.impl.MemoryStore;
 import kd.fi.bcm.common.StandIn;
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.cache.localcache.SyncCacheUtil;
+import kd.fi.bcm.common.enums.CacheTypeEnum;
 import kd.fi.bcm.common.mq.MQCommonPublisher;
 import kd.fi.bcm.common.mq.MQMessage;
 import kd.fi.bcm.common.mq.MQMessageTypeEnum;
+import kd.fi.bcm.common.trace.TraceLogMsg;
 
 class MQConsumerFacadeTest {
 
@@ -90,5 +95,34 @@ class MQConsumerFacadeTest {
         body.put("isSchedule", true);
         new ReloadLocalCacheConsumer().onMessage(msg);
         assertEquals(1000000000000L - 2 * 86400 * 1000L, SyncCacheUtil.getTimeFromLocalCache("M1|bcm_icmembertree"));
+    }
+
+    @Test
+    void localCacheClearDropsTheCachesOfItsTypeOnly() {
+        GlobalCacheServiceHelper.getCommonCache().put("k", "v");
+        GlobalCacheServiceHelper.getDimMemberCache().put("d", "v");
+        MQMessagePublisherServiceHelper.publishClearAllCacheByType(CacheTypeEnum.CommonCache);
+
+        new MQConsumerFacade().onMessage(MQFactory.published().get(0).getMessage(), "m3", false, acker);
+
+        assertEquals(Arrays.asList("ack m3"), acks);
+        assertNull(GlobalCacheServiceHelper.getCommonCache().getIfPresent("k"));
+        assertEquals("v", GlobalCacheServiceHelper.getDimMemberCache().getIfPresent("d"));
+    }
+
+    @Test
+    void traceLogMessageBecomesADataTraceLog() {
+        TraceLogMsg traceLogMsg = new TraceLogMsg();
+        traceLogMsg.getContent().put("traceId", "t1");
+        traceLogMsg.getContent().put("opName", "save");
+        traceLogMsg.getContent().put("opTime", new Date(0L));
+        MQCommonPublisher.publishTraceLog(traceLogMsg);
+
+        new MQConsumerFacade().onMessage(MQFactory.published().get(0).getMessage(), "m4", false, acker);
+
+        assertEquals(Arrays.asList("ack m4"), acks);
+        DynamicObject log = MemoryStore.rows("epbs_olaptracelog").get(0);
+        assertEquals("t1", log.getString("traceid"));
+        assertEquals("save", log.getString("opname"));
     }
 }

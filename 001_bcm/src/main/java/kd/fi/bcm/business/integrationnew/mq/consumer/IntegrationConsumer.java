@@ -5,13 +5,14 @@ import kd.fi.bcm.common.mq.MQMessage;
 import kd.fi.bcm.common.mq.consumer.IConsumer;
 
 /**
- * Consumer of data integration (Type_Integration) messages. The work it hands them to is not in the build yet, so it
- * refuses the message (the queue facade then discards and logs it) instead of dropping it silently.
+ * Consumer of data integration (Type_Integration) messages ("intEntity", "isEntryIntergate", from
+ * MQCommonPublisher.publishDataIntegration). The integration services (integrationnew/service,
+ * servicehelper) are left out of the build, so the message is refused: the queue facade discards and logs it.
  */
 public class IntegrationConsumer implements IConsumer {
 
     @Override
     public void onMessage(MQMessage message, String messageId, boolean resend, MessageAcker acker) {
-        throw new UnsupportedOperationException(message.getMessageType() + " messages are not consumed yet: data integration is not in the build");
+        throw new UnsupportedOperationException(message.getMessageType() + " is not consumed: the integration service is not in the build");
     }
 }

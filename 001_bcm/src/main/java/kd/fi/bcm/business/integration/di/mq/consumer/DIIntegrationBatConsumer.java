@@ -5,13 +5,14 @@ import kd.fi.bcm.common.mq.MQMessage;
 import kd.fi.bcm.common.mq.consumer.IConsumer;
 
 /**
- * Consumer of DI batch integration (Type_DIIntegrationBat) messages. The work it hands them to is not in the build yet, so it
- * refuses the message (the queue facade then discards and logs it) instead of dropping it silently.
+ * Consumer of DI batch integration (Type_DIIntegrationBat) messages ("mqMap", from
+ * MQCommonPublisher.publishDIDataIntegrationBat). The DI data handling services (integration/di/service)
+ * are left out of the build, so the message is refused: the queue facade discards and logs it.
  */
 public class DIIntegrationBatConsumer implements IConsumer {
 
     @Override
     public void onMessage(MQMessage message, String messageId, boolean resend, MessageAcker acker) {
-        throw new UnsupportedOperationException(message.getMessageType() + " messages are not consumed yet: DI batch integration is not in the build");
+        throw new UnsupportedOperationException(message.getMessageType() + " is not consumed: the DI integration service is not in the build");
     }
 }
