@@ -7,6 +7,34 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     RowMeta getRowMeta();
 
+    /** Whether no row is left to read. */
+    boolean isEmpty();
+
+    /**
+     * A new data set of the rows left, each field set to its expression: arithmetic (+ - * /,
+     * brackets) over numbers and the row's fields.
+     */
+    DataSet updateFields(String[] fields, String[] expressions);
+
+    /** The rows left, sorted by items "field [asc|desc]"; nulls first. */
+    DataSet orderBy(String[] items);
+
+    DataSet filter(FilterFunction filter);
+
+    /** A new data set over the rows left, leaving this one unread. */
+    DataSet copy();
+
+    /** The whole set as one group. */
+    GroupbyDataSet groupBy();
+
+    GroupbyDataSet groupBy(String[] fields);
+
+    /** Every row left kept, with the right rows that match (nulls when none match). */
+    JoinDataSet leftJoin(DataSet right);
+
+    /** The first n rows after sorting by the items. */
+    DataSet topBy(int n, String[] orderItems);
+
     @Override
     void close();
 

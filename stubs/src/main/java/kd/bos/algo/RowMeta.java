@@ -26,6 +26,16 @@ public class RowMeta implements Serializable {
         return names;
     }
 
+    public Field getField(int index) {
+        return fields[index];
+    }
+
+    /** The column of that name, or null. */
+    public Field getField(String name) {
+        int index = getFieldIndex(name);
+        return index < 0 ? null : fields[index];
+    }
+
     public int getFieldCount() {
         return fields.length;
     }

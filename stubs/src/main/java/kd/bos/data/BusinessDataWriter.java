@@ -11,7 +11,12 @@ public final class BusinessDataWriter {
     }
 
     /** Stores the rows under the type's entity; rows without id get a new one. */
-    public static void save(DynamicObjectType type, DynamicObject[] rows) {
+    public static void save(DynamicObjectType type, Object[] rows) {
         SaveServiceHelper.save(type, rows);
+    }
+
+    /** Removes the entity's matching rows; how many were removed. */
+    public static int delete(String entity, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity, filters);
     }
 }

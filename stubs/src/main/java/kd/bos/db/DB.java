@@ -73,6 +73,15 @@ public final class DB {
         }
     }
 
+    /** Runs the statement once per parameter row; the rows each run changed. */
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        int[] counts = new int[params.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = update(route, sql, params.get(i));
+        }
+        return counts;
+    }
+
     /** Whether the table exists in the database. */
     public static boolean exitsTable(DBRoute route, String table) {
         Connection conn = H2Database.getConnection();

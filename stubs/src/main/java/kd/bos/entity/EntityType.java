@@ -66,6 +66,11 @@ public class EntityType extends DynamicObjectType {
         return fields;
     }
 
+    /** Adds a property to the type at runtime (a field the rows did not hold). */
+    public void addProperty(IDataEntityProperty property) {
+        fields.put(property.getName(), property);
+    }
+
     /** The entries of the entity, by name. */
     public Map<String, EntityType> getAllEntities() {
         return entries;

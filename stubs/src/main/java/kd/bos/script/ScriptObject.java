@@ -10,4 +10,12 @@ public interface ScriptObject {
     default Object __getUndefinedProperty(String name) {
         return null;
     }
+
+    /**
+     * What the script reads as obj[element] when the object has no such member: by default the
+     * property of that name.
+     */
+    default Object __getUndefinedElement(Object element) {
+        return element instanceof String ? __getUndefinedProperty((String) element) : null;
+    }
 }

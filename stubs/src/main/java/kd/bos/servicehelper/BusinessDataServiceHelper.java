@@ -88,6 +88,18 @@ public final class BusinessDataServiceHelper {
         return result;
     }
 
+    /** The entity's rows with those ids, keyed by id. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> result = new LinkedHashMap<Object, DynamicObject>();
+        for (Object pk : pks) {
+            DynamicObject row = MemoryStore.get(entityName, pk);
+            if (row != null) {
+                result.put(row.getPkValue(), row);
+            }
+        }
+        return result;
+    }
+
     /** As loadSingle: the store is the cache. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);

@@ -13,6 +13,15 @@ public class XDMDimensionFilterItem {
     private String condition;
     private final List<Object> values = new ArrayList<>(4);
 
+    public XDMDimensionFilterItem() {
+    }
+
+    public XDMDimensionFilterItem(String name, String condition, List<?> values) {
+        this.name = name;
+        this.condition = condition;
+        this.values.addAll(values);
+    }
+
     public String getName() {
         return name;
     }
@@ -31,6 +40,11 @@ public class XDMDimensionFilterItem {
 
     public List<Object> getValues() {
         return values;
+    }
+
+    public void setValues(List<?> values) {
+        this.values.clear();
+        this.values.addAll(values);
     }
 
     @Override

@@ -24,9 +24,9 @@ public class XDMScopeInfo extends ScopeInfo {
         this(new ArrayList<>(4));
     }
 
-    public XDMScopeInfo(List<XDMDimensionFilterItem> xdmFilters) {
+    public XDMScopeInfo(Collection<XDMDimensionFilterItem> xdmFilters) {
         super(null);
-        this.xdmFilters = xdmFilters;
+        this.xdmFilters = new ArrayList<>(xdmFilters);
     }
 
     public Collection<XDMDimensionFilterItem> getXdmFilters() {
@@ -35,6 +35,45 @@ public class XDMScopeInfo extends ScopeInfo {
 
     public String getExtendsmodelNumber() {
         return extendsmodelNumber;
+    }
+
+    public void setExtendsmodelNumber(String extendsmodelNumber) {
+        this.extendsmodelNumber = extendsmodelNumber;
+    }
+
+    /**
+     * Adds the conditions of the scopes to this one, checked as create() checks them.
+     */
+    public XDMScopeInfo XDMScope(String datamodelNum, Set<String> fieldNumbers, Object[] scopes) {
+        XDMScopeInfo more = create(null, datamodelNum, fieldNumbers, scopes);
+        extendsmodelNumber = datamodelNum;
+        xdmFilters.addAll(more.xdmFilters);
+        return this;
+    }
+
+    /**
+     * A new scope with this one's conditions and, for each condition of the given scopes, its
+     * opposite, so their rows are left out.
+     */
+    public Object except(Object[] scopes) {
+        XDMScopeInfo result = new XDMScopeInfo(xdmFilters);
+        result.extendsmodelNumber = extendsmodelNumber;
+        for (Object scope : scopes) {
+            for (XDMDimensionFilterItem item : ((XDMScopeInfo) scope).getXdmFilters()) {
+                result.xdmFilters.add(new XDMDimensionFilterItem(item.getName(), OPPOSITES.getOrDefault(item.getCondition(), item.getCondition()), item.getValues()));
+            }
+        }
+        return result;
+    }
+
+    private static final java.util.Map<String, String> OPPOSITES = new java.util.HashMap<>();
+
+    static {
+        String[][] pairs = {{"in", "not in"}, {"like", "not like"}, {">", "<="}, {"<", ">="}, {"=", "!="}, {"is null", "is not null"}};
+        for (String[] pair : pairs) {
+            OPPOSITES.put(pair[0], pair[1]);
+            OPPOSITES.put(pair[1], pair[0]);
+        }
     }
 
     /**

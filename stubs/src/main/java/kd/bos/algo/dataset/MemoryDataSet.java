@@ -1,11 +1,21 @@
 // Stand-in for the host platform's data set, kept in memory (rows of values in RowMeta order).
 package kd.bos.algo.dataset;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.NoSuchElementException;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.FilterFunction;
+import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
@@ -46,6 +56,268 @@ public class MemoryDataSet implements DataSet {
     @Override
     public void close() {
         closed = true;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return !hasNext();
+    }
+
+    @Override
+    public DataSet updateFields(String[] fields, String[] expressions) {
+        List<Object[]> result = remainingRows();
+        for (Object[] row : result) {
+            Object[] before = row.clone();
+            for (int i = 0; i < fields.length; i++) {
+                row[rowMeta.getFieldIndex(fields[i])] = new Expression(expressions[i], rowMeta, before).parse();
+            }
+        }
+        return new MemoryDataSet(rowMeta, result);
+    }
+
+    @Override
+    public DataSet orderBy(String[] items) {
+        List<Object[]> result = remainingRows();
+        Comparator<Object[]> order = null;
+        for (String item : items) {
+            String[] parts = item.trim().split("\\s+");
+            final int index = rowMeta.getFieldIndex(parts[0]);
+            final boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
+            Comparator<Object[]> one = (a, b) -> {
+                int c = compare(a[index], b[index]);
+                return desc ? -c : c;
+            };
+            order = order == null ? one : order.thenComparing(one);
+        }
+        if (order != null) {
+            result.sort(order);
+        }
+        return new MemoryDataSet(rowMeta, result);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        return ((Comparable) a).compareTo(b);
+    }
+
+    @Override
+    public DataSet filter(FilterFunction filter) {
+        List<Object[]> result = new ArrayList<Object[]>();
+        for (Object[] row : remainingRows()) {
+            if (filter.test(new ArrayRow(rowMeta, row))) {
+                result.add(row);
+            }
+        }
+        return new MemoryDataSet(rowMeta, result);
+    }
+
+    @Override
+    public DataSet copy() {
+        return new MemoryDataSet(rowMeta, remainingRows());
+    }
+
+    @Override
+    public GroupbyDataSet groupBy() {
+        return groupBy(new String[0]);
+    }
+
+    @Override
+    public GroupbyDataSet groupBy(final String[] fields) {
+        final String[] keys = fields == null ? new String[0] : fields;
+        final List<String[]> sums = new ArrayList<String[]>();
+        return new GroupbyDataSet() {
+            @Override
+            public GroupbyDataSet sum(String field) {
+                return sum(field, field);
+            }
+
+            @Override
+            public GroupbyDataSet sum(String field, String alias) {
+                sums.add(new String[]{field, alias});
+                return this;
+            }
+
+            @Override
+            public DataSet finish() {
+                Map<List<Object>, Object[]> groups = new LinkedHashMap<List<Object>, Object[]>();
+                for (Object[] row : remainingRows()) {
+                    List<Object> key = new ArrayList<Object>();
+                    for (String field : keys) {
+                        key.add(row[rowMeta.getFieldIndex(field)]);
+                    }
+                    Object[] out = groups.get(key);
+                    if (out == null) {
+                        out = new Object[keys.length + sums.size()];
+                        for (int i = 0; i < keys.length; i++) {
+                            out[i] = key.get(i);
+                        }
+                        for (int i = 0; i < sums.size(); i++) {
+                            out[keys.length + i] = BigDecimal.ZERO;
+                        }
+                        groups.put(key, out);
+                    }
+                    for (int i = 0; i < sums.size(); i++) {
+                        Object value = row[rowMeta.getFieldIndex(sums.get(i)[0])];
+                        if (value != null) {
+                            out[keys.length + i] = ((BigDecimal) out[keys.length + i]).add(new BigDecimal(value.toString()));
+                        }
+                    }
+                }
+                Field[] outFields = new Field[keys.length + sums.size()];
+                for (int i = 0; i < keys.length; i++) {
+                    outFields[i] = rowMeta.getField(keys[i]);
+                }
+                for (int i = 0; i < sums.size(); i++) {
+                    outFields[keys.length + i] = new Field(sums.get(i)[1], DataType.BigDecimalType);
+                }
+                return new MemoryDataSet(new RowMeta(outFields), new ArrayList<Object[]>(groups.values()));
+            }
+        };
+    }
+
+    @Override
+    public JoinDataSet leftJoin(final DataSet right) {
+        final List<String[]> ons = new ArrayList<String[]>();
+        final String[][] selected = new String[2][];
+        return new JoinDataSet() {
+            @Override
+            public JoinDataSet on(String leftField, String rightField) {
+                ons.add(new String[]{leftField, rightField});
+                return this;
+            }
+
+            @Override
+            public JoinDataSet select(String[] leftFields, String[] rightFields) {
+                selected[0] = leftFields;
+                selected[1] = rightFields;
+                return this;
+            }
+
+            @Override
+            public DataSet finish() {
+                RowMeta rightMeta = right.getRowMeta();
+                List<Object[]> rightRows = new ArrayList<Object[]>();
+                while (right.hasNext()) {
+                    Row row = right.next();
+                    Object[] values = new Object[rightMeta.getFieldCount()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = row.get(i);
+                    }
+                    rightRows.add(values);
+                }
+                String[] leftFields = selected[0] == null ? rowMeta.getFieldNames() : selected[0];
+                String[] rightFields = selected[1] == null ? rightMeta.getFieldNames() : selected[1];
+                List<Object[]> result = new ArrayList<Object[]>();
+                for (Object[] left : remainingRows()) {
+                    boolean matched = false;
+                    for (Object[] other : rightRows) {
+                        boolean same = true;
+                        for (String[] on : ons) {
+                            same &= compare(left[rowMeta.getFieldIndex(on[0])], other[rightMeta.getFieldIndex(on[1])]) == 0;
+                        }
+                        if (same) {
+                            matched = true;
+                            result.add(joined(left, other, leftFields, rightFields, rightMeta));
+                        }
+                    }
+                    if (!matched) {
+                        result.add(joined(left, null, leftFields, rightFields, rightMeta));
+                    }
+                }
+                Field[] fields = new Field[leftFields.length + rightFields.length];
+                for (int i = 0; i < leftFields.length; i++) {
+                    fields[i] = rowMeta.getField(leftFields[i]);
+                }
+                for (int i = 0; i < rightFields.length; i++) {
+                    fields[leftFields.length + i] = rightMeta.getField(rightFields[i]);
+                }
+                return new MemoryDataSet(new RowMeta(fields), result);
+            }
+        };
+    }
+
+    private Object[] joined(Object[] left, Object[] right, String[] leftFields, String[] rightFields, RowMeta rightMeta) {
+        Object[] out = new Object[leftFields.length + rightFields.length];
+        for (int i = 0; i < leftFields.length; i++) {
+            out[i] = left[rowMeta.getFieldIndex(leftFields[i])];
+        }
+        for (int i = 0; i < rightFields.length; i++) {
+            out[leftFields.length + i] = right == null ? null : right[rightMeta.getFieldIndex(rightFields[i])];
+        }
+        return out;
+    }
+
+    @Override
+    public DataSet topBy(int n, String[] orderItems) {
+        MemoryDataSet sorted = (MemoryDataSet) orderBy(orderItems);
+        return new MemoryDataSet(rowMeta, sorted.rows.subList(0, Math.min(n, sorted.rows.size())));
+    }
+
+    /** Arithmetic over numbers and the fields of one row, read left to right. */
+    private static final class Expression {
+        private final String text;
+        private final RowMeta meta;
+        private final Object[] row;
+        private int at;
+
+        Expression(String text, RowMeta meta, Object[] row) {
+            this.text = text.replace(" ", "");
+            this.meta = meta;
+            this.row = row;
+        }
+
+        BigDecimal parse() {
+            BigDecimal value = sum();
+            if (at != text.length()) {
+                throw new IllegalArgumentException("bad expression: " + text);
+            }
+            return value;
+        }
+
+        private BigDecimal sum() {
+            BigDecimal value = product();
+            while (at < text.length() && (text.charAt(at) == '+' || text.charAt(at) == '-')) {
+                value = text.charAt(at++) == '+' ? value.add(product()) : value.subtract(product());
+            }
+            return value;
+        }
+
+        private BigDecimal product() {
+            BigDecimal value = factor();
+            while (at < text.length() && (text.charAt(at) == '*' || text.charAt(at) == '/')) {
+                value = text.charAt(at++) == '*' ? value.multiply(factor()) : value.divide(factor(), MathContext.DECIMAL64);
+            }
+            return value;
+        }
+
+        private BigDecimal factor() {
+            if (text.charAt(at) == '-') {
+                at++;
+                return factor().negate();
+            }
+            if (text.charAt(at) == '(') {
+                at++;
+                BigDecimal value = sum();
+                at++;
+                return value;
+            }
+            int start = at;
+            while (at < text.length() && (Character.isLetterOrDigit(text.charAt(at)) || text.charAt(at) == '.' || text.charAt(at) == '_')) {
+                at++;
+            }
+            String token = text.substring(start, at);
+            if (Character.isDigit(token.charAt(0))) {
+                return new BigDecimal(token);
+            }
+            Object value = row[meta.getFieldIndex(token)];
+            return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+        }
     }
 
     /** The rows not read yet (copies), for operations that build a new data set. */

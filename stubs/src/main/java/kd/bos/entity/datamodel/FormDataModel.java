@@ -3,13 +3,14 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 
 public class FormDataModel implements IDataModel {
 
     private final DynamicObject dataEntity;
 
     public FormDataModel(String entityName) {
-        this.dataEntity = new DynamicObject(entityName);
+        this.dataEntity = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     @Override

@@ -18,8 +18,7 @@ import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 public class BizRuleAllocateServiceHelper {
 
     /**
-     * Template numbers and rule numbers line up only by name in the switch below, not by array
-     * position.
+     * Template numbers and rule numbers line up by array position; the switch below pairs them.
      */
     private static final String[] TempNumbers_RPT = {"BS", "CF", "PL", "BS_FORMULA_EXECUTE", "BS_FORMULA_UNEXECUTE", "CF_FORMULA", "PL_FORMULA_EXECUTE", "PL_FORMULA_UNEXECUTE"};
     private static final String[] BizruleNumbers_RPT = {"PresetRule01", "PresetRule02", "PresetRule03", "PresetRule04", "PresetRule05", "PresetRule06", "PresetRule07", "PresetRule08"};
@@ -71,12 +70,10 @@ public class BizRuleAllocateServiceHelper {
                 setBizRuleId("PresetRule01", objs[i], bizrules);
                 break;
             case "CF":
-                // CF maps to PresetRule03 and PL to PresetRule02, which differs from the order of
-                // the arrays above.
-                setBizRuleId("PresetRule03", objs[i], bizrules);
+                setBizRuleId("PresetRule02", objs[i], bizrules);
                 break;
             case "PL":
-                setBizRuleId("PresetRule02", objs[i], bizrules);
+                setBizRuleId("PresetRule03", objs[i], bizrules);
                 break;
             case "BS_FORMULA_EXECUTE":
                 setBizRuleId("PresetRule04", objs[i], bizrules);

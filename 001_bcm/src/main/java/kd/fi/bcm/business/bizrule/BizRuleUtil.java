@@ -957,8 +957,8 @@ public class BizRuleUtil {
     }
 
     /**
-     * Checks the AuditTrail column of each row in the same way as the save path. Here, the CWP
-     * check runs only when the source is CSTE and the group takes part in merging.
+     * Checks the AuditTrail column of each row in the same way as the save path: the CWP check
+     * runs only when the source is not CSTE and the group takes part in merging.
      */
     public static void validCanMergeOrgEditData(IOutline outline, EDResultSet edRs, QueryCommand queryCommand) {
         IDNumberTreeNode treeNode = MemberReader.findEntityMemberById(outline.getModelNum(), outline.getComputingContext().getScopeItems().get(PresetConstant.ENTITY_DIM).p1);
@@ -971,7 +971,7 @@ public class BizRuleUtil {
             if (!queryCommand.getGroupObject().getBoolean("isparticipmerge")) {
                 return;
             }
-            if (!isCSTE(outline)) {
+            if (isCSTE(outline)) {
                 return;
             }
             for (EDRow row : edRs.getRows()) {
@@ -1080,7 +1080,7 @@ public class BizRuleUtil {
                     queryCommand.setNeedSum(true);
                 }
             }
-            ThreadCache.remove(queryCommand.getDatamodel());
+            ThreadCache.remove(queryCommand.getDatamodel() + "neeSum");
         } else {
             throw new BizRuleException("params error");
         }

@@ -1,14 +1,35 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Callable;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeJavaObject;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Ref;
+import org.mozilla.javascript.RefCallable;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.WrapFactory;
+import org.mozilla.javascript.WrappedException;
+import org.mozilla.javascript.lc.type.TypeInfo;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.common.CommandTypes;
@@ -20,9 +41,22 @@ import kd.bos.olap.dataSources.MetadataItem;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.metadata.MetadataTypes;
+import kd.bos.script.ScriptObject;
 import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;
 import kd.fi.bcm.business.util.OlapUtils;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.enums.BizRuleDebugLogInfoEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.exception.BizRuleException;
+import kd.fi.bcm.common.log.BizRuleDebugLogInfo;
+import kd.fi.bcm.computing.ComputingContext;
+import kd.fi.bcm.computing.ScriptDimension;
+import kd.fi.bcm.computing.ScriptMember;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+import kd.fi.bcm.computing.datasource.Outline;
 
 /**
  * The model's cube (named by the model number): cells saved and read, dimension members, aggregation factors
@@ -213,6 +247,263 @@ public class OlapServiceHelper {
             return true;
         } catch (MalformedURLException | RuntimeException e) {
             return false;
+        }
+    }
+
+    public static Map<Long, String> excuteScript4ReportParams(String modelNum, List<BizRuleExecParam> params, ApplicationTypeEnum appType) {
+        return excuteScript4ReportParams(modelNum, params, appType, false);
+    }
+
+    /**
+     * Runs the scripts of the rules of each parameter on the model's cube. The script sees every model
+     * dimension by its number and its short number (Account.A1, Account["!A1"], Account("A1")), "ctx" with the
+     * members fixed for the run by dimension number and short number (ctx.E.number), "v" for a cell
+     * (v('A@1001,E@A') reads it, v('A@1001') = x writes it; the dimensions it does not name take the member
+     * fixed for the run) and "log". What a rule writes is saved to the cube when its script ends without
+     * error. The lines a rule logs are kept in the thread cache under the rule id. The cube is the model's
+     * whatever the application, and debug runs write like the others.
+     *
+     * @return rule id -> error, for the rules that failed
+     */
+    public static Map<Long, String> excuteScript4ReportParams(String modelNum, List<BizRuleExecParam> params, ApplicationTypeEnum appType, boolean isDebug) {
+        Map<Long, String> errors = new HashMap<>(4);
+        Map<String, String> shortNums = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
+        for (BizRuleExecParam param : params) {
+            for (Pair<Long, String> rule : param.getBizRuleList()) {
+                try (OlapConnection olapConnection = getOlapConnection(modelNum)) {
+                    Outline outline = new Outline(olapConnection);
+                    outline.getBuiltin().getArgs().put("executeType", param.getExecuteType());
+                    outline.getBuiltin().getArgs().put("paperTemplateNumber", param.getPaperTemplateNumber());
+                    outline.setComputingContext(new ComputingContext(olapConnection, outline, param.getCommonParam()));
+                    runScript(modelNum, shortNums, param, rule, olapConnection, outline);
+                } catch (Exception e) {
+                    errors.put(rule.p1, scriptError(e));
+                }
+            }
+        }
+        return errors;
+    }
+
+    private static void runScript(String modelNum, Map<String, String> shortNums, BizRuleExecParam param, Pair<Long, String> rule,
+                                  OlapConnection olapConnection, Outline outline) {
+        Context cx = Context.enter();
+        try {
+            cx.setWrapFactory(new ScriptWrapFactory());
+            ScriptableObject scope = cx.initStandardObjects();
+            NativeObject ctx = new NativeObject();
+            for (Map.Entry<String, String> dim : shortNums.entrySet()) {
+                ScriptDimension dimension = ScriptDimension.create(dim.getValue(), olapConnection, outline);
+                Object wrapped = Context.javaToJS(dimension, scope);
+                ScriptableObject.putProperty(scope, dim.getValue(), wrapped);
+                ScriptableObject.putProperty(scope, dim.getKey(), wrapped);
+                Pair<Long, String> fixed = param.getCommonParam().get(dim.getValue());
+                if (fixed != null) {
+                    Object member = Context.javaToJS(ScriptMember.create(fixed.p2, dimension, fixed.p1), scope);
+                    ctx.put(dim.getValue(), ctx, member);
+                    ctx.put(dim.getKey(), ctx, member);
+                }
+            }
+            ScriptableObject.putProperty(scope, "ctx", ctx);
+            CellFunction cells = new CellFunction(modelNum, shortNums, param.getCommonParam(), olapConnection);
+            ScriptableObject.putProperty(scope, "v", cells);
+            ScriptableObject.putProperty(scope, "log", new LogFunction(rule.p1));
+            cx.evaluateString(scope, rule.p2 == null ? "" : rule.p2, "rule" + rule.p1, 1, null);
+            cells.save();
+        } finally {
+            Context.exit();
+        }
+    }
+
+    private static String scriptError(Throwable e) {
+        if (e instanceof WrappedException) {
+            return scriptError(((WrappedException) e).getWrappedException());
+        }
+        if (e instanceof RhinoException) {
+            return ((RhinoException) e).details();
+        }
+        return e.getMessage() == null ? e.toString() : e.getMessage();
+    }
+
+    /**
+     * The v function of a rule script: reads a cell (the money measure; the sum of the cells it covers) or,
+     * on the left of an assignment, writes it. Writes are kept until the script ends and read back by
+     * the same script.
+     */
+    private static class CellFunction extends BaseFunction implements RefCallable {
+
+        private static final long serialVersionUID = 1L;
+        private static final String MONEY = FacTabFieldDefEnum.FIELD_MONEY.getField();
+
+        private final transient String modelNum;
+        private final transient Map<String, String> shortNums;
+        private final transient Map<String, Pair<Long, String>> fixedMembers;
+        private final transient OlapConnection olapConnection;
+        private final transient Map<Map<String, String>, BigDecimal> written = new LinkedHashMap<>(8);
+
+        CellFunction(String modelNum, Map<String, String> shortNums, Map<String, Pair<Long, String>> fixedMembers, OlapConnection olapConnection) {
+            this.modelNum = modelNum;
+            this.shortNums = shortNums;
+            this.fixedMembers = fixedMembers;
+            this.olapConnection = olapConnection;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            BigDecimal value = read(cell(args));
+            return value == null ? 0 : value.doubleValue();
+        }
+
+        @Override
+        public Ref refCall(Context cx, Scriptable thisObj, Object[] args) {
+            Map<String, String> cell = cell(args);
+            return new Ref() {
+
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public Object get(Context cx) {
+                    BigDecimal value = read(cell);
+                    return value == null ? 0 : value.doubleValue();
+                }
+
+                @Override
+                public Object set(Context cx, Object value) {
+                    written.put(cell, value == null || value instanceof Undefined ? null
+                            : new BigDecimal(Context.toString(Context.toNumber(value))));
+                    return value;
+                }
+            };
+        }
+
+        /**
+         * The members of the cell: the fixed members of the run, then those the text names, as
+         * "dimension@member" (short number or number) separated by commas.
+         */
+        private Map<String, String> cell(Object[] args) {
+            Map<String, String> cell = new LinkedHashMap<>(16);
+            fixedMembers.forEach((dim, member) -> cell.put(dim, member.p2));
+            String text = args.length == 0 ? "" : Context.toString(args[0]);
+            for (String item : text.split(",")) {
+                if (item.trim().isEmpty()) {
+                    continue;
+                }
+                String[] split = item.split("@", 2);
+                String dim = split[0].trim();
+                String dimNumber = shortNums.containsKey(dim) ? shortNums.get(dim) : dim;
+                if (!shortNums.containsValue(dimNumber)) {
+                    throw new BizRuleException(String.format(ResManager.loadKDString("维度编码%s不存在", "OlapServiceHelper_0", "fi-bcm-business"), dim));
+                }
+                String member = split.length > 1 ? split[1].trim() : "";
+                if (MemberReader.findMemberByNumber(modelNum, dimNumber, member) == IDNumberTreeNode.NotFoundTreeNode) {
+                    throw new BizRuleException(String.format(ResManager.loadKDString("维度%1$s中找不到成员: %2$s", "OlapServiceHelper_1", "fi-bcm-business"), dimNumber, member));
+                }
+                cell.put(dimNumber, member);
+            }
+            return cell;
+        }
+
+        private BigDecimal read(Map<String, String> cell) {
+            if (written.containsKey(cell)) {
+                return written.get(cell);
+            }
+            List<DimensionFilterItem> filters = new ArrayList<>(cell.size());
+            cell.forEach((dim, member) -> {
+                DimensionFilterItem filter = new DimensionFilterItem();
+                filter.setName(dim);
+                filter.getValues().add(member);
+                filters.add(filter);
+            });
+            CellSet cells = olapConnection.query(new String[]{MONEY}, filters);
+            BigDecimal sum = null;
+            for (String[] members : cells.getMembers()) {
+                Object value = cells.get(members, MONEY);
+                if (value != null) {
+                    sum = (sum == null ? BigDecimal.ZERO : sum).add(new BigDecimal(value.toString()));
+                }
+            }
+            return sum;
+        }
+
+        void save() {
+            for (Map.Entry<Map<String, String>, BigDecimal> cell : written.entrySet()) {
+                String[] dims = cell.getKey().keySet().toArray(new String[0]);
+                SaveCommandInfo info = new SaveCommandInfo();
+                info.setDimensions(dims);
+                info.setMeasures(new String[]{MONEY});
+                CellSet cells = new CellSet(dims, new String[]{MONEY});
+                cells.set(cell.getKey().values().toArray(new String[0]), MONEY, cell.getValue());
+                saveData(info, cells, modelNum);
+            }
+        }
+    }
+
+    /**
+     * The log function of a rule script: keeps its arguments, joined by spaces, as a LOG line of the rule.
+     */
+    private static class LogFunction extends BaseFunction {
+
+        private static final long serialVersionUID = 1L;
+        private final Long ruleId;
+
+        LogFunction(Long ruleId) {
+            this.ruleId = ruleId;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            List<BizRuleDebugLogInfo> lines = (List<BizRuleDebugLogInfo>) ThreadCache.get(ruleId.toString());
+            if (lines == null) {
+                lines = new ArrayList<>(4);
+                ThreadCache.put(ruleId.toString(), lines);
+            }
+            StringBuilder info = new StringBuilder();
+            for (Object arg : args) {
+                info.append(info.length() == 0 ? "" : " ").append(Context.toString(arg));
+            }
+            lines.add(new BizRuleDebugLogInfo(BizRuleDebugLogInfoEnum.LOG, info.toString()));
+            return Undefined.instance;
+        }
+    }
+
+    /**
+     * How a rule script sees Java objects: a ScriptObject answers the names it has no member for with
+     * __getUndefinedElement, and a Java Callable (a dimension: Entity("A")) can be called.
+     */
+    private static class ScriptWrapFactory extends WrapFactory {
+
+        @Override
+        public Scriptable wrapAsJavaObject(Context cx, Scriptable scope, Object javaObject, TypeInfo staticType) {
+            if (javaObject instanceof ScriptObject || javaObject instanceof Callable) {
+                return new ScriptJavaObject(scope, javaObject, staticType);
+            }
+            return super.wrapAsJavaObject(cx, scope, javaObject, staticType);
+        }
+    }
+
+    private static class ScriptJavaObject extends NativeJavaObject implements Callable {
+
+        private static final long serialVersionUID = 1L;
+
+        ScriptJavaObject(Scriptable scope, Object javaObject, TypeInfo staticType) {
+            super(scope, javaObject, staticType);
+        }
+
+        @Override
+        public Object get(String name, Scriptable start) {
+            if (super.has(name, start) || !(javaObject instanceof ScriptObject)) {
+                return super.get(name, start);
+            }
+            return Context.javaToJS(((ScriptObject) javaObject).__getUndefinedElement(name), getParentScope());
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            Object[] javaArgs = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                javaArgs[i] = args[i] instanceof NativeJavaObject ? ((NativeJavaObject) args[i]).unwrap() : args[i];
+            }
+            return Context.javaToJS(((Callable) javaObject).call(cx, scope, thisObj, javaArgs), scope);
         }
     }
 }

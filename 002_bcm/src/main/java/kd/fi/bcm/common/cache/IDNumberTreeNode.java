@@ -163,6 +163,14 @@ public class IDNumberTreeNode implements Serializable {
     }
 
     /**
+     * The virtual entity that stands for this company under its merge parent, under which data of
+     * processes posted at the parent is kept: "parent_number" (the own number for a root).
+     */
+    public String getVirtualEntity() {
+        return getParent_SonNumber();
+    }
+
+    /**
      * An entity member's currency number; null when it has none.
      */
     public String getCurrency() {

@@ -218,6 +218,15 @@ public class MemberReader {
     }
 
     /**
+     * Number -> name of every dimension of the model, in dimension order.
+     */
+    public static Map<String, String> getDimNumberMapNameById(Long modelId) {
+        Map<String, String> result = new LinkedHashMap<>(16);
+        getDimeId2Dyn(modelId).values().forEach(dim -> result.put(dim.getString("number"), dim.getString("name")));
+        return result;
+    }
+
+    /**
      * The model's dimension rows (id, number, name, shortnumber) by id, in dimension order.
      */
     public static Map<Long, DynamicObject> getDimeId2Dyn(Long modelId) {

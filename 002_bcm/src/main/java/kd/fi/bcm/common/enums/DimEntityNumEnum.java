@@ -70,4 +70,16 @@ public enum DimEntityNumEnum {
         return PROCESS.entityNum.equals(entityNum) || AUDITTRIAL.entityNum.equals(entityNum)
                 || CHANGETYPE.entityNum.equals(entityNum);
     }
+
+    /**
+     * The dimension number whose lower case is given, e.g. "Entity" for "entity"; null when none.
+     */
+    public static String getNumberByLowercaseNumber(String lowercaseNumber) {
+        for (DimEntityNumEnum dim : values()) {
+            if (!dim.number.isEmpty() && dim.number.equalsIgnoreCase(lowercaseNumber)) {
+                return dim.number;
+            }
+        }
+        return null;
+    }
 }

@@ -13,6 +13,11 @@ public class BizRuleException extends KDBizException {
         super(message);
     }
 
+    public BizRuleException(Throwable cause) {
+        super(cause.getMessage());
+        initCause(cause);
+    }
+
     public BizRuleException(ErrorCode errorCode, Object... args) {
         super(null, errorCode, args);
     }

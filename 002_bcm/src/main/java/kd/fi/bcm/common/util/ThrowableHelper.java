@@ -44,4 +44,15 @@ public class ThrowableHelper {
         }
         return sb.toString();
     }
+
+    /**
+     * The messages of the throwable and of its causes, at most depth of them.
+     */
+    public static java.util.List<String> generatekernelMessage(Throwable e, int depth) {
+        java.util.List<String> messages = new java.util.ArrayList<>(depth);
+        for (Throwable t = e; t != null && messages.size() < depth; t = t.getCause() == t ? null : t.getCause()) {
+            messages.add(String.valueOf(t.getMessage()));
+        }
+        return messages;
+    }
 }

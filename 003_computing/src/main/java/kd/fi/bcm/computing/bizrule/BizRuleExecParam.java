@@ -3,19 +3,23 @@ package kd.fi.bcm.computing.bizrule;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 
 /**
- * What one business rule run gets: the model, the rules (id, script) and the members fixed for
- * the run (dimension -> member id and number).
+ * What one business rule run gets: the model, the rules (id, script), the members fixed for the
+ * run (dimension -> member id and number), and, for rules run from a paper template, the execute
+ * type and the template.
  */
 public class BizRuleExecParam {
 
     private final String modelNum;
     private final CommonParam commonParam = new CommonParam();
     private List<Pair<Long, String>> bizRuleList = new ArrayList<>(4);
+    private BizRuleExecuteTypeEnum executeType;
+    private String paperTemplateNumber;
 
     public BizRuleExecParam(String modelNum) {
         this.modelNum = modelNum;
@@ -29,6 +33,18 @@ public class BizRuleExecParam {
         return commonParam;
     }
 
+    public void addCommonParamPair(String dimNumber, Pair<Long, String> member) {
+        commonParam.put(dimNumber, member);
+    }
+
+    /**
+     * The number of the process member fixed for the run, null when none is.
+     */
+    public String getProcessNumber() {
+        Pair<Long, String> process = commonParam.get(PresetConstant.PROCESS_DIM);
+        return process == null ? null : process.p2;
+    }
+
     public List<Pair<Long, String>> getBizRuleList() {
         return bizRuleList;
     }
@@ -37,20 +53,30 @@ public class BizRuleExecParam {
         this.bizRuleList = bizRuleList;
     }
 
+    public BizRuleExecuteTypeEnum getExecuteType() {
+        return executeType;
+    }
+
+    public void setExecuteType(BizRuleExecuteTypeEnum executeType) {
+        this.executeType = executeType;
+    }
+
+    public String getPaperTemplateNumber() {
+        return paperTemplateNumber;
+    }
+
+    public void setPaperTemplateNumber(String paperTemplateNumber) {
+        this.paperTemplateNumber = paperTemplateNumber;
+    }
+
     /**
      * The members fixed for a run, by dimension number.
      */
-    public static class CommonParam {
-
-        private final Map<String, Pair<Long, String>> members = new LinkedHashMap<>(8);
+    public static class CommonParam extends LinkedHashMap<String, Pair<Long, String>> {
 
         public CommonParam addCommonParamPair(String dimNumber, Long memberId, String memberNumber) {
-            members.put(dimNumber, Pair.onePair(memberId, memberNumber));
+            put(dimNumber, Pair.onePair(memberId, memberNumber));
             return this;
-        }
-
-        public Pair<Long, String> get(String dimNumber) {
-            return members.get(dimNumber);
         }
 
         /**
@@ -59,7 +85,7 @@ public class BizRuleExecParam {
         @Override
         public String toString() {
             StringBuilder sb = new StringBuilder();
-            members.forEach((dim, member) -> sb.append(sb.length() == 0 ? "" : ",").append(dim).append(':').append(member.p2));
+            forEach((dim, member) -> sb.append(sb.length() == 0 ? "" : ",").append(dim).append(':').append(member.p2));
             return sb.toString();
         }
     }

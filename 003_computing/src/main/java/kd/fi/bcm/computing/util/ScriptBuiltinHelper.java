@@ -10,6 +10,13 @@ import kd.fi.bcm.common.cache.MemberReader;
 public class ScriptBuiltinHelper {
 
     /**
+     * The processes posted at a merge node for its own companies, whose data keeps the org as
+     * "parent_company".
+     */
+    public static final java.util.Set<String> PARENT_JOURNAL_BPS = java.util.Collections.unmodifiableSet(
+            new java.util.HashSet<>(Arrays.asList("ERAdj", "RAdj", "ADJ", "CADJ", "CCADJ", "PADJ", "EJE")));
+
+    /**
      * The members of the dimension whose custom property has one of the values.
      */
     public static List<IDNumberTreeNode> getRefPropertyMembers(String modelNum, String dimNum, String property, String... values) {

@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.dimension.helper;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.disclosure.DatasetServiceHelper;
 
 /**
@@ -13,5 +18,16 @@ public class DimensionServiceHelper {
      */
     public static String getDimMembEntityNumByDimNum(String dimNum) {
         return DatasetServiceHelper.getDimMembEntityNumByDimNum(dimNum, true);
+    }
+
+    /**
+     * Dimension number -> the stored field of extension data it maps to, for the model's
+     * dimensions.
+     */
+    public static Map<String, String> getDimensionNumMapped(Long modelId) {
+        Map<String, String> mapped = new HashMap<>(16);
+        QueryServiceHelper.query("bcm_dimension", "number,fieldmapped", new QFilter("model", "=", modelId).toArray())
+                .forEach(dim -> mapped.put(dim.getString("number"), dim.getString("fieldmapped")));
+        return mapped;
     }
 }

@@ -12,4 +12,25 @@ public class ExtField extends DynaEntityObject {
     public ExtField() {
         setDataEntityNumber("bcm_structofextend");
     }
+
+    /**
+     * The stored column of the field (numext1, textext2, dateext1, ...).
+     */
+    public String getMapped() {
+        return get("fieldmapped");
+    }
+
+    /**
+     * A DataTypeEnum oIndex.
+     */
+    public String getDataType() {
+        return get("datatype");
+    }
+
+    /**
+     * The id of the field's enum item; 0 when none.
+     */
+    public long getEnumItemId() {
+        return get("enumitemid", 0L);
+    }
 }

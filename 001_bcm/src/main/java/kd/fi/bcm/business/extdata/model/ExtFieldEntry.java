@@ -1,19 +1,16 @@
 package kd.fi.bcm.business.extdata.model;
 
-import kd.fi.bcm.business.template.model.DynaEntityObject;
+import kd.fi.bcm.common.enums.dimension.FieldTypeEnum;
 
 /**
  * One extension field of an extension model.
  */
-public class ExtFieldEntry extends DynaEntityObject {
-
+public class ExtFieldEntry extends FieldEntry {
     private static final long serialVersionUID = 1L;
 
     public ExtFieldEntry(ExtField extField) {
+        put("fieldtype", FieldTypeEnum.EXT_FIELD.getType());
         put("extfield", extField);
-    }
-
-    public ExtField getExtField() {
-        return get("extfield");
+        setNumber(extField.getNumber());
     }
 }

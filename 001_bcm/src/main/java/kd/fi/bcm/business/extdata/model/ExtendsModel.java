@@ -21,6 +21,7 @@ public class ExtendsModel extends DynaEntityObject {
 
     private final List<ExtFieldEntry> extFieldEntry = new ArrayList<>(8);
     private final List<DimFieldEntry> dimFieldEntry = new ArrayList<>(8);
+    private final List<FieldEntry> fieldEntry = new ArrayList<>(16);
 
     public ExtendsModel() {
         setDataEntityNumber("bcm_extendsmodel");
@@ -52,21 +53,45 @@ public class ExtendsModel extends DynaEntityObject {
         put("modelid", extendsModel.getLong("model.id"));
         put("extendsgroupnumber", extendsModel.getString("extendsgroup.number"));
         put("extendsgrouptype", extendsModel.getString("extendsgroup.grouptype"));
+        put("enable", extendsModel.getBoolean("enable") ? "1" : "0");
+        put("modelshownumber", extendsModel.getString("model.shownumber"));
         for (DynamicObject entry : fieldEntries) {
             DynamicObject fieldRow = entry.getDynamicObject("extfield");
             ExtField extField = new ExtField();
             extField.setId(fieldRow.getLong("id"));
             extField.setNumber(fieldRow.getString("number"));
             extField.setName(fieldRow.getString("name"));
-            extFieldEntry.add(new ExtFieldEntry(extField));
+            extField.put("fieldmapped", fieldRow.getString("fieldmapped"));
+            extField.put("datatype", fieldRow.getString("datatype"));
+            extField.put("enumitemid", fieldRow.getLong("enumitem.id"));
+            extFieldEntry.add(necessaryAndUnique(new ExtFieldEntry(extField), entry));
         }
         for (DynamicObject entry : dimEntries) {
-            dimFieldEntry.add(new DimFieldEntry(new Dimension(entry.getDynamicObject("dimension"))));
+            dimFieldEntry.add(necessaryAndUnique(new DimFieldEntry(new Dimension(entry.getDynamicObject("dimension"))), entry));
         }
+        fieldEntry.addAll(dimFieldEntry);
+        fieldEntry.addAll(extFieldEntry);
+    }
+
+    private static <T extends FieldEntry> T necessaryAndUnique(T fieldEntry, DynamicObject entry) {
+        fieldEntry.put("isnecessary", entry.getBoolean("isnecessary"));
+        fieldEntry.put("uniquecheck", entry.getBoolean("uniquecheck"));
+        return fieldEntry;
     }
 
     public Long getModelId() {
         return get("modelid");
+    }
+
+    /**
+     * "1" when the model is enabled.
+     */
+    public String getEnable() {
+        return get("enable");
+    }
+
+    public String getModelShowNumber() {
+        return get("modelshownumber");
     }
 
     public String getExtendsGroupNumber() {
@@ -82,6 +107,20 @@ public class ExtendsModel extends DynaEntityObject {
 
     public List<ExtFieldEntry> getExtFieldEntry() {
         return extFieldEntry;
+    }
+
+    /**
+     * Every column of the model: its dimensions, then its extension fields, each in sequence.
+     */
+    public List<FieldEntry> getFieldEntry() {
+        return fieldEntry;
+    }
+
+    /**
+     * The column with the number; null when none.
+     */
+    public FieldEntry getFieldEntryByNumber(String number) {
+        return fieldEntry.stream().filter(entry -> number.equals(entry.getNumber())).findFirst().orElse(null);
     }
 
     public List<DimFieldEntry> getDimFieldEntry() {

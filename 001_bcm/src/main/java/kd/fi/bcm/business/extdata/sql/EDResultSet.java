@@ -1,11 +1,13 @@
 package kd.fi.bcm.business.extdata.sql;
 
+import java.util.function.Consumer;
+
 /**
  * The rows an extension data query returned.
  */
 public class EDResultSet implements AutoCloseable {
 
-    private final EDRow[] rows;
+    private EDRow[] rows;
 
     public EDResultSet(EDRow[] rows) {
         this.rows = rows;
@@ -13,6 +15,23 @@ public class EDResultSet implements AutoCloseable {
 
     public EDRow[] getRows() {
         return rows;
+    }
+
+    public void setRows(EDRow[] rows) {
+        this.rows = rows;
+    }
+
+    public void iteratorRows(Consumer<EDRow> consumer) {
+        for (EDRow row : rows) {
+            consumer.accept(row);
+        }
+    }
+
+    /**
+     * The columns of the rows; none when there is no row.
+     */
+    public EDResultSetMetaData getMetaData() {
+        return rows.length == 0 ? new EDResultSetMetaData() : rows[0].getMetaData();
     }
 
     /**

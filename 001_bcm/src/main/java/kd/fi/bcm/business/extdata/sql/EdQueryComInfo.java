@@ -1,32 +1,42 @@
 package kd.fi.bcm.business.extdata.sql;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * What a query of extension data asks for: the model (by its show number), the extension group
  * and data model, the member filter of each dimension and the columns to select.
  */
-public class EdQueryComInfo {
+public class EdQueryComInfo extends EDComInfo {
 
-    private final String showNumber;
-    private final String extGroup;
-    private final String datamodel;
-    private final Map<String, String[]> dimFilter = new LinkedHashMap<>(16);
+    private Map<String, String[]> dimFilter = new LinkedHashMap<>(16);
     private String[] dimselects = new String[0];
     private String[] extselects = new String[0];
     private boolean needSum;
     private boolean queryOriData;
-    private DynamicObject model;
+    private String parentOrg;
+    private long mainOrgId;
+    private QFilter customFilter;
+    private EDSortInfo sortInfo;
+    private boolean useForOrgSave;
+    private List<String> sumcols;
+    private Map<String, BigDecimal> sumValue;
+    private List<String> originCur;
+    private Map<String, List<Long>> mulOrgNumMap = new HashMap<>(4);
+    private List<String> filterZeroFields = new ArrayList<>(4);
+    private Map<String, Object> filter = new LinkedHashMap<>(4);
+    private boolean transDate;
+    private boolean showWholeRowZero;
+    private boolean dataUseInQuery;
 
     public EdQueryComInfo(String showNumber, String extGroup, String datamodel) {
-        this.showNumber = showNumber;
-        this.extGroup = extGroup;
-        this.datamodel = datamodel;
+        super(showNumber, extGroup, datamodel);
     }
 
     /**
@@ -41,34 +51,8 @@ public class EdQueryComInfo {
         return dimFilter;
     }
 
-    public String getShowNumber() {
-        return showNumber;
-    }
-
-    public String getExtGroup() {
-        return extGroup;
-    }
-
-    /**
-     * The number of the model with this show number.
-     */
-    public String getModelNum() {
-        return getModel().getString("number");
-    }
-
-    public Long getModelId() {
-        return getModel().getLong("id");
-    }
-
-    private DynamicObject getModel() {
-        if (model == null) {
-            model = QueryServiceHelper.queryOne("bcm_model", "id,number", new QFilter("shownumber", "=", showNumber).toArray());
-        }
-        return model;
-    }
-
-    public String getDatamodel() {
-        return datamodel;
+    public void setDimFilter(Map<String, String[]> dimFilter) {
+        this.dimFilter = dimFilter;
     }
 
     public String[] getDimselects() {
@@ -101,5 +85,149 @@ public class EdQueryComInfo {
 
     public void setQueryOriData(boolean queryOriData) {
         this.queryOriData = queryOriData;
+    }
+
+    /**
+     * The parent org of a related process query (stored org "parent_org").
+     */
+    public String getParentOrg() {
+        return parentOrg;
+    }
+
+    public void setParentOrg(String parentOrg) {
+        this.parentOrg = parentOrg;
+    }
+
+    /**
+     * The id of the org the query is made for; 0 when none.
+     */
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
+
+    /**
+     * A filter added to the query as it is; null when none.
+     */
+    public QFilter getCustomFilter() {
+        return customFilter;
+    }
+
+    public void setCustomFilter(QFilter customFilter) {
+        this.customFilter = customFilter;
+    }
+
+    public EDSortInfo getSortInfo() {
+        return sortInfo;
+    }
+
+    public void setSortInfo(EDSortInfo sortInfo) {
+        this.sortInfo = sortInfo;
+    }
+
+    /**
+     * A query that reads the stored rows for an org's save: no sorting, no top rows.
+     */
+    public boolean isUseForOrgSave() {
+        return useForOrgSave;
+    }
+
+    public void setUseForOrgSave(boolean useForOrgSave) {
+        this.useForOrgSave = useForOrgSave;
+    }
+
+    /**
+     * The extension fields whose totals over the result are wanted (see setSumValue).
+     */
+    public List<String> getSumcols() {
+        return sumcols;
+    }
+
+    public void setSumcols(List<String> sumcols) {
+        this.sumcols = sumcols;
+    }
+
+    /**
+     * The totals of the sum columns, set by the query.
+     */
+    public void setSumValue(Map<String, BigDecimal> sumValue) {
+        this.sumValue = sumValue;
+    }
+
+    /**
+     * The currencies the query was asked in before they were resolved (DC, PC, EC, ...).
+     */
+    public List<String> getOriginCur() {
+        return originCur;
+    }
+
+    public void setOriginCur(List<String> originCur) {
+        this.originCur = originCur;
+    }
+
+    /**
+     * Entity number -> the ids of the org members it stands for.
+     */
+    public Map<String, List<Long>> getMulOrgNumMap() {
+        return mulOrgNumMap;
+    }
+
+    public void setMulOrgNumMap(Map<String, List<Long>> mulOrgNumMap) {
+        this.mulOrgNumMap = mulOrgNumMap;
+    }
+
+    /**
+     * The extension fields whose rows are left out when they are zero.
+     */
+    public List<String> getFilterZeroFields() {
+        return filterZeroFields;
+    }
+
+    public void setFilterZeroFields(List<String> filterZeroFields) {
+        this.filterZeroFields = filterZeroFields;
+    }
+
+    /**
+     * Extension field number -> the values it must have.
+     */
+    public Map<String, Object> getFilter() {
+        return filter;
+    }
+
+    public void setFilter(Map<String, Object> filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * Dates come back as OA dates.
+     */
+    public boolean isTransDate() {
+        return transDate;
+    }
+
+    public void setTransDate(boolean transDate) {
+        this.transDate = transDate;
+    }
+
+    /**
+     * Rows whose fields are all zero are kept.
+     */
+    public boolean isShowWholeRowZero() {
+        return showWholeRowZero;
+    }
+
+    public void setShowWholeRowZero(boolean showWholeRowZero) {
+        this.showWholeRowZero = showWholeRowZero;
+    }
+
+    public boolean isDataUseInQuery() {
+        return dataUseInQuery;
+    }
+
+    public void setDataUseInQuery(boolean dataUseInQuery) {
+        this.dataUseInQuery = dataUseInQuery;
     }
 }

@@ -9,25 +9,25 @@ import java.util.Locale;
  */
 public enum SysDimensionEnum {
 
-    Entity("Entity", "bcm_entitymembertree"),
+    Entity("Entity", "bcm_entitymembertree", "E"),
 
-    Account("Account", "bcm_accountmembertree"),
+    Account("Account", "bcm_accountmembertree", "A"),
 
-    Scenario("Scenario", "bcm_scenemembertree"),
+    Scenario("Scenario", "bcm_scenemembertree", "S"),
 
-    Year("Year", "bcm_fymembertree"),
+    Year("Year", "bcm_fymembertree", "FY"),
 
-    Period("Period", "bcm_periodmembertree"),
+    Period("Period", "bcm_periodmembertree", "P"),
 
-    Currency("Currency", "bcm_currencymembertree"),
+    Currency("Currency", "bcm_currencymembertree", "C"),
 
-    Process("Process", "bcm_processmembertree"),
+    Process("Process", "bcm_processmembertree", "BP"),
 
-    AuditTrail("AuditTrail", "bcm_audittrialmembertree"),
+    AuditTrail("AuditTrail", "bcm_audittrialmembertree", "AT"),
 
-    InternalCompany("InternalCompany", "bcm_icmembertree"),
+    InternalCompany("InternalCompany", "bcm_icmembertree", "IC"),
 
-    ChangeType("ChangeType", "bcm_changetypemembertree");
+    ChangeType("ChangeType", "bcm_changetypemembertree", "CT");
 
     private final String number;
 
@@ -35,9 +35,12 @@ public enum SysDimensionEnum {
 
     private final String sign;
 
-    SysDimensionEnum(String number, String memberTreemodel) {
+    private final String shortnumber;
+
+    SysDimensionEnum(String number, String memberTreemodel, String shortnumber) {
         this.number = number;
         this.memberTreemodel = memberTreemodel;
+        this.shortnumber = shortnumber;
         this.sign = number.toLowerCase(Locale.ENGLISH);
     }
 
@@ -47,6 +50,10 @@ public enum SysDimensionEnum {
 
     public String getMemberTreemodel() {
         return memberTreemodel;
+    }
+
+    public String getShortnumber() {
+        return shortnumber;
     }
 
     public String getSign() {

@@ -18,6 +18,10 @@ public class DateTimeUtils {
      * The date a rule compares a date field with, e.g. "2024-03-31", "2024/03/31" or "20240331";
      * null for blank text, which sets no condition.
      */
+    public static Date trans2DateFilter4BizRule(Object value) {
+        return value instanceof Date ? (Date) value : trans2DateFilter4BizRule(value == null ? null : value.toString());
+    }
+
     public static Date trans2DateFilter4BizRule(String text) {
         if (text == null || text.trim().isEmpty()) {
             return null;
@@ -49,5 +53,32 @@ public class DateTimeUtils {
         } catch (ParseException e) {
             throw new IllegalArgumentException(text, e);
         }
+    }
+
+    /**
+     * A date text "yyyy-MM-dd", optionally with " HH:mm:ss".
+     */
+    public static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
+    }
+
+    public static Date parseStrDate(String text) throws ParseException {
+        return parseDate(text);
+    }
+
+    /**
+     * A UTC text such as "2024-01-31T16:00:00.000Z" as local "yyyy-MM-dd HH:mm:ss" text.
+     */
+    public static String parseUTC(String text) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date.from(java.time.Instant.parse(text.trim())));
+    }
+
+    /**
+     * The date as an OLE automation date: days since 1899-12-30, the time as the fraction.
+     */
+    public static double convertToOADate(Date date) {
+        java.time.LocalDateTime time = java.time.LocalDateTime.ofInstant(date.toInstant(), java.time.ZoneId.systemDefault());
+        java.time.LocalDateTime base = java.time.LocalDateTime.of(1899, 12, 30, 0, 0);
+        return java.time.Duration.between(base, time).toMillis() / 86400000d;
     }
 }

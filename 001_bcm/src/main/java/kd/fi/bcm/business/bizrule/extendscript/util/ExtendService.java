@@ -257,10 +257,11 @@ public class ExtendService {
         edQueryComInfo.setCustomFilter(customFilter);
 
 
-        // The thread cache key does not include isCustomed or the extends model, so two calls that
-        // differ only in those return the same cached result.
+        // The thread cache key holds everything the query depends on.
         String key = new StringJoiner("|")
                 .add(outline.getModelNum())
+                .add(extendsModel.getNumber())
+                .add(String.valueOf(isCustomed))
                 .add(scenario)
                 .add(year)
                 .add(period)

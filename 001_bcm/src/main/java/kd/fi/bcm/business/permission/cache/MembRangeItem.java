@@ -1,0 +1,23 @@
+package kd.fi.bcm.business.permission.cache;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * A member range given by the member and the range id; the member's long number is read from its
+ * member tree.
+ */
+public class MembRangeItem extends MembBaseItem {
+
+    private static final long serialVersionUID = 1L;
+
+    public MembRangeItem(String entityNum, Long mId, String mnumber, int rangeId, boolean isCustom, Object modelId) {
+        super(entityNum, mId, readLongNumber(entityNum, mId), mnumber, rangeId, isCustom, modelId);
+    }
+
+    private static String readLongNumber(String entityNum, Long mId) {
+        DynamicObject member = QueryServiceHelper.queryOne(entityNum, "longnumber", new QFilter("id", "=", mId).toArray());
+        return member == null ? null : member.getString("longnumber");
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform's field control: a control bound to a field of the view's model.
+package kd.bos.form.field;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    private IDataModel model;
+    private IFormView view;
+    private String entryKey;
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    /** The entry the field belongs to, or null for a header field. */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+}
