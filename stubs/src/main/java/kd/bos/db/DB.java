@@ -26,6 +26,10 @@ public final class DB {
     private DB() {
     }
 
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
     /** Runs a query; the data set's columns are the result's column labels in lower case. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         Connection conn = H2Database.getConnection();

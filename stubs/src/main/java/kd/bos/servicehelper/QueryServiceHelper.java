@@ -31,6 +31,15 @@ public final class QueryServiceHelper {
         return StoreQuery.query(entityName, selectFields, filters, orderBy);
     }
 
+    /** The first top rows of the ordered result. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = StoreQuery.query(entityName, selectFields, filters, orderBy);
+        while (top >= 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     /** The first result row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = StoreQuery.query(entityName, selectFields, filters, null);

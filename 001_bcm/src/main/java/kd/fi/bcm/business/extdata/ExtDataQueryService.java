@@ -475,9 +475,8 @@ public class ExtDataQueryService implements IExtQueryService {
         }
         if (extselects != null && extselects.length > 0) {
             Map<String, String> fieldMappedForCols = edQueryComInfo.getFieldMappedForCols(extselects);
-            // The enum field set is cached per thread under a fixed key that does not include the
-            // model, so a second model queried on the same thread reuses the first model's set.
-            Set<String> enumNums = ThreadCache.get("edqsfgasf.dt", () -> {
+            // The enum field set of the model, cached per thread and model.
+            Set<String> enumNums = ThreadCache.get("edqsfgasf.dt" + edQueryComInfo.getModelId(), () -> {
                 Set<String> pns = new HashSet<>();
                 QueryServiceHelper.query(DimEntityNumEnum.EXTENDS.getEntityNum(), "number", new QFilter[]{QFilter.of("model =? and datatype = ?", new Object[]{edQueryComInfo.getModelId(), DataTypeEnum.ENUMTP.index})})
                         .forEach(d -> {
@@ -554,10 +553,10 @@ public class ExtDataQueryService implements IExtQueryService {
      * @return
      */
     private static boolean isCanEdit(EdQueryComInfo edQueryComInfo, boolean isFromNeedSum) {
-        // Cached per thread by data model only, so later calls on the same thread reuse the first
-        // result even when the dimension members differ. The row counts as editable when the
+        // Cached per thread by data model, members and caller. The row counts as editable when the
         // ExtBizControl status query returns no entries.
-        return ThreadCache.get("ext.isCanEdit" + edQueryComInfo.getDatamodel(), () -> {
+        String members = edQueryComInfo.getDimFilter().entrySet().stream().map(e -> e.getKey() + "=" + Arrays.toString(e.getValue())).collect(Collectors.joining(";"));
+        return ThreadCache.get("ext.isCanEdit" + edQueryComInfo.getDatamodel() + members + edQueryComInfo.getParentOrg() + isFromNeedSum, () -> {
 
             Map<String, String[]> dimFilter = edQueryComInfo.getDimFilter();
             String processValue = dimFilter.get(DimTypesEnum.PROCESS.getNumber())[0];

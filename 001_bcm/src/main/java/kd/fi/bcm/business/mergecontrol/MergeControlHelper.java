@@ -1,11 +1,15 @@
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.MergeDataSourceEnum;
 
 /**
@@ -33,6 +37,23 @@ public class MergeControlHelper {
      */
     public static MergeDataSourceEnum getMergeSource(Long modelId, Object scenarioId, Object yearId, Object periodId, Long orgId) {
         return MergeDataSourceEnum.getEnumByIndex(geAllMergeDs(modelId, scenarioId, yearId, periodId).get(orgId));
+    }
+
+    /**
+     * Ids of the orgs below the org of the given long number that are set not to merge
+     * (isnomerge) in the scenario, year and period, with all members below them. A new mutable set.
+     */
+    public static Set<Long> getNoMergeOrgIdWithChildrenByNumber(Long modelId, Long scenarioId, Long yearId, Long periodId, String longNumber) {
+        Set<Long> result = new HashSet<>(16);
+        QFilter qf = filter(modelId, scenarioId, yearId, periodId).and(new QFilter("isnomerge", "=", Boolean.TRUE));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergecontrol", "entity", qf.toArray())) {
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, row.getLong("entity"));
+            if (org.getLongNumber().startsWith(longNumber + "!")) {
+                result.add(org.getId());
+                result.addAll(org.getAllChildrenIds());
+            }
+        }
+        return result;
     }
 
     private static QFilter filter(Long modelId, Object scenarioId, Object yearId, Object periodId) {

@@ -22,8 +22,8 @@ public class SimpleItem implements Serializable {
         return new SimpleItem(id, number);
     }
 
-    public Object getId() {
-        return id;
+    public Long getId() {
+        return (Long) id;
     }
 
     public String getNumber() {

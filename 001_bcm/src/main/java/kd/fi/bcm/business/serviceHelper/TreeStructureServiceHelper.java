@@ -177,4 +177,12 @@ public class TreeStructureServiceHelper {
         items.forEach(item -> ids.add((Long) item.getId()));
         return new QFilter("id", "in", ids);
     }
+
+    /**
+     * The number of the parent of the org's stored (not shared) member; null when it has none.
+     */
+    public static String getParentOrgBaseNumber(String modelNum, String orgNumber) {
+        IDNumberTreeNode parent = MemberReader.findEntityMemberByNum(modelNum, orgNumber).getBaseTreeNode().getParent();
+        return parent == null ? null : parent.getNumber();
+    }
 }

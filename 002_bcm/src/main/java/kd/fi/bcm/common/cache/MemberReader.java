@@ -218,6 +218,15 @@ public class MemberReader {
     }
 
     /**
+     * Number -> row (id, number, name, shortnumber) of every dimension of the model, in dimension order.
+     */
+    public static Map<String, DynamicObject> getDimDyoByModelId(long modelId) {
+        Map<String, DynamicObject> result = new LinkedHashMap<>(16);
+        getDimeId2Dyn(modelId).values().forEach(dim -> result.put(dim.getString("number"), dim));
+        return result;
+    }
+
+    /**
      * Number -> name of every dimension of the model, in dimension order.
      */
     public static Map<String, String> getDimNumberMapNameById(Long modelId) {

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.dimension.helper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,6 +30,20 @@ public class ExtDimensionHelper {
         Map<String, String> result = new HashMap<>(fields.size());
         for (DynamicObject member : QueryServiceHelper.query("bcm_structofextend", "number,ratetype", filter.toArray())) {
             result.put(member.getString("number"), member.getString("ratetype"));
+        }
+        return result;
+    }
+
+    /**
+     * Number -> row (number, datatype) of the given extension fields of the group that exist.
+     */
+    public static Map<String, DynamicObject> getExtMemberByNumbers(Long modelId, String groupNumber, List<String> numbers) {
+        QFilter filter = new QFilter("model", "=", modelId)
+                .and(new QFilter("parent.number", "=", groupNumber))
+                .and(new QFilter("number", "in", numbers));
+        Map<String, DynamicObject> result = new HashMap<>(numbers.size());
+        for (DynamicObject member : QueryServiceHelper.query("bcm_structofextend", "number,datatype", filter.toArray())) {
+            result.put(member.getString("number"), member);
         }
         return result;
     }

@@ -1740,9 +1740,12 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 					extendResultSet, false, oldSaveCommand);
 			if (oldSaveCommand == null) {
 				oldSaveCommand = saveCommand;
+			} else {
+				oldSaveCommand.getUpdateValues().putAll(saveCommand.getUpdateValues());
+				oldSaveCommand.getValue().addAll(saveCommand.getValue());
 			}
-			// Row 0 already produced oldSaveCommand when it was null, so merging starts from index
-			// 1 to avoid adding row 0 twice.
+			// Row 0 became oldSaveCommand or was merged into it above, so merging starts from
+			// index 1.
 			for (int i = 1; i < values.length; i++) {
 				SaveCommand saveCommand1 = getSaveCommand(outline, colNumbers, (Object[]) ((Object[][]) values)[i],
 						extendResultSet, false, oldSaveCommand);
@@ -1940,8 +1943,8 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 		List<Object[]> value = saveCommand.getValue();
 		if (!value.isEmpty()) {
 			Object[] one = value.get(0);
-			// After this loop the first row appears count + 1 times.
-			for (int i = 0; i < count; i++) {
+			// After this loop the first row appears count times.
+			for (int i = 1; i < count; i++) {
 				value.add(one);
 			}
 
@@ -2274,11 +2277,12 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         ExtendsModel extendsModel = ExtendService.existExtendModel(dataModel, cube);
         IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(cube, params.get(SysDimensionEnum.Entity.getNumber()).p1);
         // Cache key joins cube, data model, entity parent and entity numbers, then scenario, year,
-        // period, currency and process numbers with "|", e.g. "C1|DM1|P|E|S|2024|M1|CNY|IRpt". It
-        // is built from the entity's parent, so every entity is expected to have one; the
-        // AuditTrail pair is not part of the key.
+        // period, currency, process and audit trail numbers with "|", e.g.
+        // "C1|DM1|P|E|S|2024|M1|CNY|IRpt|EntityInput" ("null" without an AuditTrail pair). It is
+        // built from the entity's parent, so every entity is expected to have one.
         String cacheKey = new StringJoiner("|").add(cube).add(dataModel).add(entityNode.getParent().getNumber()).add(entityNode.getNumber()).add(params.get(SysDimensionEnum.Scenario.getNumber()).p2)
-                .add(params.get(SysDimensionEnum.Year.getNumber()).p2).add(params.get(SysDimensionEnum.Period.getNumber()).p2).add(params.get(SysDimensionEnum.Currency.getNumber()).p2).add(params.get(SysDimensionEnum.Process.getNumber()).p2).toString();
+                .add(params.get(SysDimensionEnum.Year.getNumber()).p2).add(params.get(SysDimensionEnum.Period.getNumber()).p2).add(params.get(SysDimensionEnum.Currency.getNumber()).p2).add(params.get(SysDimensionEnum.Process.getNumber()).p2)
+                .add(params.get(SysDimensionEnum.AuditTrail.getNumber()) == null ? null : params.get(SysDimensionEnum.AuditTrail.getNumber()).p2).toString();
         // The map lives in the thread cache, so results are shared only by calls on the same
         // thread. The key is the extScope list itself, so later edits to that list would change
         // the key.
@@ -2571,7 +2575,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 				continue;
 			}
 			String str = arg.toString();
-			if (str.contains(",")) {
+			if (str.replaceAll("\\.in\\([^)]*\\)", "").contains(",")) {
 				throw new BizRuleException(
 						String.format(
 								ResManager.loadKDString(

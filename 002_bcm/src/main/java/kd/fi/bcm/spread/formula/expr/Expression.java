@@ -1,0 +1,35 @@
+package kd.fi.bcm.spread.formula.expr;
+
+import kd.fi.bcm.spread.formula.ICustomerFormat;
+
+/**
+ * A node of a parsed formula.
+ */
+public abstract class Expression {
+
+    /**
+     * Writes this expression as formula text into sb, letting the format adjust it.
+     */
+    public abstract void output(StringBuffer sb, ICustomerFormat format);
+
+    @Override
+    public String toString() {
+        StringBuffer sb = new StringBuffer();
+        output(sb, new ICustomerFormat() {
+
+            @Override
+            public void beforeOutput(Expression ex, StringBuffer sb) {
+            }
+
+            @Override
+            public void afterOutput(Expression ex, StringBuffer sb) {
+            }
+
+            @Override
+            public String formatOP(String op) {
+                return op;
+            }
+        });
+        return sb.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.spread.formula.expr;
+
+/**
+ * An expression made of an operator applied to operands.
+ */
+public abstract class OperationExpr extends Expression {
+}
