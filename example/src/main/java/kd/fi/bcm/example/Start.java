@@ -260,9 +260,11 @@ public class Start {
     }
 
     private static Object newInstance(Class<?> clazz, Object[] values) throws Exception {
-        for (Constructor<?> constructor : clazz.getConstructors()) {
-            if (constructor.getParameterCount() == values.length) {
+        // Package-private constructors too, as the host's own classes reach them (BizRuleExecutor).
+        for (Constructor<?> constructor : clazz.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() == values.length && !Modifier.isPrivate(constructor.getModifiers())) {
                 try {
+                    constructor.setAccessible(true);
                     return constructor.newInstance(convert(constructor.getGenericParameterTypes(), constructor.getParameterTypes(), values));
                 } catch (RuntimeException notThisOne) {
                     // try the next constructor

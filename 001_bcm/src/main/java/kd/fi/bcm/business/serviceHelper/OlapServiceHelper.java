@@ -29,7 +29,6 @@ import org.mozilla.javascript.WrappedException;
 import org.mozilla.javascript.lc.type.TypeInfo;
 
 import kd.bos.cache.ThreadCache;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.common.CommandTypes;
@@ -42,15 +41,14 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.script.ScriptObject;
+import kd.fi.bcm.business.bizrule.BizRuleUtil;
 import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;
 import kd.fi.bcm.business.util.OlapUtils;
 import kd.fi.bcm.common.Pair;
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.BizRuleDebugLogInfoEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
-import kd.fi.bcm.common.exception.BizRuleException;
 import kd.fi.bcm.common.log.BizRuleDebugLogInfo;
 import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.ScriptDimension;
@@ -304,7 +302,7 @@ public class OlapServiceHelper {
                 }
             }
             ScriptableObject.putProperty(scope, "ctx", ctx);
-            CellFunction cells = new CellFunction(modelNum, shortNums, param.getCommonParam(), olapConnection);
+            CellFunction cells = new CellFunction(modelNum, param.getCommonParam(), olapConnection);
             ScriptableObject.putProperty(scope, "v", cells);
             ScriptableObject.putProperty(scope, "log", new LogFunction(rule.p1));
             cx.evaluateString(scope, rule.p2 == null ? "" : rule.p2, "rule" + rule.p1, 1, null);
@@ -335,14 +333,12 @@ public class OlapServiceHelper {
         private static final String MONEY = FacTabFieldDefEnum.FIELD_MONEY.getField();
 
         private final transient String modelNum;
-        private final transient Map<String, String> shortNums;
         private final transient Map<String, Pair<Long, String>> fixedMembers;
         private final transient OlapConnection olapConnection;
         private final transient Map<Map<String, String>, BigDecimal> written = new LinkedHashMap<>(8);
 
-        CellFunction(String modelNum, Map<String, String> shortNums, Map<String, Pair<Long, String>> fixedMembers, OlapConnection olapConnection) {
+        CellFunction(String modelNum, Map<String, Pair<Long, String>> fixedMembers, OlapConnection olapConnection) {
             this.modelNum = modelNum;
-            this.shortNums = shortNums;
             this.fixedMembers = fixedMembers;
             this.olapConnection = olapConnection;
         }
@@ -377,28 +373,12 @@ public class OlapServiceHelper {
 
         /**
          * The members of the cell: the fixed members of the run, then those the text names, as
-         * "dimension@member" (short number or number) separated by commas.
+         * "dimension@member" (short number or number) separated by commas, read as rule texts are.
          */
         private Map<String, String> cell(Object[] args) {
             Map<String, String> cell = new LinkedHashMap<>(16);
             fixedMembers.forEach((dim, member) -> cell.put(dim, member.p2));
-            String text = args.length == 0 ? "" : Context.toString(args[0]);
-            for (String item : text.split(",")) {
-                if (item.trim().isEmpty()) {
-                    continue;
-                }
-                String[] split = item.split("@", 2);
-                String dim = split[0].trim();
-                String dimNumber = shortNums.containsKey(dim) ? shortNums.get(dim) : dim;
-                if (!shortNums.containsValue(dimNumber)) {
-                    throw new BizRuleException(String.format(ResManager.loadKDString("维度编码%s不存在", "OlapServiceHelper_0", "fi-bcm-business"), dim));
-                }
-                String member = split.length > 1 ? split[1].trim() : "";
-                if (MemberReader.findMemberByNumber(modelNum, dimNumber, member) == IDNumberTreeNode.NotFoundTreeNode) {
-                    throw new BizRuleException(String.format(ResManager.loadKDString("维度%1$s中找不到成员: %2$s", "OlapServiceHelper_1", "fi-bcm-business"), dimNumber, member));
-                }
-                cell.put(dimNumber, member);
-            }
+            cell.putAll(BizRuleUtil.parseDimStr(modelNum, args.length == 0 ? "" : Context.toString(args[0])));
             return cell;
         }
 

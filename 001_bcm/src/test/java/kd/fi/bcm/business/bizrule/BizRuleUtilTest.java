@@ -3,6 +3,8 @@ package kd.fi.bcm.business.bizrule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,15 @@ class BizRuleUtilTest {
 
         assertEquals(1, map.size());
         assertEquals(11L, map.get("BS"));
+    }
+
+    @Test
+    void editorKeysAndHintsComeFromTheClasspathAndATypeInheritsItsParent() {
+        assertTrue(BizRuleUtil.getRuleKeys().contains("v"));
+        JSONObject hints = BizRuleUtil.getECMAScript();
+        JSONObject entity = hints.getJSONObject("Entity");
+        assertEquals(hints.getJSONObject("E").getString("!type"), entity.getString("!type"));
+        assertTrue(entity.containsKey("in"));
     }
 
     private static BinaryOperationExpr binary(int type, Expression left, Expression right) {

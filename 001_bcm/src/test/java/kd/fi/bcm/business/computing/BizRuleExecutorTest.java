@@ -51,4 +51,26 @@ class BizRuleExecutorTest {
         assertEquals("2", failed.getString("execstatus"));
         assertTrue(failed.getString("reason").contains("1099"), failed.getString("reason"));
     }
+
+    @Test
+    void theStarterRecordsEachAllocatedRuleAsExecutingAndTheRunFillsThoseRecords() {
+        ScriptFixture.setUp(new HashMap<>());
+        ThreadCache.clear();
+        StandIn.row("bcm_dimension", "id", 7L, "number", "Account", "shortnumber", "A", "model", ScriptFixture.model);
+        StandIn.row("bcm_accountmembertree", "id", 70L, "number", "1001", "longnumber", "1001", "model", ScriptFixture.model);
+        DynamicObject rule = StandIn.row("bcm_bizruleentity", "id", 3L, "content", "v('A@1001') = 5;");
+        DynamicObject allocate = StandIn.row("bcm_brallocateentity", "id", 90L, "bizrule", rule);
+        BizRuleExecParam param = new BizRuleExecParam("M1");
+        param.getCommonParam().addCommonParamPair("Scenario", 30L, "Actual").addCommonParamPair("Process", 34L, "IRpt")
+                .addCommonParamPair("Currency", 33L, "CNY").addCommonParamPair("Entity", 11L, "A");
+
+        DynamicObject[] records = BizRuleExecStarter.createExecRecord(new DynamicObject[]{allocate}, param, 1L);
+
+        DynamicObject stored = MemoryStore.get("bcm_brexecuteinfoentity", records[0].getLong("id"));
+        assertEquals(3L, stored.getLong("bizrule"));
+        assertEquals("0", stored.getString("execstatus"));
+        assertEquals(1L, stored.getLong("executor"));
+        new BizRuleExecutor(new DynamicObject[]{rule}, records, param, false).run();
+        assertEquals("1", MemoryStore.get("bcm_brexecuteinfoentity", records[0].getLong("id")).getString("execstatus"));
+    }
 }
