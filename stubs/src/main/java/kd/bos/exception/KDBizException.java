@@ -1,7 +1,7 @@
 // Stand-in for the host platform's business exception.
 package kd.bos.exception;
 
-import java.util.IllegalFormatException;
+import kd.bos.dataentity.resource.ResManager;
 
 public class KDBizException extends RuntimeException {
 
@@ -25,14 +25,6 @@ public class KDBizException extends RuntimeException {
     }
 
     private static String format(ErrorCode errorCode, Object[] args) {
-        String text = errorCode == null ? null : errorCode.getMessage();
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
-        try {
-            return String.format(text, args);
-        } catch (IllegalFormatException e) {
-            return text;
-        }
+        return errorCode == null ? null : ResManager.loadKDString(errorCode.getMessage(), null, null, args);
     }
 }
