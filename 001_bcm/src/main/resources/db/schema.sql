@@ -16,3 +16,6 @@ CREATE TABLE IF NOT EXISTS t_bcm_structoficentity_l (
 CREATE TABLE IF NOT EXISTS t_epbs_preset_param_entryentity (
     fentryid BIGINT
 );
+CREATE TABLE IF NOT EXISTS t_bcm_mergeprogress (
+  fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), ffailedlog VARCHAR(2000), fbizrulelog VARCHAR(2000)
+);

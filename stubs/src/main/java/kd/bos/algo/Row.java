@@ -16,6 +16,10 @@ public interface Row {
 
     Integer getInteger(String field);
 
+    Long getLong(int index);
+
+    Integer getInteger(int index);
+
     BigDecimal getBigDecimal(String field);
 
     Boolean getBoolean(String field);

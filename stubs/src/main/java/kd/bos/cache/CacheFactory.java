@@ -1,7 +1,10 @@
 // Stand-in for the host platform's cache factory: all caches are in-process maps.
 package kd.bos.cache;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class CacheFactory {
@@ -43,7 +46,47 @@ public class CacheFactory {
             public void remove(String key) {
                 map.remove(key);
             }
+
+            @Override
+            public void put(String key, Map<String, String> fields, int timeoutSeconds) {
+                synchronized (map) {
+                    Map<String, String> hash = new LinkedHashMap<String, String>(getAll(key));
+                    hash.putAll(fields);
+                    map.put(key, hash, timeoutSeconds);
+                }
+            }
+
+            @Override
+            public Map<String, String> getAll(String key) {
+                Map<String, String> hash = map.get(key);
+                return hash == null ? new LinkedHashMap<String, String>() : hash;
+            }
+
+            @Override
+            public void remove(String key, String[] fields) {
+                synchronized (map) {
+                    for (String field : fields) {
+                        getAll(key).remove(field);
+                    }
+                }
+            }
+
+            @Override
+            public List<String> getKeysWithPrefix(String key, String prefix) {
+                List<String> keys = new ArrayList<String>();
+                for (String field : getAll(key).keySet()) {
+                    if (field.startsWith(prefix)) {
+                        keys.add(field);
+                    }
+                }
+                return keys;
+            }
         };
+    }
+
+    /** The one cache of the region; the availability settings have no effect in-process. */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return getDistributeSessionlessCache(region);
     }
 
     /** The one local cache of the region and type; the settings apply when it is first created. */

@@ -6,6 +6,7 @@ public class OperationContext {
     private static final ThreadLocal<OperationContext> CURRENT = new ThreadLocal<OperationContext>();
 
     private String opMethod;
+    private String formId;
 
     /** The thread's operation context, or null outside an operation. */
     public static OperationContext get() {
@@ -22,5 +23,13 @@ public class OperationContext {
 
     public void setOpMethod(String opMethod) {
         this.opMethod = opMethod;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 }

@@ -23,6 +23,7 @@ public class RequestContext {
     private long orgId;
     private String client = "web";
     private String loginIP = "127.0.0.1";
+    private String globalSessionId = newId();
 
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
@@ -64,6 +65,7 @@ public class RequestContext {
         ctx.orgId = source.orgId;
         ctx.client = source.client;
         ctx.loginIP = source.loginIP;
+        ctx.globalSessionId = source.globalSessionId;
         return ctx;
     }
 
@@ -137,5 +139,14 @@ public class RequestContext {
 
     public void setLoginIP(String loginIP) {
         this.loginIP = loginIP;
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    /** The current user's name: the stand-in keeps no user directory, so it is the user id as text. */
+    public String getUserName() {
+        return getUserId();
     }
 }

@@ -32,6 +32,11 @@ public class DLock implements AutoCloseable {
         return new DLock(key, true);
     }
 
+    /** Fast mode of the host's lock (no lease renewal); the in-process lock is the same lock. */
+    public DLock fastMode() {
+        return this;
+    }
+
     /** Takes the lock, waiting at most that many milliseconds; false when another holder keeps it. */
     public boolean tryLock(long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -27,4 +27,10 @@ public interface IFormView {
     IFormView getParentView();
 
     String getPageId();
+
+    /** Shows or hides the controls with the keys. */
+    void setVisible(Boolean visible, String... keys);
+
+    /** Enables or disables the controls with the keys. */
+    void setEnable(Boolean enable, String... keys);
 }

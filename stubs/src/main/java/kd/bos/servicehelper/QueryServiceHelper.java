@@ -63,7 +63,12 @@ public final class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = StoreQuery.query(entityName, selectFields, filters, orderBy);
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy, -1);
+    }
+
+    /** The first top rows of the ordered result (all when top is negative). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy, top);
         List<StoreQuery.SelectField> select = StoreQuery.parseFields(selectFields);
         Field[] fields = new Field[select.size()];
         List<Object[]> values = new ArrayList<Object[]>();

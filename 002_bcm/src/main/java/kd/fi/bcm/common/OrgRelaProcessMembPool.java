@@ -16,6 +16,11 @@ public class OrgRelaProcessMembPool {
     private OrgRelaProcessMembPool() {
     }
 
+    /** The numbers of the related processes. */
+    public static Set<String> getRelaProcessMembPool() {
+        return RELA_PROCESSES;
+    }
+
     public static boolean isRelaProcess(String process) {
         return RELA_PROCESSES.contains(process);
     }

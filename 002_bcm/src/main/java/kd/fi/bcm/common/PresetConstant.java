@@ -12,6 +12,10 @@ public class PresetConstant {
     public static final String INTERNALCOMPANY_DIM = "InternalCompany";
     public static final String CURRENCY_DIM = "Currency";
     public static final String PROCESS_DIM = "Process";
+    public static final String MYCOMPANY_DIM = "MyCompany";
+    public static final String ACCOUNT_DIM = "Account";
+    public static final String AUDITTRIAL_DIM = "AuditTrail";
+    public static final String CHANGETYPE_DIM = "ChangeType";
     /**
      * The preset rate accounts: the parent of the rate accounts, the parent of the rate types, then
      * one account per rate type.

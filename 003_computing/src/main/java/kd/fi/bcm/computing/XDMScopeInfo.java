@@ -1,6 +1,7 @@
 package kd.fi.bcm.computing;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -8,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.script.annotations.KSObject;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.exception.BizRuleException;
 
 /**
@@ -77,8 +79,9 @@ public class XDMScopeInfo extends ScopeInfo {
     }
 
     /**
-     * One scope of the model out of the scopes a script passes: conditions on fields must name
-     * fields of the model, dimension scopes become "in" conditions. No scopes give the whole model.
+     * One scope of the model out of the scopes a script passes: conditions must name fields of
+     * the model or preset dimensions the rows carry (AuditTrail, ...), dimension scopes become "in"
+     * conditions. No scopes give the whole model.
      */
     public static XDMScopeInfo create(Long datamodelId, String datamodelNum, Set<String> fieldNumbers, Object[] scopes) {
         XDMScopeInfo result = new XDMScopeInfo();
@@ -89,7 +92,7 @@ public class XDMScopeInfo extends ScopeInfo {
         for (Object scope : scopes) {
             if (scope instanceof XDMScopeInfo) {
                 for (XDMDimensionFilterItem item : ((XDMScopeInfo) scope).getXdmFilters()) {
-                    if (!fieldNumbers.contains(item.getName())) {
+                    if (!fieldNumbers.contains(item.getName()) && !isSysDimension(item.getName())) {
                         throw new BizRuleException(String.format(ResManager.loadKDString("%1$s字段不属于%2$s拓展数据模型",
                                 "ScriptMemberExtDimensionNode_1", "fi-bcm-computing"), item.getName(), datamodelNum));
                     }
@@ -109,5 +112,9 @@ public class XDMScopeInfo extends ScopeInfo {
             }
         }
         return result;
+    }
+
+    private static boolean isSysDimension(String name) {
+        return Arrays.stream(SysDimensionEnum.values()).anyMatch(dim -> dim.getNumber().equals(name));
     }
 }

@@ -27,6 +27,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -173,6 +174,9 @@ public class Start {
             out.put("error", e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
         } catch (Exception e) {
             out.put("error", e.getClass().getName() + ": " + e.getMessage());
+        } finally {
+            // each step is one request: the host empties the request's thread cache when it ends
+            ThreadCache.clear();
         }
         return out;
     }
@@ -392,6 +396,9 @@ public class Start {
      * member nodes as their text.
      */
     static Object plain(Object value) {
+        if (value instanceof Throwable) {
+            return value.getClass().getName() + ": " + ((Throwable) value).getMessage();
+        }
         if (value instanceof ScriptObject || value instanceof IDNumberTreeNode) {
             return value.toString();
         }

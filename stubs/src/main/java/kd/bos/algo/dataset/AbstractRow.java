@@ -44,6 +44,16 @@ public abstract class AbstractRow implements Row {
     }
 
     @Override
+    public Long getLong(int index) {
+        return ObjectConverter.convert(get(index), Long.class, false);
+    }
+
+    @Override
+    public Integer getInteger(int index) {
+        return ObjectConverter.convert(get(index), Integer.class, false);
+    }
+
+    @Override
     public BigDecimal getBigDecimal(String field) {
         return ObjectConverter.convert(get(field), BigDecimal.class, false);
     }

@@ -45,6 +45,8 @@ public class FormView implements IFormView {
     private final String formId;
     private final IPageCache pageCache = new PageCache();
     private final Map<String, Control> controls = new LinkedHashMap<String, Control>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<String, Boolean>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<String, Boolean>();
     private final List<ShownMessage> shownMessages = new ArrayList<ShownMessage>();
     private final FormShowParameter formShowParameter = new FormShowParameter();
     private final String pageId = UUID.randomUUID().toString();
@@ -139,5 +141,29 @@ public class FormView implements IFormView {
     @Override
     public String getPageId() {
         return pageId;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    /** Stand-in helper: the last visibility set on each control key. */
+    public Map<String, Boolean> getVisible() {
+        return Collections.unmodifiableMap(visible);
+    }
+
+    /** Stand-in helper: the last enabled state set on each control key. */
+    public Map<String, Boolean> getEnabled() {
+        return Collections.unmodifiableMap(enabled);
     }
 }

@@ -9,6 +9,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -74,7 +76,7 @@ public final class StoreQuery {
         if (fields == null) {
             return result;
         }
-        for (String part : fields.split(",")) {
+        for (String part : splitTopLevel(fields)) {
             String f = part.trim();
             if (f.isEmpty()) {
                 continue;
@@ -111,17 +113,62 @@ public final class StoreQuery {
             Map<String, Object> fixed = (Map<String, Object>) m[1];
             DynamicObject flat = new DynamicObject(type);
             for (SelectField f : select) {
-                Object v = PathReader.readOne(row, f.path, fixed);
-                if (v instanceof DynamicObject) {
-                    v = ((DynamicObject) v).getPkValue();
-                } else if (v instanceof DynamicObjectCollection) {
-                    v = null;
-                }
-                flat.set(f.alias, v);
+                flat.set(f.alias, value(row, f.path, fixed));
             }
             result.add(flat);
         }
         return result;
+    }
+
+    /** "case when path in ('a','b') then x else y end", x and y a path or CONVERT(VARCHAR(n),path). */
+    private static final Pattern CASE = Pattern.compile(
+            "(?is)case\\s+when\\s+(\\S+)\\s+in\\s*\\((.*?)\\)\\s+then\\s+(.+?)\\s+else\\s+(.+?)\\s+end");
+    private static final Pattern CONVERT = Pattern.compile("(?i)convert\\s*\\(\\s*varchar\\s*\\(\\d+\\)\\s*,\\s*(.+?)\\s*\\)");
+
+    /** The value of a selected field: a reference gives its id, a case expression its branch's value. */
+    private static Object value(DynamicObject row, String path, Map<String, Object> fixed) {
+        Matcher when = CASE.matcher(path);
+        if (when.matches()) {
+            Object tested = value(row, when.group(1), fixed);
+            boolean in = false;
+            for (String one : when.group(2).split(",")) {
+                in |= String.valueOf(tested).equals(one.trim().replaceAll("^'|'$", ""));
+            }
+            return value(row, in ? when.group(3) : when.group(4), fixed);
+        }
+        Matcher convert = CONVERT.matcher(path);
+        if (convert.matches()) {
+            Object v = value(row, convert.group(1), fixed);
+            return v == null ? null : String.valueOf(v);
+        }
+        Object v = PathReader.readOne(row, path, fixed);
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        return v instanceof DynamicObjectCollection ? null : v;
+    }
+
+    /** The parts of a field list between commas that are outside parentheses and quotes. */
+    private static List<String> splitTopLevel(String fields) {
+        List<String> parts = new ArrayList<String>();
+        int depth = 0;
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < fields.length(); i++) {
+            char c = fields.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (!quoted && c == '(') {
+                depth++;
+            } else if (!quoted && c == ')') {
+                depth--;
+            } else if (!quoted && depth == 0 && c == ',') {
+                parts.add(fields.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(fields.substring(start));
+        return parts;
     }
 
     /** One fixing of entry rows per flat result row. */
@@ -133,6 +180,9 @@ public final class StoreQuery {
             Map<String, Object> fixed = work.removeFirst();
             PathReader.Expansion expansion = null;
             for (SelectField f : select) {
+                if (CASE.matcher(f.path).matches()) {
+                    continue;
+                }
                 expansion = PathReader.findExpansion(row, f.path, fixed);
                 if (expansion != null) {
                     break;
@@ -191,8 +241,8 @@ public final class StoreQuery {
                 @Override
                 @SuppressWarnings("unchecked")
                 public int compare(Object[] x, Object[] y) {
-                    Object a = PathReader.readOne((DynamicObject) x[0], path, (Map<String, Object>) x[1]);
-                    Object b = PathReader.readOne((DynamicObject) y[0], path, (Map<String, Object>) y[1]);
+                    Object a = value((DynamicObject) x[0], path, (Map<String, Object>) x[1]);
+                    Object b = value((DynamicObject) y[0], path, (Map<String, Object>) y[1]);
                     int c = compareNullsFirst(a, b);
                     return desc ? -c : c;
                 }

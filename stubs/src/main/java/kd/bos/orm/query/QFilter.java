@@ -141,6 +141,10 @@ public class QFilter implements Serializable {
     }
 
     private boolean test(DynamicObject row, Map<String, Object> fixedEntries) {
+        if (property.matches("-?\\d+")) {
+            // a number in place of the property compares that number, as in SQL ("1 = 1")
+            return testValue(Long.valueOf(property));
+        }
         for (Object actual : PathReader.read(row, property, fixedEntries)) {
             if (testValue(Values.plain(actual))) {
                 return true;

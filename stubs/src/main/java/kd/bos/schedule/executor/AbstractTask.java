@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
+import kd.bos.schedule.api.MessageHandler;
 
 /**
  * What a task feeds back (progress with its text and custom data, custom data alone) is recorded
@@ -16,6 +17,7 @@ import kd.bos.exception.KDException;
 public abstract class AbstractTask {
 
     private final List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
+    private volatile boolean stopped;
 
     public abstract void execute(RequestContext ctx, Map<String, Object> params) throws KDException;
 
@@ -31,6 +33,21 @@ public abstract class AbstractTask {
         Map<String, Object> one = new LinkedHashMap<String, Object>();
         one.put("customData", customData);
         feedback.add(one);
+    }
+
+    /** The handler of the job's messages; none in-process. */
+    public MessageHandler getMessageHandle() {
+        return null;
+    }
+
+    /** Whether the task was asked to stop. */
+    public boolean isStop() {
+        return stopped;
+    }
+
+    /** Marks the task stopped. */
+    public void stop() {
+        stopped = true;
     }
 
     /** Stand-in helper: everything fed back so far, in order. */

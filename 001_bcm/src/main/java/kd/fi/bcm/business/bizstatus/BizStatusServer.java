@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.fi.bcm.business.bizstatus.access.AbstractBizStatusAccess;
 import kd.fi.bcm.business.bizstatus.access.BizStatusAccessFactory.StatusCodeEnum;
 import kd.fi.bcm.business.bizstatus.access.ExtBizControlAccess;
+import kd.fi.bcm.business.bizstatus.access.NoPermControlAccess;
 import kd.fi.bcm.business.bizstatus.access.adjust.AdjustNotDetailedLabelBizAccess;
 import kd.fi.bcm.business.bizstatus.model.BizStatusContext;
 import kd.fi.bcm.business.bizstatus.model.StatusResult;
@@ -37,6 +38,9 @@ public class BizStatusServer {
         }
         if (code == StatusCodeEnum.ExtBizControl.getCode()) {
             return new ExtBizControlAccess(ctx);
+        }
+        if (code == StatusCodeEnum.NoPermControl.getCode()) {
+            return new NoPermControlAccess(ctx);
         }
         throw new IllegalArgumentException("No status check for code " + code);
     }

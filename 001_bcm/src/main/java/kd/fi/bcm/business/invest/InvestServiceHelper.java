@@ -6,6 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.AbstractContext;
+import kd.fi.bcm.business.invest.model.ChangeTypeModel;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -32,5 +37,40 @@ public class InvestServiceHelper {
             }
             return result;
         });
+    }
+
+    /**
+     * The ids of the orgs with the number that take part in the merge org's consolidation; empty
+     * when none does.
+     */
+    public static List<Long> queryEffectiveOrgList(long modelId, long scenarioId, long yearId, long periodId, long mergeOrgId, String orgNumber) {
+        return queryEffectiveOrgMapCache(modelId, scenarioId, yearId, periodId, mergeOrgId).getOrDefault(orgNumber, new ArrayList<>(0));
+    }
+
+    /**
+     * The first org with the number that takes part in the merge org's consolidation in the
+     * context's version; the not-found node when none does.
+     */
+    public static IDNumberTreeNode queryEffectiveOrgNode(AbstractContext ctx, Long mergeOrgId, String orgNumber) {
+        List<Long> orgIds = queryEffectiveOrgList(ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(), mergeOrgId, orgNumber);
+        return orgIds.isEmpty() ? IDNumberTreeNode.NotFoundTreeNode : MemberReader.findEntityMemberById(ctx.getModelId(), orgIds.get(0));
+    }
+
+    /**
+     * Whether the org takes part in the merge org's consolidation in the version.
+     */
+    public static boolean checkOrgAccessFromPath(Long modelId, Long scenarioId, Long fyId, Long periodId, Long mergeOrgId, Long orgId) {
+        return queryEffectiveOrgMapCache(modelId, scenarioId, fyId, periodId, mergeOrgId).values().stream().anyMatch(ids -> ids.contains(orgId));
+    }
+
+    /**
+     * The change-type members of the model, keyed by number.
+     */
+    public static Map<String, ChangeTypeModel> getInvChangetypeModel(Long modelId) {
+        Map<String, ChangeTypeModel> result = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_changetypemembertree", "number,name,change,isdefault", new QFilter("model", "=", modelId).toArray())) {
+            result.put(row.getString("number"), new ChangeTypeModel(row.getString("number"), row.getString("name"), row.getString("change"), row.getBoolean("isdefault")));
+        }
+        return result;
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.mergecontrol;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,6 +55,44 @@ public class MergeControlHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * Whether the scenario is versioned, i.e. quotes the data of another scenario for the orgs
+     * that have no version of their own.
+     */
+    public static boolean isQuoteScene(long modelId, long sceneId) {
+        return Boolean.TRUE.equals(MemberReader.findScenaMemberById(modelId, sceneId).getProperty("isversioned"));
+    }
+
+    /**
+     * The scenario a versioned scenario quotes.
+     */
+    public static long getSrcScene(long modelId, long sceneId) {
+        return (Long) MemberReader.findScenaMemberById(modelId, sceneId).getProperty("scenequote.id");
+    }
+
+    /**
+     * Numbers of the orgs that have their own version in the scenario, year and period.
+     */
+    public static Set<String> getAllVersionedOrgs(long modelId, long sceneId, long yearId, long periodId) {
+        Set<String> result = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_versionedorg", "org.number", filter(modelId, sceneId, yearId, periodId).toArray())) {
+            result.add(row.getString("org.number"));
+        }
+        return result;
+    }
+
+    public static boolean isVersionedOrg(long modelId, long sceneId, long yearId, long periodId, Long orgId) {
+        return !MergeEntityService.getInstance().getVersionedOrgs(modelId, sceneId, yearId, periodId, Collections.singleton(orgId)).isEmpty();
+    }
+
+    /**
+     * Whether the org's data in the scenario is the quoted scenario's, and so cannot be changed
+     * there: a versioned scenario and an org without a version of its own.
+     */
+    public static boolean isQuoteLocked(long modelId, long sceneId, long yearId, long periodId, Long orgId) {
+        return isQuoteScene(modelId, sceneId) && !isVersionedOrg(modelId, sceneId, yearId, periodId, orgId);
     }
 
     private static QFilter filter(Long modelId, Object scenarioId, Object yearId, Object periodId) {

@@ -234,10 +234,10 @@ public class MergeStatusService {
         } catch (Exception ex) {
             logger.error("Init MergeStatus Error: ", ex);
         } finally {
-            // The reload always uses the org's own parent currency, so it runs whether the save
-            // succeeded or failed and the caller gets what is actually stored rather than the
-            // unsaved objects.
-            mergeData = loadMergeData(modelId, scenarioId, yearId, periodId, orgId);
+            // The reload runs whether the save succeeded or failed, with the given currency as
+            // above, so the caller gets what is actually stored rather than the unsaved objects.
+            mergeData = pcCurrencyNumber == null ? loadMergeData(modelId, scenarioId, yearId, periodId, orgId)
+                    : loadMergeDataByCurrencyNumber(modelId, scenarioId, yearId, periodId, orgId, pcCurrencyNumber);
         }
         return mergeData;
     }
@@ -565,7 +565,7 @@ public class MergeStatusService {
         mergeData.set("scenario", scenarioId);
         mergeData.set("year", yearId);
         mergeData.set("period", periodId);
-        mergeData.set("orgNumber", orgNumber);
+        mergeData.set("orgnumber", orgNumber);
         mergeData.set("currencynumber", currencyNumber);
         mergeData.set("calculatestatus", "B");
         mergeData.set("mergestatus", "B");

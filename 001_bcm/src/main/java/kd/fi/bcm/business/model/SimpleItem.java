@@ -2,6 +2,8 @@ package kd.fi.bcm.business.model;
 
 import java.io.Serializable;
 
+import kd.fi.bcm.common.Pair;
+
 /**
  * A member (or model) reduced to its id and number.
  */
@@ -20,6 +22,13 @@ public class SimpleItem implements Serializable {
 
     public static SimpleItem newOne(Object id, String number) {
         return new SimpleItem(id, number);
+    }
+
+    /**
+     * The item as (id, number).
+     */
+    public static Pair<Long, String> toPair(SimpleItem item) {
+        return Pair.onePair(item.getId(), item.number);
     }
 
     public Long getId() {

@@ -18,6 +18,7 @@ public class Dimension implements Serializable {
     private final String shortnum;
     private final String fieldmapped;
     private String membermodel;
+    private final boolean issys;
     /** Order of the dimension in its model (dseq). */
     private int seq;
 
@@ -27,6 +28,7 @@ public class Dimension implements Serializable {
         this.shortnum = row.getString("shortnumber");
         this.fieldmapped = row.getString("fieldmapped");
         this.membermodel = row.getString("membermodel");
+        this.issys = row.containsProperty("issysdimension") && row.getBoolean("issysdimension");
     }
 
     public long getId() {
@@ -39,6 +41,11 @@ public class Dimension implements Serializable {
 
     public String getShortnum() {
         return shortnum;
+    }
+
+    /** Whether it is a system dimension (preset with the model). */
+    public boolean isIssys() {
+        return issys;
     }
 
     public String getFieldmapped() {

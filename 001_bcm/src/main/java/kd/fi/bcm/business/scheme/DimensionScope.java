@@ -46,4 +46,13 @@ public class DimensionScope implements Serializable {
         });
         return ids;
     }
+
+    /**
+     * Whether the member of that number lies in the scope.
+     */
+    public boolean contains(String number) {
+        String modelNum = MemberReader.findModelNumberById(Long.parseLong(modelId));
+        IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNum, dimension.getNumber(), number);
+        return node != IDNumberTreeNode.NotFoundTreeNode && getResolveScopeIds().contains(node.getId());
+    }
 }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -16,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Callable;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Ref;
@@ -43,6 +46,9 @@ import kd.bos.olap.metadata.MetadataTypes;
 import kd.bos.script.ScriptObject;
 import kd.fi.bcm.business.bizrule.BizRuleUtil;
 import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.MDResultSetReader;
+import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.business.util.OlapUtils;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -98,6 +104,54 @@ public class OlapServiceHelper {
             CellSet cells = olapConn.query(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()}, Arrays.asList(filter));
             return !cells.getMembers().isEmpty();
         }
+    }
+
+    /**
+     * The cells of the query's cube that pass its filters, by the members of its select fields:
+     * cells that differ only on other dimensions are summed into one row.
+     */
+    public static MDResultSet queryData(SQLBuilder sql) {
+        List<DimensionFilterItem> filters = new ArrayList<>();
+        sql.getFilters().forEach((dim, members) -> {
+            DimensionFilterItem filter = new DimensionFilterItem();
+            filter.setName(dim);
+            filter.getValues().addAll(Arrays.asList(members));
+            filters.add(filter);
+        });
+        String[] measures = sql.getMeasures().toArray(new String[0]);
+        CellSet cells;
+        try (OlapConnection olapConn = getOlapConnection(sql.getCubecatalog())) {
+            cells = olapConn.query(measures, filters);
+        }
+        List<String> dims = Arrays.asList(cells.getDimensions());
+        Map<List<String>, Object[]> rows = new LinkedHashMap<>();
+        for (String[] members : cells.getMembers()) {
+            List<String> key = new ArrayList<>();
+            for (String field : sql.getSelectField()) {
+                int index = dims.indexOf(field);
+                key.add(index < 0 ? null : members[index]);
+            }
+            Object[] row = rows.computeIfAbsent(key, k -> {
+                Object[] r = new Object[k.size() + measures.length];
+                for (int i = 0; i < k.size(); i++) {
+                    r[i] = k.get(i);
+                }
+                return r;
+            });
+            for (int i = 0; i < measures.length; i++) {
+                Object value = cells.get(members, measures[i]);
+                Object sum = row[key.size() + i];
+                row[key.size() + i] = value instanceof Number && sum != null
+                        ? new BigDecimal(sum.toString()).add(new BigDecimal(value.toString())) : (sum == null ? value : sum);
+            }
+        }
+        MDResultSet result = new MDResultSet(sql.getSelectField(), sql.getMeasures());
+        rows.values().forEach(result::addRow);
+        return result;
+    }
+
+    public static MDResultSetReader queryDataReader(SQLBuilder sql) {
+        return new MDResultSetReader(queryData(sql));
     }
 
     public static boolean isExistCube(String cubeNumber) {
@@ -257,7 +311,8 @@ public class OlapServiceHelper {
      * dimension by its number and its short number (Account.A1, Account["!A1"], Account("A1")), "ctx" with the
      * members fixed for the run by dimension number and short number (ctx.E.number), "v" for a cell
      * (v('A@1001,E@A') reads it, v('A@1001') = x writes it; the dimensions it does not name take the member
-     * fixed for the run) and "log". What a rule writes is saved to the cube when its script ends without
+     * fixed for the run), "log" and "XDM" with the model's extension data models by number
+     * (XDM.XM1.insertRow('AuditTrail,Amount', ['EntityInput', 5]); XDM.XM1.save()). What a rule writes is saved to the cube when its script ends without
      * error. The lines a rule logs are kept in the thread cache under the rule id. The cube is the model's
      * whatever the application, and debug runs write like the others.
      *
@@ -302,6 +357,7 @@ public class OlapServiceHelper {
                 }
             }
             ScriptableObject.putProperty(scope, "ctx", ctx);
+            ScriptableObject.putProperty(scope, "XDM", Context.javaToJS(ScriptDimension.create("XDM", olapConnection, outline, true, true), scope));
             CellFunction cells = new CellFunction(modelNum, param.getCommonParam(), olapConnection);
             ScriptableObject.putProperty(scope, "v", cells);
             ScriptableObject.putProperty(scope, "log", new LogFunction(rule.p1));
@@ -471,10 +527,27 @@ public class OlapServiceHelper {
 
         @Override
         public Object get(String name, Scriptable start) {
+            Method packing = packingMethod(name);
+            if (packing != null) {
+                return new PackedArgsFunction(javaObject, packing);
+            }
             if (super.has(name, start) || !(javaObject instanceof ScriptObject)) {
                 return super.get(name, start);
             }
             return Context.javaToJS(((ScriptObject) javaObject).__getUndefinedElement(name), getParentScope());
+        }
+
+        /**
+         * The public method of that name whose only parameter is an Object[] (the script objects'
+         * argument lists); null when there is none.
+         */
+        private Method packingMethod(String name) {
+            for (Method method : javaObject.getClass().getMethods()) {
+                if (method.getName().equals(name) && Arrays.equals(method.getParameterTypes(), new Class<?>[]{Object[].class})) {
+                    return method;
+                }
+            }
+            return null;
         }
 
         @Override
@@ -484,6 +557,74 @@ public class OlapServiceHelper {
                 javaArgs[i] = args[i] instanceof NativeJavaObject ? ((NativeJavaObject) args[i]).unwrap() : args[i];
             }
             return Context.javaToJS(((Callable) javaObject).call(cx, scope, thisObj, javaArgs), scope);
+        }
+    }
+
+    /**
+     * A script object's method that takes its arguments as one Object[]: the script's arguments are
+     * packed into it (script arrays become Object[], script texts String, whole numbers Integer),
+     * or, with no arguments, the method's overload without parameters is called when there is one.
+     */
+    private static class PackedArgsFunction extends BaseFunction {
+
+        private static final long serialVersionUID = 1L;
+
+        private final transient Object target;
+        private final transient Method method;
+
+        PackedArgsFunction(Object target, Method method) {
+            this.target = target;
+            this.method = method;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            try {
+                Object result;
+                Method noArgs = args.length == 0 ? noArgsOverload() : null;
+                if (noArgs != null) {
+                    result = noArgs.invoke(target);
+                } else {
+                    result = method.invoke(target, (Object) toJava(args));
+                }
+                return method.getReturnType() == void.class ? Undefined.instance : Context.javaToJS(result, scope);
+            } catch (InvocationTargetException e) {
+                throw Context.throwAsScriptRuntimeEx(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw Context.throwAsScriptRuntimeEx(e);
+            }
+        }
+
+        private Method noArgsOverload() {
+            try {
+                return target.getClass().getMethod(method.getName());
+            } catch (NoSuchMethodException e) {
+                return null;
+            }
+        }
+
+        private static Object[] toJava(Object[] args) {
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                values[i] = toJava(args[i]);
+            }
+            return values;
+        }
+
+        private static Object toJava(Object arg) {
+            if (arg instanceof NativeJavaObject) {
+                return ((NativeJavaObject) arg).unwrap();
+            }
+            if (arg instanceof NativeArray) {
+                return toJava(((NativeArray) arg).toArray());
+            }
+            if (arg instanceof CharSequence) {
+                return arg.toString();
+            }
+            if (arg instanceof Double && ((Double) arg) % 1 == 0 && Math.abs((Double) arg) <= Integer.MAX_VALUE) {
+                return ((Double) arg).intValue();
+            }
+            return arg instanceof Undefined ? null : arg;
         }
     }
 }

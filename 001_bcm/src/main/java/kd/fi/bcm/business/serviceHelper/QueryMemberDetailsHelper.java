@@ -42,6 +42,20 @@ public class QueryMemberDetailsHelper {
     }
 
     /**
+     * Same, with the detail type given by its name (null for none).
+     */
+    public static Set<Long> queryMemberIdsByRange(String entity, Long id, int scope, String modelId, String detailType) {
+        return queryMemberIdsByRange(entity, id, scope, modelId, detailType == null ? null : DetailTypeEnum.valueOf(detailType));
+    }
+
+    /**
+     * The members of the entity whose custom property value lies in the range of the value id.
+     */
+    public static Set<Long> getMemberIdsByDefinedRange(String entity, Long id, int scope, String modelId, Long dimensionId) {
+        return getMemberIdsByDefinedRange(entity, id, null, scope, modelId, dimensionId);
+    }
+
+    /**
      * The members of the entity whose custom property value lies in the range of the value id.
      */
     public static Set<Long> getMemberIdsByDefinedRange(String entity, Long id, String number, int scope, String modelId, Long dimensionId) {

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.serviceHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -184,5 +185,14 @@ public class TreeStructureServiceHelper {
     public static String getParentOrgBaseNumber(String modelNum, String orgNumber) {
         IDNumberTreeNode parent = MemberReader.findEntityMemberByNum(modelNum, orgNumber).getBaseTreeNode().getParent();
         return parent == null ? null : parent.getNumber();
+    }
+
+    /**
+     * The base member of an organization member: the member a shared member is a copy of, else the
+     * member itself.
+     */
+    public static Long getEntityBaseMemberId(Long orgId) {
+        Set<Long> ids = QueryMemberDetailsHelper.change2BaseMember(Collections.singleton(orgId));
+        return ids.isEmpty() ? orgId : ids.iterator().next();
     }
 }

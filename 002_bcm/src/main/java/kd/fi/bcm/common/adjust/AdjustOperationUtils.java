@@ -1,5 +1,7 @@
 package kd.fi.bcm.common.adjust;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -28,5 +30,12 @@ public class AdjustOperationUtils {
         }
         copy.set("id", 0L);
         return copy;
+    }
+
+    /**
+     * The net amount of a row: debit minus credit, a missing side counting as zero.
+     */
+    public static BigDecimal handleSummoney(BigDecimal debit, BigDecimal credit) {
+        return (debit == null ? BigDecimal.ZERO : debit).subtract(credit == null ? BigDecimal.ZERO : credit);
     }
 }

@@ -21,6 +21,10 @@ public class BcmThreadCache {
         return load(loader, k1, k2, k3, k4);
     }
 
+    public static <T> T get(Object k1, Object k2, Object k3, Object k4, Object k5, Supplier<?> loader) {
+        return load(loader, k1, k2, k3, k4, k5);
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T load(Supplier<?> loader, Object... keys) {
         return (T) ThreadCache.get(BcmThreadCache.class.getSimpleName() + Arrays.asList(keys), loader);

@@ -179,6 +179,21 @@ public class IDNumberTreeNode implements Serializable {
     }
 
     /**
+     * Whether the member is a shared copy of another member.
+     */
+    public boolean isShare() {
+        return storageType == StorageTypeEnum.SHARE;
+    }
+
+    /**
+     * The id of the member a shared member was copied from (the stored member of the same number);
+     * 0 for a member that is not shared.
+     */
+    public Long getCopyfromId() {
+        return isShare() ? getBaseTreeNode().getId() : 0L;
+    }
+
+    /**
      * The stored member a shared member stands for (same number, not shared); the member itself
      * when it is not shared.
      */
@@ -255,8 +270,9 @@ public class IDNumberTreeNode implements Serializable {
      * A stored property of the member other than the ones above, e.g. "datasource"; null when the
      * member has none.
      */
-    public Object getProperty(String key) {
-        return properties.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(String key) {
+        return (T) properties.get(key);
     }
 
     public void setProperty(String key, Object value) {

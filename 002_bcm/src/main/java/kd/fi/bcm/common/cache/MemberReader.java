@@ -15,6 +15,7 @@ import kd.fi.bcm.common.cache.prop.DimPropList;
 import kd.fi.bcm.common.cache.strategy.MemberQueryStrategy;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.fel.common.StringUtils;
 
@@ -148,11 +149,54 @@ public class MemberReader {
     }
 
     /**
+     * The number of the model with that show number; null when there is none.
+     */
+    public static String findModelNumberByShowNum(String showNumber) {
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter[]{new QFilter("shownumber", "=", showNumber)});
+        return model == null ? null : model.getString("number");
+    }
+
+    /**
+     * Short number -> sequence of every dimension of the model.
+     */
+    public static Map<String, Integer> getMemberShortNum2Dseq(String modelNum) {
+        Map<String, Integer> result = new HashMap<>(16);
+        QueryServiceHelper.query("bcm_dimension", "shortnumber,dseq", new QFilter[]{new QFilter("model.number", "=", modelNum)})
+                .forEach(dim -> result.put(dim.getString("shortnumber"), dim.getInt("dseq")));
+        return result;
+    }
+
+    /**
+     * Number -> sequence of every dimension of the model.
+     */
+    public static Map<String, Integer> getMemberNum2Dseq(String modelNum) {
+        Map<String, Integer> result = new HashMap<>(16);
+        QueryServiceHelper.query("bcm_dimension", "number,dseq", new QFilter[]{new QFilter("model.number", "=", modelNum)})
+                .forEach(dim -> result.put(dim.getString("number"), dim.getInt("dseq")));
+        return result;
+    }
+
+    /**
      * The model's show number; null when no model has the id.
      */
     public static String findModelSNumberById(Long modelId) {
         DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "shownumber", new QFilter[]{new QFilter("id", "=", modelId)});
         return model == null ? null : model.getString("shownumber");
+    }
+
+    public static String findDMModelSNumberById(long modelId) {
+        return findModelSNumberById(modelId);
+    }
+
+    public static IDNumberTreeNode findProcessMemberById(String modelNum, Long id) {
+        return findMemberById(modelNum, DimEntityNumEnum.PROCESS.getEntityNum(), id);
+    }
+
+    /**
+     * Whether the model has the audit trail dimension.
+     */
+    public static boolean isExistAuditTrailDimension(String modelNum) {
+        return getDimensionIdByNum(findModelIdByNum(modelNum), DimTypesEnum.AUDITTRIAL.getNumber()) != 0;
     }
 
     public static IDNumberTreeNode findMemberById(Long modelId, String entityName, Long id) {
@@ -181,6 +225,14 @@ public class MemberReader {
 
     public static IDNumberTreeNode findPeriodMemberById(Long modelId, Long id) {
         return findMemberById(modelId, DimEntityNumEnum.PERIOD.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findFyMemberById(String modelNum, Long id) {
+        return findMemberById(modelNum, DimEntityNumEnum.YEAR.getEntityNum(), id);
+    }
+
+    public static IDNumberTreeNode findPeriodMemberById(String modelNum, Long id) {
+        return findMemberById(modelNum, DimEntityNumEnum.PERIOD.getEntityNum(), id);
     }
 
     public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {

@@ -22,4 +22,20 @@ public class ExcelUtils {
     public static String xy2Pos(int x, int y) {
         return int2pos(x) + (y + 1);
     }
+
+    /**
+     * The 0-based column (x) and row (y) of a position: "A1" gives (0, 0) and "AB12" (27, 11).
+     */
+    public static Point pos2Point(String pos) {
+        int i = 0;
+        int x = 0;
+        while (i < pos.length() && Character.isLetter(pos.charAt(i))) {
+            x = x * 26 + Character.toUpperCase(pos.charAt(i)) - 'A' + 1;
+            i++;
+        }
+        if (i == 0 || i == pos.length()) {
+            throw new IllegalArgumentException("invalid cell position: " + pos);
+        }
+        return new Point(x - 1, Integer.parseInt(pos.substring(i)) - 1);
+    }
 }

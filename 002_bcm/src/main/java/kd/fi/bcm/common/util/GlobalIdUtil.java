@@ -11,6 +11,11 @@ public class GlobalIdUtil {
         return DBServiceHelper.genGlobalLongId();
     }
 
+    /** A new id as text, for keys that only need to be unique. */
+    public static String genStringId() {
+        return Long.toString(genGlobalLongId());
+    }
+
     public static long[] genGlobalLongIds(int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

@@ -2,10 +2,12 @@ package kd.fi.bcm.common.util;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Dates of year and period members: a year member is numbered "FY" and the year (FY2024), a month
@@ -44,5 +46,63 @@ public class PeriodUtils {
             throw new IllegalArgumentException(String.format("member %s not found in %s", memberId, entity));
         }
         return member.getString("number");
+    }
+
+    /**
+     * The year before the year member (FY2024 gives FY2023), when the model has it.
+     */
+    public static Optional<String> getLastYear(String modelNum, String year) {
+        String last = "FY" + (Integer.parseInt(year.substring(2)) - 1);
+        return MemberReader.findFyMemberByNum(modelNum, last).getId() > 0 ? Optional.of(last) : Optional.empty();
+    }
+
+    /**
+     * The year and period before the period of the year: M05 gives M04 of the same year, M01 gives
+     * M12 of the year before (Q1: Q4), or nulls when crossing the year is not allowed or the model
+     * has no year before.
+     */
+    public static String[] getLastPeriodIncludeYear(String modelNum, String year, String period, boolean crossYear) {
+        String prefix = period.substring(0, 1);
+        int number = Integer.parseInt(period.substring(1));
+        if (number > 1) {
+            return new String[]{year, prefix + String.format(period.length() > 2 ? "%02d" : "%d", number - 1)};
+        }
+        Optional<String> lastYear = crossYear ? getLastYear(modelNum, year) : Optional.empty();
+        if (!lastYear.isPresent()) {
+            return new String[]{null, null};
+        }
+        return new String[]{lastYear.get(), "Q".equals(prefix) ? "Q4" : "M12"};
+    }
+
+    /**
+     * Whether the period is the first of its year (M01, Q1).
+     */
+    public static boolean isFirstPeriod(String modelNum, String periodNum) {
+        return Integer.parseInt(periodNum.substring(1)) == 1;
+    }
+
+    /**
+     * A year as a formula writes it made concrete: CurrentYear the current year, LastYear the one
+     * before; any other text is taken as a year member, empty when the model has none.
+     */
+    public static Optional<String> trans2SpecificFy(String modelNum, String currentYear, String year) {
+        if ("CurrentYear".equals(year)) {
+            return Optional.of(currentYear);
+        }
+        if ("LastYear".equals(year)) {
+            return getLastYear(modelNum, currentYear);
+        }
+        return MemberReader.findFyMemberByNum(modelNum, year).getId() > 0 ? Optional.of(year) : Optional.empty();
+    }
+
+    /**
+     * A period as a formula writes it made concrete: CurrentPeriod the current period; any other
+     * text is taken as a period member, empty when the model has none.
+     */
+    public static Optional<String> trans2SpecificPeriod(String modelNum, String currentPeriod, String period, boolean isMonth) {
+        if ("CurrentPeriod".equals(period)) {
+            return Optional.of(currentPeriod);
+        }
+        return MemberReader.findPeriodMemberByNum(modelNum, period).getId() > 0 ? Optional.of(period) : Optional.empty();
     }
 }

@@ -34,6 +34,16 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder add(List<QFilter> filters) {
+        this.filters.addAll(filters);
+        return this;
+    }
+
+    /** The conditions built so far. */
+    public List<QFilter> toList() {
+        return new ArrayList<>(filters);
+    }
+
     public QFBuilder and(String property, String cp, Object value) {
         return add(property, cp, value);
     }

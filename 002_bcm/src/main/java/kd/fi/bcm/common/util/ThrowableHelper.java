@@ -18,6 +18,13 @@ public class ThrowableHelper {
     }
 
     /**
+     * The current thread's whole stack, for logs that say where a call came from.
+     */
+    public static String getThreadTrace() {
+        return generateThreadStackTraceMessageInfo(Integer.MAX_VALUE - 2);
+    }
+
+    /**
      * The current thread's stack, at most depth frames below this call.
      */
     public static String generateThreadStackTraceMessageInfo(int depth) {

@@ -3,12 +3,17 @@ package kd.fi.bcm.spread.domain;
 import java.io.Serializable;
 
 /**
- * A cell of a sheet at a 0-based row and column.
+ * A cell of a sheet at a 0-based row and column: its value, its formula (text without a leading
+ * '=', null when the cell has none) and the named objects it carries.
  */
 public class Cell implements Serializable {
     private static final long serialVersionUID = 1L;
     private final int row;
     private final int col;
+    private Object value;
+    private String formula;
+    private boolean changeVal;
+    private final UserObject userObject = new UserObject();
 
     public Cell(int row, int col) {
         this.row = row;
@@ -21,5 +26,60 @@ public class Cell implements Serializable {
 
     public int getCol() {
         return col;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public String getFormula() {
+        return formula;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    public boolean hasFormula() {
+        return formula != null && !formula.trim().isEmpty();
+    }
+
+    /**
+     * Whether the value counts as changed by the user or a calculation (and so is saved).
+     */
+    public void setChangeVal(boolean changeVal) {
+        this.changeVal = changeVal;
+    }
+
+    public boolean isChangeVal() {
+        return changeVal;
+    }
+
+    public UserObject getUserObject() {
+        return userObject;
+    }
+
+    public Object getUserObject(String key) {
+        return userObject.get(key);
+    }
+
+    /**
+     * The object under the key, or the default when the cell has none.
+     */
+    public Object getUserObject(String key, Object defaultValue) {
+        Object value = userObject.get(key);
+        return value == null ? defaultValue : value;
+    }
+
+    public void setUserObject(String key, Object value) {
+        userObject.put(key, value);
+    }
+
+    public Object removeUserObject(String key) {
+        return userObject.remove(key);
     }
 }

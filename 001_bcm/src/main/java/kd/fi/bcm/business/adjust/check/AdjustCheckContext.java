@@ -98,11 +98,10 @@ public class AdjustCheckContext {
 	}
 
 	public void addPreparedLockKey(String groupId, String lockKey) {
-		// ThreadCache keys this under a fixed name, so the model/scene/year/period prefix is
-		// computed once per thread and reused even if those fields change later on the same
-		// thread.
+		// The model/scene/year/period prefix is cached per thread under a key made of those ids,
+		// so a context of another version gets its own prefix.
 		String newGroupId = ThreadCache
-				.get("cachekey",
+				.<String>get("cachekey_" + this.getModel().p1 + "_" + this.getScene() + "_" + this.getYear() + "_" + this.getPeriod(),
 						() -> new StringJoiner("_").add(this.getModel().p2)
 								.add(BcmThreadCache.findNodeById(this.getModel().p2, "Scenario", this.getScene()).getNumber())
 								.add(BcmThreadCache.findNodeById(this.getModel().p2, "Year", this.getYear()).getNumber())

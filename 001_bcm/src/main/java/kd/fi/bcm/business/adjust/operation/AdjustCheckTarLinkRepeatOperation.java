@@ -119,12 +119,12 @@ public class AdjustCheckTarLinkRepeatOperation extends AbstractAdjustOperation {
         if(this.linkDeploy.isEmpty()){
             throw new KDBizException(ResManager.loadKDString("无可用联动配置信息。", "AdjustCheckTarLinkRepeatOperation_0", "fi-bcm-business", new Object[0]));
         }
-        // Entity scopes are stored per linkage configuration id. applyEntity looks them up by
-        // entry id, and a missing scope counts as a match.
+        // A configuration's entity scope is stored under each of its entry ids, as applyEntity
+        // looks it up by entry id; a missing scope counts as a match.
         filterLinks.forEach(dys ->{
             DimensionScope entityScope = LinkageMappingServiceHelper.getApplyEntityScope(this.getModelId(), dys);
             if(entityScope!=null){
-                this.linkApplyEntityMap.put(dys.getLong("id"),entityScope);
+                dys.getDynamicObjectCollection("entryentity").forEach(detailLink -> this.linkApplyEntityMap.put(detailLink.getLong("id"),entityScope));
             }
         });
     }

@@ -349,7 +349,7 @@ public class AdjustConvertUtil {
         if (StringUtils.isNotEmpty(dseqTreeNode.getParentDseq())) {
             DseqTreeNode parentNode = (DseqTreeNode)groupBy.get(groupnum, dseqTreeNode.getParentDseq());
             if (parentNode == null) {
-                parentNode = new DseqTreeNode(dseqTreeNode.getDseq());
+                parentNode = new DseqTreeNode(dseqTreeNode.getParentDseq());
                 groupBy.put(groupnum, dseqTreeNode.getParentDseq(), parentNode);
             }
 

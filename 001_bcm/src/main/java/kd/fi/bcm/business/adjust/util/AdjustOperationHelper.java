@@ -547,10 +547,9 @@ public class AdjustOperationHelper {
             for (Dimension dim : LossCarryScheme.getLossCarryDimCtx(versionParam.getModelId()).getDimensions()) {
                 //维度
                 if("Entity".equals(dim.getNumber())) {
-                    // The process member is looked up in the Entity dimension's tree. Relational
-                    // processes use the merge org for the Entity dimension, and others use the
-                    // row's entity.
-                    String processNum = BcmThreadCache.findNodeById(modelNum, dim.getNumber(), entryClone.getBaseDataId("process")).getNumber();
+                    // Relational processes use the merge org for the Entity dimension, and others
+                    // use the row's entity.
+                    String processNum = BcmThreadCache.findNodeById(modelNum, "Process", entryClone.getBaseDataId("process")).getNumber();
                     if (OrgRelaProcessMembPool.isRelaProcess(processNum)) {
                         memId = entryClone.getBaseDataId("merge");
                     } else {
@@ -936,9 +935,9 @@ public class AdjustOperationHelper {
                     LinkageDataCollector linkageDataCollector = linkageMappingService.buildAutoElimLinkage();
                     Map<Long, Long> sourceId2LinkageIdMap = linkageDataCollector.getSourceId2LinkageIdMap();
                     sourceId2LinkageIdMap.forEach((sourceId, linkageId) -> {
-                        // A linkage created from a source that is already audited is not added;
-                        // the linkage id is added only for sources not in the audited set.
-                        if (linkageId != 0L && !auditElimIds.contains(sourceId)) {
+                        // A linkage created from an audited source is audited too, so it is
+                        // released with it.
+                        if (linkageId != 0L && auditElimIds.contains(sourceId)) {
                             auditElimIds.add(linkageId);
                         }
                     });

@@ -270,9 +270,10 @@ public class CslService2Dispatcher implements IServiceDispatcher {
 			try {
 				latch.await();
 
-				// The parent's own merge runs only after all children have finished, and it is
-				// skipped for the root "Entity" node.
-				if (!isRootNode(node)) {
+				// The parent's own merge runs only after all children have finished, and only when
+				// none of them failed (children set not to merge do not count); it is skipped for
+				// the root "Entity" node.
+				if (!isRootNode(node) && errorCount.get() == 0) {
 					try {
 						// This changes the caller's context, which the child copies no longer read
 						// once the latch has released.

@@ -126,13 +126,12 @@ public class MergeProgressHelper {
 		// A copied organisation is also compared by its base node's long number. The base number
 		// falls back to its own long number when there is no base node.
 		String baseLongNumber = orgNode.getBaseTreeNode() == null ? longNumber:orgNode.getBaseTreeNode().getLongNumber();
-		// This is declared outside the loop, so once a record with getCopyfromId() > 0 sets it,
-		// the value carries over to the following records.
-		String compareCopyLongNumber = null;//执行中合并任务组织编码
 		for(DynamicObject record : executeRecords){
 			long execOrgId = record.getLong("orgid.id");
 			IDNumberTreeNode execOrgNode = MemberReader.findEntityMemberById(modelId, execOrgId);
 			String compareLongNumber = execOrgNode.getLongNumber();
+			// Declared per record: only a record whose own org is a copy has a copy long number.
+			String compareCopyLongNumber = null;//执行中合并任务组织编码
 			if (execOrgNode.getCopyfromId() > 0) {
 				compareCopyLongNumber =  execOrgNode.getBaseTreeNode().getLongNumber();
 			}

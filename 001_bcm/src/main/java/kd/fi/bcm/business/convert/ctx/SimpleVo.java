@@ -3,6 +3,7 @@ package kd.fi.bcm.business.convert.ctx;
 import java.io.Serializable;
 import java.util.Objects;
 
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 /**
@@ -26,6 +27,10 @@ public class SimpleVo implements Serializable {
 
     public static SimpleVo newOne(IDNumberTreeNode node) {
         return new SimpleVo(node.getNumber(), node.getId());
+    }
+
+    public static SimpleVo newOne(SimpleItem item) {
+        return new SimpleVo(item.getNumber(), item.getId());
     }
 
     @Override

@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.convert.util;
 
 import java.math.BigDecimal;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.convert.query.RateModel;
 import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -43,5 +45,24 @@ public class ConvertUtil {
         String factor = exchange.getCvtFactor();
         int at = factor.indexOf('@');
         return at < 0 ? null : factor.substring(at + 1, factor.indexOf('"', at));
+    }
+
+    /**
+     * Rounds the amount fields of extension data rows as cube cells are rounded when saved: to the
+     * scale of the row's account when it has one, else of the row's currency in its scenario.
+     * Values that are not numbers are left as they are.
+     */
+    public static void handleCurrency(String modelNum, DynamicObject[] datas, Set<String> fields) {
+        for (DynamicObject data : datas) {
+            for (String field : fields) {
+                Object value = data.get(field);
+                if (!(value instanceof Number)) {
+                    continue;
+                }
+                BigDecimal amount = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+                Integer scale = getCurrencyScale(modelNum, data.getString("scenario"), data.getString("currency"), data.getString("account"));
+                data.set(field, CurrencyScaleHandler.handleByScaleEnum(amount, scale));
+            }
+        }
     }
 }

@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.dimension.helper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,5 +31,13 @@ public class DimensionServiceHelper {
         QueryServiceHelper.query("bcm_dimension", "number,fieldmapped", new QFilter("model", "=", modelId).toArray())
                 .forEach(dim -> mapped.put(dim.getString("number"), dim.getString("fieldmapped")));
         return mapped;
+    }
+
+    /**
+     * The ids of the model's year members in year order (by number).
+     */
+    public static List<Long> getYearIdsByModel(Long modelId) {
+        return QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter("model", "=", modelId).toArray(), "number")
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 }

@@ -31,6 +31,18 @@ public class EDColumn {
         return colIndex;
     }
 
+    public String getDataType() {
+        return dataType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
     public void setId(Long id) {
         this.id = id;
     }

@@ -427,7 +427,7 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
                 return;
             }
             String showNumber = getParam(f, MODEL_INDEX);
-            Optional<DynamicObject> model = Optional.ofNullable(BusinessDataServiceHelper.loadSingleFromCache("bcm_model", "number", new QFBuilder().add("model.shownumber", "=", showNumber).toArray()));
+            Optional<DynamicObject> model = Optional.ofNullable(BusinessDataServiceHelper.loadSingleFromCache("bcm_model", "number", new QFBuilder().add("shownumber", "=", showNumber).toArray()));
             if (!model.isPresent()) {
                 f.setException(new InvalidParamException(ResManager.loadKDString("体系不存在，请检查公式。", "VDmCalculate_2", "fi-bcm-business", new Object[0])));
                 return;
@@ -551,15 +551,19 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
                 formulaDim2member.put(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH), (String) _ctx.getProperty(DimTypesEnum.PROCESS.getShortNumber()));
             } else {
                 // Process, audit trail and change type fall back to the fixed members IRpt,
-                // EntityInput and YTD. These fallbacks are not added to formulaDim2member.
+                // EntityInput and YTD; like the defaults above they go into formulaDim2member too,
+                // so fillMissParamItem does not add them a second time.
                 dim2MemList.add(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH) + "." + "IRpt");
+                formulaDim2member.put(DimTypesEnum.PROCESS.getShortNumber().toUpperCase(Locale.ENGLISH), "IRpt");
             }
         }
         if (!dimKeys.contains(DimTypesEnum.AUDITTRIAL.getShortNumber().toUpperCase(Locale.ENGLISH))) {
             dim2MemList.add(DimTypesEnum.AUDITTRIAL.getShortNumber().toUpperCase(Locale.ENGLISH) + "." + "EntityInput");
+            formulaDim2member.put(DimTypesEnum.AUDITTRIAL.getShortNumber().toUpperCase(Locale.ENGLISH), "EntityInput");
         }
         if (!dimKeys.contains(DimTypesEnum.CHANGETYPE.getShortNumber().toUpperCase(Locale.ENGLISH))) {
             dim2MemList.add(DimTypesEnum.CHANGETYPE.getShortNumber().toUpperCase(Locale.ENGLISH) + "." + "YTD");
+            formulaDim2member.put(DimTypesEnum.CHANGETYPE.getShortNumber().toUpperCase(Locale.ENGLISH), "YTD");
         }
         changeDimParam(f, dim2MemList);
     }
@@ -577,9 +581,7 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
         Set<String> dimKeys = shortNum2Num.keySet();
         Set<String> formulaDimKeys = formulaShortNum2Num.keySet();
         // The remaining dimensions of the cube get the "<dim>None" member, for example a dimension
-        // with short number X becomes X.XNone. Dimensions filled only into the string above are
-        // absent from formulaDimKeys, so they are added a second time here, which can make
-        // checkDimParamSize fail.
+        // with short number X becomes X.XNone.
         dimKeys.forEach(dim -> {
             if (!formulaDimKeys.contains(dim.toUpperCase())) {
                 dim2MemList.add(dim + '.' + dim + "None");

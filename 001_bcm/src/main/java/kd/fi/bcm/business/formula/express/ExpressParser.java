@@ -9,6 +9,8 @@ import java.util.regex.Pattern;
 
 import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.business.formula.model.RefFormula;
+import kd.fi.bcm.business.formula.model.VDmFormula;
 import kd.fi.bcm.business.formula.model.excelformula.ROUNDFormula;
 import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.formula.param.ParamList;
@@ -66,6 +68,12 @@ public class ExpressParser {
     private static IFormula newFormula(String name) {
         if ("ROUND".equalsIgnoreCase(name)) {
             return new ROUNDFormula();
+        }
+        if ("V_DM".equalsIgnoreCase(name)) {
+            return new VDmFormula();
+        }
+        if ("REF".equalsIgnoreCase(name)) {
+            return new RefFormula();
         }
         throw new KDBizException("Unsupported formula: " + name);
     }

@@ -5,7 +5,7 @@ package kd.fi.bcm.business.formula.param;
  */
 public class ParamItem {
 
-    private final Object param;
+    private Object param;
 
     public ParamItem(Object param) {
         this.param = param;
@@ -13,6 +13,13 @@ public class ParamItem {
 
     public Object getParam() {
         return param;
+    }
+
+    /**
+     * Replaces the parameter by its concrete value, e.g. a relative year by the year member.
+     */
+    public void fixParam(Object param) {
+        this.param = param;
     }
 
     @Override

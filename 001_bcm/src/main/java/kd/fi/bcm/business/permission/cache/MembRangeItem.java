@@ -16,6 +16,11 @@ public class MembRangeItem extends MembBaseItem {
         super(entityNum, mId, readLongNumber(entityNum, mId), mnumber, rangeId, isCustom, modelId);
     }
 
+    /** The member's long number given by the caller. */
+    public MembRangeItem(String entityNum, Long mId, String mLongNumber, String mnumber, int rangeId, boolean isCustom, Object modelId) {
+        super(entityNum, mId, mLongNumber, mnumber, rangeId, isCustom, modelId);
+    }
+
     private static String readLongNumber(String entityNum, Long mId) {
         DynamicObject member = QueryServiceHelper.queryOne(entityNum, "longnumber", new QFilter("id", "=", mId).toArray());
         return member == null ? null : member.getString("longnumber");

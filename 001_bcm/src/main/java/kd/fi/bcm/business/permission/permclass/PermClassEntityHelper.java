@@ -74,6 +74,19 @@ public class PermClassEntityHelper {
     }
 
     /**
+     * Same, for the objects with these ids only.
+     */
+    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId, List<Long> entityIds) {
+        ArrayListMultimap<String, Long> result = ArrayListMultimap.create();
+        getPermissionMap(entityName, modelId, userId).forEach((perm, id) -> {
+            if (entityIds.contains(id)) {
+                result.put(perm, id);
+            }
+        });
+        return result;
+    }
+
+    /**
      * Drops the permission-class rows of the model's objects with these ids.
      */
     public static void deleteEntities(List<Long> entityIds, long modelId) {

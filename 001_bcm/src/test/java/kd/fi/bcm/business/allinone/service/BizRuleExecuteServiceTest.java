@@ -1,10 +1,12 @@
 package kd.fi.bcm.business.allinone.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -17,6 +19,7 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.computing.ScriptFixture;
 
@@ -63,5 +66,21 @@ class BizRuleExecuteServiceTest {
         KDBizException failed = assertThrows(KDBizException.class, () -> service.executeRule("IRpt", "CNY"));
         assertTrue(failed.getMessage().contains("nope"), failed.getMessage());
         assertThrows(KDBizException.class, () -> service.executeRule("Normal", "CNY"));
+    }
+
+    @Test
+    void severalOrgsRunEachAndProcessesWithoutRulesAreSkipped() {
+        rule(3L, "v('A@1002') = v('A@1001') * 2;");
+        CellSet cells = new CellSet(DIMS, new String[]{"fmoney"});
+        cells.set(new String[]{"Actual", "FY2024", "M01", "CNY", "IRpt", "B", "1001"}, "fmoney", new BigDecimal("7"));
+        ScriptFixture.connection.save(new SaveCommandInfo(), cells);
+        PairList<Long, String> orgs = PairList.newWithParam(11L, "A");
+        orgs.addPair(12L, "B");
+        assertTrue(service.executeMultiOrgRule(Arrays.asList("IRpt", "RAdj"), "CNY", orgs));
+        CellSet after = ScriptFixture.connection.query(new String[]{"fmoney"}, Collections.emptyList());
+        assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) after.get(new String[]{"Actual", "FY2024", "M01", "CNY", "IRpt", "A", "1002"}, "fmoney")));
+        assertEquals(0, new BigDecimal("14").compareTo((BigDecimal) after.get(new String[]{"Actual", "FY2024", "M01", "CNY", "IRpt", "B", "1002"}, "fmoney")));
+        assertFalse(service.executeRule("RAdj", "CNY"));
+        assertFalse(service.executeCommonRule("IRpt", "CNY"));
     }
 }

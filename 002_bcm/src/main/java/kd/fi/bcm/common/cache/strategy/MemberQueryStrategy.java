@@ -35,7 +35,7 @@ public class MemberQueryStrategy {
             return new MemberQueryStrategy(entityName, "isversioned", "scenequote.id");
         }
         if (DimEntityNumEnum.ENTITY.getEntityNum().equals(entityName)) {
-            return new MemberQueryStrategy(entityName, "currency.number");
+            return new MemberQueryStrategy(entityName, "currency.number", "cslscheme.id");
         }
         return new MemberQueryStrategy(entityName);
     }
@@ -55,7 +55,8 @@ public class MemberQueryStrategy {
             node.setDimension(row.getLong("dimension.id"), row.getString("dimension.number"));
             node.setProperty("dseq", row.get("dseq"));
             for (String field : extraFields) {
-                node.setProperty(field, row.get(field));
+                // the id of an empty reference reads as 0, as a query gives it
+                node.setProperty(field, field.endsWith(".id") ? (Object) row.getLong(field) : row.get(field));
             }
             nodes.put(node.getId(), node);
             parentIds.put(node.getId(), row.getLong("parent"));

@@ -81,4 +81,14 @@ public class DateTimeUtils {
         java.time.LocalDateTime base = java.time.LocalDateTime.of(1899, 12, 30, 0, 0);
         return java.time.Duration.between(base, time).toMillis() / 86400000d;
     }
+
+    /**
+     * The same time of day, the given number of days later (negative: earlier).
+     */
+    public static Date getDayAround(Date date, int days) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
 }

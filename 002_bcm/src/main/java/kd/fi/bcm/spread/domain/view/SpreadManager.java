@@ -5,12 +5,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A report sheet as its areas: each area lists, per dimension number, the member numbers its
- * cells take (an empty list: the area does not fix the dimension).
+ * A report sheet as its book of sheets and its areas: each area lists, per dimension number, the
+ * member numbers its cells take (an empty list: the area does not fix the dimension).
  */
 public class SpreadManager {
 
+    private final Book book = new Book();
+
     private List<Map<String, List<String>>> areas = new ArrayList<>(4);
+
+    public Book getBook() {
+        return book;
+    }
 
     public List<Map<String, List<String>>> getAreas() {
         return areas;

@@ -30,10 +30,9 @@ public class AdjustRedisOperLocker implements IOperLocker {
     private static final int LOCK_TIME = 180 * 1000;
 	
 	/**
-	 * 180 × 60 × 1000 = 10,800,000. That is 3 hours if read as milliseconds, even though the name
-	 * says seconds.
+	 * Keep time of the lock records in seconds, as the cache takes it: 180 × 60 = 3 hours.
 	 */
-	private static final int CACHE_KEEP_TIME_S = 180 * 60 * 1000;
+	private static final int CACHE_KEEP_TIME_S = 180 * 60;
 
     private static final DistributeSessionlessCache redisCache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bcm_adjDimLockCache", new DistributeCacheHAPolicy(true, true));
 

@@ -17,6 +17,12 @@ public class ThreadPoolService {
 
     private static final ExecutorService CONVERT_POOL = newPool("bcm-convert");
     private static final ExecutorService SYNC_POOL = newPool("bcm-sync");
+    private static final ExecutorService FUTURE_POOL = newPool("bcm-future");
+    private static final ExecutorService ADJUST_OPER_POOL = newPool("bcm-adjust-oper");
+    private static final ExecutorService ADJUST_CHILD_POOL = newPool("bcm-adjust-child");
+    private static final ExecutorService COMMON_POOL = newPool("bcm-common");
+    private static final ExecutorService UNIT_POOL = newPool("bcm-csl-unit");
+    private static final ExecutorService DETAIL_POOL = newPool("bcm-csl-detail");
 
     private ThreadPoolService() {
     }
@@ -34,9 +40,13 @@ public class ThreadPoolService {
      * order of the tasks. A task that throws fails the whole call.
      */
     public static <T> List<T> runInConvertWaiting4Thread(Callable<T>[] tasks) {
+        return runWaiting(CONVERT_POOL, tasks);
+    }
+
+    private static <T> List<T> runWaiting(ExecutorService pool, Callable<T>[] tasks) {
         List<Future<T>> futures = new ArrayList<>(tasks.length);
         for (Callable<T> task : tasks) {
-            futures.add(CONVERT_POOL.submit(task));
+            futures.add(pool.submit(task));
         }
         List<T> results = new ArrayList<>(tasks.length);
         for (Future<T> future : futures) {
@@ -57,5 +67,57 @@ public class ThreadPoolService {
      */
     public static void runInSyncThread(Runnable task) {
         SYNC_POOL.execute(task);
+    }
+
+    /**
+     * Runs the task on the pool of the futures of BCMFuture without waiting for it.
+     */
+    public static void runCompletableFutureThread(Runnable task) {
+        FUTURE_POOL.execute(task);
+    }
+
+    /**
+     * Runs one adjustment batch operation on its pool without waiting for it.
+     */
+    public static void runInAdjustOperThread(Runnable task) {
+        ADJUST_OPER_POOL.execute(task);
+    }
+
+    /**
+     * Runs the pieces of one adjustment operation on the child pool and waits for all of them; a
+     * piece that throws fails the whole call.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runInWaiting4AdjustChildTaskThread(IRunner[] runners) {
+        Callable<Object>[] tasks = new Callable[runners.length];
+        for (int i = 0; i < runners.length; i++) {
+            IRunner runner = runners[i];
+            tasks[i] = () -> {
+                runner.doRun();
+                return null;
+            };
+        }
+        runWaiting(ADJUST_CHILD_POOL, tasks);
+    }
+
+    /**
+     * Runs the task on the common pool without waiting for it.
+     */
+    public static void runInThread(Runnable task) {
+        COMMON_POOL.execute(task);
+    }
+
+    /**
+     * Runs the consolidation of one unit of the org graph without waiting for it.
+     */
+    public static void runInThread4Unit(Runnable task) {
+        UNIT_POOL.execute(task);
+    }
+
+    /**
+     * Runs the consolidation of one child org without waiting for it.
+     */
+    public static void runInThread4Detail(Runnable task) {
+        DETAIL_POOL.execute(task);
     }
 }

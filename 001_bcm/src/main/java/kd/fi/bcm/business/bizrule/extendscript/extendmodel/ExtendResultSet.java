@@ -1,10 +1,18 @@
 package kd.fi.bcm.business.bizrule.extendscript.extendmodel;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.script.ScriptObject;
 import kd.fi.bcm.business.bizrule.extendscript.QueryCommand;
+import kd.fi.bcm.business.bizrule.extendscript.SaveCommand;
+import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.sql.EDResultSet;
 import kd.fi.bcm.business.extdata.sql.EDRow;
@@ -19,6 +27,7 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
     private final ExtendsModel extendsModel;
     private final EDResultSet edResultSet;
     private String colSumSetNumber;
+    private Map<Long, Map<String, Object>> updateValues = new HashMap<>(16);
 
     public ExtendResultSet(QueryCommand queryCommand, ExtendsModel extendsModel, EDResultSet edResultSet) {
         this.queryCommand = queryCommand;
@@ -47,6 +56,34 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
 
     public void setColSumSetNumber(String colSumSetNumber) {
         this.colSumSetNumber = colSumSetNumber;
+    }
+
+    /**
+     * Stored row id -> field number -> the new value, written by save.
+     */
+    public void setUpdateValues(Map<Long, Map<String, Object>> updateValues) {
+        this.updateValues = updateValues;
+    }
+
+    /**
+     * Writes the update values into the stored rows under the members the query fixed: each row
+     * gets the new values of its fields, its other fields stay.
+     */
+    public void save() {
+        if (updateValues.isEmpty()) {
+            return;
+        }
+        Set<String> fields = new LinkedHashSet<>(8);
+        updateValues.values().forEach(values -> fields.addAll(values.keySet()));
+        SaveCommand saveCommand = new SaveCommand(queryCommand.getShowNumber(), queryCommand.getExtGroup(), queryCommand.getDatamodel());
+        saveCommand.setFixDim(queryCommand.getFixDims());
+        saveCommand.setCols(fields.toArray(new String[0]));
+        updateValues.forEach((pkId, values) -> {
+            List<Object> row = new ArrayList<>(fields.size());
+            fields.forEach(field -> row.add(values.get(field)));
+            saveCommand.putUpdateValues(pkId, row.toArray(), new String[0]);
+        });
+        ExtDataServiceHelper.saveData(saveCommand);
     }
 
     @Override

@@ -1,0 +1,21 @@
+package kd.fi.bcm.business.util;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Settings of the collect (summary) report calculation.
+ */
+public class DataCollectUtil {
+
+    /**
+     * The keys (lower case) of the formulas a collect report may calculate in one batch for all its
+     * float rows: those whose calculation queries all their cells at once.
+     */
+    public static Set<String> getCanBatchFormulaNums() {
+        Set<String> nums = new HashSet<>(4);
+        nums.add("v_dm");
+        nums.add("ref");
+        return nums;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.fi.bcm.spread.domain.view;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sheets of a spread, in order.
+ */
+public class Book {
+
+    private final List<Sheet> sheets = new ArrayList<>(1);
+
+    public List<Sheet> getSheets() {
+        return sheets;
+    }
+
+    public Sheet getSheet(int index) {
+        return sheets.get(index);
+    }
+
+    public int getSheetCount() {
+        return sheets.size();
+    }
+}

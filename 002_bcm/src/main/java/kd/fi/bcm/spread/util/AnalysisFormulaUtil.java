@@ -1,0 +1,69 @@
+package kd.fi.bcm.spread.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.fi.bcm.common.Pair;
+
+/**
+ * Reads the floating parts of a source-system formula such as
+ * ACCT("org","1001","dept|D01,proj|P1","@cp"): its quoted parameters hold dimension items written
+ * "dim|member" (separated by ',' or ';') and floating fields written "@name".
+ */
+public class AnalysisFormulaUtil {
+
+    private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
+
+    private static final Map<String, Pair<Map<String, List<String>>, List<String>>> CACHE = new ConcurrentHashMap<>();
+
+    /**
+     * p1: each floating field -> the indexes (from 0) of the quoted parameters it stands in; p2: the
+     * dimensions of the "dim|member" items in the order they appear. Kept per formula text.
+     */
+    public static Pair<Map<String, List<String>>, List<String>> getFormulaDimPairByCache(String formula) {
+        return CACHE.computeIfAbsent(formula, AnalysisFormulaUtil::getFormulaDimPair);
+    }
+
+    private static Pair<Map<String, List<String>>, List<String>> getFormulaDimPair(String formula) {
+        Map<String, List<String>> fields = new LinkedHashMap<>(4);
+        List<String> dims = new ArrayList<>(4);
+        Matcher m = QUOTED.matcher(formula);
+        for (int index = 0; m.find(); index++) {
+            String param = m.group(1).trim();
+            if (param.startsWith("@")) {
+                fields.computeIfAbsent(param, k -> new ArrayList<>()).add(String.valueOf(index));
+                continue;
+            }
+            for (String item : param.split("[,;]")) {
+                String[] dimAndMember = item.trim().split("\\|");
+                if (dimAndMember.length == 2 && !dims.contains(dimAndMember[0])) {
+                    dims.add(dimAndMember[0]);
+                }
+            }
+        }
+        return Pair.onePair(fields, dims);
+    }
+
+    /**
+     * Adds to result every combination that takes one member from each list of dims, from the
+     * list at index on, after the members in current: [[01,02],[03]] gives [01,03] and [02,03].
+     */
+    public static void descartes(List<List<String>> dims, List<List<String>> result, int index, List<String> current) {
+        if (index == dims.size()) {
+            if (!dims.isEmpty()) {
+                result.add(new ArrayList<>(current));
+            }
+            return;
+        }
+        for (String member : dims.get(index)) {
+            current.add(member);
+            descartes(dims, result, index + 1, current);
+            current.remove(current.size() - 1);
+        }
+    }
+}

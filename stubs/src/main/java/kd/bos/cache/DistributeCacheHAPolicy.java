@@ -1,0 +1,13 @@
+// Stand-in for the host platform's high-availability settings of a distributed cache (no effect in-process).
+package kd.bos.cache;
+
+public class DistributeCacheHAPolicy {
+
+    private final boolean readFromSlave;
+    private final boolean writeToSlave;
+
+    public DistributeCacheHAPolicy(boolean readFromSlave, boolean writeToSlave) {
+        this.readFromSlave = readFromSlave;
+        this.writeToSlave = writeToSlave;
+    }
+}
