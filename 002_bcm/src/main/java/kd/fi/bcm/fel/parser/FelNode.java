@@ -1,7 +1,10 @@
 package kd.fi.bcm.fel.parser;
 
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * A node of a parsed expression: a number, a name, a calculated call ('@uuid@'), or an operator
@@ -37,6 +40,40 @@ public class FelNode {
 
     public List<FelNode> getChildren() {
         return children;
+    }
+
+    /**
+     * The value of the node: numbers as written, the operators on their operands' values (division
+     * with 16 significant digits; a division by zero throws an ArithmeticException), and the value
+     * of each name and call as the given function gives it.
+     */
+    public BigDecimal eval(Function<FelNode, BigDecimal> nameOrCallValue) {
+        switch (kind) {
+            case NUMBER:
+                return new BigDecimal(text);
+            case NAME:
+            case CALL:
+                return nameOrCallValue.apply(this);
+            default:
+                BigDecimal left = children.get(0).eval(nameOrCallValue);
+                if (children.size() == 1) {
+                    return "-".equals(text) ? left.negate() : left;
+                }
+                BigDecimal right = children.get(1).eval(nameOrCallValue);
+                switch (text) {
+                    case "+":
+                        return left.add(right);
+                    case "-":
+                        return left.subtract(right);
+                    case "*":
+                        return left.multiply(right);
+                    default:
+                        if (right.signum() == 0) {
+                            throw new ArithmeticException("division by zero in " + this);
+                        }
+                        return left.divide(right, MathContext.DECIMAL64);
+                }
+        }
     }
 
     @Override

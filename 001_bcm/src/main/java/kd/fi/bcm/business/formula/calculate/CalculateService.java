@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.formula.calculate;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,12 +17,15 @@ import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.fel.FelEngine;
+import kd.fi.bcm.fel.parser.AntlrParser;
+import kd.fi.bcm.fel.parser.FelNode;
 import kd.fi.bcm.spread.formula.EncoderService;
 
 /**
  * Calculates formulas in a context. A formula is arithmetic over numbers, names and function
- * calls: + - * /, unary minus, parentheses; a name (letters, digits, '_' and '.', not starting with
- * a digit) takes its value from the context's external data provider. Expressions with function
+ * calls: + - * /, unary minus, parentheses (parsed by the engine's AntlrParser); a name (letters,
+ * digits, '_' and '.', not starting with a digit) takes its value from the context's external data
+ * provider. Expressions with function
  * calls (V_DM, REF) are added first; batchCalculate calculates all their calls at once, kind by
  * kind, and evalExpress then gives each expression its value. An expression added for a cell of a
  * sheet (addCalculateExpress4Book) is the value of the cell's position ("B3") in every expression.
@@ -289,141 +291,53 @@ public class CalculateService {
      */
     public Object singleCalculate(String express) {
         try {
-            Parser parser = new Parser(express);
-            BigDecimal value = parser.expr();
-            if (parser.pos < express.length()) {
-                throw new IllegalArgumentException("unexpected '" + express.substring(parser.pos) + "' in " + express);
-            }
-            return value.doubleValue();
+            return new AntlrParser(engine.getBigfel()).parse(express).eval(this::leafValue).doubleValue();
         } catch (Exception e) {
             return e;
         }
     }
 
-    private class Parser {
-        private final String text;
-        private int pos;
-
-        Parser(String text) {
-            this.text = text;
+    /**
+     * The value of a name (a sheet cell's position or a value of the external data provider) or
+     * of a calculated call.
+     */
+    private BigDecimal leafValue(FelNode node) {
+        if (node.getKind() == FelNode.Kind.CALL) {
+            return callValue(node.getText());
         }
-
-        BigDecimal expr() {
-            BigDecimal value = term();
-            while (true) {
-                if (eat('+')) {
-                    value = value.add(term());
-                } else if (eat('-')) {
-                    value = value.subtract(term());
-                } else {
-                    return value;
-                }
-            }
+        String name = node.getText();
+        if (book.containsKey(name)) {
+            return bookValue(name);
         }
-
-        BigDecimal term() {
-            BigDecimal value = unary();
-            while (true) {
-                if (eat('*')) {
-                    value = value.multiply(unary());
-                } else if (eat('/')) {
-                    BigDecimal divisor = unary();
-                    if (divisor.signum() == 0) {
-                        throw new ArithmeticException("division by zero in " + text);
-                    }
-                    value = value.divide(divisor, MathContext.DECIMAL64);
-                } else {
-                    return value;
-                }
-            }
+        IExternalDataProvider provider = _ctx.getExternalDataProvider();
+        if (provider == null || !provider.containsKey(name)) {
+            throw new IllegalArgumentException("unknown name " + name);
         }
-
-        BigDecimal unary() {
-            if (eat('-')) {
-                return unary().negate();
-            }
-            if (eat('+')) {
-                return unary();
-            }
-            if (eat('@')) {
-                return callValue();
-            }
-            if (eat('(')) {
-                BigDecimal value = expr();
-                if (!eat(')')) {
-                    throw new IllegalArgumentException("missing ')' in " + text);
-                }
-                return value;
-            }
-            skipBlanks();
-            int start = pos;
-            if (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
-                while (pos < text.length() && (Character.isDigit(text.charAt(pos)) || text.charAt(pos) == '.')) {
-                    pos++;
-                }
-                return new BigDecimal(text.substring(start, pos));
-            }
-            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '_' || text.charAt(pos) == '.')) {
-                pos++;
-            }
-            if (start == pos) {
-                throw new IllegalArgumentException("value expected at " + pos + " in " + text);
-            }
-            String name = text.substring(start, pos);
-            if (book.containsKey(name)) {
-                return bookValue(name);
-            }
-            IExternalDataProvider provider = _ctx.getExternalDataProvider();
-            if (provider == null || !provider.containsKey(name)) {
-                throw new IllegalArgumentException("unknown name " + name + " in " + text);
-            }
-            Object value = provider.get(name);
-            if (value == null) {
-                throw new IllegalArgumentException(name + " has no value");
-            }
-            return new BigDecimal(value.toString());
+        Object value = provider.get(name);
+        if (value == null) {
+            throw new IllegalArgumentException(name + " has no value");
         }
+        return new BigDecimal(value.toString());
+    }
 
-        /**
-         * The value of the call whose uuid follows up to the next '@'; a call that failed fails the
-         * expression, a cell without a value counts as 0.
-         */
-        BigDecimal callValue() {
-            int end = text.indexOf('@', pos);
-            if (end < 0) {
-                throw new IllegalArgumentException("missing '@' in " + text);
-            }
-            String uuid = text.substring(pos, end);
-            pos = end + 1;
-            if (!resultMap.containsKey(uuid)) {
-                throw new IllegalArgumentException("formula " + uuid + " was not calculated");
-            }
-            Object value = resultMap.get(uuid);
-            if (value instanceof Exception && ignoreError) {
-                return BigDecimal.ZERO;
-            }
-            if (value instanceof RuntimeException) {
-                throw (RuntimeException) value;
-            }
-            if (value instanceof Exception) {
-                throw new IllegalArgumentException(((Exception) value).getMessage(), (Exception) value);
-            }
-            return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    /**
+     * The value of the call of that uuid; a call that failed fails the expression, a cell without
+     * a value counts as 0.
+     */
+    private BigDecimal callValue(String uuid) {
+        if (!resultMap.containsKey(uuid)) {
+            throw new IllegalArgumentException("formula " + uuid + " was not calculated");
         }
-
-        private boolean eat(char ch) {
-            skipBlanks();
-            if (pos < text.length() && text.charAt(pos) == ch) {
-                pos++;
-                return true;
-            }
-            return false;
+        Object value = resultMap.get(uuid);
+        if (value instanceof Exception && ignoreError) {
+            return BigDecimal.ZERO;
         }
-
-        private void skipBlanks() {
-            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
+        if (value instanceof RuntimeException) {
+            throw (RuntimeException) value;
         }
+        if (value instanceof Exception) {
+            throw new IllegalArgumentException(((Exception) value).getMessage(), (Exception) value);
+        }
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 }

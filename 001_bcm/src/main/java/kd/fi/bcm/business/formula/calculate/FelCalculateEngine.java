@@ -1,13 +1,10 @@
 package kd.fi.bcm.business.formula.calculate;
 
-import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.function.Supplier;
 
 import kd.fi.bcm.business.formula.model.value.Value;
 import kd.fi.bcm.fel.FelEngine;
 import kd.fi.bcm.fel.parser.AntlrParser;
-import kd.fi.bcm.fel.parser.FelNode;
 
 /**
  * Calculates plain arithmetic texts (numbers, + - * /, unary minus, parentheses) that formulas
@@ -34,38 +31,12 @@ public class FelCalculateEngine {
     public Object calculate(String expr) {
         try {
             Value value = valueFactory.get();
-            value.setValue(eval(parser.parse(expr)));
+            value.setValue(parser.parse(expr).eval(node -> {
+                throw new IllegalArgumentException(node + " is not a number");
+            }));
             return value.getValue();
         } catch (Exception e) {
             return e;
-        }
-    }
-
-    private static BigDecimal eval(FelNode node) {
-        switch (node.getKind()) {
-            case NUMBER:
-                return new BigDecimal(node.getText());
-            case OPERATOR:
-                BigDecimal left = eval(node.getChildren().get(0));
-                if (node.getChildren().size() == 1) {
-                    return "-".equals(node.getText()) ? left.negate() : left;
-                }
-                BigDecimal right = eval(node.getChildren().get(1));
-                switch (node.getText()) {
-                    case "+":
-                        return left.add(right);
-                    case "-":
-                        return left.subtract(right);
-                    case "*":
-                        return left.multiply(right);
-                    default:
-                        if (right.signum() == 0) {
-                            throw new ArithmeticException("division by zero");
-                        }
-                        return left.divide(right, MathContext.DECIMAL64);
-                }
-            default:
-                throw new IllegalArgumentException(node + " is not a number");
         }
     }
 }
