@@ -12,7 +12,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.AbstractContext;
 import kd.fi.bcm.business.invest.model.ChangeTypeModel;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.util.PeriodUtils;
 
 /**
  * Services of investment and the consolidation scope.
@@ -72,5 +74,18 @@ public class InvestServiceHelper {
             result.put(row.getString("number"), new ChangeTypeModel(row.getString("number"), row.getString("name"), row.getString("change"), row.getBoolean("isdefault")));
         }
         return result;
+    }
+
+    /**
+     * The year and period a formula names made concrete against the current ones (CurrentYear,
+     * LastYear, CurrentPeriod); text that names no member is kept as it is.
+     */
+    public static Pair<String, String> cvtPeriodAndYear(Long modelId, Long scenarioId, Long yearId, Long periodId, String fyNum, String periodNum) {
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        String curYear = MemberReader.findFyMemberById(modelNum, yearId).getNumber();
+        String curPeriod = MemberReader.findPeriodMemberById(modelNum, periodId).getNumber();
+        String fy = PeriodUtils.trans2SpecificFy(modelNum, curYear, fyNum).orElse(fyNum);
+        String period = PeriodUtils.trans2SpecificPeriod(modelNum, curPeriod, periodNum, true).orElse(periodNum);
+        return Pair.onePair(fy, period);
     }
 }

@@ -30,6 +30,10 @@ public class TransMemberUtil {
      * of an org without parent is the org's own currency. fyId/periodId name the period (0 for
      * the current one); the org's currency is the one its member holds.
      */
+    public static Pair<String, String> getTransOrgAndCurbyOrgId(IDNumberTreeNode org, Long modelId, String process, String currency) {
+        return transOrgAndCurbyOrgId(modelId, org.getId(), process, currency, 0L, 0L);
+    }
+
     public static Pair<String, String> transOrgAndCurbyOrgId(Object model, Long orgId, String process, String currency, Long fyId, Long periodId) {
         String modelNum = model instanceof String ? (String) model : MemberReader.findModelNumberById(Long.valueOf(model.toString()));
         IDNumberTreeNode org = MemberReader.findEntityMemberById(modelNum, orgId);

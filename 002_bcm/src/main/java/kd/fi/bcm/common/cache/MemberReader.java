@@ -3,6 +3,7 @@ package kd.fi.bcm.common.cache;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -237,6 +238,15 @@ public class MemberReader {
 
     public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {
         return findMemberByNumber(modelNum, DimEntityNumEnum.ENTITY.getNumber(), number);
+    }
+
+    /**
+     * Every entity member with the number (a shared member stands once under each parent) that
+     * passes the test.
+     */
+    public static List<IDNumberTreeNode> findEntityMemberByPredicate(String modelNum, String number, Predicate<IDNumberTreeNode> test) {
+        return getAllNodeByDimNum(DimEntityNumEnum.ENTITY.getNumber(), modelNum).stream()
+                .filter(node -> node.getNumber().equals(number) && test.test(node)).collect(Collectors.toList());
     }
 
     public static IDNumberTreeNode findScenaMemberByNum(String modelNum, String number) {

@@ -41,6 +41,13 @@ public enum RangeEnum {
         return value;
     }
 
+    /**
+     * The range id as text, as formula parameters write it.
+     */
+    public String getNumber() {
+        return String.valueOf(value);
+    }
+
     public String getName() {
         return bridge.loadKDString();
     }

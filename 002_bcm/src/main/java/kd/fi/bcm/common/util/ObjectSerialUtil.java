@@ -9,6 +9,8 @@ import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+
 /**
  * Objects to text and back: Java serialization carried as Base64 text for messages and stored
  * parameters, and JSON for what the front end sends.
@@ -31,6 +33,13 @@ public class ObjectSerialUtil {
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("text is no serialized object: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * The spread an adjustment template stores: its data text, which is the sheet JSON.
+     */
+    public static Object deSerializedBytesAdjust(String text) {
+        return JsonSerializerUtil.toSpreadManager(text);
     }
 
     public static <T> T parseObject(String json, Class<T> clazz) {

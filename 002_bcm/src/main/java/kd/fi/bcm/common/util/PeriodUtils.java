@@ -75,6 +75,14 @@ public class PeriodUtils {
     }
 
     /**
+     * The period before the period of the year (see getLastPeriodIncludeYear), empty when there is
+     * none.
+     */
+    public static Optional<String> getLastPeriod(String modelNum, String year, String period, boolean crossYear) {
+        return Optional.ofNullable(getLastPeriodIncludeYear(modelNum, year, period, crossYear)[1]);
+    }
+
+    /**
      * Whether the period is the first of its year (M01, Q1).
      */
     public static boolean isFirstPeriod(String modelNum, String periodNum) {

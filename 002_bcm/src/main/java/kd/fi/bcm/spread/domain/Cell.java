@@ -1,6 +1,10 @@
 package kd.fi.bcm.spread.domain;
 
 import java.io.Serializable;
+import java.util.List;
+
+import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.spread.model.IDimension;
 
 /**
  * A cell of a sheet at a 0-based row and column: its value, its formula (text without a leading
@@ -81,5 +85,20 @@ public class Cell implements Serializable {
 
     public Object removeUserObject(String key) {
         return userObject.remove(key);
+    }
+
+    /**
+     * The dimension members the cell carries (user object "member"), null when it carries none.
+     */
+    @SuppressWarnings("unchecked")
+    public List<IDimMember> getMemberFromUserObject() {
+        return (List<IDimMember>) userObject.get("member");
+    }
+
+    /**
+     * The dimension of the cell's member at the index.
+     */
+    public IDimension getDimension(int index) {
+        return getMemberFromUserObject().get(index).getDimension();
     }
 }

@@ -11,6 +11,8 @@ import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.formula.model.RefFormula;
 import kd.fi.bcm.business.formula.model.VDmFormula;
+import kd.fi.bcm.business.formula.model.VFormula;
+import kd.fi.bcm.business.formula.model.adjust.GetJLEntryFormula;
 import kd.fi.bcm.business.formula.model.excelformula.ROUNDFormula;
 import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.formula.param.ParamList;
@@ -74,6 +76,12 @@ public class ExpressParser {
         }
         if ("REF".equalsIgnoreCase(name)) {
             return new RefFormula();
+        }
+        if ("V".equalsIgnoreCase(name)) {
+            return new VFormula();
+        }
+        if ("GETJLENTRY".equalsIgnoreCase(name)) {
+            return new GetJLEntryFormula();
         }
         throw new KDBizException("Unsupported formula: " + name);
     }

@@ -7,6 +7,13 @@ import java.util.Map;
  */
 public class VFormula extends Formula {
 
+    /**
+     * "dim.member" split at the first dot into the dimension short number and the member number.
+     */
+    public static String[] splitDimAndMemb(String dimAndMember) {
+        return VDmFormula.splitDimAndMembNew(dimAndMember);
+    }
+
     @Override
     public void fillBack(Map<String, Object> msgMap) {
         setValue(msgMap.get(getUUID()));

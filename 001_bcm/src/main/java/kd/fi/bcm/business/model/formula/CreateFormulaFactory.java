@@ -4,6 +4,7 @@ import java.util.Map;
 
 import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.model.FormulaModel;
+import kd.fi.bcm.common.enums.AcctTypeEnum;
 
 /**
  * Makes the formula model of a function call by the function's name.
@@ -21,5 +22,16 @@ public class CreateFormulaFactory {
             return new FunctionFormulaModel(formulaStr, params);
         }
         throw new KDBizException(String.format("Formula %s cannot be calculated.", formulaStr));
+    }
+
+    /**
+     * An empty model of an account formula type (the index of an AcctTypeEnum), which the caller
+     * gives its formula text; ACCTCF is the one type with a model.
+     */
+    public static FormulaModel getFormulaByType(int type) {
+        if (type == AcctTypeEnum.ACCTCF.index) {
+            return new AcctCFFormulaModel();
+        }
+        throw new KDBizException(String.format("Formula type %s has no model.", type));
     }
 }

@@ -1,9 +1,22 @@
 package kd.fi.bcm.spread.domain.view;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.spread.model.IDimension;
 
 /**
- * Reads a report sheet from the JSON a template stores, e.g. {"areas":[{"Account":["1001"]}]}.
+ * Reads a report sheet from the JSON a template stores, e.g. {"areas":[{"Account":["1001"]}]}, with
+ * its sheets when it has them: {"sheets":[{"name":"s1","cells":[{"r":0,"c":1,"v":5,"f":"A1*2",
+ * "u":{"membid":81,"member":["Account"]}}]}]} (row and column 0-based; "u" the cell's user objects,
+ * whole numbers as longs, "member" the numbers of the dimensions of the members it carries).
  */
 public class JsonSerializerUtil {
 
@@ -14,6 +27,38 @@ public class JsonSerializerUtil {
         if (json == null || json.trim().isEmpty()) {
             return new SpreadManager();
         }
-        return JSON.parseObject(json, SpreadManager.class);
+        SpreadManager sm = JSON.parseObject(json, SpreadManager.class);
+        JSONArray sheets = JSON.parseObject(json).getJSONArray("sheets");
+        if (sheets != null) {
+            for (int i = 0; i < sheets.size(); i++) {
+                JSONObject jsonSheet = sheets.getJSONObject(i);
+                Sheet sheet = new Sheet(jsonSheet.getString("name"));
+                JSONArray cells = jsonSheet.getJSONArray("cells");
+                for (int j = 0; cells != null && j < cells.size(); j++) {
+                    JSONObject jsonCell = cells.getJSONObject(j);
+                    Cell cell = sheet.getCell(jsonCell.getIntValue("r"), jsonCell.getIntValue("c"));
+                    cell.setValue(jsonCell.get("v"));
+                    cell.setFormula(jsonCell.getString("f"));
+                    JSONObject userObjects = jsonCell.getJSONObject("u");
+                    if (userObjects != null) {
+                        for (Map.Entry<String, Object> e : userObjects.entrySet()) {
+                            cell.setUserObject(e.getKey(), "member".equals(e.getKey()) ? toMembers((JSONArray) e.getValue())
+                                    : e.getValue() instanceof Integer ? Long.valueOf((Integer) e.getValue()) : e.getValue());
+                        }
+                    }
+                }
+                sm.getBook().getSheets().add(sheet);
+            }
+        }
+        return sm;
+    }
+
+    private static List<IDimMember> toMembers(JSONArray dimensionNumbers) {
+        List<IDimMember> members = new ArrayList<>(dimensionNumbers.size());
+        for (Object number : dimensionNumbers) {
+            IDimension dimension = () -> String.valueOf(number);
+            members.add(() -> dimension);
+        }
+        return members;
     }
 }

@@ -8,6 +8,15 @@ import kd.fi.bcm.spread.formula.ICustomerFormat;
 public abstract class Expression {
 
     /**
+     * How the expression is shown instead of its text, e.g. the periods a P formula sums up.
+     */
+    private String specialShowStyle;
+
+    public void setSpecialShowStyle(String specialShowStyle) {
+        this.specialShowStyle = specialShowStyle;
+    }
+
+    /**
      * Writes this expression as formula text into sb, letting the format adjust it.
      */
     public abstract void output(StringBuffer sb, ICustomerFormat format);

@@ -12,7 +12,7 @@ public class FunctionExpr extends Expression {
 
     private String funcionName;
 
-    private List<Expression> parameters = new ArrayList<>();
+    private List<Object> parameters = new ArrayList<>();
 
     public FunctionExpr(String funcionName) {
         this.funcionName = funcionName;
@@ -26,8 +26,12 @@ public class FunctionExpr extends Expression {
         this.funcionName = funcionName;
     }
 
-    public List<Expression> getParameters() {
+    public List<Object> getParameters() {
         return parameters;
+    }
+
+    public void setParameters(List<Object> parameters) {
+        this.parameters = parameters;
     }
 
     /**
@@ -41,7 +45,12 @@ public class FunctionExpr extends Expression {
             if (i > 0) {
                 sb.append(',');
             }
-            parameters.get(i).output(sb, format);
+            Object param = parameters.get(i);
+            if (param instanceof Expression) {
+                ((Expression) param).output(sb, format);
+            } else {
+                sb.append(param);
+            }
         }
         sb.append(')');
         format.afterOutput(this, sb);
