@@ -3,11 +3,6 @@ package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
 
-    private final boolean readFromSlave;
-    private final boolean writeToSlave;
-
     public DistributeCacheHAPolicy(boolean readFromSlave, boolean writeToSlave) {
-        this.readFromSlave = readFromSlave;
-        this.writeToSlave = writeToSlave;
     }
 }
