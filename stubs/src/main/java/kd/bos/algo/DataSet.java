@@ -24,6 +24,19 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
     /** A new data set over the rows left, leaving this one unread. */
     DataSet copy();
 
+    /** Reads the rows left and counts those with a value in the field (each value once when distinct). */
+    default int count(String field, boolean distinct) {
+        java.util.Set<Object> seen = new java.util.HashSet<Object>();
+        int count = 0;
+        while (hasNext()) {
+            Object value = next().get(field);
+            if (value != null && (!distinct || seen.add(value))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The whole set as one group. */
     GroupbyDataSet groupBy();
 

@@ -48,6 +48,11 @@ public class CacheFactory {
             }
 
             @Override
+            public void removeAll() {
+                map.clear();
+            }
+
+            @Override
             public void put(String key, Map<String, String> fields, int timeoutSeconds) {
                 synchronized (map) {
                     Map<String, String> hash = new LinkedHashMap<String, String>(getAll(key));

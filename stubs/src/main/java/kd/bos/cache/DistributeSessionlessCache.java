@@ -15,6 +15,9 @@ public interface DistributeSessionlessCache {
 
     void remove(String key);
 
+    /** Removes every key of the region. */
+    void removeAll();
+
     /** Merges the fields into the hash kept under the key and keeps it for the given number of seconds. */
     void put(String key, Map<String, String> fields, int timeoutSeconds);
 

@@ -86,6 +86,20 @@ public final class DB {
         return counts;
     }
 
+    /** A new id from the one long sequence of the stand-in. */
+    public static long genGlobalLongId() {
+        return kd.bos.orm.impl.MemoryStore.nextId();
+    }
+
+    /** New ids as text for rows of the table, from the same sequence. */
+    public static String[] genStringIds(String table, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(kd.bos.orm.impl.MemoryStore.nextId());
+        }
+        return ids;
+    }
+
     /** Whether the table exists in the database. */
     public static boolean exitsTable(DBRoute route, String table) {
         Connection conn = H2Database.getConnection();
@@ -98,8 +112,43 @@ public final class DB {
         }
     }
 
+    /**
+     * The host dialect's guard "if not exists (select 1 from ksql_indexes where ksql_indname = 'name')
+     * statement": the statement runs only when no index or constraint has that name.
+     */
+    private static final java.util.regex.Pattern INDEX_GUARD = java.util.regex.Pattern.compile(
+            "(?is)^\\s*if\\s+not\\s+exists\\s*\\(\\s*select\\s+1\\s+from\\s+ksql_indexes\\s+where\\s+ksql_indname\\s*=\\s*'([^']+)'\\s*\\)\\s*(.*?)\\s*;?\\s*$");
+
+    /** The columns of the table, in their order: names in lower case, types as the database names them. */
+    public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        Connection conn = H2Database.getConnection();
+        synchronized (H2Database.class) {
+            List<FieldInfo> fields = new ArrayList<FieldInfo>();
+            try (ResultSet rs = conn.getMetaData().getColumns(null, null, table.toUpperCase(Locale.ENGLISH), null)) {
+                while (rs.next()) {
+                    fields.add(new FieldInfo(rs.getString("COLUMN_NAME").toLowerCase(Locale.ENGLISH),
+                            rs.getString("TYPE_NAME").toLowerCase(Locale.ENGLISH)));
+                }
+                return fields;
+            } catch (SQLException e) {
+                throw failure(table, e);
+            }
+        }
+    }
+
     /** Runs a statement; true once it has run. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        java.util.regex.Matcher guard = INDEX_GUARD.matcher(sql);
+        if (guard.matches()) {
+            String name = guard.group(1).toUpperCase(Locale.ENGLISH);
+            DataSet found = queryDataSet("ksql_indexes", route, "select count(*) as n from (select index_name as n from information_schema.indexes"
+                    + " where index_name = ? union all select constraint_name from information_schema.table_constraints where constraint_name = ?) t",
+                    new Object[]{name, name});
+            if (found.next().getLong("n") > 0) {
+                return true;
+            }
+            sql = guard.group(2);
+        }
         Connection conn = H2Database.getConnection();
         synchronized (H2Database.class) {
             try (PreparedStatement ps = prepare(conn, sql, params)) {
@@ -118,7 +167,14 @@ public final class DB {
     private static final java.util.regex.Pattern DATEADD = java.util.regex.Pattern.compile(
             "(?i)DATEADD\\(\\s*((?:[^(),]|\\([^()]*\\))+?)\\s*,\\s*((?:[^(),]|\\([^()]*\\))+?)\\s*\\)");
 
+    /**
+     * The host's paging "select TOP count,offset ..." becomes H2's "select ... LIMIT count OFFSET offset".
+     */
+    private static final java.util.regex.Pattern TOP_OFFSET = java.util.regex.Pattern.compile(
+            "(?is)^\\s*select\\s+TOP\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*?)\\s*;?\\s*$");
+
     private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {
+        sql = TOP_OFFSET.matcher(sql).replaceAll("select $3 LIMIT $1 OFFSET $2");
         PreparedStatement ps = conn.prepareStatement(DATEADD.matcher(sql).replaceAll("DATEADD(SECOND, $2, $1)"));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {

@@ -4,6 +4,9 @@ package kd.bos.db;
 /** All routes lead to the one in-memory database; the name is kept for display. */
 public class DBRoute {
 
+    /** The route of the log database. */
+    public static final DBRoute log = new DBRoute("log");
+
     private final String routeKey;
 
     public DBRoute(String routeKey) {

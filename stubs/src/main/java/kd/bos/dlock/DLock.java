@@ -37,6 +37,16 @@ public class DLock implements AutoCloseable {
         return this;
     }
 
+    /** Takes the lock, waiting as long as another holder keeps it. */
+    public void lock() {
+        tryLock(Long.MAX_VALUE / 2);
+    }
+
+    /** Takes the lock if no other holder keeps it, without waiting. */
+    public boolean tryLock() {
+        return tryLock(0);
+    }
+
     /** Takes the lock, waiting at most that many milliseconds; false when another holder keeps it. */
     public boolean tryLock(long millis) {
         long end = System.currentTimeMillis() + millis;

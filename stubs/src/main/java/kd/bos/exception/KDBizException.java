@@ -14,6 +14,14 @@ public class KDBizException extends RuntimeException {
         this.errorCode = null;
     }
 
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode) {
+        this(cause, errorCode, new Object[0]);
+    }
+
     /** The message is the error code's text with the arguments applied. */
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);

@@ -33,4 +33,7 @@ public interface IFormView {
 
     /** Enables or disables the controls with the keys. */
     void setEnable(Boolean enable, String... keys);
+
+    /** Shows the control's current data again. */
+    void updateView(String key);
 }

@@ -88,6 +88,11 @@ public final class BusinessDataServiceHelper {
         return result;
     }
 
+    /** The rows of the type's entity with those ids, keyed by id. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadFromCache(pks, type.getName());
+    }
+
     /** The entity's rows with those ids, keyed by id. */
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         Map<Object, DynamicObject> result = new LinkedHashMap<Object, DynamicObject>();
@@ -103,6 +108,11 @@ public final class BusinessDataServiceHelper {
     /** As loadSingle: the store is the cache. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** As loadSingle with the properties: the store is the cache. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

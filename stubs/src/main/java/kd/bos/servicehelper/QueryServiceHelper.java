@@ -32,6 +32,11 @@ public final class QueryServiceHelper {
     }
 
     /** The first top rows of the ordered result. */
+    /** As query(entityName, selectFields, filters, orderBy); algoKey only names the query. */
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy);
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectCollection rows = StoreQuery.query(entityName, selectFields, filters, orderBy);
         while (top >= 0 && rows.size() > top) {
@@ -60,6 +65,11 @@ public final class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return StoreQuery.exists(entityName, filters);
+    }
+
+    /** Whether a row with that id is stored. */
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {

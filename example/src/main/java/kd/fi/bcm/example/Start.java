@@ -33,17 +33,32 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.olap.common.CellSet;
+import kd.bos.olap.common.PropertyBag;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.mq.PublishedMessage;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.script.ScriptObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
  * Plays the host for one job described by a run file (see README): sets the user, runs the "sql"
@@ -73,7 +88,8 @@ public class Start {
         for (Object sql : run.getJSONArray("sql") == null ? new JSONArray() : run.getJSONArray("sql")) {
             DB.execute(ROUTE, sql.toString());
         }
-        JSONObject rows = run.getJSONObject("rows");
+        // an operation's "rows" are the rows it saves; the rows stored before it come as "stored"
+        JSONObject rows = run.get("rows") instanceof JSONArray ? run.getJSONObject("stored") : run.getJSONObject("rows");
         if (rows != null) {
             for (String entity : rows.keySet()) {
                 for (Object row : rows.getJSONArray(entity)) {
@@ -101,6 +117,8 @@ public class Start {
             out.putAll(task(run, ctx));
         } else if (run.containsKey("message")) {
             out.putAll(message(run));
+        } else if (run.containsKey("operation")) {
+            out.putAll(operation(run));
         }
         List<Object> published = new ArrayList<>();
         for (PublishedMessage message : MQFactory.published()) {
@@ -188,14 +206,89 @@ public class Start {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("task", run.getString("task"));
         AbstractTask task = null;
+        JSONArray before = run.getJSONArray("before");
+        if (before != null) {
+            List<Object> results = new ArrayList<>();
+            for (Object step : before) {
+                results.add(call((JSONObject) step));
+            }
+            out.put("before", results);
+        }
         try {
             task = (AbstractTask) newInstance(Class.forName(run.getString("task")), new Object[0]);
             JSONObject params = run.getJSONObject("params");
-            task.execute(ctx, params == null ? new HashMap<>() : params);
+            Map<String, Object> values = new HashMap<>();
+            if (params != null) {
+                for (Map.Entry<String, Object> e : params.entrySet()) {
+                    // {"serialized": x}: the value as its callers pass it, serialized to text
+                    boolean serialized = e.getValue() instanceof JSONObject && ((JSONObject) e.getValue()).containsKey("serialized");
+                    values.put(e.getKey(), serialized
+                            ? ObjectSerialUtil.toByteSerialized(plainList(resolve(((JSONObject) e.getValue()).get("serialized")))) : e.getValue());
+                }
+            }
+            task.execute(ctx, params == null ? new HashMap<>() : values);
         } catch (Exception e) {
             out.put("error", e.getClass().getName() + ": " + e.getMessage());
         }
         out.put("feedback", task == null ? null : plain(task.getFeedback()));
+        return out;
+    }
+
+    /**
+     * An operation plug-in run as the host runs a save, one save per row (as the member forms save
+     * one member at a time): the validators it adds check the row (a row with errors is not saved),
+     * then the transaction events around the save, in one transaction. Work the save queued on the
+     * pool is waited for.
+     */
+    private static Map<String, Object> operation(JSONObject run) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("operation", run.getString("operation"));
+        String entity = run.getString("entity");
+        String op = run.getString("op");
+        List<Object> rejected = new ArrayList<>();
+        try {
+            AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) newInstance(Class.forName(run.getString("operation")), new Object[0]);
+            for (Object json : run.getJSONArray("rows")) {
+                DynamicObject[] one = {toRow(entity, (JSONObject) json)};
+                plugIn.onPreparePropertys(new PreparePropertysEventArgs());
+                AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+                plugIn.onAddValidators(validators);
+                List<String> errors = new ArrayList<>();
+                for (AbstractValidator validator : validators.getValidators()) {
+                    validator.setEntityKey(entity);
+                    validator.setOperateKey(op);
+                    validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(one[0], 0)});
+                    validator.validate();
+                    validator.getErrors().values().forEach(errors::addAll);
+                }
+                if (!errors.isEmpty()) {
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    row.put("number", one[0].getString("number"));
+                    row.put("errors", errors);
+                    rejected.add(row);
+                    continue;
+                }
+                plugIn.beforeExecuteOperationTransaction(new BeforeOperationArgs(op, one));
+                try (TXHandle tx = TX.required(op)) {
+                    try {
+                        plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(op, one));
+                        SaveServiceHelper.save(one);
+                        plugIn.endOperationTransaction(new EndOperationTransactionArgs(op, one));
+                    } catch (RuntimeException e) {
+                        tx.markRollback();
+                        throw e;
+                    }
+                }
+                plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(op, one));
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            out.put("error", e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
+        } catch (Exception e) {
+            out.put("error", e.getClass().getName() + ": " + e.getMessage());
+        } finally {
+            ThreadPools.awaitAll();
+        }
+        out.put("rejected", rejected);
         return out;
     }
 
@@ -227,6 +320,16 @@ public class Start {
         }
         out.put("acker", acks);
         return out;
+    }
+
+    /** A resolved JSON array as a plain java.util.ArrayList (nested too), other values as they are. */
+    private static Object plainList(Object value) {
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) value).forEach(v -> list.add(plainList(v)));
+            return list;
+        }
+        return value;
     }
 
     private static Object[] resolve(JSONArray args) throws Exception {
@@ -362,6 +465,16 @@ public class Start {
 
     private static Object show(String what) {
         List<Object> rows = new ArrayList<>();
+        if (what.startsWith("members:")) {
+            return new OlapConnection(what.substring(8)).getMembers();
+        }
+        if (what.startsWith("factors:")) {
+            // "factors:cube:dimension@member": the member's factors and piecewise formulas
+            String[] cubeAndPath = what.substring(8).split(":", 2);
+            PropertyBag path = new PropertyBag();
+            path.set("path", cubeAndPath[1]);
+            return JSON.parse(new OlapConnection(cubeAndPath[0]).executeFunction("getFactorsV2", path).<String>get("result"));
+        }
         if (what.startsWith("olap:")) {
             CellSet cells = new OlapConnection(what.substring(5)).query(new String[]{"fmoney"}, new ArrayList<>());
             for (String[] members : cells.getMembers()) {

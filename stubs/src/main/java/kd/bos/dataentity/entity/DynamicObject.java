@@ -24,6 +24,8 @@ public class DynamicObject implements Serializable {
 
     private final Map<String, Object> values = new LinkedHashMap<String, Object>();
 
+    private final DataEntityState dataEntityState = new DataEntityState();
+
     public DynamicObject() {
         this((DynamicObjectType) null);
     }
@@ -73,7 +75,18 @@ public class DynamicObject implements Serializable {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (name != null && name.endsWith("_id") && values.containsKey(name.substring(0, name.length() - 3))) {
+            // the host's "<reference>_id": the referenced row's id
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (name == null || name.indexOf('.') < 0) {
+            // the host's property names are case-insensitive
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (name != null && e.getKey().equalsIgnoreCase(name)) {
+                    return e.getValue();
+                }
+            }
             return null;
         }
         Object current = this;
@@ -92,6 +105,12 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         values.put(name, value);
         dataEntityType.registerProperty(name);
+        dataEntityState.setChanged(true);
+    }
+
+    /** Whether a property was set since the row was read from the store. */
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public boolean containsProperty(String name) {
@@ -129,6 +148,15 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String name) {
         return ObjectConverter.convert(get(name), Date.class, false);
+    }
+
+    /** A multi-language text: a LocaleString as is, other text wrapped; null when absent. */
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof LocaleString) {
+            return (LocaleString) v;
+        }
+        return new LocaleString(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -25,6 +25,11 @@ public class LocaleString implements ILocaleString, Serializable {
         return new LocaleString(text == null ? null : text.toString());
     }
 
+    /** Each language's text: here the one text, under the current language. */
+    public void forEach(java.util.function.BiConsumer<String, String> action) {
+        action.accept(kd.bos.lang.Lang.get().name(), value);
+    }
+
     @Override
     public String getLocaleValue() {
         return value;

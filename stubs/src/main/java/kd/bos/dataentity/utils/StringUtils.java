@@ -25,4 +25,18 @@ public final class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    /** Whether s holds part, case ignored; false when either is null. */
+    public static boolean containsIgnoreCase(String s, String part) {
+        return s != null && part != null && s.toLowerCase(java.util.Locale.ENGLISH).contains(part.toLowerCase(java.util.Locale.ENGLISH));
+    }
+
+    /** Whether s starts with prefix, case ignored; false when either is null. */
+    public static boolean startsWithIgnoreCase(String s, String prefix) {
+        return s != null && prefix != null && s.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the host platform's data model of a form: one data row of the form's entity.
 package kd.bos.entity.datamodel;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
@@ -21,5 +24,78 @@ public class FormDataModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The entry rows whose entry holds the field: the entry whose row-th row has it, else the first entry with that many rows. */
+    private DynamicObject entryRow(String key, int row) {
+        DynamicObject fallback = null;
+        for (Object value : dataEntity.getValues().values()) {
+            if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).size() > row) {
+                DynamicObject r = ((DynamicObjectCollection) value).get(row);
+                if (r.containsProperty(key)) {
+                    return r;
+                }
+                if (fallback == null) {
+                    fallback = r;
+                }
+            }
+        }
+        return fallback;
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject r = entryRow(key, row);
+        return r == null ? null : r.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject r = entryRow(key, row);
+        if (r == null) {
+            throw new IndexOutOfBoundsException("no entry row " + row + " for " + key);
+        }
+        r.set(key, value);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public void clearNoDataRow() {
+        for (Object value : dataEntity.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).removeIf(FormDataModel::isEmptyRow);
+            }
+        }
+    }
+
+    private static boolean isEmptyRow(DynamicObject row) {
+        for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+            if ("id".equals(e.getKey()) || "seq".equals(e.getKey())) {
+                continue;
+            }
+            Object v = e.getValue();
+            if (v != null && !"".equals(v) && !(v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void updateCache() {
     }
 }

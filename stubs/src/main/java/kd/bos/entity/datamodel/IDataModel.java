@@ -11,4 +11,25 @@ public interface IDataModel {
 
     /** The form's data row. */
     DynamicObject getDataEntity();
+
+    /** The form's data row; its entries are always held, so includeEntry changes nothing. */
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    /** The value of the field in the row-th row of the entry that holds the field, or null. */
+    Object getValue(String key, int row);
+
+    /** Sets the field in the row-th row of the entry that holds the field. */
+    void setValue(String key, Object value, int row);
+
+    /** The number of rows of the entry. */
+    int getEntryRowCount(String entryKey);
+
+    /** Removes the entry rows that hold no value. */
+    void clearNoDataRow();
+
+    /** Takes the entry's rows as they are now; the stand-in model holds the rows themselves. */
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
+    /** Takes the data row as it is now; the stand-in model holds the row itself. */
+    void updateCache();
 }

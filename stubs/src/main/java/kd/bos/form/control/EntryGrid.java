@@ -5,7 +5,28 @@ import kd.bos.form.container.Container;
 
 public class EntryGrid extends Container {
 
+    private final EntryState entryState = new EntryState();
+
     public EntryGrid(String key) {
         super(key);
+    }
+
+    /** The grid's state: its focused row. */
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** Stand-in for the grid's state. */
+    public static class EntryState {
+        private int focusRow;
+
+        public int getFocusRow() {
+            return focusRow;
+        }
+
+        /** Stand-in helper: the row the user put the focus on. */
+        public void setFocusRow(int focusRow) {
+            this.focusRow = focusRow;
+        }
     }
 }

@@ -52,6 +52,7 @@ public class FormView implements IFormView {
     private final String pageId = UUID.randomUUID().toString();
     private IDataModel model;
     private IFormView parentView;
+    private final List<String> updatedViews = new ArrayList<String>();
 
     public FormView() {
         this(null);
@@ -165,5 +166,15 @@ public class FormView implements IFormView {
     /** Stand-in helper: the last enabled state set on each control key. */
     public Map<String, Boolean> getEnabled() {
         return Collections.unmodifiableMap(enabled);
+    }
+
+    @Override
+    public void updateView(String key) {
+        updatedViews.add(key);
+    }
+
+    /** Stand-in helper: the keys of the controls shown again, in order. */
+    public List<String> getUpdatedViews() {
+        return Collections.unmodifiableList(updatedViews);
     }
 }

@@ -45,6 +45,17 @@ public class OlapConnection implements AutoCloseable {
         }
     }
 
+    /** Stand-in helper for the start and tests: dimension -> member -> parent (null at the top), a copy. */
+    public Map<String, Map<String, String>> getMembers() {
+        synchronized (OlapConnection.class) {
+            Map<String, Map<String, String>> copy = new LinkedHashMap<String, Map<String, String>>();
+            if (CUBES.containsKey(cubeName)) {
+                cube().members.forEach((dim, members) -> copy.put(dim, new LinkedHashMap<String, String>(members)));
+            }
+            return copy;
+        }
+    }
+
     /**
      * The cells whose members pass every filter, on all dimensions the cube's cells have, with
      * the given measures.

@@ -172,6 +172,7 @@ public final class MemoryStore {
         for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
             copy.set(e.getKey(), copyValue(e.getValue()));
         }
+        copy.getDataEntityState().setChanged(false);
         return copy;
     }
 

@@ -100,7 +100,8 @@ public final class PathReader {
     private static Object step(Object current, String seg) {
         if (current instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) current;
-            return row.containsProperty(seg) ? row.get(seg) : null;
+            // the host's property names are case-insensitive (DynamicObject.get)
+            return row.get(seg);
         }
         if (current != null && !(current instanceof DynamicObjectCollection) && DynamicObject.PK.equals(seg)) {
             return current;

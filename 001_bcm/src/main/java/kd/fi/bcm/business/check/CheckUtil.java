@@ -3,6 +3,9 @@ package kd.fi.bcm.business.check;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 
 /**
  * Helpers of reconciliation tasks.
@@ -20,5 +23,16 @@ public class CheckUtil {
         if (requestContext != null) {
             RequestContext.set(requestContext);
         }
+    }
+
+    /**
+     * Drops the leaf orgs (rows with "number" and "isleaf") that have no member of the same number
+     * in the model's intercompany dimension: only those can trade with each other.
+     */
+    public static void filterInnerInternalCompany(Long modelId, Long scenarioId, Long yearId, Long periodId,
+            DynamicObjectCollection orgs) {
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        orgs.removeIf(org -> org.getBoolean("isleaf")
+                && !MemberReader.isExistMember(modelNum, DimTypesEnum.INTERCOMPANY.getNumber(), org.getString("number")));
     }
 }

@@ -1,14 +1,17 @@
 package kd.fi.bcm.business.mergecontrol;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.ParamConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.MergeDataSourceEnum;
@@ -58,6 +61,22 @@ public class MergeControlHelper {
     }
 
     /**
+     * Numbers of the orgs set not to merge (isnomerge) in the scenario, year and period. A new
+     * mutable set.
+     */
+    public static Set<String> getNoMergeByNumber(Long modelId, Long scenarioId, Long yearId, Long periodId) {
+        Set<String> result = new HashSet<>(16);
+        QFilter qf = filter(modelId, scenarioId, yearId, periodId).and(new QFilter("isnomerge", "=", Boolean.TRUE));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergecontrol", "entity", qf.toArray())) {
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, row.getLong("entity"));
+            if (org != IDNumberTreeNode.NotFoundTreeNode) {
+                result.add(org.getNumber());
+            }
+        }
+        return result;
+    }
+
+    /**
      * Whether the scenario is versioned, i.e. quotes the data of another scenario for the orgs
      * that have no version of their own.
      */
@@ -100,5 +119,20 @@ public class MergeControlHelper {
                 .and(new QFilter("scenario", "=", scenarioId))
                 .and(new QFilter("year", "=", yearId))
                 .and(new QFilter("period", "=", periodId));
+    }
+
+    /**
+     * The elimination processes at a merge node, grouped by the total they roll up to: one group,
+     * the processes whose status rolls up to CSTE, in the order of the merge processes
+     * ([["ADJ", "EJE"]]).
+     */
+    public static List<List<String>> getUnitElimProcesses(Long modelId) {
+        List<String> processes = new ArrayList<>(2);
+        for (String process : ParamConstant.MergeProcess) {
+            if ("CSTE".equals(ParamConstant.CHILD_PROCESS_2_PARENT.get(process))) {
+                processes.add(process);
+            }
+        }
+        return Collections.singletonList(processes);
     }
 }

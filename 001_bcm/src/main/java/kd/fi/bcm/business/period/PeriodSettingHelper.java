@@ -7,6 +7,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.Pair;
 
 /**
  * Period status of organizations. A row of bcm_orgperiodstatus holds, for a model, scenario, year
@@ -23,6 +24,14 @@ public class PeriodSettingHelper {
     public static boolean checkPeriodStatus(long modelId, String orgNumber, long scenarioId, long yearId, long periodId, String statusField) {
         return batchSelectPeriodStatusOpen(modelId, Collections.singleton(orgNumber), scenarioId, yearId, periodId, statusField)
                 .contains(orgNumber);
+    }
+
+    /**
+     * Whether the organization's data period (p1) and adjustment period (p2) are open.
+     */
+    public static Pair<Boolean, Boolean> batchSelectPeriodStatusOpenbyUntreated(long modelId, String orgNumber, long scenarioId, long yearId, long periodId) {
+        return Pair.onePair(checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, "datastatus"),
+                checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, "entrystatus"));
     }
 
     /**

@@ -25,4 +25,9 @@ public class AppCacheServiceHelper {
     public static void remove(String key) {
         cache().remove(key);
     }
+
+    /** Empties the whole application cache. */
+    public static void clear() {
+        cache().removeAll();
+    }
 }

@@ -32,6 +32,7 @@ import org.mozilla.javascript.WrappedException;
 import org.mozilla.javascript.lc.type.TypeInfo;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.common.CommandTypes;
@@ -43,7 +44,9 @@ import kd.bos.olap.dataSources.MetadataItem;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.metadata.MetadataTypes;
+import kd.bos.orm.query.QFilter;
 import kd.bos.script.ScriptObject;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.bizrule.BizRuleUtil;
 import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;
 import kd.fi.bcm.business.sql.MDResultSet;
@@ -165,6 +168,17 @@ public class OlapServiceHelper {
      */
     public static void dropCubeSchemes(String cubeNumber) {
         OlapScopeHelper.execCubeMetadata(cubeNumber, cubeNumber, MetadataTypes.Cube, CommandTypes.drop);
+    }
+
+    /**
+     * Whether the OLAP server at that address has its dynamic service on: the flag "enabledynamic"
+     * of the data source registered for that server and port (epbs_datasource).
+     */
+    public static boolean checkDSIsEnableDynamic(String serverAddress, String port, String userName, String password) {
+        DynamicObject ds = QueryServiceHelper.queryOne("epbs_datasource",
+                "enabledynamic", new QFilter[]{new QFilter("serveraddress", "=", serverAddress),
+                        new QFilter("port", "=", port)});
+        return ds != null && ds.getBoolean("enabledynamic");
     }
 
     /**

@@ -89,6 +89,13 @@ public class IDNumberTreeNode implements Serializable {
         this.modelNum = modelNum;
     }
 
+    /**
+     * Id of the model the member was read from; 0 when the model is not known.
+     */
+    public Long getModelId() {
+        return modelNum == null ? 0L : MemberReader.findModelIdByNum(modelNum);
+    }
+
     public Long getDimId() {
         return dimId;
     }

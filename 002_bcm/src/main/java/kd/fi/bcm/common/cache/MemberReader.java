@@ -150,6 +150,33 @@ public class MemberReader {
     }
 
     /**
+     * The id of the model with that show number; 0 when there is none.
+     */
+    public static Long findModelIdByShowNum(String showNumber) {
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "id", new QFilter[]{new QFilter("shownumber", "=", showNumber)});
+        return model == null ? 0L : model.getLong("id");
+    }
+
+    public static IDNumberTreeNode findCurrencyMemberById(String modelNum, Long id) {
+        return findMemberById(modelNum, DimEntityNumEnum.CURRENCY.getEntityNum(), id);
+    }
+
+    /**
+     * The id of the org's base member: a shared org gives the org it shares, any other org its own id.
+     */
+    public static Long change2BaseMember(String modelNum, Long entityId) {
+        IDNumberTreeNode org = findEntityMemberById(modelNum, entityId);
+        return org.isShare() ? org.getBaseTreeNode().getId() : entityId;
+    }
+
+    /**
+     * The dimension row (id, number, name, membermodel, fieldmapped, model); null when no dimension has the id.
+     */
+    public static DynamicObject getDimensionDynById(Long dimId) {
+        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,fieldmapped,model", new QFilter[]{new QFilter("id", "=", dimId)});
+    }
+
+    /**
      * The number of the model with that show number; null when there is none.
      */
     public static String findModelNumberByShowNum(String showNumber) {
@@ -198,6 +225,27 @@ public class MemberReader {
      */
     public static boolean isExistAuditTrailDimension(String modelNum) {
         return getDimensionIdByNum(findModelIdByNum(modelNum), DimTypesEnum.AUDITTRIAL.getNumber()) != 0;
+    }
+
+    public static boolean isExistAuditTrailDimension(long modelId) {
+        return getDimensionIdByNum(modelId, DimTypesEnum.AUDITTRIAL.getNumber()) != 0;
+    }
+
+    /**
+     * Whether the model has the change type dimension.
+     */
+    public static boolean isExistChangeTypeDimension(long modelId) {
+        return getDimensionIdByNum(modelId, DimTypesEnum.CHANGETYPE.getNumber()) != 0;
+    }
+
+    /**
+     * The numbers of the members of the entity in the model with those ids, in the order of the
+     * ids; unknown ids are left out.
+     */
+    public static List<String> change2MemberNumsById(long modelId, String entityName, List<Long> ids) {
+        Map<Long, IDNumberTreeNode> nodes = getAllNodeFromCache(entityName, modelId);
+        return ids.stream().map(nodes::get).filter(java.util.Objects::nonNull).map(IDNumberTreeNode::getNumber)
+                .collect(Collectors.toList());
     }
 
     public static IDNumberTreeNode findMemberById(Long modelId, String entityName, Long id) {

@@ -30,6 +30,13 @@ public enum StorageTypeEnum {
     }
 
     /**
+     * The indexes of the kinds that hold their own data: stored and never-shared members.
+     */
+    public static java.util.List<String> getRealStorageEnumIndexs() {
+        return java.util.Arrays.asList(STORAGE.getOIndex(), UNSHARE.getOIndex());
+    }
+
+    /**
      * Unknown or empty indexes give null.
      */
     public static StorageTypeEnum getStorageTypeEnumByIndex(String index) {

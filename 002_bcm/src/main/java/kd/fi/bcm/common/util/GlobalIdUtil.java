@@ -23,4 +23,12 @@ public class GlobalIdUtil {
         }
         return ids;
     }
+
+    public static String[] genStringIds(int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genStringId();
+        }
+        return ids;
+    }
 }

@@ -18,6 +18,13 @@ public class ThrowableHelper {
     }
 
     /**
+     * The error text of the throwable for a message: its class and message, then its stack.
+     */
+    public static String printError(Throwable e) {
+        return toString(e);
+    }
+
+    /**
      * The current thread's whole stack, for logs that say where a call came from.
      */
     public static String getThreadTrace() {

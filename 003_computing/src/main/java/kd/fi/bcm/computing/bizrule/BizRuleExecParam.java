@@ -20,6 +20,7 @@ public class BizRuleExecParam {
     private List<Pair<Long, String>> bizRuleList = new ArrayList<>(4);
     private BizRuleExecuteTypeEnum executeType;
     private String paperTemplateNumber;
+    private long paperTemplateId;
 
     public BizRuleExecParam(String modelNum) {
         this.modelNum = modelNum;
@@ -67,6 +68,11 @@ public class BizRuleExecParam {
 
     public void setPaperTemplateNumber(String paperTemplateNumber) {
         this.paperTemplateNumber = paperTemplateNumber;
+    }
+
+    /** The paper template whose rules run, by id. */
+    public void setPaperTemplateId(long paperTemplateId) {
+        this.paperTemplateId = paperTemplateId;
     }
 
     /**

@@ -399,7 +399,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
         DynamicObject process = ORM.create().newDynamicObject("bcm_processmember");
         String modelId = memberTree.getString("model.id");
         DimensionServiceHelper.initDimensionDyObjectWithOrg(process);
-        initModelAndDimension(process, "TCF", modelId);
+        initModelAndDimension(process, "Process", modelId);
         QFilter filter1 = new QFilter("number", QCP.equals, memberTree.get("number"));
         QFilter filter2 = new QFilter("model", QCP.equals, LongUtil.toLong(modelId));
         QFilter[] filters = new QFilter[] {filter1, filter2};
@@ -473,7 +473,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
 
         // An expiry date and the clear flag are pushed down to every descendant.
         if (dyTree.get("expdate") != null) {
-            DynamicObject[] allChildren = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,isindependentorg",
+            DynamicObject[] allChildren = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,expdate,isclearorg",
                 filter.toArray());
             for (DynamicObject child : allChildren) {
                 child.set("expdate", dyTree.get("expdate"));

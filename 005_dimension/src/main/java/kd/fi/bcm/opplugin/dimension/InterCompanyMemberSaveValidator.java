@@ -55,7 +55,7 @@ public class InterCompanyMemberSaveValidator extends DimensionMemberSaveValidato
 		periods.sort(Comparator.comparing(p -> p.p1));
 		Pair<Date, Date> first = periods.get(0);
 		Date[] sum = { first.p1, first.p2 };
-		for (Pair<Date, Date> p : pairList) {
+		for (Pair<Date, Date> p : periods) {
 			if (p.p1 == null) {
 				return false;
 			}

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's entity type of a data row: its name and the properties its rows hold.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -10,7 +11,9 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
  * There is no metadata here: the type learns its property names from the values set on the rows
  * that share it (in the order first set).
  */
-public class DynamicObjectType {
+public class DynamicObjectType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String name;
     private final Set<String> propertyNames = new LinkedHashSet<String>();

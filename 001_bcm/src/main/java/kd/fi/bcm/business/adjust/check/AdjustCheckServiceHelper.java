@@ -2,6 +2,7 @@ package kd.fi.bcm.business.adjust.check;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,7 +49,7 @@ public class AdjustCheckServiceHelper {
      * row's org on "olaporg" and its members on the other dimensions) and the sums saved in the
      * adjustments' scenario, year and period.
      */
-    public static void doSysToMdd(long modelId, long scenarioId, long yearId, long periodId, Set<Long> adjustIds, boolean isNeedUpdateDataStatus) {
+    public static void doSysToMdd(long modelId, long scenarioId, long yearId, long periodId, Collection<Long> adjustIds, boolean isNeedUpdateDataStatus) {
         String modelNum = MemberReader.findModelNumberById(modelId);
         List<String> crossDims = new ArrayList<>(16);
         List<Dimension> dims = new ArrayList<>(16);

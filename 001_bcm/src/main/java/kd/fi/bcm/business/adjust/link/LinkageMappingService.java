@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.model.LinkageDataCollector;
+import kd.fi.bcm.common.enums.EntrySourceEnum;
 
 /**
  * The linkage adjustments of source adjustments in one version: a linkage adjustment points back
@@ -27,6 +28,17 @@ public class LinkageMappingService {
         this.periodId = periodId;
         this.sourceIds = sourceIds;
         this.isManual = isManual;
+    }
+
+    /**
+     * The service of source adjustments of one version, read from the first source; a manual
+     * entry source marks manual linkage.
+     */
+    public static LinkageMappingService newObject(List<Long> sourceIds, EntrySourceEnum entrySource) {
+        DynamicObject source = QueryServiceHelper.queryOne("bcm_rptadjust", "model,scenario,year,period",
+                new QFilter("id", "in", sourceIds).toArray());
+        return new LinkageMappingService(source.getLong("model"), source.getLong("year"), source.getLong("scenario"),
+                source.getLong("period"), sourceIds, entrySource == EntrySourceEnum.MANUAL);
     }
 
     /** Each source's linkage adjustment in the version; 0 for a source that has none. */

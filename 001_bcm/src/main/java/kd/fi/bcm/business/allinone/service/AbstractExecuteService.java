@@ -63,6 +63,13 @@ public abstract class AbstractExecuteService {
                 (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId(), (Long) _ctx.getOrg().getId());
     }
 
+    /**
+     * The errors the step collected, one a line; empty when it ran clean.
+     */
+    public String getCollectedLog() {
+        return logCollector.toString();
+    }
+
     protected void collectLog(Exception e) {
         logCollector.append(e.getMessage()).append('\n');
     }

@@ -5,9 +5,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.fi.bcm.business.disclosure.DatasetServiceHelper;
+import kd.fi.bcm.common.PresetConstant;
 
 /**
  * Dimension lookups of a consolidation model.
@@ -34,10 +38,38 @@ public class DimensionServiceHelper {
     }
 
     /**
+     * Whether the model has the my-company dimension.
+     */
+    public static boolean existsMyCompanyDim(long modelId) {
+        return QueryServiceHelper.exists("bcm_dimension", new QFilter("model", "=", modelId)
+                .and(new QFilter("number", "=", PresetConstant.MYCOMPANY_DIM)).toArray());
+    }
+
+    /**
      * The ids of the model's year members in year order (by number).
      */
     public static List<Long> getYearIdsByModel(Long modelId) {
         return QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter("model", "=", modelId).toArray(), "number")
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * A new member's audit fields: created and last modified by the current user, now.
+     */
+    public static void initDimensionDyObject(DynamicObject member) {
+        long userId = RequestContext.get().getCurrUserId();
+        java.util.Date now = TimeServiceHelper.now();
+        member.set("creator", userId);
+        member.set("createtime", now);
+        member.set("modifier", userId);
+        member.set("modifytime", now);
+    }
+
+    /**
+     * As initDimensionDyObject, and the member belongs to the current org.
+     */
+    public static void initDimensionDyObjectWithOrg(DynamicObject member) {
+        initDimensionDyObject(member);
+        member.set("createorg", RequestContext.get().getOrgId());
     }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.MetricDatatypeEnum;
@@ -46,5 +47,20 @@ public class ExtDimensionHelper {
             result.put(member.getString("number"), member);
         }
         return result;
+    }
+
+    /**
+     * The extension fields (id, number, name, datatype) of the group; without a group, of the group
+     * of the data model the paper template is linked to (its extdimid).
+     */
+    public static DynamicObjectCollection getSheetExtMemberByTemplate(Long modelId, String groupNumber, Long templateId) {
+        if (groupNumber == null) {
+            DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid", new QFilter[]{new QFilter("id", "=", templateId)});
+            DynamicObject extModel = template == null ? null : QueryServiceHelper.queryOne("bcm_extendsmodel", "extendsgroup.number",
+                    new QFilter[]{new QFilter("id", "=", template.getLong("extdimid"))});
+            groupNumber = extModel == null ? null : extModel.getString("extendsgroup.number");
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("parent.number", "=", groupNumber));
+        return QueryServiceHelper.query("bcm_structofextend", "id,number,name,datatype", filter.toArray());
     }
 }

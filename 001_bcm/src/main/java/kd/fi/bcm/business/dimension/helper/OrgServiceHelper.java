@@ -6,6 +6,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -37,5 +40,13 @@ public class OrgServiceHelper {
             }
         }
         return new ArrayList<>(parentIds);
+    }
+
+    /**
+     * The consolidation scheme the org node belongs to (its cslscheme); 0 when it has none.
+     */
+    public static Long getCslSchemeId(Long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme.id", new QFilter[]{new QFilter("id", "=", orgId)});
+        return org == null ? 0L : org.getLong("cslscheme.id");
     }
 }

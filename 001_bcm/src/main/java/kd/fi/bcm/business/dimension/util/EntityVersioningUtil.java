@@ -1,9 +1,18 @@
 package kd.fi.bcm.business.dimension.util;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Collection;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -28,6 +37,96 @@ public class EntityVersioningUtil {
                 result.put(orgId, org.getNumber());
             }
         }
+        if (param.isOpenSortedDictionary()) {
+            result.keySet().stream().map(id -> MemberReader.findEntityMemberById(param.getModelId(), id))
+                    .sorted(Comparator.comparing(IDNumberTreeNode::getLongNumber))
+                    .forEach(org -> param.getSortedDictionary().put(org.getId(), org.getNumber()));
+        }
         return result;
+    }
+
+    /**
+     * The day the model opens: the first day of its begin period (month "beginperiod", 1 when
+     * empty) in its earliest fiscal year (year members numbered "FY" + year); null when the model
+     * has no year yet.
+     */
+    public static Date getModelBeginDate(long modelId) {
+        Integer firstYear = null;
+        for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            String number = fy.getString("number");
+            if (number != null && number.matches("FY\\d{4}")) {
+                int year = Integer.parseInt(number.substring(2));
+                firstYear = firstYear == null ? year : Math.min(firstYear, year);
+            }
+        }
+        if (firstYear == null) {
+            return null;
+        }
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "beginperiod",
+                new QFilter[]{new QFilter("id", "=", modelId)});
+        String beginPeriod = model == null ? null : model.getString("beginperiod");
+        int month = beginPeriod == null || beginPeriod.trim().isEmpty() ? 1 : Integer.parseInt(beginPeriod.trim());
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(firstYear, month - 1, 1);
+        return calendar.getTime();
+    }
+
+    /**
+     * The orgs grouped by number (a shared org stands once under each parent it is shared to), in
+     * the dictionary's order: number -> ids.
+     */
+    public static Map<String, List<Long>> sortOrgByChangeType(String modelNum, String mergeNumber, Set<Long> orgIds,
+            Map<Long, String> sortedDictionary) {
+        Map<String, List<Long>> result = new LinkedHashMap<>(16);
+        sortedDictionary.forEach((id, number) -> {
+            if (orgIds.contains(id)) {
+                result.computeIfAbsent(number, k -> new ArrayList<>(2)).add(id);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * The model row the version filters read: id, number, beginperiod.
+     */
+    public static DynamicObject getModelFilter(Long modelId) {
+        return QueryServiceHelper.queryOne("bcm_model", "id,number,beginperiod", new QFilter[]{new QFilter("id", "=", modelId)});
+    }
+
+    /**
+     * The period member row the version filters read: id, number.
+     */
+    public static DynamicObject getPeriodFilter(Long periodId) {
+        return QueryServiceHelper.queryOne("bcm_periodmembertree", "id,number", new QFilter[]{new QFilter("id", "=", periodId)});
+    }
+
+    /**
+     * The first (first true) or last day of the period in the fiscal year ("FY2025"; periods
+     * "M03" or "Q1", any other the whole year); null when the model, year or period is missing.
+     */
+    public static Date getFilterDay(boolean first, DynamicObject modelDo, String yearNum, DynamicObject periodDo) {
+        if (modelDo == null || periodDo == null || yearNum == null || !yearNum.matches("FY\\d{4}")) {
+            return null;
+        }
+        String period = periodDo.getString("number");
+        int firstMonth = 1;
+        int months = 12;
+        if (period != null && period.matches("M\\d+")) {
+            firstMonth = Integer.parseInt(period.substring(1));
+            months = 1;
+        } else if (period != null && period.matches("Q\\d")) {
+            firstMonth = (Integer.parseInt(period.substring(1)) - 1) * 3 + 1;
+            months = 3;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(Integer.parseInt(yearNum.substring(2)), firstMonth - 1, 1);
+        if (!first) {
+            calendar.add(Calendar.MONTH, months);
+            calendar.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        return calendar.getTime();
     }
 }

@@ -230,4 +230,12 @@ public class EdQueryComInfo extends EDComInfo {
     public void setDataUseInQuery(boolean dataUseInQuery) {
         this.dataUseInQuery = dataUseInQuery;
     }
+
+    /**
+     * Narrows the query to rows whose field has the value (added to the custom filter).
+     */
+    public void addFilter(String field, String value) {
+        QFilter filter = new QFilter(field, "=", value);
+        customFilter = customFilter == null ? filter : customFilter.and(filter);
+    }
 }

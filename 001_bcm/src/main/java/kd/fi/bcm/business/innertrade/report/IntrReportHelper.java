@@ -250,10 +250,8 @@ public class IntrReportHelper {
 					Object v = r.getData().get(f.getNumber());
 					String valueStr = null;
 					if (v instanceof BigDecimal) {
-						// Stored BigDecimals are normalised without trailing zeros, so a stored
-						// 12.50 gives the key part "12.5". Submitted values below are only passed
-						// through toString, so a numeric unique field matches only when the
-						// submitted text is already in this form.
+						// BigDecimals are normalised without trailing zeros on both sides, so a
+						// stored 12.50 and a submitted 12.5 give the same key part "12.5".
 						valueStr = ((BigDecimal) v).stripTrailingZeros().toString();
 					} else {
 						valueStr = (v == null ? "" : v.toString());
@@ -270,7 +268,7 @@ public class IntrReportHelper {
 				List<String> key = new ArrayList<>(16);
 				uniqueFields.forEach(f -> {
 					Object v = r.getData().get(f.getNumber());
-					key.add((v == null ? "" : v.toString()));
+					key.add(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toString() : (v == null ? "" : v.toString()));
 				});
 				// Also sets the id to null on rows that have no match, which replaces any id the
 				// caller had already set.

@@ -70,8 +70,8 @@ public class IntegrateServiceHelper {
         // Rows are scheme ids and columns are org ids; each cell holds the scheme object from the
         // assignment record that last included the pair.
         Table<Long, Long, DynamicObject> schemeOrgIdTable = getSchemeOrgIdTable(modelId, orgMap, schemeAssigns);
-        // A copy of the row keys is taken; filterSchemeByScenarioAndDate works on this list, and
-        // nothing read from it later feeds back into the table.
+        // A copy of the row keys is taken; filterSchemeByScenarioAndDate removes from it the
+        // schemes outside the scenario, year or period, and the cells of those schemes are dropped below.
         List<Long> schemes = new ArrayList<>(schemeOrgIdTable.rowKeySet());
         // 按场景和期间移除非所属方案
         IntegrationUtil.filterSchemeByScenarioAndDate(modelId, scenario.getNumber(), period.getNumber(), year.getNumber(), schemes);
@@ -83,9 +83,9 @@ public class IntegrateServiceHelper {
         // collectRecordStatus, so the record status lookup lines up with each cell.
         for (Table.Cell<Long, Long, DynamicObject> cell : schemeOrgIdTable.cellSet()) {
             String key = cell.getRowKey() + "_" + cell.getColumnKey();
-            // Assignment ranges can reach orgs or schemes outside the request, so any cell whose
-            // scheme or org was not asked for is dropped.
-            if (!schemeIds.contains(cell.getRowKey()) || !orgIds.contains(cell.getColumnKey())) {
+            // Assignment ranges can reach orgs outside the request, so any cell whose scheme was
+            // filtered out or whose org was not asked for is dropped.
+            if (!schemes.contains(cell.getRowKey()) || !orgIds.contains(cell.getColumnKey())) {
                 needRemove.add(key);
                 continue;
             }

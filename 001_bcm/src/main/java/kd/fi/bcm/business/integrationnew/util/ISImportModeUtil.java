@@ -290,9 +290,8 @@ public class ISImportModeUtil {
                 "scheme.id,isdimmaptargentry,isdimmaptargentry.tagdimension,isdimmaptargentry.tagdimtype,isdimmaptargdefval,isdimmaptargdefval.targetmemnum,isdimmaptargdefval.tagmemname",
                 qFilter.toArray());
         for (Long schemeId : replaceImportSchemes) {
-            // The cache prefix here is getAllReplaceImport_, not the getTarLackDimMember_ prefix,
-            // so getTarLackDimMember does not read these entries.
-            String cacheKey = "getAllReplaceImport_" + schemeId;
+            // Cached under the key getTarLackDimMember reads, so its later calls skip the queries.
+            String cacheKey = "getTarLackDimMember_" + schemeId;
             DynamicObject dimension = importModeMap.get(schemeId);
             String dimNum = dimension.getString("dimension.number");
             String dimName = dimension.getString("dimension.name");

@@ -1,13 +1,16 @@
 package kd.fi.bcm.business.invest.extdim;
 
+import java.util.List;
+
+import kd.fi.bcm.business.invest.extdim.model.InvEDSaveComInfo;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 
 /**
- * Where the value of an equity working paper row is stored.
+ * Where the value of an equity working paper row is stored, and storing the rows.
  */
 public class InvExtDataSaveService {
 
-    private InvExtDataSaveService() {
+    public InvExtDataSaveService() {
     }
 
     /**
@@ -22,5 +25,12 @@ public class InvExtDataSaveService {
             return "txtext";
         }
         return "numext";
+    }
+
+    /**
+     * Stores the rows of the saves (InvExtDataServiceHelper.saveData).
+     */
+    public void saveData(List<InvEDSaveComInfo> saveInfos) {
+        InvExtDataServiceHelper.saveData(saveInfos);
     }
 }

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.permission.cache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.RangeEnum;
 
 /**
  * A member range given by the member and the range id; the member's long number is read from its
@@ -14,6 +15,11 @@ public class MembRangeItem extends MembBaseItem {
 
     public MembRangeItem(String entityNum, Long mId, String mnumber, int rangeId, boolean isCustom, Object modelId) {
         super(entityNum, mId, readLongNumber(entityNum, mId), mnumber, rangeId, isCustom, modelId);
+    }
+
+    /** The range given as its enum. */
+    public MembRangeItem(String entityNum, Long mId, String mnumber, RangeEnum range, boolean isCustom, Object modelId) {
+        this(entityNum, mId, mnumber, range.getValue(), isCustom, modelId);
     }
 
     /** The member's long number given by the caller. */

@@ -14,6 +14,9 @@ public interface PermissionService {
     /** The members, among the given ones of the dimension, that the current user may read or write. */
     Set<Long> matchReadOrWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds);
 
+    /** Whether the current user may read or write the member of the dimension. */
+    boolean hasWriteOrReadPerm(Long dimensionId, Long memberId);
+
     /** The members, among the given ones of the dimension, that the current user may write. */
     Set<Long> matchWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds);
 }

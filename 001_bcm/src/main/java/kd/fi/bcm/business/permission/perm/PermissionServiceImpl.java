@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.permission.perm;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,6 +32,11 @@ public class PermissionServiceImpl implements PermissionService {
     @Override
     public Set<Long> matchReadOrWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
         return new HashSet<>(memberIds);
+    }
+
+    @Override
+    public boolean hasWriteOrReadPerm(Long dimensionId, Long memberId) {
+        return !matchReadOrWritePermMembers(dimensionId, null, Collections.singleton(memberId)).isEmpty();
     }
 
     @Override

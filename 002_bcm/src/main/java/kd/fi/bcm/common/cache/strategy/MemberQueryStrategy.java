@@ -28,7 +28,10 @@ public class MemberQueryStrategy {
     }
 
     public static MemberQueryStrategy getStrategy(String entityName, String dimNum) {
-        if (DimEntityNumEnum.AUDITTRIAL.getEntityNum().equals(entityName) || DimEntityNumEnum.ACCOUNT.getEntityNum().equals(entityName)) {
+        if (DimEntityNumEnum.ACCOUNT.getEntityNum().equals(entityName)) {
+            return new MemberQueryStrategy(entityName, "datasource", "drcrdirect", "accountpart.isaccountoffset");
+        }
+        if (DimEntityNumEnum.AUDITTRIAL.getEntityNum().equals(entityName)) {
             return new MemberQueryStrategy(entityName, "datasource");
         }
         if (DimEntityNumEnum.SCENARIO.getEntityNum().equals(entityName)) {

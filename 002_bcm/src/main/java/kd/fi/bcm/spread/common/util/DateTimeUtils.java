@@ -83,6 +83,27 @@ public class DateTimeUtils {
     }
 
     /**
+     * The date text ("yyyy-MM-dd", optionally with " HH:mm:ss", or a date's own text form) as an
+     * OLE automation date text; defaultValue when the text is no date.
+     */
+    public static String getOADateStr(String text, String defaultValue) {
+        if (text == null || text.trim().isEmpty()) {
+            return defaultValue;
+        }
+        String[] patterns = {text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd", "EEE MMM dd HH:mm:ss zzz yyyy"};
+        for (String pattern : patterns) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, java.util.Locale.US);
+            format.setLenient(false);
+            try {
+                return String.valueOf(convertToOADate(format.parse(text.trim())));
+            } catch (ParseException e) {
+                // try the next layout
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
      * The same time of day, the given number of days later (negative: earlier).
      */
     public static Date getDayAround(Date date, int days) {
@@ -90,5 +111,12 @@ public class DateTimeUtils {
         calendar.setTime(date);
         calendar.add(java.util.Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
+    }
+
+    /**
+     * The day before the date, at the same time of day.
+     */
+    public static Date getDayBefore(Date date) {
+        return getDayAround(date, -1);
     }
 }

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
@@ -15,8 +16,9 @@ import kd.fi.bcm.spread.model.IDimension;
 /**
  * Reads a report sheet from the JSON a template stores, e.g. {"areas":[{"Account":["1001"]}]}, with
  * its sheets when it has them: {"sheets":[{"name":"s1","cells":[{"r":0,"c":1,"v":5,"f":"A1*2",
- * "u":{"membid":81,"member":["Account"]}}]}]} (row and column 0-based; "u" the cell's user objects,
- * whole numbers as longs, "member" the numbers of the dimensions of the members it carries).
+ * "u":{"membid":81,"member":["Account"]}}],"u":{"startRow":1}}]} (row and column 0-based; "u" the cell's user objects,
+ * whole numbers as longs, "member" the numbers of the dimensions of the members it carries; the
+ * sheet's "u" its user objects as they are); or a spread stored serialized.
  */
 public class JsonSerializerUtil {
 
@@ -27,12 +29,20 @@ public class JsonSerializerUtil {
         if (json == null || json.trim().isEmpty()) {
             return new SpreadManager();
         }
+        if (!json.trim().startsWith("{")) {
+            // a spread stored serialized (ObjectSerialUtil.toByteSerialized), as papers store it
+            return (SpreadManager) ObjectSerialUtil.deSerializedBytes(json);
+        }
         SpreadManager sm = JSON.parseObject(json, SpreadManager.class);
         JSONArray sheets = JSON.parseObject(json).getJSONArray("sheets");
         if (sheets != null) {
             for (int i = 0; i < sheets.size(); i++) {
                 JSONObject jsonSheet = sheets.getJSONObject(i);
                 Sheet sheet = new Sheet(jsonSheet.getString("name"));
+                JSONObject sheetObjects = jsonSheet.getJSONObject("u");
+                if (sheetObjects != null) {
+                    sheetObjects.forEach(sheet::putUserObject);
+                }
                 JSONArray cells = jsonSheet.getJSONArray("cells");
                 for (int j = 0; cells != null && j < cells.size(); j++) {
                     JSONObject jsonCell = cells.getJSONObject(j);

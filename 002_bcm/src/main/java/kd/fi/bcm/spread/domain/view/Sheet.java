@@ -1,9 +1,13 @@
 package kd.fi.bcm.spread.domain.view;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
+import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.UserObject;
 
@@ -11,11 +15,18 @@ import kd.fi.bcm.spread.domain.UserObject;
  * A sheet of a spread book: its name, the named objects it carries and its cells by 0-based row
  * and column. Only cells that were asked for with creation exist.
  */
-public class Sheet {
+public class Sheet implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final String sheetName;
     private final UserObject userObject = new UserObject();
     private final TreeMap<Integer, TreeMap<Integer, Cell>> rows = new TreeMap<>();
+
+    /**
+     * Rows added at the end beyond the last row that has a cell.
+     */
+    private int rowCount;
 
     public Sheet(String sheetName) {
         this.sheetName = sheetName;
@@ -31,6 +42,10 @@ public class Sheet {
 
     public Object getUserObject(String key) {
         return userObject.get(key);
+    }
+
+    public void putUserObject(String key, Object value) {
+        userObject.put(key, value);
     }
 
     /**
@@ -55,10 +70,17 @@ public class Sheet {
     }
 
     /**
-     * The number of rows up to the last row that has a cell.
+     * The number of rows up to the last row that has a cell, or of the rows added, when more.
      */
     public int getMaxRowCount() {
-        return rows.isEmpty() ? 0 : rows.lastKey() + 1;
+        return Math.max(rowCount, rows.isEmpty() ? 0 : rows.lastKey() + 1);
+    }
+
+    /**
+     * Adds empty rows at the end.
+     */
+    public void addRows(int count) {
+        rowCount = getMaxRowCount() + count;
     }
 
     /**
@@ -83,11 +105,72 @@ public class Sheet {
 
     /**
      * Visits the existing cells from row startRow to endRow and column startCol to endCol (both
-     * ends included), row by row, left to right.
+     * ends included), row by row, left to right; cells the consumer creates are not visited, an
+     * empty range visits none.
      */
     public void iteratorRangeCells(int startRow, int endRow, int startCol, int endCol, Consumer<Cell> consumer) {
-        for (TreeMap<Integer, Cell> cells : rows.subMap(startRow, true, endRow, true).values()) {
-            cells.subMap(startCol, true, endCol, true).values().forEach(consumer);
+        if (startRow > endRow || startCol > endCol) {
+            return;
         }
+        List<Cell> visited = new ArrayList<>(16);
+        for (TreeMap<Integer, Cell> cells : rows.subMap(startRow, true, endRow, true).values()) {
+            visited.addAll(cells.subMap(startCol, true, endCol, true).values());
+        }
+        visited.forEach(consumer);
+    }
+
+    /**
+     * Visits the cells of the range (rows y_start..y_end, columns x_start..x_end, both ends
+     * included), row by row, left to right; with create, every position of the range, creating the
+     * missing cells, otherwise only the existing ones.
+     */
+    public void iteratorRangeCells(RangeModel range, boolean create, Consumer<Cell> consumer) {
+        if (!create) {
+            iteratorRangeCells(range.getY_start(), range.getY_end(), range.getX_start(), range.getX_end(), consumer);
+            return;
+        }
+        for (int r = range.getY_start(); r <= range.getY_end(); r++) {
+            for (int c = range.getX_start(); c <= range.getX_end(); c++) {
+                consumer.accept(getCell(r, c, true));
+            }
+        }
+    }
+
+    /**
+     * Inserts count empty rows before row in the columns startCol..endCol (both included): the
+     * cells of those columns from that row on move down by count.
+     */
+    public void insertRangeRows(int startCol, int endCol, int row, int count) {
+        if (count <= 0) {
+            return;
+        }
+        List<Cell> moving = new ArrayList<>(16);
+        iteratorRangeCells(row, Integer.MAX_VALUE - count, startCol, endCol, moving::add);
+        moving.forEach(cell -> rows.get(cell.getRow()).remove(cell.getCol()));
+        moving.forEach(cell -> copyTo(cell, cell.getRow() + count, cell.getCol()));
+        rows.values().removeIf(Map::isEmpty);
+    }
+
+    /**
+     * Inserts count empty columns before col in the rows startRow..endRow (both included): the
+     * cells of those rows from that column on move right by count.
+     */
+    public void insertRangeCols(int startRow, int endRow, int col, int count) {
+        if (count <= 0) {
+            return;
+        }
+        List<Cell> moving = new ArrayList<>(16);
+        iteratorRangeCells(startRow, endRow, col, Integer.MAX_VALUE - count, moving::add);
+        moving.forEach(cell -> rows.get(cell.getRow()).remove(cell.getCol()));
+        moving.forEach(cell -> copyTo(cell, cell.getRow(), cell.getCol() + count));
+        rows.values().removeIf(Map::isEmpty);
+    }
+
+    private void copyTo(Cell from, int row, int col) {
+        Cell to = getCell(row, col, true);
+        to.setValue(from.getValue());
+        to.setFormula(from.getFormula());
+        to.setChangeVal(from.isChangeVal());
+        to.getUserObject().putAll(from.getUserObject());
     }
 }

@@ -1,5 +1,8 @@
 package kd.fi.bcm.spread.formula.expr;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import kd.fi.bcm.spread.formula.ICustomerFormat;
 
 /**
@@ -32,6 +35,35 @@ public abstract class Expression {
 
             @Override
             public void afterOutput(Expression ex, StringBuffer sb) {
+            }
+
+            @Override
+            public String formatOP(String op) {
+                return op;
+            }
+        });
+        return sb.toString();
+    }
+
+    /**
+     * The formula text with every part that carries a special show style shown as that style.
+     */
+    public String castSpecShowStyle() {
+        StringBuffer sb = new StringBuffer();
+        Deque<Integer> starts = new ArrayDeque<>();
+        output(sb, new ICustomerFormat() {
+
+            @Override
+            public void beforeOutput(Expression ex, StringBuffer sb) {
+                starts.push(sb.length());
+            }
+
+            @Override
+            public void afterOutput(Expression ex, StringBuffer sb) {
+                int start = starts.pop();
+                if (ex.specialShowStyle != null) {
+                    sb.replace(start, sb.length(), ex.specialShowStyle);
+                }
             }
 
             @Override

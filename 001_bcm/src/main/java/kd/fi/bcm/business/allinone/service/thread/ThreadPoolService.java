@@ -23,6 +23,8 @@ public class ThreadPoolService {
     private static final ExecutorService COMMON_POOL = newPool("bcm-common");
     private static final ExecutorService UNIT_POOL = newPool("bcm-csl-unit");
     private static final ExecutorService DETAIL_POOL = newPool("bcm-csl-detail");
+    private static final ExecutorService MERGE_STATUS_POOL = newPool("bcm-merge-status");
+    private static final ExecutorService TEMPLATE_LINK_POOL = newPool("bcm-template-link");
 
     private ThreadPoolService() {
     }
@@ -60,6 +62,22 @@ public class ThreadPoolService {
             }
         }
         return results;
+    }
+
+    /**
+     * Runs the tasks on the template pool (paper generation) and waits for all of them; the results
+     * come back in the order of the tasks. A task that throws fails the whole call.
+     */
+    public static <T> List<T> runInUpdateTemplateLinkInfoThreadForCallable(Callable<T>[] tasks) {
+        return runWaiting(TEMPLATE_LINK_POOL, tasks);
+    }
+
+    /**
+     * Runs the merge-status tasks on their pool and waits for all of them; the results come back
+     * in the order of the tasks. A task that throws fails the whole call.
+     */
+    public static <T> List<T> runInWaiting4MergeStatusTaskThread(Callable<T>[] tasks) {
+        return runWaiting(MERGE_STATUS_POOL, tasks);
     }
 
     /**

@@ -117,11 +117,10 @@ public class InvStructureContext extends AbstractContext {
         return (T) this.properties.get(key);
     }
     /**
-     * Cached per thread by model and shareholder only, so a later change to effectiveOrg is not
-     * reflected for a shareholder already queried on this thread.
+     * Cached per thread by model, shareholder and effectiveOrg, by which the nodes are filtered.
      */
     public OrgPathNode queryOrgPathNode(String shareholder){
-        return BcmThreadCache.get("queryOrgPathNode", getModelId(), shareholder, () -> {
+        return BcmThreadCache.get("queryOrgPathNode", getModelId(), shareholder, effectiveOrg, () -> {
             List<IDNumberTreeNode> patchNodeList = MemberReader.findEntityMemberByPredicate(this.getModelNum(),
                     shareholder,
                     node -> this.effectiveOrg == null || this.effectiveOrg.contains(node.getId()));

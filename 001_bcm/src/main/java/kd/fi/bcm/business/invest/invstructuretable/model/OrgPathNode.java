@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.invest.invstructuretable.model;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -9,6 +10,12 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
  */
 public class OrgPathNode {
 
+    /** The path of no org. */
+    public static final OrgPathNode emptyOrgPathNode = new OrgPathNode();
+
+    /** The org's occurrences in the tree and all orgs above them. */
+    private final Set<IDNumberTreeNode> pathOrgs = new LinkedHashSet<>();
+
     /**
      * Adds the org and all orgs above it in the tree to the set, and returns the set.
      */
@@ -17,5 +24,12 @@ public class OrgPathNode {
             parents.add(node);
         }
         return parents;
+    }
+
+    /**
+     * Adds one occurrence of the org, with the orgs above it, to this path.
+     */
+    public void mergeOrgNode(IDNumberTreeNode orgNode) {
+        initParentOrgsStatic(orgNode, pathOrgs);
     }
 }

@@ -182,8 +182,7 @@ public class InvestFormulaContext extends AbstractContext {
 
     public void setCslschemeId(Long cslschemeId) {
         this.cslschemeId = cslschemeId;
-        // Changing the scheme drops the cached merge node so queryMergeOrg looks it up again;
-        // setMergeOrgId does not reset it.
+        // Changing the scheme drops the cached merge node so queryMergeOrg looks it up again.
         this.mergeNode = null;
     }
 
@@ -193,6 +192,7 @@ public class InvestFormulaContext extends AbstractContext {
 
     public void setMergeOrgId(Long mergeOrgId) {
         this.mergeOrgId = mergeOrgId;
+        this.mergeNode = null;
     }
 
     /**

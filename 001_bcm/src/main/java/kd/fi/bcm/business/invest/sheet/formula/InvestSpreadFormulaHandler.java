@@ -430,9 +430,7 @@ public class InvestSpreadFormulaHandler {
                             }
                         }
                     } catch (Exception e) {
-                        // The cell's own formula text is what goes into the message, not the
-                        // FLOAT_FORMULA rule that failed to parse.
-                        cell.setFormula(String.format(getErrorMsg(), new Object[]{cell.getFormula(), ThrowableHelper.toString(e)}));
+                        cell.setFormula(String.format(getErrorMsg(), new Object[]{formula, ThrowableHelper.toString(e)}));
                     }
                 }
             }
@@ -453,10 +451,13 @@ public class InvestSpreadFormulaHandler {
 
 
     private void resetInvCalcLine(InvestFormulaContext ctx, InvCalcLine line, Cell cell) {
-        // The line object is reused for every cell, so per-cell state is cleared here. The holder
-        // and investment ids are overwritten only when both head ids exist, so otherwise values
-        // from an earlier cell may remain.
+        // The line object is reused for every cell, so per-cell state is cleared here, the relation
+        // too: a cell without both head ids has none.
         line.setLaspPeriod4Esp(null);
+        line.setHolderId(null);
+        line.setInvestId(null);
+        line.setHolder(null);
+        line.setInvest(null);
         line.setLastPeriod4V(null);
         line.setHasInvParseErr(false);
         line.setRow(cell.getRow());

@@ -1,0 +1,14 @@
+// Stand-in for the sibling library's id helper (the host's one long id sequence).
+package kd.epm.epbs.common.util;
+
+import kd.bos.servicehelper.DBServiceHelper;
+
+public final class GlobalIdUtil {
+
+    private GlobalIdUtil() {
+    }
+
+    public static long genGlobalLongId() {
+        return DBServiceHelper.genGlobalLongId();
+    }
+}
