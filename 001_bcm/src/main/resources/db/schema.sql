@@ -65,3 +65,5 @@ CREATE TABLE IF NOT EXISTS t_bcm_traceoplog (fid BIGINT, fusername VARCHAR(255),
 CREATE TABLE IF NOT EXISTS t_epbs_traceoplog (fid BIGINT, fusername VARCHAR(255), fopname VARCHAR(255), fopdesc VARCHAR(255), fopdate TIMESTAMP, ftraceid VARCHAR(255), fdetail VARCHAR(4000), funiqueid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_roleperm (fid BIGINT, froleid BIGINT, fentitytypeid VARCHAR(255), fpermitemid VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_perm_userperm (fid BIGINT, fuserid BIGINT, forgid BIGINT, fentitytypeid VARCHAR(255), fpermitemid VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_di_mappingtrace (fexeid BIGINT, fyearnum VARCHAR(100), fperiodnum VARCHAR(100));
+CREATE TABLE IF NOT EXISTS t_di_midtable (org VARCHAR(100), fyear VARCHAR(100), fperiod VARCHAR(100), account VARCHAR(100), amount DECIMAL(23,10));

@@ -89,6 +89,13 @@ public class CacheFactory {
         };
     }
 
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    /** The temporary file cache: files in a temp folder. */
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+
     /** The one cache of the region; the availability settings have no effect in-process. */
     public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
         return getDistributeSessionlessCache(region);

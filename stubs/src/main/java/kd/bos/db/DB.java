@@ -119,8 +119,17 @@ public final class DB {
     private static final java.util.regex.Pattern INDEX_GUARD = java.util.regex.Pattern.compile(
             "(?is)^\\s*if\\s+not\\s+exists\\s*\\(\\s*select\\s+1\\s+from\\s+ksql_indexes\\s+where\\s+ksql_indname\\s*=\\s*'([^']+)'\\s*\\)\\s*(.*?)\\s*;?\\s*$");
 
-    /** The columns of the table, in their order: names in lower case, types as the database names them. */
+    private static final java.util.regex.Pattern ADD_PRIMARY_KEY = java.util.regex.Pattern.compile(
+            "(?is)^\\s*alter\\s+table\\s+(\\S+)\\s+add\\s+constraint\\s+\\S+\\s+primary\\s+key\\s*\\(([^)]*)\\)\\s*;?\\s*$");
+
+    /**
+     * The columns of the table, in their order: names in lower case, types as the database names
+     * them. A table that does not exist is an error.
+     */
     public static List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        if (table == null || !exitsTable(route, table)) {
+            throw new IllegalStateException("Table not found: " + table);
+        }
         Connection conn = H2Database.getConnection();
         synchronized (H2Database.class) {
             List<FieldInfo> fields = new ArrayList<FieldInfo>();
@@ -148,6 +157,13 @@ public final class DB {
                 return true;
             }
             sql = guard.group(2);
+        }
+        java.util.regex.Matcher pk = ADD_PRIMARY_KEY.matcher(sql);
+        if (pk.matches()) {
+            // the host's databases make primary-key columns not null as the key is added; H2 wants it first
+            for (String column : pk.group(2).split(",")) {
+                execute(route, "alter table " + pk.group(1) + " alter column " + column.trim() + " set not null", null);
+            }
         }
         Connection conn = H2Database.getConnection();
         synchronized (H2Database.class) {

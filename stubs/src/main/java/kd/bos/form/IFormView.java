@@ -36,4 +36,13 @@ public interface IFormView {
 
     /** Shows the control's current data again. */
     void updateView(String key);
+
+    /** Opens the form the parameter names. */
+    void showForm(FormShowParameter parameter);
+
+    /** Hands the data back to the form this one was opened from (its close callback gets it). */
+    void returnDataToParent(Object returnData);
+
+    /** Closes the form. */
+    void close();
 }

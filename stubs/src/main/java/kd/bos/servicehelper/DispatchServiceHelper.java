@@ -1,29 +1,29 @@
 // Stand-in for the host platform's call of another application's business service.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
- * No other application runs beside the stand-in: a call is recorded (app, service, method,
- * arguments) and answers null.
+ * No other application runs beside the stand-in: a call is logged (app, service, method,
+ * arguments) and answers null; only the general ledger's balance service answers, from the
+ * balance rows in the store (LedgerBalanceService).
  */
 public final class DispatchServiceHelper {
 
-    private static final List<List<Object>> CALLS = new ArrayList<List<Object>>();
+    private static final Log LOG = LogFactory.getLog(DispatchServiceHelper.class);
 
     private DispatchServiceHelper() {
     }
 
-    public static synchronized Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... paras) {
-        CALLS.add(Arrays.<Object>asList(cloudId, appId, serviceName, methodName, Arrays.asList(paras)));
+        LOG.info(cloudId + "/" + appId + " " + serviceName + "." + methodName + Arrays.asList(paras));
+        if ("gl".equals(appId) && LedgerBalanceService.SERVICE.equals(serviceName)) {
+            return LedgerBalanceService.invoke(methodName, paras);
+        }
         return null;
-    }
-
-    /** Stand-in helper: the calls made so far. */
-    public static synchronized List<List<Object>> calls() {
-        return new ArrayList<List<Object>>(CALLS);
     }
 }

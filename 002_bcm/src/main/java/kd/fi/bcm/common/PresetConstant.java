@@ -17,6 +17,7 @@ public class PresetConstant {
     public static final String AUDITTRIAL_DIM = "AuditTrail";
     public static final String CHANGETYPE_DIM = "ChangeType";
     public static final String DATASORT_DIM = "DataSort";
+    public static final String RULE_DIM = "MultiGAAP";
     /**
      * The preset rate accounts: the parent of the rate accounts, the parent of the rate types, then
      * one account per rate type.

@@ -33,17 +33,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.AddValidatorsEventArgs;
-import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
@@ -55,7 +45,7 @@ import kd.bos.mq.PublishedMessage;
 import kd.bos.orm.impl.MemoryStore;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.script.ScriptObject;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
@@ -236,50 +226,26 @@ public class Start {
 
     /**
      * An operation plug-in run as the host runs a save, one save per row (as the member forms save
-     * one member at a time): the validators it adds check the row (a row with errors is not saved),
-     * then the transaction events around the save, in one transaction. Work the save queued on the
-     * pool is waited for.
+     * one member at a time): its validators check the row (a row with errors is not saved), then
+     * the transaction events run around the save. Work the saves queued on the pool is waited for.
      */
     private static Map<String, Object> operation(JSONObject run) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("operation", run.getString("operation"));
-        String entity = run.getString("entity");
-        String op = run.getString("op");
         List<Object> rejected = new ArrayList<>();
         try {
             AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) newInstance(Class.forName(run.getString("operation")), new Object[0]);
-            for (Object json : run.getJSONArray("rows")) {
-                DynamicObject[] one = {toRow(entity, (JSONObject) json)};
-                plugIn.onPreparePropertys(new PreparePropertysEventArgs());
-                AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
-                plugIn.onAddValidators(validators);
-                List<String> errors = new ArrayList<>();
-                for (AbstractValidator validator : validators.getValidators()) {
-                    validator.setEntityKey(entity);
-                    validator.setOperateKey(op);
-                    validator.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(one[0], 0)});
-                    validator.validate();
-                    validator.getErrors().values().forEach(errors::addAll);
-                }
+            JSONArray rows = run.getJSONArray("rows");
+            for (int index = 0; index < rows.size(); index++) {
+                DynamicObject row = toRow(run.getString("entity"), rows.getJSONObject(index));
+                List<String> errors = OperationServiceHelper.executeSave(plugIn, run.getString("entity"), run.getString("op"), row);
                 if (!errors.isEmpty()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    row.put("number", one[0].getString("number"));
-                    row.put("errors", errors);
-                    rejected.add(row);
-                    continue;
+                    Map<String, Object> one = new LinkedHashMap<>();
+                    one.put("row", index);
+                    one.put("number", row.getString("number"));
+                    one.put("errors", errors);
+                    rejected.add(one);
                 }
-                plugIn.beforeExecuteOperationTransaction(new BeforeOperationArgs(op, one));
-                try (TXHandle tx = TX.required(op)) {
-                    try {
-                        plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(op, one));
-                        SaveServiceHelper.save(one);
-                        plugIn.endOperationTransaction(new EndOperationTransactionArgs(op, one));
-                    } catch (RuntimeException e) {
-                        tx.markRollback();
-                        throw e;
-                    }
-                }
-                plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(op, one));
             }
         } catch (java.lang.reflect.InvocationTargetException e) {
             out.put("error", e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
@@ -496,6 +462,16 @@ public class Start {
                     rows.add(one);
                 }
             }
+        } else if (what.contains(":")) {
+            // "entity:field1,field2": only those fields of each stored row
+            String[] entityAndFields = what.split(":", 2);
+            for (DynamicObject row : MemoryStore.rows(entityAndFields[0])) {
+                Map<String, Object> one = new LinkedHashMap<>();
+                for (String field : entityAndFields[1].split(",")) {
+                    one.put(field.trim(), plain(row.get(field.trim())));
+                }
+                rows.add(one);
+            }
         } else {
             for (DynamicObject row : MemoryStore.rows(what)) {
                 rows.add(plain(row));
@@ -512,11 +488,26 @@ public class Start {
         if (value instanceof Throwable) {
             return value.getClass().getName() + ": " + ((Throwable) value).getMessage();
         }
-        if (value instanceof ScriptObject || value instanceof IDNumberTreeNode) {
+        if (value instanceof ScriptObject || value instanceof IDNumberTreeNode
+                || value instanceof CharSequence && !(value instanceof String) || value instanceof java.util.StringJoiner) {
             return value.toString();
+        }
+        if (value instanceof java.util.Optional) {
+            return plain(((java.util.Optional<?>) value).orElse(null));
         }
         if (value instanceof DynamicObject) {
             return plain(((DynamicObject) value).getValues());
+        }
+        if (value != null && value.getClass().getName().startsWith("com.google.common.collect.") && !(value instanceof Map)
+                && !(value instanceof Collection)) {
+            // a multimap (guava is not the start's own dependency): printed as its key -> values map
+            try {
+                Method asMap = value.getClass().getMethod("asMap");
+                asMap.setAccessible(true);
+                return plain(asMap.invoke(value));
+            } catch (ReflectiveOperationException notAMultimap) {
+                return value.toString();
+            }
         }
         if (value instanceof Map) {
             Map<String, Object> map = new LinkedHashMap<>();

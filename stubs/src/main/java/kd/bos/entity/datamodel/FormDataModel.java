@@ -48,6 +48,36 @@ public class FormDataModel implements IDataModel {
         return fallback;
     }
 
+    private final java.util.List<kd.bos.entity.datamodel.events.IDataModelChangeListener> listeners = new java.util.ArrayList<>();
+
+    /** Stand-in helper: the host adds each plug-in of the form. */
+    public void addDataModelChangeListener(kd.bos.entity.datamodel.events.IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    private void changed(String key, Object oldValue, Object newValue, int row) {
+        if (oldValue == null ? newValue == null : oldValue.equals(newValue)) {
+            return;
+        }
+        kd.bos.entity.datamodel.events.PropertyChangedArgs args =
+                new kd.bos.entity.datamodel.events.PropertyChangedArgs(key, oldValue, newValue, row);
+        for (kd.bos.entity.datamodel.events.IDataModelChangeListener listener : listeners) {
+            listener.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        Object old = dataEntity.get(key);
+        dataEntity.set(key, value);
+        changed(key, old, value, -1);
+    }
+
     @Override
     public Object getValue(String key, int row) {
         DynamicObject r = entryRow(key, row);
@@ -60,7 +90,9 @@ public class FormDataModel implements IDataModel {
         if (r == null) {
             throw new IndexOutOfBoundsException("no entry row " + row + " for " + key);
         }
+        Object old = r.get(key);
         r.set(key, value);
+        changed(key, old, value, row);
     }
 
     @Override

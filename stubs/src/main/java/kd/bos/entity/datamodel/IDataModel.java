@@ -15,6 +15,12 @@ public interface IDataModel {
     /** The form's data row; its entries are always held, so includeEntry changes nothing. */
     DynamicObject getDataEntity(boolean includeEntry);
 
+    /** The value of the field of the form's data row. */
+    Object getValue(String key);
+
+    /** Sets the field of the form's data row; plug-ins get propertyChanged when the value changes. */
+    void setValue(String key, Object value);
+
     /** The value of the field in the row-th row of the entry that holds the field, or null. */
     Object getValue(String key, int row);
 

@@ -9,13 +9,12 @@ import java.util.Map;
 import kd.bos.entity.ExtendedDataEntity;
 
 /**
- * The host sets the entity and operation keys and the rows, then calls validate(); a row with an
+ * The host sets the entity key and the rows, then calls validate(); a row with an
  * error message is not saved.
  */
 public abstract class AbstractValidator {
 
     private String entityKey;
-    private String operateKey;
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private final Map<ExtendedDataEntity, List<String>> errors = new LinkedHashMap<ExtendedDataEntity, List<String>>();
 
@@ -27,14 +26,6 @@ public abstract class AbstractValidator {
 
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
     }
 
     public ExtendedDataEntity[] getDataEntities() {

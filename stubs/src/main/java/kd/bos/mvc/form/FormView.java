@@ -173,6 +173,40 @@ public class FormView implements IFormView {
         updatedViews.add(key);
     }
 
+    private final List<FormShowParameter> shownForms = new ArrayList<FormShowParameter>();
+    private Object returnData;
+    private boolean closed;
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shownForms.add(parameter);
+    }
+
+    /** Stand-in helper: the forms this view opened, in order. */
+    public List<FormShowParameter> getShownForms() {
+        return Collections.unmodifiableList(shownForms);
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    /** Stand-in helper: the data last returned to the parent, or null. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+
+    /** Stand-in helper: whether the form was closed. */
+    public boolean isClosed() {
+        return closed;
+    }
+
     /** Stand-in helper: the keys of the controls shown again, in order. */
     public List<String> getUpdatedViews() {
         return Collections.unmodifiableList(updatedViews);

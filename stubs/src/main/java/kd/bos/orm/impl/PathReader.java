@@ -12,7 +12,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 /**
  * A path segment that meets an entry collection reads every entry row, unless the query has fixed
  * that entry (prefix -> the one entry row, or EMPTY_ENTRY when the collection has none). A reference
- * kept only as its id answers "x.id" with the id.
+ * kept only as its id answers "x.id" with the id, and its other fields from the row it names when
+ * other stored rows of the entity tell which entity that is.
  */
 public final class PathReader {
 
@@ -41,11 +42,16 @@ public final class PathReader {
         List<Object> current = new ArrayList<Object>();
         current.add(root);
         String prefix = null;
-        for (String seg : path.split("\\.")) {
+        String[] segs = path.split("\\.");
+        for (int i = 0; i < segs.length; i++) {
+            String seg = segs[i];
             prefix = prefix == null ? seg : prefix + "." + seg;
             List<Object> next = new ArrayList<Object>();
             for (Object c : current) {
                 Object v = step(c, seg);
+                if (i + 1 < segs.length && !DynamicObject.PK.equals(segs[i + 1])) {
+                    v = referenced(c, seg, v);
+                }
                 if (v instanceof DynamicObjectCollection) {
                     Object f = fixed == null ? null : fixed.get(prefix);
                     DynamicObjectCollection rows = (DynamicObjectCollection) v;
@@ -95,6 +101,24 @@ public final class PathReader {
             }
         }
         return null;
+    }
+
+    /**
+     * A reference kept only as its id, read further: the row it names, of the entity that other
+     * stored rows of the same entity hold under that property; the id itself when none tells.
+     */
+    private static Object referenced(Object current, String seg, Object value) {
+        if (!(current instanceof DynamicObject) || value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
+            return value;
+        }
+        for (DynamicObject row : MemoryStore.rows(((DynamicObject) current).getDataEntityType().getName())) {
+            Object ref = row.get(seg);
+            if (ref instanceof DynamicObject) {
+                DynamicObject target = MemoryStore.get(((DynamicObject) ref).getDataEntityType().getName(), value);
+                return target == null ? value : target;
+            }
+        }
+        return value;
     }
 
     private static Object step(Object current, String seg) {

@@ -120,6 +120,14 @@ public class MemberReader {
         return findMember(modelNum, dimNum, node -> node.getNumber().equals(number));
     }
 
+    /**
+     * The member of the dimension whose number equals number ignoring case; null when there is none.
+     */
+    public static IDNumberTreeNode findMemberByIgnorCaseNumber(String modelNum, String dimNum, String number) {
+        IDNumberTreeNode node = findMember(modelNum, dimNum, n -> n.getNumber().equalsIgnoreCase(number));
+        return node == IDNumberTreeNode.NotFoundTreeNode ? null : node;
+    }
+
     public static IDNumberTreeNode findMemberByLongNumber(String modelNum, String dimNum, String longNumber) {
         return findMember(modelNum, dimNum, node -> longNumber.equals(node.getLongNumber()));
     }
@@ -236,6 +244,10 @@ public class MemberReader {
      */
     public static boolean isExistChangeTypeDimension(long modelId) {
         return getDimensionIdByNum(modelId, DimTypesEnum.CHANGETYPE.getNumber()) != 0;
+    }
+
+    public static boolean isExistChangeTypeDimension(String modelNum) {
+        return isExistChangeTypeDimension(findModelIdByNum(modelNum));
     }
 
     /**

@@ -69,4 +69,11 @@ public class ThrowableHelper {
         }
         return messages;
     }
+
+    /**
+     * The messages of the throwable and of its causes, at most depth of them, one a line.
+     */
+    public static String generatekernelMessageInfo(Throwable e, int depth) {
+        return String.join("\n", generatekernelMessage(e, depth));
+    }
 }

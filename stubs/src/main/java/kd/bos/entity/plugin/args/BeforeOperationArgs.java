@@ -1,24 +1,11 @@
-// Stand-in for the host platform's the event before an operation's transaction.
+// Stand-in for the host platform's event before an operation's transaction.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
+public class BeforeOperationArgs extends BaseOperationArgs {
 
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
-    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    /** The rows being saved (those the validators passed). */
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+    public BeforeOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }

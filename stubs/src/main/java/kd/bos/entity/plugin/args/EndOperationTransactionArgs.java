@@ -1,24 +1,11 @@
-// Stand-in for the host platform's the event at the end of an operation's transaction, after the save.
+// Stand-in for the host platform's event at the end of an operation's transaction, after the save.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
+public class EndOperationTransactionArgs extends BaseOperationArgs {
 
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
-    public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    /** The rows being saved (those the validators passed). */
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+    public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }

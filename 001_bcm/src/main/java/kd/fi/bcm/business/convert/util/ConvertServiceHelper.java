@@ -90,26 +90,7 @@ public class ConvertServiceHelper {
             filters.add(filter(PresetConstant.PERIOD_DIM, period.p2));
             filters.add(filter(PresetConstant.SCENE_DIM, scenario.p2));
             filters.add(filter(PresetConstant.CURRENCY_DIM, source));
-            CellSet cells = OlapServiceHelper.getOlapConnection(model.p2).query(new String[]{"fmoney"}, filters);
-            List<String> dims = Arrays.asList(cells.getDimensions());
-            int currency = dims.indexOf(PresetConstant.CURRENCY_DIM);
-            int process = dims.indexOf(PresetConstant.PROCESS_DIM);
-            CellSet converted = new CellSet(cells.getDimensions(), new String[]{"fmoney"});
-            for (String[] members : cells.getMembers()) {
-                Object value = cells.get(members, "fmoney");
-                if (!(value instanceof Number)) {
-                    continue;
-                }
-                BigDecimal amount = new BigDecimal(value.toString());
-                String[] to = members.clone();
-                to[currency] = target;
-                if (process >= 0 && to[process] != null && to[process].startsWith("E")
-                        && MemberReader.isExistMember(model.p2, PresetConstant.PROCESS_DIM, to[process].substring(1))) {
-                    to[process] = to[process].substring(1);
-                }
-                converted.set(to, "fmoney", rateModel.isMultiply() ? amount.multiply(rate) : amount.divide(rate, 10, RoundingMode.HALF_UP));
-            }
-            save(converted, model.p2, true);
+            convertCells(model.p2, filters, target, rateModel, rate, true, true);
         }
         if (execPcRule) {
             ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(model.p1, model.p2), SimpleItem.newOne(entity.p1, entity.p2),
@@ -231,8 +212,21 @@ public class ConvertServiceHelper {
         filters.add(filter(PresetConstant.SCENE_DIM, scenarioNum));
         filters.add(filter(PresetConstant.PROCESS_DIM, processNum));
         filters.add(filter(PresetConstant.CURRENCY_DIM, source));
+        convertCells(modelNum, filters, currencyNum, rateModel, rate, false, isNeedUpdateDataStatus);
+        return msgs;
+    }
+
+    /**
+     * Converts the cells the filters select into the currency at the rate and saves them; with
+     * shiftProcess an entity-currency process (EIRpt, ERAdj, ...) becomes its process without the
+     * leading E (IRpt, RAdj, ...) where the model has that process.
+     */
+    private static void convertCells(String modelNum, List<DimensionFilterItem> filters, String currencyNum, RateModel rateModel,
+                                     BigDecimal rate, boolean shiftProcess, boolean isNeedUpdateDataStatus) {
         CellSet cells = OlapServiceHelper.getOlapConnection(modelNum).query(new String[]{"fmoney"}, filters);
-        int currency = Arrays.asList(cells.getDimensions()).indexOf(PresetConstant.CURRENCY_DIM);
+        List<String> dims = Arrays.asList(cells.getDimensions());
+        int currency = dims.indexOf(PresetConstant.CURRENCY_DIM);
+        int process = shiftProcess ? dims.indexOf(PresetConstant.PROCESS_DIM) : -1;
         CellSet converted = new CellSet(cells.getDimensions(), new String[]{"fmoney"});
         for (String[] members : cells.getMembers()) {
             Object value = cells.get(members, "fmoney");
@@ -240,12 +234,14 @@ public class ConvertServiceHelper {
                 continue;
             }
             BigDecimal amount = new BigDecimal(value.toString());
-            String[] to = members.clone();
-            to[currency] = currencyNum;
+            String[] to = with(members, currency, currencyNum);
+            if (process >= 0 && to[process] != null && to[process].startsWith("E")
+                    && MemberReader.isExistMember(modelNum, PresetConstant.PROCESS_DIM, to[process].substring(1))) {
+                to[process] = to[process].substring(1);
+            }
             converted.set(to, "fmoney", rateModel.isMultiply() ? amount.multiply(rate) : amount.divide(rate, 10, RoundingMode.HALF_UP));
         }
         save(converted, modelNum, isNeedUpdateDataStatus);
-        return msgs;
     }
 
     private static DimensionFilterItem filter(String dim, String member) {

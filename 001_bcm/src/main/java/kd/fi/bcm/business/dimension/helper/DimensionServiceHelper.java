@@ -38,6 +38,23 @@ public class DimensionServiceHelper {
     }
 
     /**
+     * Dimension number -> the stored field of extension data it maps to, for the model's
+     * user-defined dimensions (and its system ones too with includeSys); dimensions with no stored
+     * field are left out.
+     */
+    public static Map<String, String> getUserDefineDimensionNameAndMapByModel(Long modelId, boolean includeSys) {
+        Map<String, String> mapped = new HashMap<>(16);
+        QueryServiceHelper.query("bcm_dimension", "number,fieldmapped,issysdimension", new QFilter("model", "=", modelId).toArray())
+                .forEach(dim -> {
+                    String field = dim.getString("fieldmapped");
+                    if ((includeSys || !dim.getBoolean("issysdimension")) && field != null && !field.isEmpty()) {
+                        mapped.put(dim.getString("number"), field);
+                    }
+                });
+        return mapped;
+    }
+
+    /**
      * Whether the model has the my-company dimension.
      */
     public static boolean existsMyCompanyDim(long modelId) {

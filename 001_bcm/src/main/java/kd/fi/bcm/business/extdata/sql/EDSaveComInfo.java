@@ -25,6 +25,8 @@ public class EDSaveComInfo extends EDComInfo {
     private boolean keepEntity;
     private String parentOrg;
     private Long paperTemplateId;
+    private boolean ignoreuniquevalue;
+    private final List<Object[]> errorvalues = new ArrayList<>(16);
 
     public EDSaveComInfo(String showNumber, String extGroup, String datamodel) {
         super(showNumber, extGroup, datamodel);
@@ -55,14 +57,28 @@ public class EDSaveComInfo extends EDComInfo {
     }
 
     /**
-     * Adds a new row; rows checkValue rejects are left out.
+     * Adds a new row; rows checkValue rejects are left out and kept as error rows, unless repeats
+     * are allowed (setIgnoreuniquevalue).
      */
     public void addValue(Object[] values, String[] dimValues) {
         checkSize(values, dimValues);
         Object[] row = join(values, dimValues);
-        if (checkValue(row)) {
+        if (ignoreuniquevalue || checkValue(row)) {
             value.add(row);
+        } else {
+            errorvalues.add(row);
         }
+    }
+
+    public void setIgnoreuniquevalue(boolean ignoreuniquevalue) {
+        this.ignoreuniquevalue = ignoreuniquevalue;
+    }
+
+    /**
+     * The rows addValue left out.
+     */
+    public List<Object[]> getErrorvalues() {
+        return errorvalues;
     }
 
     /**

@@ -18,10 +18,6 @@ public class ExtTemplateDto {
         this.intr = intr;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public String getNumber() {
         return number;
     }

@@ -73,10 +73,6 @@ public class IntrMergeParam {
         this.modelNumber = modelNumber;
     }
 
-    public boolean isSmartMerge() {
-        return smartMerge;
-    }
-
     public void setSmartMerge(boolean smartMerge) {
         this.smartMerge = smartMerge;
     }

@@ -12,7 +12,7 @@ public class InvestConstant {
      * The relation head without further head dimensions: relation type, org, shareholder and
      * invested company.
      */
-    public static final int DEFAULT_SHEET_HEAD_LENGTH = 4;
+    private static final int DEFAULT_SHEET_HEAD_LENGTH = 4;
 
     private InvestConstant() {
     }

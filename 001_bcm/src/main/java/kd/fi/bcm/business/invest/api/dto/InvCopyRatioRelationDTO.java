@@ -1,32 +1,14 @@
 package kd.fi.bcm.business.invest.api.dto;
 
-import java.io.Serializable;
-
 import kd.fi.bcm.business.invest.api.validator.MemberPerm;
 import kd.fi.bcm.business.invest.api.validator.NotNull;
 
 /**
  * Request of the ownership API to copy a merge org's ownership settings from another period.
  */
-public class InvCopyRatioRelationDTO implements Serializable {
+public class InvCopyRatioRelationDTO extends InvRatioRelationDTO {
 
     private static final long serialVersionUID = 1L;
-
-    @NotNull
-    private Long modelId;
-
-    /** Source scenario. */
-    @NotNull
-    @MemberPerm(MemberCheckEnum.SCENARIO_HAVE_WRITE_PERM)
-    private Long scenarioId;
-
-    /** Source year. */
-    @NotNull
-    private Long yearId;
-
-    /** Source period. */
-    @NotNull
-    private Long periodId;
 
     /** Target scenario. */
     @NotNull
@@ -43,11 +25,6 @@ public class InvCopyRatioRelationDTO implements Serializable {
     @MemberPerm(MemberCheckEnum.PERIOD_HAVE_WRITE_PERM)
     private Long targetPeriodId;
 
-    /** The merge org whose settings are copied. */
-    @NotNull
-    @MemberPerm(MemberCheckEnum.ENTITY_HAVE_WRITE_PERM)
-    private Long orgId;
-
     /** 1 only the merge org, 2 the merge org and all below it, 3 Entity and all below it. */
     private int copyWay;
 
@@ -60,38 +37,6 @@ public class InvCopyRatioRelationDTO implements Serializable {
     private boolean copyDynamicStock;
 
     private boolean copyAllStruct;
-
-    public Long getModelId() {
-        return modelId;
-    }
-
-    public void setModelId(Long modelId) {
-        this.modelId = modelId;
-    }
-
-    public Long getScenarioId() {
-        return scenarioId;
-    }
-
-    public void setScenarioId(Long scenarioId) {
-        this.scenarioId = scenarioId;
-    }
-
-    public Long getYearId() {
-        return yearId;
-    }
-
-    public void setYearId(Long yearId) {
-        this.yearId = yearId;
-    }
-
-    public Long getPeriodId() {
-        return periodId;
-    }
-
-    public void setPeriodId(Long periodId) {
-        this.periodId = periodId;
-    }
 
     public Long getTarScenarioId() {
         return tarScenarioId;
@@ -115,14 +60,6 @@ public class InvCopyRatioRelationDTO implements Serializable {
 
     public void setTargetPeriodId(Long targetPeriodId) {
         this.targetPeriodId = targetPeriodId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public int getCopyWay() {

@@ -1,36 +1,11 @@
 package kd.fi.bcm.business.invest.api.dto;
 
-import java.io.Serializable;
-
-import kd.fi.bcm.business.invest.api.validator.MemberPerm;
-import kd.fi.bcm.business.invest.api.validator.NotNull;
-
 /**
  * Request of the ownership API to recalculate a merge org's shareholding ratios.
  */
-public class InvRecalculateRatioRelationDTO implements Serializable {
+public class InvRecalculateRatioRelationDTO extends InvRatioRelationDTO {
 
     private static final long serialVersionUID = 1L;
-
-    @NotNull
-    private Long modelId;
-
-    @NotNull
-    @MemberPerm(MemberCheckEnum.SCENARIO_HAVE_WRITE_PERM)
-    private Long scenarioId;
-
-    @NotNull
-    @MemberPerm(MemberCheckEnum.YEAR_HAVE_WRITE_PERM)
-    private Long yearId;
-
-    @NotNull
-    @MemberPerm(MemberCheckEnum.PERIOD_HAVE_WRITE_PERM)
-    private Long periodId;
-
-    /** The merge org recalculated. */
-    @NotNull
-    @MemberPerm(MemberCheckEnum.ENTITY_HAVE_WRITE_PERM)
-    private Long orgId;
 
     private boolean calcStaticStock;
 
@@ -41,46 +16,6 @@ public class InvRecalculateRatioRelationDTO implements Serializable {
 
     /** 3 the merge org and all below it, 4 only the merge org. */
     private int calcRange;
-
-    public Long getModelId() {
-        return modelId;
-    }
-
-    public void setModelId(Long modelId) {
-        this.modelId = modelId;
-    }
-
-    public Long getScenarioId() {
-        return scenarioId;
-    }
-
-    public void setScenarioId(Long scenarioId) {
-        this.scenarioId = scenarioId;
-    }
-
-    public Long getYearId() {
-        return yearId;
-    }
-
-    public void setYearId(Long yearId) {
-        this.yearId = yearId;
-    }
-
-    public Long getPeriodId() {
-        return periodId;
-    }
-
-    public void setPeriodId(Long periodId) {
-        this.periodId = periodId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
 
     public boolean isCalcStaticStock() {
         return calcStaticStock;

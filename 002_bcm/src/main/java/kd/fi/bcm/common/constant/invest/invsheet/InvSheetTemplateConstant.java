@@ -33,8 +33,7 @@ public class InvSheetTemplateConstant {
      */
     public enum FloatFeildEnum {
         INVRELATIONTYPE("invrelationtype"),
-        HOLDER("holder"),
-        INVESTEE("investee");
+        HOLDER("holder");
 
         private final String code;
 
@@ -48,12 +47,10 @@ public class InvSheetTemplateConstant {
     }
 
     /**
-     * Template status (status).
+     * Template status (status): enabled.
      */
     public enum BillStatusEnum {
-        SAVE("A"),
-        ENABLE("C"),
-        DISABLE("D");
+        ENABLE("C");
 
         private final String code;
 

@@ -148,8 +148,7 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
                     }
                     datatype = enumDatatype;
                 }
-                // Unlike the batch lookup, an exact datatype match is not accepted here. Only the
-                // text/number pair ("0"/"1") can match, so any other datatype yields null.
+                // As in the batch lookup, text/number ("0"/"1") match each other and equal datatypes match.
                 dynamicObject = filterDatatypeOfMem(assoDys, datatype);
             } else {
                 // For other dimensions, the first candidate wins, in whatever order the
@@ -268,10 +267,9 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
             // before any comparison.
             assoMemDt = setCodeValueReverse(assoMemDt);
 
-            // An unrecognised datatype name stops the whole search with null, even if later rows
-            // would have matched.
+            // A row with an unrecognised datatype name is skipped.
             if ("-1".equals(assoMemDt)) {
-                return null;
+                continue;
             }
 
             // 如果为枚举，取命中一个枚举名称
@@ -339,7 +337,8 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
                 }
             }
             // 文本和数字可以兼容返回
-            if ((("0".equals(datatype) || "1".equals(datatype)) && ("0".equals(assoMemDt) || "1".equals(assoMemDt)))) {
+            if ((("0".equals(datatype) || "1".equals(datatype)) && ("0".equals(assoMemDt) || "1".equals(assoMemDt))
+                    || datatype.equals(assoMemDt))) {
                 return assoMem;
             }
         }

@@ -426,10 +426,9 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 
 		List<DynamicObject> enumDatas;
 		if (childDy !=null){
-			// Enum children are added again here, so one member can be counted both in results and
-			// in enumDatas. The count may therefore reach the limit earlier than the number of
-			// distinct fields would.
-			enumDatas = childDy.stream().filter(out -> enumDatatypes.stream().anyMatch(in -> out.getLong("enumitem.id") == in.getLong("id")))
+			// Enum children not already counted in results.
+			enumDatas = childDy.stream().filter(out -> !results.contains(out))
+					.filter(out -> enumDatatypes.stream().anyMatch(in -> out.getLong("enumitem.id") == in.getLong("id")))
 					.filter(dt->dataTypeEnums.contains(dt.getString("enumitem.datatype")))
 					.collect(Collectors.toList());
 		}else {

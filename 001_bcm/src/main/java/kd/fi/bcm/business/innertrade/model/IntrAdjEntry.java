@@ -1,0 +1,102 @@
+package kd.fi.bcm.business.innertrade.model;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * An elimination entry setting of an exported template, with its rows; members by number.
+ */
+public class IntrAdjEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private String number;
+    private Object name;
+    private String bussinesstype;
+    private String journaltype;
+    private String processNum;
+    private String linkage;
+    private Object description;
+    private String status;
+    private Long adjustCatalogId;
+    private List<IntrAdjRow> rowList;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public Object getName() {
+        return name;
+    }
+
+    public void setName(Object name) {
+        this.name = name;
+    }
+
+    public String getBussinesstype() {
+        return bussinesstype;
+    }
+
+    public void setBussinesstype(String bussinesstype) {
+        this.bussinesstype = bussinesstype;
+    }
+
+    public String getJournaltype() {
+        return journaltype;
+    }
+
+    public void setJournaltype(String journaltype) {
+        this.journaltype = journaltype;
+    }
+
+    public String getProcessNum() {
+        return processNum;
+    }
+
+    public void setProcessNum(String processNum) {
+        this.processNum = processNum;
+    }
+
+    public String getLinkage() {
+        return linkage;
+    }
+
+    public void setLinkage(String linkage) {
+        this.linkage = linkage;
+    }
+
+    public Object getDescription() {
+        return description;
+    }
+
+    public void setDescription(Object description) {
+        this.description = description;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public Long getAdjustCatalogId() {
+        return adjustCatalogId;
+    }
+
+    public void setAdjustCatalogId(Long adjustCatalogId) {
+        this.adjustCatalogId = adjustCatalogId;
+    }
+
+    public List<IntrAdjRow> getRowList() {
+        return rowList;
+    }
+
+    public void setRowList(List<IntrAdjRow> rowList) {
+        this.rowList = rowList;
+    }
+}

@@ -1,0 +1,54 @@
+package kd.fi.bcm.formplugin.dimension.batchimp.helper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.plugin.impt.ImportBillData;
+
+/**
+ * What a dimension batch import runs on: the member entity imported into, how existing members are
+ * treated, the model and dimension, whether it is a dry run, and every row waiting to be imported.
+ */
+public class DimensionImportContext {
+
+    private final String entityName;
+    private final ImportOperateType importType;
+    private final DynamicObject importModel;
+    private final DynamicObject importDimension;
+    private final boolean dryRun;
+    private final List<ImportBillData> allWaitingImportData;
+
+    public DimensionImportContext(String entityName, ImportOperateType importType, DynamicObject importModel,
+                                  DynamicObject importDimension, boolean dryRun, List<ImportBillData> allWaitingImportData) {
+        this.entityName = entityName;
+        this.importType = importType;
+        this.importModel = importModel;
+        this.importDimension = importDimension;
+        this.dryRun = dryRun;
+        this.allWaitingImportData = allWaitingImportData;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public ImportOperateType getImportType() {
+        return importType;
+    }
+
+    public DynamicObject getImportModel() {
+        return importModel;
+    }
+
+    public DynamicObject getImportDimension() {
+        return importDimension;
+    }
+
+    public boolean isDryRun() {
+        return dryRun;
+    }
+
+    public List<ImportBillData> getAllWaitingImportData() {
+        return allWaitingImportData;
+    }
+}
