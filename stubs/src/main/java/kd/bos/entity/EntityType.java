@@ -44,6 +44,10 @@ public class EntityType extends DynamicObjectType {
                     list.addAll((DynamicObjectCollection) v);
                 } else if (v instanceof DynamicObject) {
                     fields.put(field, new BasedataProp(field, ((DynamicObject) v).getDataEntityType().getName()));
+                } else if (v instanceof java.util.Date && !(fields.get(field) instanceof kd.bos.entity.property.DateTimeProp)) {
+                    kd.bos.entity.property.DateTimeProp property = new kd.bos.entity.property.DateTimeProp();
+                    property.setName(field);
+                    fields.put(field, property);
                 } else if (!fields.containsKey(field)) {
                     DynamicSimpleProperty property = new DynamicSimpleProperty();
                     property.setName(field);

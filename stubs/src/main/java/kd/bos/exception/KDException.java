@@ -8,4 +8,9 @@ public class KDException extends RuntimeException {
     public KDException(String message) {
         super(message);
     }
+
+    /** The error of the code, with its message formatted with the arguments, caused by cause. */
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args), cause);
+    }
 }

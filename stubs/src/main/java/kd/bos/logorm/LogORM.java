@@ -21,6 +21,19 @@ public class LogORM {
         }
     }
 
+    /**
+     * The fields ("a, b.c as d") of the entity's log rows matching every filter: limit rows from the
+     * start-th on (all from there when limit is negative).
+     */
+    public kd.bos.algo.DataSet queryDataSet(String entityName, String selectFields, QFilter[] filters, int start, int limit) {
+        kd.bos.algo.DataSet rows = kd.bos.servicehelper.QueryServiceHelper.queryDataSet("logorm", entityName, selectFields, filters, null,
+                limit < 0 ? -1 : start + limit);
+        for (int i = 0; i < start && rows.hasNext(); i++) {
+            rows.next();
+        }
+        return rows;
+    }
+
     /** Removes the entity's log rows that match every filter. */
     public int delete(String entityName, QFilter[] filters) {
         return StoreQuery.delete(entityName, filters);

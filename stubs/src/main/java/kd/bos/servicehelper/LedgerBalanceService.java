@@ -23,7 +23,7 @@ final class LedgerBalanceService {
 
     /**
      * getBalance(param): the balance rows of param's org, year and period; with a non-empty
-     * currency only the rows in that currency, and with accounts only the rows of those accounts.
+     * currency only the rows in that currency.
      */
     static Object invoke(String methodName, Object... paras) {
         if (!"getBalance".equals(methodName)) {
@@ -32,7 +32,6 @@ final class LedgerBalanceService {
         @SuppressWarnings("unchecked")
         Map<String, Object> param = (Map<String, Object>) paras[0];
         Object currency = param.get("currency");
-        Object accounts = param.get("accounts");
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject row : MemoryStore.rows("gl_balance")) {
             if (!same(param.get("org"), row.get("org")) || !same(param.get("year"), row.get("year"))
@@ -40,10 +39,6 @@ final class LedgerBalanceService {
                 continue;
             }
             if (currency != null && !"".equals(currency) && !same(currency, row.get("currency"))) {
-                continue;
-            }
-            if (accounts instanceof java.util.Collection && !((java.util.Collection<?>) accounts).isEmpty()
-                    && !((java.util.Collection<?>) accounts).contains(row.getString("account"))) {
                 continue;
             }
             rows.add(toMap(row));

@@ -1,5 +1,14 @@
 package kd.fi.bcm.business.integrationnew.ctx;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.fi.bcm.business.integrationnew.model.mapped.DimMappedRelation;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedDimDefault;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedDimItem;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedGroup;
+import kd.fi.bcm.business.integrationnew.model.mapped.MappedRow;
+import kd.fi.bcm.business.integrationnew.model.value.ValueList;
 import kd.fi.bcm.common.Pair;
 
 /**
@@ -32,4 +41,22 @@ public interface IIntegrateContext {
     Object getCustomParam(String key);
 
     void putCustomParam(String key, Object value);
+
+    /** The rows of the scheme's combined mappings, one group per combined dimension mapping. */
+    List<MappedGroup> getCombineMappedGroup();
+
+    /** How the combined mappings relate source fields to target dimensions. */
+    DimMappedRelation getMappedRelation();
+
+    /** The scheme's source field with that id. */
+    MappedDimItem getMappedDimItemById(long id);
+
+    /** The default members of source fields, by field id. */
+    Map<Long, MappedDimDefault> getSourceDefaultValsMap();
+
+    /** The default members of target dimensions, by dimension id. */
+    Map<Long, MappedDimDefault> getTargetDefaultValsMap();
+
+    /** The values collected so far, by mapping row. */
+    Map<MappedRow, ValueList> getResult();
 }

@@ -61,9 +61,9 @@ public class XExtendOutPut extends AbstractOutput {
 		super.beforeOutput();
 		Long extendModelId = (Long)_ctx.getCustomParam("extendModelId");
 		extendsModel = new ExtendsModel(extendModelId);
-		// Transaction-type groups are stored in a separate entity; every other type uses the
-		// default one.
-		if(ExtendDimGroupType.TRANSACTION.getIndex().equals(extendsModel.getExtendsGroupType())) {
+		// Common groups are stored in the default entity; every other type, as in the extension
+		// data save, in the _bus one.
+		if(!ExtendDimGroupType.COMMON.getIndex().equals(extendsModel.getExtendsGroupType())) {
 			extendDataEntity = "bcm_extenddata_bus";
 		}
 		modelNumber = BusinessDataServiceHelper.loadSingleFromCache(_ctx.getModel().p1,"bcm_model", "shownumber").getString("shownumber");

@@ -1,10 +1,6 @@
 package kd.fi.bcm.business.integrationnew.service;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -33,17 +29,9 @@ public class IntegrateDispatcher2 {
         t.setDaemon(true);
         return t;
     });
-    /** Source product number -> its integration service, named so that a service not in the build fails its pairs only. */
-    private static final Map<String, String> SERVICES = new HashMap<>(4);
-
-    static {
-        SERVICES.put(IntegrateProductEnum.NGACC_CProduct.getNumber(),
-                "kd.fi.bcm.business.integrationnew.service.GLBalanceIntegrateService");
-    }
-
     /**
      * Runs the pairs of the entity, one after another: now when isSync, else on the dispatcher's
-     * thread. With checkOnly a pair is only checked. The callback, if any, gets each pair's execute
+     * thread. With checkOnly a pair is only checked (a run checks it before it reads). The callback, if any, gets each pair's execute
      * record once it is stored.
      */
     public static void submitTaskDistribute(IntegrateEntity intEntity, boolean isSync, boolean checkOnly,
@@ -69,29 +57,27 @@ public class IntegrateDispatcher2 {
         String message = "";
         try {
             AbstractIntegrateService service = createService(ctx);
-            service.check();
-            if (!checkOnly) {
+            if (checkOnly) {
+                service.check();
+            } else {
                 service.execute();
             }
-        } catch (RuntimeException | ReflectiveOperationException e) {
-            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+        } catch (RuntimeException e) {
             status = CollectStatusEnum.FAIL;
-            message = cause.getMessage() == null ? cause.getClass().getName() : cause.getMessage();
+            message = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
             log.info(String.format("集成方案[%s]失败：%s", pair, message));
         }
         return saveRecord(intEntity, pair, status, message);
     }
 
-    private static AbstractIntegrateService createService(IIntegrateContext ctx) throws ReflectiveOperationException {
+    private static AbstractIntegrateService createService(IIntegrateContext ctx) {
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "issrc.number",
                 new QFilter("id", "=", ctx.getSchema().p1).toArray());
         String product = scheme == null ? null : scheme.getString("issrc.number");
-        String className = SERVICES.get(product);
-        if (className == null) {
-            throw new IllegalStateException(String.format("方案%s的来源产品%s没有集成服务。", ctx.getSchema().p2, product));
+        if (IntegrateProductEnum.NGACC_CProduct.getNumber().equals(product)) {
+            return new GLBalanceIntegrateService(ctx);
         }
-        Constructor<?> constructor = Class.forName(className).getConstructor(IIntegrateContext.class);
-        return (AbstractIntegrateService) constructor.newInstance(ctx);
+        throw new IllegalStateException(String.format("方案%s的来源产品%s没有集成服务。", ctx.getSchema().p2, product));
     }
 
     private static DynamicObject saveRecord(IntegrateEntity intEntity, IntegrateEntity.OrgSchemePair pair,

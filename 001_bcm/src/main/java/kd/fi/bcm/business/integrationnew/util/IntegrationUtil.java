@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.integrationnew.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.integrationnew.ctx.IIntegrateContext;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.common.Pair;
 
@@ -82,13 +85,14 @@ public class IntegrationUtil {
 
     /**
      * Puts on the entity the currencies that the rate conversion of the org converts the scheme's
-     * data into, in the order of the settings.
+     * data into: its settings for that scheme and those for every scheme (no scheme), by currency
+     * number.
      */
     public static void saveRateSchemeCurrency2IntEntity(IntegrateEntity intEntity, Long schemeId, String orgNum) {
-        QFilter filter = new QFilter("model", "=", intEntity.getModel().p1).and(new QFilter("scheme", "=", schemeId))
-                .and(new QFilter("org.number", "=", orgNum));
+        QFilter filter = new QFilter("model", "=", intEntity.getModel().p1).and(new QFilter("org.number", "=", orgNum));
         List<Pair<Long, String>> currencies = new ArrayList<>();
-        QueryServiceHelper.query("bcm_israteconvert", "currency.id,currency.number", new QFilter[]{filter}, "currency.number")
+        QueryServiceHelper.query("bcm_israteconvert", "scheme,currency.id,currency.number", new QFilter[]{filter}, "currency.number")
+                .stream().filter(row -> row.getLong("scheme") == 0L || schemeId.equals(row.getLong("scheme")))
                 .forEach(row -> currencies.add(Pair.onePair(row.getLong("currency.id"), row.getString("currency.number"))));
         intEntity.setCurrency4Rate(currencies);
     }
@@ -131,5 +135,59 @@ public class IntegrationUtil {
         if (!ids.contains(schemeId)) {
             ids.add(schemeId);
         }
+    }
+
+    /** Source fields a ledger balance line carries as such, not as auxiliary members. */
+    private static final Set<String> BALANCE_FIELDS = new HashSet<>(Arrays.asList("AccountView", "ChangeType",
+            "Currency", "AccountBookType", "Entity", "Period"));
+
+    /**
+     * The id of the scheme's simple dimension mapping from the source Currency field to the Currency
+     * dimension, whose member mappings convert original currencies; 0 when the scheme has none.
+     */
+    public static Long getDefinedToCurrencyMap(IIntegrateContext ctx) {
+        QFilter filter = new QFilter("scheme", "=", ctx.getSchema().p1).and(new QFilter("mappedtype", "=", "1"));
+        for (DynamicObject map : QueryServiceHelper.query("bcm_isdimmap",
+                "id,isdimmapsrcentry.srcdimension.number,isdimmaptargentry.tagdimension.number", filter.toArray())) {
+            if ("Currency".equals(map.getString("isdimmapsrcentry.srcdimension.number"))
+                    && "Currency".equals(map.getString("isdimmaptargentry.tagdimension.number"))) {
+                return map.getLong("id");
+            }
+        }
+        return 0L;
+    }
+
+    /**
+     * The scheme's source fields that a balance line carries as auxiliary members: p1 those under
+     * assgrp, p2 those under comassist (comassist1, comassist2).
+     */
+    public static Pair<Set<String>, Set<String>> getBaseEntity(IIntegrateContext ctx) {
+        Set<String> asst = new HashSet<>(8);
+        Set<String> comassist = new HashSet<>(2);
+        for (DynamicObject ent : QueryServiceHelper.query("bcm_isbaseentlist", "number",
+                new QFilter("scheme", "=", ctx.getSchema().p1).toArray())) {
+            String number = ent.getString("number");
+            if ("comassist1".equals(number) || "comassist2".equals(number)) {
+                comassist.add(number);
+            } else if (!BALANCE_FIELDS.contains(number)) {
+                asst.add(number);
+            }
+        }
+        return Pair.onePair(asst, comassist);
+    }
+
+    /**
+     * The auxiliary source fields (as getBaseEntity) that a simple dimension mapping of the scheme
+     * maps.
+     */
+    public static Pair<Set<String>, Set<String>> getAsstInSingle(IIntegrateContext ctx) {
+        Set<String> single = new HashSet<>(8);
+        QFilter filter = new QFilter("scheme", "=", ctx.getSchema().p1).and(new QFilter("mappedtype", "=", "1"));
+        QueryServiceHelper.query("bcm_isdimmap", "isdimmapsrcentry.srcdimension.number", filter.toArray())
+                .forEach(map -> single.add(map.getString("isdimmapsrcentry.srcdimension.number")));
+        Pair<Set<String>, Set<String>> base = getBaseEntity(ctx);
+        base.p1.retainAll(single);
+        base.p2.retainAll(single);
+        return base;
     }
 }

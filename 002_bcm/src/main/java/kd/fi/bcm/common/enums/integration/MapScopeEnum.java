@@ -20,10 +20,6 @@ public enum MapScopeEnum {
         this.index = index;
     }
 
-    public int getIndex() {
-        return index;
-    }
-
     /**
      * The scope with that index, null for an unknown one.
      */

@@ -27,7 +27,7 @@ public class DIImportDataUtil {
      * The source conditions of one import, per target dimension (Entity, Scenario, Year, Period,
      * Currency): one filter per single-member map (bcm_issinglemap) of the scheme onto the target
      * member, its source members as conditions on the source column (scope 1 equal, 2 between,
-     * 3 like with "*" as any text, 4 in); a dimension without a map gets an empty list. The scheme's
+     * 3 like with "*" as any text, 4 in); a dimension without a map puts no condition. The scheme's
      * own parameters (entry schemeparam: field = value) come last under "schemeparam".
      */
     public static Map<String, List<DimMappingFilter>> getParamMap(DynamicObject scheme, Long modelId, long scenarioId,
@@ -53,7 +53,9 @@ public class DIImportDataUtil {
                 dimFilter.getCellInfo().add(cell(map, srcColumns));
                 filters.add(dimFilter);
             }
-            result.put(dim, filters);
+            if (!filters.isEmpty()) {
+                result.put(dim, filters);
+            }
         }
         DynamicObjectCollection params = scheme.getDynamicObjectCollection("schemeparam");
         if (params != null && !params.isEmpty()) {

@@ -84,7 +84,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
     private final Map<String, List<DynamicObject>> singleMemberMap = new HashMap<>(16);
     private final Map<String, Set<String>> allAsstMember = new HashMap<>(16);// 辅助维度的所有源成员，key为源维度|目标维度
     private final Set<String> allSrcEntity = new HashSet<>(16);
-    private Table<String, String, String> table = HashBasedTable.create();
+    private Table<String, Object, String> table = HashBasedTable.create();
     private final FormulaDataSet ds = new FormulaDataSet();
     private Pair<Set<String>, Set<String>> asstAndComassist;
     private SingleMapModel singleMapModel;
@@ -1555,11 +1555,11 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         if (StringUtils.isEmpty(srcMember)) {
             return null;
         }
-        // The cache is keyed by source member and target dimension only, not by the mapping list,
-        // so the same pair is assumed to always resolve the same way during one load.
-        // afterLoadData clears it.
-        if (table.contains(srcMember, targetDim)) {
-            return table.get(srcMember, targetDim);
+        // The cache is keyed by source member and by target dimension with the mapping list of
+        // the source dimension, so two source dimensions do not share results. afterLoadData clears it.
+        Object mapKey = Arrays.asList(targetDim, isSingleMap);
+        if (table.contains(srcMember, mapKey)) {
+            return table.get(srcMember, mapKey);
         }
         Map<Integer, String> tempTargetMap = new HashMap<>(16);
         for (DynamicObject isObject : isSingleMap) {
@@ -1618,7 +1618,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             String targetNumber = tempTargetMap.entrySet().stream().max(Map.Entry.comparingByKey()).get().getValue();
             if (!"".equals(targetNumber) && !IGNORE.equals(targetNumber)) {
                 result = targetNumber;
-                table.put(srcMember, targetDim, result);
+                table.put(srcMember, mapKey, result);
             }
         }
         return result;
