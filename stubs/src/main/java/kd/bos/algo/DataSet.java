@@ -21,6 +21,12 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     DataSet filter(FilterFunction filter);
 
+    /** The rows left for which the comparison "operand op operand" holds (op one of = == != <> < <= > >=; an operand is a field or a literal). */
+    DataSet filter(String expression);
+
+    /** A new data set of the rows left with the fields "a, b c, d as e" (c, e the new names). */
+    DataSet select(String fields);
+
     /** A new data set over the rows left, leaving this one unread. */
     DataSet copy();
 
@@ -44,6 +50,9 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** Every row left kept, with the right rows that match (nulls when none match). */
     JoinDataSet leftJoin(DataSet right);
+
+    /** Every right row kept, with the rows left here that match (nulls when none match). */
+    JoinDataSet rightJoin(DataSet right);
 
     /** The first n rows after sorting by the items. */
     DataSet topBy(int n, String[] orderItems);

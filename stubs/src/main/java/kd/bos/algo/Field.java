@@ -19,6 +19,11 @@ public class Field implements Serializable {
         return name;
     }
 
+    /** The column's alias: the name it is selected under. */
+    public String getAlias() {
+        return name;
+    }
+
     public DataType getDataType() {
         return dataType;
     }

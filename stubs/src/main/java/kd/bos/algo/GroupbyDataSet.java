@@ -7,6 +7,9 @@ public interface GroupbyDataSet {
 
     GroupbyDataSet sum(String field, String alias);
 
-    /** One row per group: the group fields, then the sums. */
+    /** The largest value of the field in each group (the field keeps its name). */
+    GroupbyDataSet max(String field);
+
+    /** One row per group: the group fields, then the sums and maximums in the order asked. */
     DataSet finish();
 }

@@ -48,6 +48,14 @@ public class EntityType extends DynamicObjectType {
                     kd.bos.entity.property.DateTimeProp property = new kd.bos.entity.property.DateTimeProp();
                     property.setName(field);
                     fields.put(field, property);
+                } else if (v instanceof java.math.BigDecimal && !(fields.get(field) instanceof kd.bos.entity.property.DecimalProp)) {
+                    kd.bos.entity.property.DecimalProp property = new kd.bos.entity.property.DecimalProp();
+                    property.setName(field);
+                    fields.put(field, property);
+                } else if (v instanceof java.math.BigInteger && !(fields.get(field) instanceof kd.bos.entity.property.BigIntProp)) {
+                    kd.bos.entity.property.BigIntProp property = new kd.bos.entity.property.BigIntProp();
+                    property.setName(field);
+                    fields.put(field, property);
                 } else if (!fields.containsKey(field)) {
                     DynamicSimpleProperty property = new DynamicSimpleProperty();
                     property.setName(field);

@@ -22,12 +22,50 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    private final OpenStyle openStyle = new OpenStyle();
+    private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+    private String caption;
+
+    /** Whether the form opens to add, edit or view. */
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    /** The title the form opens with, or null for its own. */
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** How the form opens (modal, new tab ...). */
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    private String parentFormId;
+
+    /** The form id of the form this one is opened from, or null. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getFormId() {

@@ -23,6 +23,9 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    /** The entity of the form's data (the form id for the stand-in's forms). */
+    String getEntityId();
+
     /** The view this one was opened from, or null. */
     IFormView getParentView();
 
@@ -34,6 +37,9 @@ public interface IFormView {
     /** Enables or disables the controls with the keys. */
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or disables the cells of the fields with the keys in the row-th entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     /** Shows the control's current data again. */
     void updateView(String key);
 
@@ -43,6 +49,15 @@ public interface IFormView {
     /** Hands the data back to the form this one was opened from (its close callback gets it). */
     void returnDataToParent(Object returnData);
 
+    /** Shows a confirm box; the listener's plug-in gets confirmCallBack with the answer. */
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
     /** Closes the form. */
     void close();
+
+    /** Changes the client-side metadata (properties by name) of the control with the key. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    /** The view's service of the type (the client view proxy), or null. */
+    <T> T getService(Class<T> type);
 }

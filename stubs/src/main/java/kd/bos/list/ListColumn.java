@@ -3,13 +3,14 @@ package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ListColumn {
+public class ListColumn implements IListColumn {
 
     private String key;
     private LocaleString caption;
     private String fieldName;
     private String listFieldKey;
     private int visible;
+    private boolean hyperlink;
 
     public String getKey() {
         return key;
@@ -50,5 +51,15 @@ public class ListColumn {
 
     public void setVisible(int visible) {
         this.visible = visible;
+    }
+
+    /** Whether the cell is a link that opens the row. */
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    @Override
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
     }
 }

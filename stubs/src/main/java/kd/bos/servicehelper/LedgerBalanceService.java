@@ -1,6 +1,7 @@
 // Stand-in for the host platform's general-ledger balance service (app "gl"), reached through DispatchServiceHelper.
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,7 +13,10 @@ import kd.bos.orm.impl.MemoryStore;
 /**
  * The ledger's balances are the rows stored under gl_balance: one row per org, year, period,
  * account, currency and auxiliary members, with its amounts (beginlocal, endfor, ...). A nested
- * row (assgrp, comassist) is answered as a map, a missing auxiliary member as null.
+ * row (assgrp, comassist) is answered as a map, a missing auxiliary member as null. The books are
+ * the rows of gl_accountbook (org, booktype, curperiod: the first open period, yyyymm) and the cash
+ * flow the rows of gl_cashflow (org, period yyyymm, booktype, currency, cfitem, amount, yearamount,
+ * assgrp).
  */
 final class LedgerBalanceService {
 
@@ -26,6 +30,12 @@ final class LedgerBalanceService {
      * currency only the rows in that currency.
      */
     static Object invoke(String methodName, Object... paras) {
+        if ("isClosed".equals(methodName)) {
+            return isClosed(map(paras[0]));
+        }
+        if ("getCashFlow".equals(methodName)) {
+            return getCashFlow(map(paras[0]));
+        }
         if (!"getBalance".equals(methodName)) {
             throw new UnsupportedOperationException("gl " + SERVICE + "." + methodName);
         }
@@ -56,5 +66,85 @@ final class LedgerBalanceService {
             map.put(e.getKey(), e.getValue() instanceof DynamicObject ? toMap((DynamicObject) e.getValue()) : e.getValue());
         }
         return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object param) {
+        return (Map<String, Object>) param;
+    }
+
+    /**
+     * isClosed(param): whether the book of param's org (and book type, when given) is closed for
+     * param's year and period: its row of gl_accountbook has a current period (yyyymm) after it.
+     */
+    private static boolean isClosed(Map<String, Object> param) {
+        int asked = Integer.parseInt(String.valueOf(param.get("year")).trim()) * 100
+                + Integer.parseInt(String.valueOf(param.get("period")).replaceAll("\\D", ""));
+        for (DynamicObject book : MemoryStore.rows("gl_accountbook")) {
+            Object bookType = param.get("booktype");
+            if (same(param.get("org"), book.get("org")) && (bookType == null || same(bookType, book.get("booktype")))) {
+                return asked < Integer.parseInt(String.valueOf(book.get("curperiod")).trim());
+            }
+        }
+        return false;
+    }
+
+    /**
+     * getCashFlow(param): the rows of gl_cashflow of param's org and period (yyyymm), book type and
+     * currency (when given) and cash-flow items, their selected amounts summed per item and per
+     * member of each auxiliary dimension grouped by; a row answers cfitem, the amounts and assgrp
+     * (dim -> {number}, null for a row without that member).
+     */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> getCashFlow(Map<String, Object> param) {
+        List<String> cfitems = (List<String>) param.get("cfitems");
+        List<String> selectors = (List<String>) param.get("selectors");
+        List<String> dims = new ArrayList<>();
+        for (String groupBy : (List<String>) param.get("groupbys")) {
+            if (!groupBy.startsWith("cfitem")) {
+                dims.add(groupBy);
+            }
+        }
+        Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : MemoryStore.rows("gl_cashflow")) {
+            if (!same(param.get("org"), row.get("org")) || !same(param.get("period"), row.get("period"))
+                    || !blankOrSame(param.get("booktype"), row.get("booktype"))
+                    || !blankOrSame(param.get("currency"), row.get("currency"))
+                    || !cfitems.contains(String.valueOf(row.get("cfitem")))) {
+                continue;
+            }
+            Object assgrp = row.get("assgrp");
+            Map<String, Object> members = new LinkedHashMap<>();
+            List<Object> key = new ArrayList<>();
+            key.add(row.get("cfitem"));
+            for (String dim : dims) {
+                Object member = assgrp instanceof DynamicObject ? ((DynamicObject) assgrp).get(dim) : null;
+                Map<String, Object> number = null;
+                if (member != null) {
+                    number = new LinkedHashMap<>();
+                    number.put("number", member instanceof DynamicObject ? ((DynamicObject) member).get("number") : member);
+                }
+                members.put(dim, number);
+                key.add(number);
+            }
+            Map<String, Object> group = groups.computeIfAbsent(key, k -> {
+                Map<String, Object> g = new LinkedHashMap<>();
+                g.put("cfitem", row.get("cfitem"));
+                selectors.forEach(sel -> g.put(sel, BigDecimal.ZERO));
+                g.put("assgrp", members);
+                return g;
+            });
+            for (String sel : selectors) {
+                Object v = row.get(sel);
+                if (v != null) {
+                    group.put(sel, ((BigDecimal) group.get(sel)).add(new BigDecimal(v.toString())));
+                }
+            }
+        }
+        return new ArrayList<>(groups.values());
+    }
+
+    private static boolean blankOrSame(Object wanted, Object value) {
+        return wanted == null || "".equals(wanted) || same(wanted, value);
     }
 }

@@ -17,4 +17,9 @@ public final class StringUtils {
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }
+
+    /** The value's text; "" for null. */
+    public static String getStringValue(Object value) {
+        return value == null ? "" : value.toString();
+    }
 }

@@ -39,6 +39,14 @@ public class PairList<A, B> implements Iterable<Pair<A, B>>, Serializable {
         return pairs;
     }
 
+    public Pair<A, B> getPair(int index) {
+        return pairs.get(index);
+    }
+
+    public void clear() {
+        pairs.clear();
+    }
+
     public int size() {
         return pairs.size();
     }

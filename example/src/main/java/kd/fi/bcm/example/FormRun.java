@@ -29,13 +29,16 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 /**
  * The "form" kind of job: opens a form the way the host does and plays the events of the run file.
  * The form's plain view is the resource forms/&lt;formId&gt;.json: "plugins" (class names), "controls"
  * (key -> control type), "fields" (key -> control type of the form's own fields) and "entries"
- * (entry key -> its fields, key -> control type).
+ * (entry key -> its fields, key -> control type); a base data field's type is "BasedataEdit:entity".
  */
 final class FormRun {
 
@@ -46,20 +49,38 @@ final class FormRun {
     }
 
     /**
-     * "form": formId, "params": custom parameters, "events": [...], each one of {"click": key},
+     * "form": formId, "params": custom parameters, "parent": {"form": id, "pageCache": {...}} (optional, the form it
+     * is opened from), "events": [...], each one of {"click": key},
      * {"itemClick": key, "op": operation}, {"set": field, "value": v, "row": n}, {"f7": field, "row": n},
-     * {"rowClick": entry, "row": n}, {"confirm": callBackId, "result": "Yes"}, {"closed": actionId, "data": d},
-     * {"custom": key, "event": name, "args": text}.
+     * {"rowClick": entry, "row": n}, {"confirm": callBackId, "result": "Yes"}, {"closed": actionId, "data": d}
+     * (or "selectedRows": [id or {"id", "number", "name"}], a list picker's answer),
+     * {"custom": key, "event": name, "args": text}, {"treeClick": treeKey, "node": id} (a tree view's node),
+     * {"selectRows": listOrEntryKey, "rows": [indexes]} (picks rows of a list or an entry grid); for a list form
+     * (the view's "list": {"key", "entity", "columns"}) also {"treeNode": id} (the list's tree) and
+     * {"rowDoubleClick": listKey, "row": n}. "status": ADDNEW/EDIT/VIEW opens the form in that status.
      */
     static Map<String, Object> run(JSONObject run) {
         Map<String, Object> out = new LinkedHashMap<>();
         String formId = run.getString("form");
         out.put("form", formId);
-        FormView view = new FormView(formId);
         List<AbstractFormPlugin> plugins = new ArrayList<>();
         int done = 0;
+        JSONObject form;
         try {
-            JSONObject form = readView(formId);
+            form = readView(formId);
+        } catch (IOException e) {
+            out.put("error", e.getClass().getName() + ": " + e.getMessage());
+            return out;
+        }
+        JSONObject list = form.getJSONObject("list");
+        FormView view = list != null ? new ListView(formId) : new FormView(formId);
+        try {
+            if (list != null) {
+                BillList billList = new BillList(list.getString("key"));
+                billList.setEntityId(list.getString("entity"));
+                billList.setListFieldKeys(list.getJSONArray("columns").toJavaList(String.class));
+                view.addControl(billList);
+            }
             FormDataModel model = (FormDataModel) view.getModel();
             addControls(view, form.getJSONObject("controls"));
             JSONObject fields = form.getJSONObject("fields");
@@ -75,12 +96,32 @@ final class FormRun {
                         view.addControl(grid = new EntryGrid(entry));
                     }
                     addControls(view, entries.getJSONObject(entry));
+                    for (String field : entries.getJSONObject(entry).keySet()) {
+                        grid.getItems().add(view.getControl(field));
+                    }
                     model.getDataEntity().set(entry, new DynamicObjectCollection());
                 }
             }
+            JSONObject parent = run.getJSONObject("parent");
+            if (parent != null) {
+                // the form this one is opened from: its form id and what its page cache holds
+                FormView parentView = new FormView(parent.getString("form"));
+                JSONObject cache = parent.getJSONObject("pageCache");
+                if (cache != null) {
+                    cache.forEach((k, v) -> parentView.getPageCache().put(k, String.valueOf(v)));
+                }
+                view.setParentView(parentView);
+                view.getFormShowParameter().setParentFormId(parentView.getFormId());
+            }
+            if (run.containsKey("status")) {
+                view.getFormShowParameter().setStatus(kd.bos.bill.OperationStatus.valueOf(run.getString("status")));
+            }
             JSONObject params = run.getJSONObject("params");
             if (params != null) {
-                params.forEach(view.getFormShowParameter()::setCustomParam);
+                // a whole number is passed as the Long ids the host's forms pass; {"int": n} passes an Integer
+                params.forEach((k, v) -> view.getFormShowParameter().setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v)
+                        : v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("int")
+                        ? ((JSONObject) v).getInteger("int") : v));
             }
             for (Object name : form.getJSONArray("plugins")) {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
@@ -88,6 +129,7 @@ final class FormRun {
                 model.addDataModelChangeListener(plugin);
                 plugins.add(plugin);
             }
+            plugins.forEach(AbstractFormPlugin::initialize);
             EventObject opened = new EventObject(view);
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.preOpenForm(new PreOpenFormEventArgs(view, view.getFormShowParameter()));
@@ -96,6 +138,9 @@ final class FormRun {
             plugins.forEach(plugin -> plugin.afterCreateNewData(opened));
             plugins.forEach(plugin -> plugin.beforeBindData(opened));
             plugins.forEach(plugin -> plugin.afterBindData(opened));
+            if (view instanceof ListView) {
+                ((ListView) view).refreshLists();
+            }
             JSONArray events = run.getJSONArray("events");
             for (int i = 0; events != null && i < events.size(); i++) {
                 event(view, plugins, events.getJSONObject(i));
@@ -126,9 +171,15 @@ final class FormRun {
         }
         for (Map.Entry<String, Object> e : controls.entrySet()) {
             Class<?> type = null;
+            String typeName = e.getValue().toString();
+            if (typeName.indexOf(':') > 0) {
+                // "BasedataEdit:entity": a base data field holding a row of the entity
+                ((FormDataModel) view.getModel()).registerBasedataField(e.getKey(), typeName.substring(typeName.indexOf(':') + 1));
+                typeName = typeName.substring(0, typeName.indexOf(':'));
+            }
             for (String pkg : CONTROL_PACKAGES) {
                 try {
-                    type = Class.forName(pkg + e.getValue());
+                    type = Class.forName(pkg + typeName);
                     break;
                 } catch (ClassNotFoundException notHere) {
                     // the next package
@@ -169,7 +220,7 @@ final class FormRun {
                 view.getModel().setValue(event.getString("set"), value, row);
             }
         } else if (event.containsKey("f7")) {
-            FormShowParameter picker = new FormShowParameter();
+            FormShowParameter picker = new ListShowParameter();
             BeforeF7SelectEvent evt = new BeforeF7SelectEvent(control(view, event.getString("f7")), event.getString("f7"), row, picker);
             for (AbstractFormPlugin plugin : plugins) {
                 plugin.beforeF7Select(evt);
@@ -181,14 +232,47 @@ final class FormRun {
             Control grid = control(view, event.getString("rowClick"));
             if (grid instanceof EntryGrid) {
                 ((EntryGrid) grid).getEntryState().setFocusRow(row);
+                ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(grid.getKey(), row);
             }
             plugins.forEach(plugin -> plugin.entryRowClick(new RowClickEvent(grid, row)));
         } else if (event.containsKey("confirm")) {
             String result = event.containsKey("result") ? event.getString("result") : "Yes";
             plugins.forEach(plugin -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, event.getString("confirm"), result)));
         } else if (event.containsKey("closed")) {
-            Object data = event.get("data");
+            Object answer = event.get("data");
+            if (event.containsKey("selectedRows")) {
+                // a list picker's answer: the rows picked, by id
+                kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object one : event.getJSONArray("selectedRows")) {
+                    // an id, or {"id", "number", "name"}
+                    Object id = one instanceof JSONObject ? ((JSONObject) one).get("id") : one;
+                    kd.bos.entity.datamodel.ListSelectedRow selected = new kd.bos.entity.datamodel.ListSelectedRow(
+                            id instanceof Integer ? Long.valueOf((Integer) id) : id);
+                    if (one instanceof JSONObject) {
+                        selected.setNumber(((JSONObject) one).getString("number"));
+                        selected.setName(((JSONObject) one).getString("name"));
+                    }
+                    picked.add(selected);
+                }
+                answer = picked;
+            }
+            Object data = answer;
             plugins.forEach(plugin -> plugin.closedCallBack(new ClosedCallBackEvent(view, event.getString("closed"), data)));
+        } else if (event.containsKey("treeClick")) {
+            ((kd.bos.form.control.TreeView) control(view, event.getString("treeClick"))).treeNodeClick(event.getString("node"));
+        } else if (event.containsKey("treeNode")) {
+            ((ListView) view).clickTreeNode(event.getString("treeNode"));
+        } else if (event.containsKey("selectRows")) {
+            Control picked = view.getControl(event.getString("selectRows"));
+            int[] rows = event.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            if (picked instanceof EntryGrid) {
+                ((EntryGrid) picked).selectRows(rows);
+            } else {
+                ((BillList) picked).selectRows(rows);
+            }
+        } else if (event.containsKey("rowDoubleClick")) {
+            BillList billList = view.getControl(event.getString("rowDoubleClick"));
+            billList.doubleClickRow(row);
         } else if (event.containsKey("custom")) {
             plugins.forEach(plugin -> plugin.customEvent(new CustomEventArgs(control(view, event.getString("custom")),
                     event.getString("custom"), event.getString("event"), event.getString("args"))));
@@ -240,6 +324,8 @@ final class FormRun {
         }
         out.put("opened", opened);
         out.put("returned", Start.plain(view.getReturnData()));
+        out.put("metadata", view.getControlMetadata());
+        out.put("actions", ((kd.bos.form.ClientViewProxy) view.getService(kd.bos.form.IClientViewProxy.class)).getActions());
         out.put("closed", view.isClosed());
         return out;
     }

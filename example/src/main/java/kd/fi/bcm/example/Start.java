@@ -109,6 +109,8 @@ public class Start {
             out.putAll(message(run));
         } else if (run.containsKey("operation")) {
             out.putAll(operation(run));
+        } else if (run.containsKey("form")) {
+            out.putAll(FormRun.run(run));
         }
         List<Object> published = new ArrayList<>();
         for (PublishedMessage message : MQFactory.published()) {
@@ -177,7 +179,14 @@ public class Start {
             if (job.containsKey("as")) {
                 BOUND.put(job.getString("as"), result);
             }
-            out.put("result", plain(result));
+            Object printed = plain(result);
+            try {
+                JSON.toJSONString(printed);
+            } catch (RuntimeException unprintable) {
+                // an object whose getters do work (and throw) is printed as its class name
+                printed = "<" + result.getClass().getName() + ">";
+            }
+            out.put("result", printed);
         } catch (java.lang.reflect.InvocationTargetException e) {
             out.put("error", e.getCause().getClass().getName() + ": " + e.getCause().getMessage());
         } catch (Exception e) {

@@ -118,6 +118,64 @@ public class MemoryDataSet implements DataSet {
     }
 
     @Override
+    public DataSet filter(String expression) {
+        final String[] parts = expression.trim().split("\\s*(==|!=|<>|<=|>=|=|<|>)\\s*", 2);
+        String rest = expression.trim().substring(parts[0].length()).trim();
+        final String op = rest.substring(0, rest.length() - parts[1].length()).trim();
+        List<Object[]> result = new ArrayList<Object[]>();
+        for (Object[] row : remainingRows()) {
+            int c = compare(operand(parts[0], row), operand(parts[1], row));
+            boolean keep = "=".equals(op) || "==".equals(op) ? c == 0 : "!=".equals(op) || "<>".equals(op) ? c != 0
+                    : "<".equals(op) ? c < 0 : "<=".equals(op) ? c <= 0 : ">".equals(op) ? c > 0 : c >= 0;
+            if (keep) {
+                result.add(row);
+            }
+        }
+        return new MemoryDataSet(rowMeta, result);
+    }
+
+    /** A field's value in the row, else the literal: quoted text or a number. */
+    private Object operand(String text, Object[] row) {
+        int index = rowMeta.getFieldIndex(text);
+        if (index >= 0) {
+            return row[index];
+        }
+        if (text.length() >= 2 && (text.startsWith("'") || text.startsWith("\"")) && text.endsWith(text.substring(0, 1))) {
+            return text.substring(1, text.length() - 1);
+        }
+        return new BigDecimal(text);
+    }
+
+    @Override
+    public DataSet select(String fields) {
+        List<String> names = new ArrayList<String>();
+        List<Integer> from = new ArrayList<Integer>();
+        for (String item : fields.split(",")) {
+            String[] parts = item.trim().split("\\s+(?i:as\\s+)?");
+            int index = rowMeta.getFieldIndex(parts[0]);
+            if (index < 0) {
+                throw new IllegalArgumentException("no field " + parts[0]);
+            }
+            from.add(index);
+            names.add(parts[parts.length - 1]);
+        }
+        Field[] selected = new Field[names.size()];
+        for (int i = 0; i < selected.length; i++) {
+            selected[i] = new Field(names.get(i), rowMeta.getField(from.get(i)).getDataType());
+        }
+        List<Object[]> result = new ArrayList<Object[]>();
+        for (; position < rows.size(); position++) {
+            Object[] row = rows.get(position);
+            Object[] one = new Object[selected.length];
+            for (int i = 0; i < one.length; i++) {
+                one[i] = row[from.get(i)];
+            }
+            result.add(one);
+        }
+        return new MemoryDataSet(new RowMeta(selected), result);
+    }
+
+    @Override
     public DataSet copy() {
         return new MemoryDataSet(rowMeta, remainingRows());
     }
@@ -139,7 +197,13 @@ public class MemoryDataSet implements DataSet {
 
             @Override
             public GroupbyDataSet sum(String field, String alias) {
-                sums.add(new String[]{field, alias});
+                sums.add(new String[]{field, alias, "sum"});
+                return this;
+            }
+
+            @Override
+            public GroupbyDataSet max(String field) {
+                sums.add(new String[]{field, field, "max"});
                 return this;
             }
 
@@ -158,13 +222,17 @@ public class MemoryDataSet implements DataSet {
                             out[i] = key.get(i);
                         }
                         for (int i = 0; i < sums.size(); i++) {
-                            out[keys.length + i] = BigDecimal.ZERO;
+                            out[keys.length + i] = "sum".equals(sums.get(i)[2]) ? BigDecimal.ZERO : null;
                         }
                         groups.put(key, out);
                     }
                     for (int i = 0; i < sums.size(); i++) {
                         Object value = row[rowMeta.getFieldIndex(sums.get(i)[0])];
-                        if (value != null) {
+                        if (value != null && "max".equals(sums.get(i)[2])) {
+                            if (out[keys.length + i] == null || compare(value, out[keys.length + i]) > 0) {
+                                out[keys.length + i] = value;
+                            }
+                        } else if (value != null) {
                             out[keys.length + i] = ((BigDecimal) out[keys.length + i]).add(new BigDecimal(value.toString()));
                         }
                     }
@@ -174,7 +242,9 @@ public class MemoryDataSet implements DataSet {
                     outFields[i] = rowMeta.getField(keys[i]);
                 }
                 for (int i = 0; i < sums.size(); i++) {
-                    outFields[keys.length + i] = new Field(sums.get(i)[1], DataType.BigDecimalType);
+                    outFields[keys.length + i] = "max".equals(sums.get(i)[2])
+                            ? new Field(sums.get(i)[1], rowMeta.getField(sums.get(i)[0]).getDataType())
+                            : new Field(sums.get(i)[1], DataType.BigDecimalType);
                 }
                 return new MemoryDataSet(new RowMeta(outFields), new ArrayList<Object[]>(groups.values()));
             }
@@ -183,6 +253,16 @@ public class MemoryDataSet implements DataSet {
 
     @Override
     public JoinDataSet leftJoin(final DataSet right) {
+        return join(right, false);
+    }
+
+    @Override
+    public JoinDataSet rightJoin(final DataSet right) {
+        return join(right, true);
+    }
+
+    /** Left join, or right join when keepRight: every right row kept, with the left rows that match. */
+    private JoinDataSet join(final DataSet right, final boolean keepRight) {
         final List<String[]> ons = new ArrayList<String[]>();
         final String[][] selected = new String[2][];
         return new JoinDataSet() {
@@ -196,6 +276,18 @@ public class MemoryDataSet implements DataSet {
             public JoinDataSet select(String[] leftFields, String[] rightFields) {
                 selected[0] = leftFields;
                 selected[1] = rightFields;
+                return this;
+            }
+
+            @Override
+            public JoinDataSet select(String[] fields) {
+                List<String> leftFields = new ArrayList<String>();
+                List<String> rightFields = new ArrayList<String>();
+                for (String field : fields) {
+                    (rowMeta.getFieldIndex(field) >= 0 ? leftFields : rightFields).add(field);
+                }
+                selected[0] = leftFields.toArray(new String[0]);
+                selected[1] = rightFields.toArray(new String[0]);
                 return this;
             }
 
@@ -214,7 +306,26 @@ public class MemoryDataSet implements DataSet {
                 String[] leftFields = selected[0] == null ? rowMeta.getFieldNames() : selected[0];
                 String[] rightFields = selected[1] == null ? rightMeta.getFieldNames() : selected[1];
                 List<Object[]> result = new ArrayList<Object[]>();
-                for (Object[] left : remainingRows()) {
+                if (keepRight) {
+                    List<Object[]> leftRows = remainingRows();
+                    for (Object[] other : rightRows) {
+                        boolean matched = false;
+                        for (Object[] left : leftRows) {
+                            boolean same = true;
+                            for (String[] on : ons) {
+                                same &= compare(left[rowMeta.getFieldIndex(on[0])], other[rightMeta.getFieldIndex(on[1])]) == 0;
+                            }
+                            if (same) {
+                                matched = true;
+                                result.add(joined(left, other, leftFields, rightFields, rightMeta));
+                            }
+                        }
+                        if (!matched) {
+                            result.add(joined(null, other, leftFields, rightFields, rightMeta));
+                        }
+                    }
+                }
+                for (Object[] left : keepRight ? new ArrayList<Object[]>() : remainingRows()) {
                     boolean matched = false;
                     for (Object[] other : rightRows) {
                         boolean same = true;
@@ -245,7 +356,7 @@ public class MemoryDataSet implements DataSet {
     private Object[] joined(Object[] left, Object[] right, String[] leftFields, String[] rightFields, RowMeta rightMeta) {
         Object[] out = new Object[leftFields.length + rightFields.length];
         for (int i = 0; i < leftFields.length; i++) {
-            out[i] = left[rowMeta.getFieldIndex(leftFields[i])];
+            out[i] = left == null ? null : left[rowMeta.getFieldIndex(leftFields[i])];
         }
         for (int i = 0; i < rightFields.length; i++) {
             out[leftFields.length + i] = right == null ? null : right[rightMeta.getFieldIndex(rightFields[i])];

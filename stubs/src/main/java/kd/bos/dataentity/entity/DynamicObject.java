@@ -66,6 +66,10 @@ public class DynamicObject implements Serializable {
         set(property.getName(), value);
     }
 
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(kd.bos.dataentity.metadata.IDataEntityProperty property) {
         return getDynamicObjectCollection(property.getName());
     }

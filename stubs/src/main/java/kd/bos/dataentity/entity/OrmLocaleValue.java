@@ -8,4 +8,9 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue(String value) {
         super(value);
     }
+
+    /** The Chinese text: the stand-in keeps one text for every language. */
+    public String getLocaleValue_zh_CN() {
+        return getLocaleValue();
+    }
 }

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
 
     private final DynamicObject dataEntity;
 
@@ -56,7 +56,7 @@ public class FormDataModel implements IDataModel {
     }
 
     private void changed(String key, Object oldValue, Object newValue, int row) {
-        if (oldValue == null ? newValue == null : oldValue.equals(newValue)) {
+        if (isInitializing() || (oldValue == null ? newValue == null : oldValue.equals(newValue))) {
             return;
         }
         kd.bos.entity.datamodel.events.PropertyChangedArgs args =
@@ -73,6 +73,20 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        if (!dataEntity.containsProperty(key)) {
+            // a field of an entry: its current row, as the host does
+            for (Map.Entry<String, Object> entry : dataEntity.getValues().entrySet()) {
+                if (entry.getValue() instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = (DynamicObjectCollection) entry.getValue();
+                    int row = getEntryCurrentRowIndex(entry.getKey());
+                    if (row >= 0 && row < rows.size() && rows.get(row).containsProperty(key)) {
+                        setValue(key, value, row);
+                        return;
+                    }
+                }
+            }
+        }
+        value = fieldValue(key, value);
         Object old = dataEntity.get(key);
         dataEntity.set(key, value);
         changed(key, old, value, -1);
@@ -86,6 +100,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        value = fieldValue(key, value);
         DynamicObject r = entryRow(key, row);
         if (r == null) {
             throw new IndexOutOfBoundsException("no entry row " + row + " for " + key);

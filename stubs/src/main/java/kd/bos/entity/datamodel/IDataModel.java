@@ -27,6 +27,24 @@ public interface IDataModel {
     /** Sets the field in the row-th row of the entry that holds the field. */
     void setValue(String key, Object value, int row);
 
+    /** The rows of the entry (held by the form's data row). */
+    kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entryKey);
+
+    /** Appends an empty row to the entry and makes it the current row; returns its index. */
+    int createNewEntryRow(String entryKey);
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** Removes the rows at the indexes from the entry. */
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    /** The index of the entry's current (focused) row, -1 when it has none. */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    /** The row-th row of the entry, or null. */
+    kd.bos.dataentity.entity.DynamicObject getEntryRowEntity(String entryKey, int row);
+
     /** The number of rows of the entry. */
     int getEntryRowCount(String entryKey);
 
@@ -38,4 +56,12 @@ public interface IDataModel {
 
     /** Takes the data row as it is now; the stand-in model holds the row itself. */
     void updateCache();
+
+    /** From here to endInit the model loads values without raising change events. */
+    void beginInit();
+
+    void endInit();
+
+    /** Appends count empty rows to the entry; returns their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

@@ -8,6 +8,11 @@ public class BasedataProp implements IDataEntityProperty {
     private final String name;
     private final String baseEntityId;
 
+    /** A property not yet named, referring to no entity yet. */
+    public BasedataProp() {
+        this(null, null);
+    }
+
     public BasedataProp(String name, String baseEntityId) {
         this.name = name;
         this.baseEntityId = baseEntityId;
@@ -22,6 +27,11 @@ public class BasedataProp implements IDataEntityProperty {
     @Override
     public String getAlias() {
         return "f" + name + "id";
+    }
+
+    /** The property of the referenced row shown for it: its name. */
+    public String getDisplayProp() {
+        return "name";
     }
 
     /** The entity the property refers to. */

@@ -15,4 +15,15 @@ public class TextProp extends DynamicSimpleProperty {
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
     }
+
+    private int maxLenth;
+
+    /** The most characters the field holds; 0 when the metadata names no limit. */
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 }

@@ -11,6 +11,29 @@ public class EntryGrid extends Container {
         super(key);
     }
 
+    private int[] selectRows = new int[0];
+
+    /** The grid's field controls. */
+    public java.util.List<kd.bos.form.control.Control> getControls() {
+        return getItems();
+    }
+
+    /** The indexes of the rows the user selected. */
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** Stand-in helper: the rows the user selects. */
+    public void selectRows(int... rows) {
+        this.selectRows = rows.clone();
+    }
+
+    /** Selects the rows and puts the focus on focusRow. */
+    public void selectRows(int[] rows, int focusRow) {
+        this.selectRows = rows.clone();
+        entryState.setFocusRow(focusRow);
+    }
+
     /** The grid's state: its focused row. */
     public EntryState getEntryState() {
         return entryState;

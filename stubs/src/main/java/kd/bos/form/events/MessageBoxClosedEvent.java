@@ -20,6 +20,11 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
+    /** The answer as the box's button. */
+    public kd.bos.form.MessageBoxResult getResult() {
+        return kd.bos.form.MessageBoxResult.valueOf(resultValue);
+    }
+
     /** The answer: "Yes", "No", "Cancel" or "OK". */
     public String getResultValue() {
         return resultValue;

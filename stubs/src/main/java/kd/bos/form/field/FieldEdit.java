@@ -11,6 +11,8 @@ public class FieldEdit extends Control {
     private IFormView view;
     private String entryKey;
 
+    /** The model the control is bound to (not part of the control's printed state). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public IDataModel getModel() {
         return model;
     }
@@ -19,6 +21,8 @@ public class FieldEdit extends Control {
         this.model = model;
     }
 
+    /** The view the control is in (not part of the control's printed state). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public IFormView getView() {
         return view;
     }

@@ -17,7 +17,9 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 
-public abstract class AbstractFormPlugin implements IDataModelChangeListener {
+public abstract class AbstractFormPlugin implements IDataModelChangeListener, kd.bos.form.control.events.ItemClickListener,
+        kd.bos.form.control.events.ClickListener, kd.bos.form.field.events.BeforeF7SelectListener,
+        IFormPlugin {
 
     private IFormView view;
 
@@ -42,6 +44,30 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener {
         return view.getControl(key);
     }
 
+    /** Registers the plug-in for the clicks of the controls (buttons) with the keys; the host then calls click. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control != null) {
+                control.addClickListener(this);
+            }
+        }
+    }
+
+    /** Registers the plug-in as listener of the items of the toolbars with the keys. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof kd.bos.form.control.Toolbar) {
+                ((kd.bos.form.control.Toolbar) control).addItemClickListener(this);
+            }
+        }
+    }
+
+    /** The host calls it first, once the plug-in has its view: the place to add the controls' listeners. */
+    public void initialize() {
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -57,9 +83,11 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener {
     public void afterBindData(EventObject e) {
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 
+    @Override
     public void itemClick(ItemClickEvent evt) {
     }
 
@@ -67,13 +95,19 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
     }
 
     public void entryRowClick(RowClickEvent evt) {
     }
 
+    @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
+    }
+
+    /** The form is about to close; setCancel(true) keeps it open. */
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 
     public void closedCallBack(ClosedCallBackEvent evt) {

@@ -130,6 +130,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public String getEntityId() {
+        return formId;
+    }
+
+    @Override
     public IFormView getParentView() {
         return parentView;
     }
@@ -155,6 +160,14 @@ public class FormView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             this.enabled.put(key, enable);
+        }
+    }
+
+    /** The cell's state is kept under "key#row". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key + "#" + row, enable);
         }
     }
 
@@ -197,6 +210,19 @@ public class FormView implements IFormView {
         return returnData;
     }
 
+    private final List<kd.bos.form.ConfirmCallBackListener> confirms = new ArrayList<kd.bos.form.ConfirmCallBackListener>();
+
+    @Override
+    public void showConfirm(String message, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
+        shownMessages.add(new ShownMessage("confirm", message));
+        confirms.add(listener);
+    }
+
+    /** Stand-in helper: the listeners of the confirm boxes shown, in order (answer one with answer(result)). */
+    public List<kd.bos.form.ConfirmCallBackListener> getConfirms() {
+        return Collections.unmodifiableList(confirms);
+    }
+
     @Override
     public void close() {
         closed = true;
@@ -205,6 +231,29 @@ public class FormView implements IFormView {
     /** Stand-in helper: whether the form was closed. */
     public boolean isClosed() {
         return closed;
+    }
+
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<String, Map<String, Object>>();
+    private final kd.bos.form.ClientViewProxy clientViewProxy = new kd.bos.form.ClientViewProxy();
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Map<String, Object> held = controlMetadata.get(key);
+        if (held == null) {
+            controlMetadata.put(key, held = new LinkedHashMap<String, Object>());
+        }
+        held.putAll(metadata);
+    }
+
+    /** Stand-in helper: the metadata changed on each control key. */
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return Collections.unmodifiableMap(controlMetadata);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(clientViewProxy) ? (T) clientViewProxy : null;
     }
 
     /** Stand-in helper: the keys of the controls shown again, in order. */

@@ -28,6 +28,7 @@ import kd.fi.bcm.business.convert.util.ConvertUtil;
 import kd.fi.bcm.business.dimension.helper.ExtDimensionHelper;
 import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.business.extdata.sql.exception.EDSaveException;
+import kd.fi.bcm.business.innertrade.report.IntrBizRuleHelper;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.business.serviceHelper.TreeStructureServiceHelper;
 import kd.fi.bcm.common.OrgRelaProcessMembPool;
@@ -42,7 +43,6 @@ import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.common.util.GlobalIdUtil;
-import kd.fi.bcm.common.util.InvokeUtils;
 import kd.fi.bcm.common.util.ThrowableHelper;
 import kd.fi.bcm.computing.datasource.IOutline;
 
@@ -185,9 +185,8 @@ public class ExtDataSaveService {
         // Inner trade processing may replace the list, so the caller saves whatever this returns,
         // not the rows built above.
         if (saveComInfo.isBizRule2InTrade()) {
-            // Called by name: the inner-trade report helpers come into the build with the inner-trade area.
-            extendDatas = (List<DynamicObject>) InvokeUtils.invokeStaticMethod("kd.fi.bcm.business.innertrade.report.IntrBizRuleHelper", "processIntrData",
-                    new Object[]{extendDatas, saveComInfo.getModelId(), saveComInfo.getfixedDimension(), saveComInfo.getDatamodel(), saveComInfo.getPaperTemplateId()});
+            extendDatas = IntrBizRuleHelper.processIntrData(extendDatas, saveComInfo.getModelId(),
+                    saveComInfo.getfixedDimension(), saveComInfo.getDatamodel(), saveComInfo.getPaperTemplateId());
         }
 
         return extendDatas;

@@ -16,6 +16,16 @@ public abstract class AbstractFormula {
 
     private Double result;
 
+    /**
+     * The target dimensions of the formula's floating fields, in the order of its dimension items.
+     */
+    private String[] rowcols;
+
+    /**
+     * The member of each of those dimensions; "@" where the float row fills it in.
+     */
+    private String[] rowcolMemNum;
+
     protected AbstractFormula() {
     }
 
@@ -58,5 +68,21 @@ public abstract class AbstractFormula {
 
     public void setResult(Double result) {
         this.result = result;
+    }
+
+    public String[] getRowcols() {
+        return rowcols;
+    }
+
+    public void setRowcols(String[] rowcols) {
+        this.rowcols = rowcols;
+    }
+
+    public String[] getRowcolMemNum() {
+        return rowcolMemNum;
+    }
+
+    public void setRowcolMemNum(String[] rowcolMemNum) {
+        this.rowcolMemNum = rowcolMemNum;
     }
 }

@@ -54,6 +54,7 @@ import kd.fi.bcm.business.sql.MDResultSetReader;
 import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.business.util.OlapUtils;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.BizRuleDebugLogInfoEnum;
@@ -157,6 +158,25 @@ public class OlapServiceHelper {
         return new MDResultSetReader(queryData(sql));
     }
 
+    /**
+     * Whether the model's cube can take the IC version: the cube exists and its server answers
+     * getFactorsV2, the function through which the IC version's piecewise formulas are read.
+     */
+    public static boolean canOpenIcVersion(long modelId) {
+        String cubeNumber = MemberReader.findModelNumberById(modelId);
+        if (cubeNumber == null || !isExistCube(cubeNumber)) {
+            return false;
+        }
+        PropertyBag params = new PropertyBag();
+        params.set("path", PresetConstant.INTERNALCOMPANY_DIM + "@ICTotal");
+        try {
+            OlapScopeHelper.callFunction(cubeNumber, "getFactorsV2", params);
+            return true;
+        } catch (RuntimeException notSupported) {
+            return false;
+        }
+    }
+
     public static boolean isExistCube(String cubeNumber) {
         try (OlapConnection olapConn = getOlapConnection(cubeNumber)) {
             return olapConn.exists();
@@ -168,6 +188,16 @@ public class OlapServiceHelper {
      */
     public static void dropCubeSchemes(String cubeNumber) {
         OlapScopeHelper.execCubeMetadata(cubeNumber, cubeNumber, MetadataTypes.Cube, CommandTypes.drop);
+    }
+
+    /**
+     * A registered OLAP data source (epbs_datasource) for a new cube: the enabled one with the
+     * smallest id when onlyEnabled, else any; null when there is none.
+     */
+    public static Long selectDatasource(boolean onlyEnabled) {
+        QFilter[] filters = onlyEnabled ? new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)} : null;
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query("epbs_datasource", "id", filters, "id");
+        return rows.isEmpty() ? null : rows.get(0).getLong("id");
     }
 
     /**

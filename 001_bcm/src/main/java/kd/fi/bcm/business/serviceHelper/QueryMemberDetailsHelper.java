@@ -95,4 +95,13 @@ public class QueryMemberDetailsHelper {
         });
         return ids;
     }
+
+    /**
+     * The custom property values (bcm_definedpropertyvalue) among the ids, each with "id" and
+     * "propertyid.id" (its property); ids of no such value are left out.
+     */
+    public static java.util.List<DynamicObject> getDefinedPropertyByIds(Set<Long> ids) {
+        return new java.util.ArrayList<>(QueryServiceHelper.query("bcm_definedpropertyvalue", "id,propertyid.id",
+                new QFilter("id", "in", ids).toArray()));
+    }
 }

@@ -18,4 +18,18 @@ public class DataCollectUtil {
         nums.add("ref");
         return nums;
     }
+
+    /**
+     * The message a failed formula shows: the exception's message, or its class name when it has
+     * none, with the message of its first cause that has one.
+     */
+    public static String getErrorMsg(Exception e) {
+        String msg = e.getMessage();
+        Throwable cause = e.getCause();
+        while (cause != null && cause != e && (msg == null || msg.isEmpty())) {
+            msg = cause.getMessage();
+            cause = cause.getCause();
+        }
+        return msg == null || msg.isEmpty() ? e.getClass().getSimpleName() : msg;
+    }
 }

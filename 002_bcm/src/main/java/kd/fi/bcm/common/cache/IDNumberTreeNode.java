@@ -123,6 +123,13 @@ public class IDNumberTreeNode implements Serializable {
         }
     }
 
+    /**
+     * The member's depth in its tree: 0 for a root, 1 for its children and so on.
+     */
+    public int getLevel() {
+        return parent == null ? 0 : parent.getLevel() + 1;
+    }
+
     public List<IDNumberTreeNode> getChildren() {
         return children;
     }

@@ -39,6 +39,25 @@ public class PeriodUtils {
         return new Date[]{start, cal.getTime()};
     }
 
+    /**
+     * The last day of the period (by number) in the year (by number), e.g. FY2024 and M02 give
+     * 2024-02-29. The model does not change the dates.
+     */
+    public static Date getPeriodLastDate(Long modelId, String fyNumber, String periodNumber) {
+        int year = Integer.parseInt(fyNumber.substring(2));
+        int lastMonth = 12;
+        if (periodNumber.startsWith("M")) {
+            lastMonth = Integer.parseInt(periodNumber.substring(1));
+        } else if (periodNumber.startsWith("Q")) {
+            lastMonth = Integer.parseInt(periodNumber.substring(1)) * 3;
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.set(year, lastMonth, 1);
+        cal.add(Calendar.DAY_OF_MONTH, -1);
+        return cal.getTime();
+    }
+
     private static String memberNumber(String entity, long modelId, long memberId) {
         DynamicObject member = QueryServiceHelper.queryOne(entity, "number",
                 new QFilter[]{new QFilter("id", "=", memberId), new QFilter("model", "=", modelId)});
@@ -112,5 +131,23 @@ public class PeriodUtils {
             return Optional.of(currentPeriod);
         }
         return MemberReader.findPeriodMemberByNum(modelNum, period).getId() > 0 ? Optional.of(period) : Optional.empty();
+    }
+
+    /**
+     * The ids of the periods the scenario is set to cover (its "period" list); empty when the
+     * scenario of the model has none or is not found.
+     */
+    public static java.util.Set<Long> getPeriodByScene(long modelId, long sceneId) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        DynamicObject scene = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,period",
+                new QFilter[]{new QFilter("id", "=", sceneId), new QFilter("model", "=", modelId)});
+        if (scene == null || scene.getDynamicObjectCollection("period") == null) {
+            return ids;
+        }
+        for (DynamicObject period : scene.getDynamicObjectCollection("period")) {
+            Object value = period.get("fbasedataid");
+            ids.add(value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : period.getLong("fbasedataid"));
+        }
+        return ids;
     }
 }

@@ -11,6 +11,23 @@ public class NumberUtil {
     }
 
     /**
+     * A formula value as a BigDecimal: a number as it is, any other value by its text (so a
+     * non-numeric text throws NumberFormatException).
+     */
+    public static BigDecimal toBigDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
+            return BigDecimal.valueOf(((Number) value).longValue());
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        return new BigDecimal(String.valueOf(value).trim());
+    }
+
+    /**
      * Whether the text is a plain decimal number ("12", "-3.50", "1E3"); null and blank are not.
      */
     public static boolean isNumeric(String text) {

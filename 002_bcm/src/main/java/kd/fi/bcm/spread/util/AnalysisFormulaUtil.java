@@ -19,6 +19,8 @@ public class AnalysisFormulaUtil {
 
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
 
+    private static final Pattern FLOAT_ITEM = Pattern.compile("([^\"|,;@]+)\\|@");
+
     private static final Map<String, Pair<Map<String, List<String>>, List<String>>> CACHE = new ConcurrentHashMap<>();
 
     /**
@@ -64,6 +66,26 @@ public class AnalysisFormulaUtil {
             current.add(member);
             descartes(dims, result, index + 1, current);
             current.remove(current.size() - 1);
+        }
+    }
+
+    /**
+     * Adds the floating dimension items of a formula, written "dim|@" in its quoted parameters
+     * (e.g. "1001|dept|@" or "dept|@,proj|@"), to pair: p1 the item text as it stands in the
+     * formula, p2 its dimension, each item once, in the order they appear.
+     */
+    public static void generateFloatAcctDy(String formula, Pair<List<String>, List<String>> pair) {
+        Matcher quoted = QUOTED.matcher(formula);
+        while (quoted.find()) {
+            Matcher m = FLOAT_ITEM.matcher(quoted.group(1));
+            while (m.find()) {
+                String dim = m.group(1).trim();
+                String field = dim + "|@";
+                if (!pair.p1.contains(field)) {
+                    pair.p1.add(field);
+                    pair.p2.add(dim);
+                }
+            }
         }
     }
 }

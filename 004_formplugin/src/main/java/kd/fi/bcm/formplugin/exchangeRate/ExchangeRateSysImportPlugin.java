@@ -149,9 +149,8 @@ public class ExchangeRateSysImportPlugin extends AbstractBaseFormPlugin implemen
 	 * @return 返回最新生效日期的汇率,Set<Long> 汇率id集
 	 */
 	private Set<Long> getNearestIds(Long  modelId, Long tableId, String fyNumber, String periodNumber) {
-		// The cache key is model + year + period and omits tableId, so within one thread a second
-		// table with the same period reuses the first table's ids.
-		return (Set<Long>) ThreadCache.get(modelId + fyNumber + periodNumber, () -> {
+		// The cache key holds the table too, so each rate table keeps its own ids within one thread.
+		return (Set<Long>) ThreadCache.get(modelId + fyNumber + periodNumber + "|" + tableId, () -> {
 			Set<Long> validIds = new HashSet<>(16);
 			// Only rates effective on or before the last day of the chosen period qualify.
 			Date curPeriodDate = PeriodUtils.getPeriodLastDate(modelId, fyNumber, periodNumber);

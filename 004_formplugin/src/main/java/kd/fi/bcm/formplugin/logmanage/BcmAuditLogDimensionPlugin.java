@@ -216,9 +216,9 @@ public class BcmAuditLogDimensionPlugin extends OlapDataLogDimPlugin {
         memberNumbersFromCache.forEach(member -> {
             IDNumberTreeNode node = MemberReader.findMemberByNumber(getCubeNumber(), dimNumber, member);
             if (!node.isLeaf()) {
-                // getAllChildren(2) is used as the leaf lookup for a non-leaf node; duplicates
-                // from overlapping picks collapse in the set.
-                List<IDNumberTreeNode> leafChildren = node.getAllChildren(2);
+                // The leaves below a non-leaf node (scope 3); duplicates from overlapping picks
+                // collapse in the set.
+                List<IDNumberTreeNode> leafChildren = node.getAllChildren(3);
                 Set<String> leafNumbers = leafChildren.stream().map(IDNumberTreeNode::getNumber).collect(Collectors.toSet());
                 leafMembers.addAll(leafNumbers);
             }

@@ -11,12 +11,13 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
  * There is no metadata here: the type learns its property names from the values set on the rows
  * that share it (in the order first set).
  */
-public class DynamicObjectType implements Serializable {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType, Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String name;
     private final Set<String> propertyNames = new LinkedHashSet<String>();
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -26,7 +27,17 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
+    /** The entity's display name, or null when the metadata names none. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     /** The properties set so far on rows of this type. */
+    @Override
     public synchronized DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
         for (String propertyName : propertyNames) {
@@ -35,6 +46,13 @@ public class DynamicObjectType implements Serializable {
             properties.add(property);
         }
         return properties;
+    }
+
+    /** The primary key property: "id". */
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        DynamicSimpleProperty pk = new DynamicSimpleProperty();
+        pk.setName("id");
+        return pk;
     }
 
     /** Called when a row of this type gets a value. */

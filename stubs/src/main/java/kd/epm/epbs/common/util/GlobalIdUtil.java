@@ -11,4 +11,13 @@ public final class GlobalIdUtil {
     public static long genGlobalLongId() {
         return DBServiceHelper.genGlobalLongId();
     }
+
+    /** count new ids of the one sequence. */
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
 }

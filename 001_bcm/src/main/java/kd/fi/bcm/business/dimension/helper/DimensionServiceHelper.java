@@ -89,4 +89,45 @@ public class DimensionServiceHelper {
         initDimensionDyObject(member);
         member.set("createorg", RequestContext.get().getOrgId());
     }
+
+    /**
+     * Creates the currency member (member row and its tree node, a leaf under the Currency root,
+     * last among its siblings) and its cube member. algoKey names the queries.
+     */
+    public static void createCurrencyMember(long modelId, String modelNumber, String number, String name, String algoKey) {
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "id",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", PresetConstant.CURRENCY_DIM)});
+        DynamicObject member = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_currencymember");
+        initDimensionDyObjectWithOrg(member);
+        member.set("model", modelId);
+        member.set("dimension", dimension == null ? 0L : dimension.getLong("id"));
+        member.set("number", number);
+        member.set("name", name);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{member});
+        DynamicObject root = QueryServiceHelper.queryOne("bcm_currencymembertree", "id",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", PresetConstant.CURRENCY_DIM)});
+        long parentId = root == null ? 0L : root.getLong("id");
+        int dseq = 1;
+        for (DynamicObject sibling : QueryServiceHelper.query(algoKey, "bcm_currencymembertree", "dseq",
+                new QFilter[]{new QFilter("parent", "=", parentId)}, "dseq")) {
+            dseq = sibling.getInt("dseq") + 1;
+        }
+        DynamicObject tree = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_currencymembertree");
+        initDimensionDyObject(tree);
+        tree.set("model", modelId);
+        tree.set("dimension", member.get("dimension"));
+        tree.set("member", member.get("id"));
+        tree.set("number", number);
+        tree.set("name", name);
+        tree.set("storagetype", 4);
+        tree.set("aggoprt", 5);
+        tree.set("isleaf", 1);
+        tree.set("level", 2);
+        tree.set("longnumber", PresetConstant.CURRENCY_DIM + "!" + number);
+        tree.set("parent", parentId);
+        tree.set("dseq", dseq);
+        tree.set("issysmember", 9);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{tree});
+        kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(modelNumber, PresetConstant.CURRENCY_DIM, number, 5, PresetConstant.CURRENCY_DIM);
+    }
 }

@@ -13,9 +13,13 @@ import java.util.Collection;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.invest.InvestServiceHelper;
+import kd.fi.bcm.business.invest.model.ChangeTypeModel;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ChangeEnum;
+import kd.fi.bcm.common.enums.OrgBizChangeTypeEnum;
 
 /**
  * Org versions: which orgs stand in the merge structure of a version.
@@ -128,5 +132,32 @@ public class EntityVersioningUtil {
             calendar.add(Calendar.DAY_OF_MONTH, -1);
         }
         return calendar.getTime();
+    }
+
+    /**
+     * Whether both change types are of the kind ("add": their change is an increase, "disposal": a
+     * decrease) among the model's change types, at least one of them defined by the user (not a
+     * preset).
+     */
+    public static boolean checkDefinedChangetype(String beforeChangeType, String changeType, long modelId, String kind) {
+        String change = "add".equals(kind) ? ChangeEnum.Increase.getIndex() : ChangeEnum.Decrease.getIndex();
+        Map<String, ChangeTypeModel> types = InvestServiceHelper.getInvChangetypeModel(modelId);
+        ChangeTypeModel before = types.get(beforeChangeType);
+        ChangeTypeModel current = types.get(changeType);
+        return before != null && current != null && change.equals(before.change()) && change.equals(current.change())
+                && !(before.GetIsdefault() && current.GetIsdefault());
+    }
+
+    /**
+     * Whether an org's first change may be of the type: the go-live initial add, the new-merger
+     * enable, or a change type of the model whose change is an increase.
+     */
+    public static boolean isNewTypes(String changeType, long modelId) {
+        if (OrgBizChangeTypeEnum.initNewlyAdded.getValue().equals(changeType)
+                || OrgBizChangeTypeEnum.newSetMergeEnable.getValue().equals(changeType)) {
+            return true;
+        }
+        ChangeTypeModel type = InvestServiceHelper.getInvChangetypeModel(modelId).get(changeType);
+        return type != null && ChangeEnum.Increase.getIndex().equals(type.change());
     }
 }

@@ -34,9 +34,19 @@ public class EdQueryComInfo extends EDComInfo {
     private boolean transDate;
     private boolean showWholeRowZero;
     private boolean dataUseInQuery;
+    private boolean multiOrg;
 
     public EdQueryComInfo(String showNumber, String extGroup, String datamodel) {
         super(showNumber, extGroup, datamodel);
+    }
+
+    /** True when the query reads the data of several organizations together (the multi-org service). */
+    public boolean isMultiOrg() {
+        return multiOrg;
+    }
+
+    public void setMultiOrg(boolean multiOrg) {
+        this.multiOrg = multiOrg;
     }
 
     /**

@@ -149,6 +149,16 @@ public class CalculateService {
         return null;
     }
 
+    /**
+     * Where the value of a collect expression for one float row (the target dimensions rowcols
+     * with their members) came from; this engine keeps no trace of it, as for getFormulaForTrace.
+     */
+    public DataTraceFrom getCollectFormulaForTrace(ExpressStatus status, List<String> rowcols, List<String> dimMems,
+            Pair<Map<String, List<String>>, List<String>> formulaGlDim, Map<String, String> glDimToBcmDim,
+            com.google.common.collect.Multimap<String, String> glDimBcmMem2GlMems, boolean isFloat, Object extra) {
+        return null;
+    }
+
     public FormulaPoolManager getPoolMng() {
         return poolMng;
     }

@@ -1,16 +1,14 @@
 package kd.fi.bcm.business.innertrade.model;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * An elimination entry setting of an exported template, with its rows; members by number.
  */
-public class IntrAdjEntry implements Serializable {
+public class IntrAdjEntry extends IntrExportItem {
 
     private static final long serialVersionUID = 1L;
-    private String number;
-    private Object name;
+
     private String bussinesstype;
     private String journaltype;
     private String processNum;
@@ -19,22 +17,6 @@ public class IntrAdjEntry implements Serializable {
     private String status;
     private Long adjustCatalogId;
     private List<IntrAdjRow> rowList;
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public Object getName() {
-        return name;
-    }
-
-    public void setName(Object name) {
-        this.name = name;
-    }
 
     public String getBussinesstype() {
         return bussinesstype;

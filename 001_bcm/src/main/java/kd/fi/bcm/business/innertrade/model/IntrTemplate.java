@@ -1,17 +1,15 @@
 package kd.fi.bcm.business.innertrade.model;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * An intercompany template as exported: its sheet, data models by number, fields, member scopes and
  * elimination entry settings.
  */
-public class IntrTemplate implements Serializable {
+public class IntrTemplate extends IntrExportItem {
 
     private static final long serialVersionUID = 1L;
-    private String number;
-    private Object name;
+
     private String versionNumber;
     private String versiondescriction;
     private int sequence;
@@ -28,22 +26,6 @@ public class IntrTemplate implements Serializable {
     private List<IntrTmplFiled> filedList;
     private List<IntrDimScope> dimScopeList;
     private List<IntrAdjEntry> adjEntrys;
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public Object getName() {
-        return name;
-    }
-
-    public void setName(Object name) {
-        this.name = name;
-    }
 
     public String getVersionNumber() {
         return versionNumber;
@@ -177,6 +159,6 @@ public class IntrTemplate implements Serializable {
      * The name as text: a multi-language name gives its text in the current language.
      */
     public String getLocalName() {
-        return name == null ? null : name.toString();
+        return getName() == null ? null : getName().toString();
     }
 }

@@ -45,6 +45,9 @@ public interface IIntegrateContext {
     /** The rows of the scheme's combined mappings, one group per combined dimension mapping. */
     List<MappedGroup> getCombineMappedGroup();
 
+    /** The rows of the scheme's formula mappings (expression and uuid), one group per dimension mapping. */
+    List<MappedGroup> getFormulaMappedGroup();
+
     /** How the combined mappings relate source fields to target dimensions. */
     DimMappedRelation getMappedRelation();
 

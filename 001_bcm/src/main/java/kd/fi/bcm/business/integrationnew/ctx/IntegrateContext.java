@@ -44,6 +44,7 @@ public class IntegrateContext implements IIntegrateContext {
     private Map<Long, MappedDimDefault> targetDefaults;
     private DimMappedRelation relation;
     private List<MappedGroup> combineGroups;
+    private List<MappedGroup> formulaGroups;
 
     public IntegrateContext(IntegrateEntity entity, IntegrateEntity.OrgSchemePair pair) {
         this.entity = entity;
@@ -115,6 +116,27 @@ public class IntegrateContext implements IIntegrateContext {
     public List<MappedGroup> getCombineMappedGroup() {
         loadMapping();
         return combineGroups;
+    }
+
+    /**
+     * The scheme's formula mappings (bcm_isformulamap: dimmapid, uuid, expression), grouped by their
+     * dimension mapping in load order; a row without uuid is keyed by its id.
+     */
+    @Override
+    public List<MappedGroup> getFormulaMappedGroup() {
+        if (formulaGroups == null) {
+            Map<Long, MappedGroup> groups = new LinkedHashMap<>(4);
+            for (DynamicObject row : QueryServiceHelper.query("bcm_isformulamap", "id,dimmapid,uuid,expression",
+                    new QFilter("schemeid", "=", pair.scheme.p1).toArray())) {
+                MappedRow mappedRow = new MappedRow(row.getLong("id"), false);
+                mappedRow.setExpression(row.getString("expression"));
+                String uuid = row.getString("uuid");
+                mappedRow.setUuid(uuid == null || uuid.isEmpty() ? String.valueOf(row.getLong("id")) : uuid);
+                groups.computeIfAbsent(row.getLong("dimmapid"), k -> new MappedGroup()).add(mappedRow);
+            }
+            formulaGroups = new ArrayList<>(groups.values());
+        }
+        return formulaGroups;
     }
 
     @Override

@@ -190,4 +190,37 @@ public class IntegrationUtil {
         base.p2.retainAll(single);
         return base;
     }
+
+    /**
+     * Adds the milliseconds since startTime to the time the step has used in this collection, kept
+     * in the context's custom parameter "timeUse" (step -> milliseconds).
+     */
+    public static void addTimeUse(IIntegrateContext ctx, Long startTime, String step) {
+        @SuppressWarnings("unchecked")
+        Map<String, Long> timeUse = (Map<String, Long>) ctx.getCustomParam("timeUse");
+        if (timeUse == null) {
+            timeUse = new HashMap<>(8);
+            ctx.putCustomParam("timeUse", timeUse);
+        }
+        timeUse.merge(step, System.currentTimeMillis() - startTime, Long::sum);
+    }
+
+    /**
+     * The source organization the ledger is read for: the source member the collected org is mapped
+     * from in the Entity member mappings ("orgid", "orgnumber"); with a "*" mapping the org itself.
+     */
+    public static Map<String, Object> getSrcOrgProfitCenter(IIntegrateContext ctx, SingleMapModel singleMapModel) {
+        Pair<Long, String> src = singleMapModel.getSrc("Entity", ctx.getOrg().p2);
+        if (src == null && singleMapModel.getSrc("Entity", ALL) != null) {
+            src = ctx.getOrg();
+        }
+        if (src == null) {
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "组织“%s”没有维护在维度成员映射中。", "IntegrationUtil_0", "fi-bcm-business", new Object[0]), ctx.getOrg().p2));
+        }
+        Map<String, Object> org = new HashMap<>(4);
+        org.put("orgid", src.p1);
+        org.put("orgnumber", src.p2);
+        return org;
+    }
 }

@@ -27,7 +27,9 @@ public enum SysDimensionEnum {
 
     InternalCompany("InternalCompany", "bcm_icmembertree", "IC"),
 
-    ChangeType("ChangeType", "bcm_changetypemembertree", "CT");
+    ChangeType("ChangeType", "bcm_changetypemembertree", "CT"),
+
+    DataType("DataType", "bcm_datatypemembertree", "DT");
 
     private final String number;
 
@@ -58,6 +60,27 @@ public enum SysDimensionEnum {
 
     public String getSign() {
         return sign;
+    }
+
+    /**
+     * The system dimension whose number in lower case (its sign) is the given text; null when none.
+     */
+    public static SysDimensionEnum getEnumByLowerCaseNumber(String lowerCaseNumber) {
+        for (SysDimensionEnum dim : values()) {
+            if (dim.sign.equals(lowerCaseNumber)) {
+                return dim;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The member entity of the system dimension with the number; a number of no system dimension
+     * (a user-defined dimension) has its members in bcm_userdefinedmembertree.
+     */
+    public static String getMemberTreemodelByNumber(String number) {
+        SysDimensionEnum dim = getEnumByNumber(number);
+        return dim == null ? "bcm_userdefinedmembertree" : dim.memberTreemodel;
     }
 
     /**

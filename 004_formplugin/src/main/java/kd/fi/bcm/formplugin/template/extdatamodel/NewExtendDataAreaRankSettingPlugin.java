@@ -815,12 +815,11 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
         switch (key) {
         //勾选清空
         case ISUNFLOAT:
-            // Checking "fixed member" drops the row's cached member range. It always resets the
-            // sort, because a fixed-member row is never sorted. It also passes the entity number
-            // to updateTopSetting, not this row's number.
+            // Checking "fixed member" drops the row's cached member range and the row's top
+            // setting. It always resets the sort, because a fixed-member row is never sorted.
             if ((Boolean) e.getChangeSet()[0].getNewValue()) {
                 getPageCache().remove(obj.getString(DIMNUMBER));
-                updateTopSetting(Collections.singletonList(DimTypesEnum.ENTITY.getNumber()));
+                updateTopSetting(Collections.singletonList(obj.getString(DIMNUMBER)));
             }
             this.getModel().setValue(SORTORDER, SortInfo.SortType.NO.getIndex(), eg.getSelectRows()[0]);
             this.getModel().setValue(SORTPRIORITY, 0, eg.getSelectRows()[0]);
@@ -2089,7 +2088,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 
                 PositionInfo ps = null;
                 if (getPageCache().get("ps") != null) {
-                    ps = (PositionInfo) ObjectSerialUtil.deSerializedBytes(getPageCache().get("ps"));
+                    ps = (PositionInfo) SerializationUtils.deSerializeFromBase64(getPageCache().get("ps"));
                 }
 
                 String extNum = "";

@@ -1,16 +1,20 @@
 // Stand-in for the sibling library's parameter definition: built up and turned into an epbs_preset_param row.
 package kd.epm.epbs.business.paramsetting.model;
 
+import java.io.Serializable;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.epm.epbs.business.paramsetting.enums.PsDataTypeEnum;
 
-public class ParamSettingModel {
+public class ParamSettingModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public static final String ENTITY = "epbs_preset_param";
 
@@ -23,8 +27,47 @@ public class ParamSettingModel {
     private List<Long> nodes;
     private PsDataTypeEnum type;
     private int formType;
-    private ParamSetFormModel form;
+    private transient ParamSetFormModel form;
     private String params;
+    private long modelId;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    public ILocaleString getDesc() {
+        return desc;
+    }
+
+    /** The model whose value the parameter form edits; 0 when none. */
+    public long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(long modelId) {
+        this.modelId = modelId;
+    }
+
+    /**
+     * The value as its data type: a switch as Boolean, a parameter with several fields (MULTI) as a
+     * JSONObject, a text as the text; null when there is no value.
+     */
+    public Object getParamsWithDateType() {
+        if (params == null) {
+            return null;
+        }
+        if (type == PsDataTypeEnum.CHECKBOX) {
+            return "1".equals(params.trim()) || Boolean.parseBoolean(params.trim());
+        }
+        if (type == PsDataTypeEnum.MULTI) {
+            return params.trim().isEmpty() ? null : JSONObject.parseObject(params);
+        }
+        return params;
+    }
 
     public void setSys(boolean sys) {
         this.sys = sys;

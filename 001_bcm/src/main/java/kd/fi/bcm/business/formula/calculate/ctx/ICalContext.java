@@ -32,6 +32,14 @@ public interface ICalContext {
 
     String getOrg();
 
+    /**
+     * The auxiliary dimensions every ledger formula of the calculation is limited to, written
+     * "dim|m1,m2|dim2|m3", kept as the property "commonDimension".
+     */
+    default void setCommonDimension(String commonDimension) {
+        setProperty("commonDimension", commonDimension);
+    }
+
     Long getOrgId();
 
     String getYear();

@@ -14,5 +14,10 @@ public interface ICollectResultHandle {
      */
     void handle(Object collects, IPackKey dynaKey, IFormula formula, ICalContext ctx);
 
-    void handle(IFormula formula, ICalContext ctx);
+    /**
+     * Called for a formula of the pool while one pack key is evaluated; a handle that is only given
+     * the batch result (a handle passed to evalExpress) takes nothing here.
+     */
+    default void handle(IFormula formula, ICalContext ctx) {
+    }
 }

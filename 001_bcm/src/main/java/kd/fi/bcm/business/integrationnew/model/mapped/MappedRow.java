@@ -19,6 +19,12 @@ public class MappedRow {
         this.negate = negate;
     }
 
+    /** The formula of a formula-mapping row, null on other rows. */
+    private String expression;
+
+    /** The key the result of a formula-mapping row is kept under. */
+    private String uuid;
+
     public Long getId() {
         return id;
     }
@@ -33,5 +39,21 @@ public class MappedRow {
 
     public Map<String, MappedDefaultVal> getTargMapped() {
         return targMapped;
+    }
+
+    public String getExpression() {
+        return expression;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 }

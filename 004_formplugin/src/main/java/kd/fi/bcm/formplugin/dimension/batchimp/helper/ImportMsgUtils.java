@@ -83,4 +83,156 @@ public final class ImportMsgUtils {
     public static String invalidEnumError(String enumName) {
         return ResManager.loadKDString("枚举项%s不存在。", "ImportMsgUtils_invalidEnumError", PROJECT, enumName);
     }
+
+    public static String longnumberFormatIllegal() {
+        return ResManager.loadKDString("长编码格式不正确，只能为“根成员!成员”或“根成员!上级成员!成员”。", "ImportMsgUtils_longnumberFormatIllegal", PROJECT);
+    }
+
+    public static String longnumberOfNumFormatIllegal() {
+        return ResManager.loadKDString("长编码的最后一段必须是成员编码。", "ImportMsgUtils_longnumberOfNumFormatIllegal", PROJECT);
+    }
+
+    public static String longnumberOfParNumFormatIllegal() {
+        return ResManager.loadKDString("长编码的倒数第二段必须是上级成员编码。", "ImportMsgUtils_longnumberOfParNumFormatIllegal", PROJECT);
+    }
+
+    public static String tooLongOfNumber() {
+        return ResManager.loadKDString("编码超出长度限制。", "ImportMsgUtils_tooLongOfNumber", PROJECT);
+    }
+
+    public static String bizStoreTypeFormatIllegal() {
+        return ResManager.loadKDString("直接数据成员的存储类型只能为存储。", "ImportMsgUtils_bizStoreTypeFormatIllegal", PROJECT);
+    }
+
+    public static String bizDatatypeFormatIllegal() {
+        return ResManager.loadKDString("直接数据成员的数据类型只能为非货币。", "ImportMsgUtils_bizDatatypeFormatIllegal", PROJECT);
+    }
+
+    public static String groupTypeIllegal() {
+        return ResManager.loadKDString("直接数据成员必须指定分组类型。", "ImportMsgUtils_groupTypeIllegal", PROJECT);
+    }
+
+    public static String fieldStoreTypeFormatIllegal() {
+        return ResManager.loadKDString("字段成员的存储类型只能为共享。", "ImportMsgUtils_fieldStoreTypeFormatIllegal", PROJECT);
+    }
+
+    public static String importInvalidPermClass() {
+        return ResManager.loadKDString("权限级次不存在。", "ImportMsgUtils_importInvalidPermClass", PROJECT);
+    }
+
+    public static String importInvalidEnumItem() {
+        return ResManager.loadKDString("枚举项不存在。", "ImportMsgUtils_importInvalidEnumItem", PROJECT);
+    }
+
+    public static String importInvalidEnumItemValue() {
+        return ResManager.loadKDString("数据类型为枚举时，枚举项不能为空。", "ImportMsgUtils_importInvalidEnumItemValue", PROJECT);
+    }
+
+    public static String importOverstepMaxLimitOfShare() {
+        return ResManager.loadKDString("共享成员的上级映射字段已达上限。", "ImportMsgUtils_importOverstepMaxLimitOfShare", PROJECT);
+    }
+
+    public static String importOverstepMaxLimit() {
+        return ResManager.loadKDString("映射字段已达上限。", "ImportMsgUtils_importOverstepMaxLimit", PROJECT);
+    }
+
+    public static String importInvalidDatatype() {
+        return ResManager.loadKDString("成员已有数据，不能修改数据类型。", "ImportMsgUtils_importInvalidDatatype", PROJECT);
+    }
+
+    public static String fieldNameIsNull() {
+        return ResManager.loadKDString("上级的分组类型没有可映射的字段。", "ImportMsgUtils_fieldNameIsNull", PROJECT);
+    }
+
+    public static String haveDataOfExtMember() {
+        return ResManager.loadKDString("成员已有数据，不能修改关联维度成员。", "ImportMsgUtils_haveDataOfExtMember", PROJECT);
+    }
+
+    public static String notNullAssoMem() {
+        return ResManager.loadKDString("关联维度和关联成员必须同时填写。", "ImportMsgUtils_notNullAssoMem", PROJECT);
+    }
+
+    public static String notExtAssoDim() {
+        return ResManager.loadKDString("关联维度不存在。", "ImportMsgUtils_notExtAssoDim", PROJECT);
+    }
+
+    public static String notAllowedAssoDim() {
+        return ResManager.loadKDString("该维度不能作为关联维度。", "ImportMsgUtils_notAllowedAssoDim", PROJECT);
+    }
+
+    public static String formatErrorOfDpro() {
+        return ResManager.loadKDString("关联属性值格式不正确，应为“属性:属性值”。", "ImportMsgUtils_formatErrorOfDpro", PROJECT);
+    }
+
+    public static String notExistDpro() {
+        return ResManager.loadKDString("关联维度的属性不存在。", "ImportMsgUtils_notExistDpro", PROJECT);
+    }
+
+    public static String notExistDproValue() {
+        return ResManager.loadKDString("关联维度的属性值不存在。", "ImportMsgUtils_notExistDproValue", PROJECT);
+    }
+
+    public static String notExistMemberOfAssoMem() {
+        return ResManager.loadKDString("关联成员不存在。", "ImportMsgUtils_notExistMemberOfAssoMem", PROJECT);
+    }
+
+    public static String namechangerdShouldNotNull() {
+        return ResManager.loadKDString("成员已存在时，名称变更记录不能为空。", "ImportMsgUtils_namechangerdShouldNotNull", PROJECT);
+    }
+
+    public static String orgChangeRdFormatError() {
+        return ResManager.loadKDString("格式不正确，除最后一条外每条记录都需要结束日期。", "ImportMsgUtils_orgChangeRdFormatError", PROJECT);
+    }
+
+    public static String orgChangeRecordCurrDateFormatInputError() {
+        return ResManager.loadKDString("币种变更记录的日期格式不正确，应为yyyy-MM-dd。", "ImportMsgUtils_orgChangeRecordCurrDateFormatInputError", PROJECT);
+    }
+
+    public static String orgChangeRecordCurrDiffInputError() {
+        return ResManager.loadKDString("币种变更记录相邻两条的币种不能相同。", "ImportMsgUtils_orgChangeRecordCurrDiffInputError", PROJECT);
+    }
+
+    public static String orgChangeRecordDateInputError() {
+        return ResManager.loadKDString("业务变更记录的日期不能早于前一个日期。", "ImportMsgUtils_orgChangeRecordDateInputError", PROJECT);
+    }
+
+    public static String orgChangeRecordDateInputFormatError() {
+        return ResManager.loadKDString("业务变更记录的日期格式不正确，应为yyyy-MM-dd。", "ImportMsgUtils_orgChangeRecordDateInputFormatError", PROJECT);
+    }
+
+    public static String orgChangeRecordNameConsistInputError() {
+        return ResManager.loadKDString("名称变更记录最后一条的名称必须与成员名称一致。", "ImportMsgUtils_orgChangeRecordNameConsistInputError", PROJECT);
+    }
+
+    public static String orgChangeRecordNameDateFormatInputError() {
+        return ResManager.loadKDString("名称变更记录的日期格式不正确，应为yyyy-MM-dd。", "ImportMsgUtils_orgChangeRecordNameDateFormatInputError", PROJECT);
+    }
+
+    public static String orgChangeRecordNameDateInputError() {
+        return ResManager.loadKDString("名称变更记录的日期不能早于前一个日期。", "ImportMsgUtils_orgChangeRecordNameDateInputError", PROJECT);
+    }
+
+    public static String orgChangeRecordNameInputError() {
+        return ResManager.loadKDString("名称变更记录的名称不能为空。", "ImportMsgUtils_orgChangeRecordNameInputError", PROJECT);
+    }
+
+    public static String orgCurrencyChangeRDEmpty() {
+        return ResManager.loadKDString("币种变更记录的币种不能为空。", "ImportMsgUtils_orgCurrencyChangeRDEmpty", PROJECT);
+    }
+
+    public static String notConsistOfCurrency() {
+        return ResManager.loadKDString("币种变更记录最后一条的币种必须与成员币种一致。", "ImportMsgUtils_notConsistOfCurrency", PROJECT);
+    }
+
+    public static String currChangeRecordInputDateError() {
+        return ResManager.loadKDString("币种变更记录的日期不能早于前一个日期。", "ImportMsgUtils_currChangeRecordInputDateError", PROJECT);
+    }
+
+    public static String dateBigThanModelOpenDate() {
+        return ResManager.loadKDString("的首个日期不能早于体系的开始日期", "ImportMsgUtils_dateBigThanModelOpenDate", PROJECT);
+    }
+
+    public static String bizChangeTypeNotExist(String changeType) {
+        return ResManager.loadKDString("业务变更类型%s不存在。", "ImportMsgUtils_bizChangeTypeNotExist", PROJECT, changeType);
+    }
 }

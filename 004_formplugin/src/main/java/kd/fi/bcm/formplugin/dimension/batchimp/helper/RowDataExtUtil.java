@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.Optional;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.fi.bcm.formplugin.dimension.batchimp.persist.PersistProxy;
 
@@ -55,5 +58,17 @@ public final class RowDataExtUtil {
     /** Any value under the key. */
     public static void addExtObject(ImportBillData bill, Object value, String key) {
         bill.getData().put(key, value);
+    }
+
+    /** The base currency the row's currency number resolved to, in place of the number. */
+    public static void addCurrency(ImportBillData bill, DynamicObject currency) {
+        bill.getData().put("currency", currency);
+    }
+
+    /** Whether the row's number is longer than the entity's number field holds. */
+    public static boolean checkNumberLength(MainEntityType entityType, ImportBillData bill) {
+        IDataEntityProperty property = entityType.getProperties().get("number");
+        int maxLength = property instanceof TextProp ? ((TextProp) property).getMaxLenth() : 0;
+        return maxLength > 0 && ImportHelper.getImportBillProp(bill, "number").toString().length() > maxLength;
     }
 }

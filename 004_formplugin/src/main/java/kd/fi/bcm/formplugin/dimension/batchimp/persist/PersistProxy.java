@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.dimension.batchimp.persist;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -54,5 +55,11 @@ public final class PersistProxy {
     public DynamicObject getById(long id, boolean fromCache) {
         List<DynamicObject> found = members(new QFilter("id", "=", id));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The member (not a share) with the number; saved members are read from the store either way. */
+    public Optional<DynamicObject> getNonShareMember(String number, boolean fromCache) {
+        List<DynamicObject> found = batchGetNonShareMember(java.util.Collections.singletonList(number));
+        return found.isEmpty() ? Optional.empty() : Optional.of(found.get(0));
     }
 }

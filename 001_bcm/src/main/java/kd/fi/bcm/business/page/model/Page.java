@@ -1,0 +1,53 @@
+package kd.fi.bcm.business.page.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
+import kd.fi.bcm.business.page.model.entry.DynamicEntry;
+
+/**
+ * A page built at runtime: entry grids whose columns are elements.
+ */
+public class Page {
+
+    private final List<DynamicEntry> entryList = new ArrayList<>(2);
+
+    public void addEntry(DynamicEntry entry) {
+        entryList.add(entry);
+    }
+
+    public List<DynamicEntry> getEntryList() {
+        return entryList;
+    }
+
+    /** Gives each element's runtime control to its container on the view (the entry grid), once per key. */
+    public void bindTo(IFormView view) {
+        for (DynamicEntry entry : entryList) {
+            for (Element element : entry.getElements()) {
+                Container container = element.getContainer(view);
+                if (container != null && container.getItems().stream().noneMatch(c -> element.getSign().equals(c.getKey()))) {
+                    container.getItems().add(element.getControl(view));
+                }
+            }
+        }
+    }
+
+    /** Builds the layout of every element of the page and sends each entry's new columns to the view. */
+    public void updatePage(IFormView view) {
+        for (DynamicEntry entry : entryList) {
+            entry.getEntryAp().getItems().clear();
+            for (Element element : entry.getElements()) {
+                element.addToFront();
+            }
+            java.util.Map<String, Object> columns = new java.util.LinkedHashMap<>(2);
+            List<String> keys = new ArrayList<>(entry.getElements().size());
+            for (Element element : entry.getElements()) {
+                keys.add(element.getSign());
+            }
+            columns.put("columns", keys);
+            view.updateControlMetadata(entry.getSign(), columns);
+        }
+    }
+}

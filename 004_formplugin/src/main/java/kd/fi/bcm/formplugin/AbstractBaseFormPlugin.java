@@ -1,0 +1,51 @@
+package kd.fi.bcm.formplugin;
+
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/**
+ * Base of the module's form plug-ins: the form's custom parameters, the page cache and the client.
+ */
+public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
+
+    /** The custom parameter the form was opened with, or null. */
+    public Object getFormCustomParam(String key) {
+        return getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    /** Keeps the value (serialized) in the page cache under the key, so later requests of the page read it back. */
+    protected void autoInCache(String key, Object value) {
+        getPageCache().put(key, ObjectSerialUtil.toByteSerialized(value));
+    }
+
+    /** The client side of the view, to send it actions. */
+    protected IClientViewProxy getClientViewProxy() {
+        return getView().getService(IClientViewProxy.class);
+    }
+
+    /**
+     * The model the form works in: the page cache's "KEY_MODEL_ID", else the custom parameter
+     * "KEY_MODEL_ID" the form was opened with, else the form's "model" field; 0 when none is set.
+     */
+    public long getModelId() {
+        String cached = getPageCache().get("KEY_MODEL_ID");
+        if (cached != null && !cached.isEmpty()) {
+            return Long.parseLong(cached);
+        }
+        Object param = getFormCustomParam("KEY_MODEL_ID");
+        if (param != null) {
+            return Long.parseLong(param.toString());
+        }
+        Object model = getModel().getDataEntity().containsProperty("model") ? getModel().getValue("model") : null;
+        if (model instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) model).getLong("id");
+        }
+        return model == null ? 0L : Long.parseLong(model.toString());
+    }
+
+    /** Hands the data back to the form this one was opened from. */
+    protected void returnDataToParent(Object data) {
+        getView().returnDataToParent(data);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's buttons a confirm box offers.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel
+}
