@@ -145,6 +145,50 @@ public final class DB {
         }
     }
 
+    /** The column names of the table in their order, in lower case. */
+    public static List<String> getColumnNames(DBRoute route, String table) {
+        List<String> names = new ArrayList<String>();
+        for (FieldInfo field : getFieldInfo(route, table)) {
+            names.add(field.getFieldName());
+        }
+        return names;
+    }
+
+    /** The indexes of the table (primary key included), each with its columns in order; names in lower case. */
+    public static List<IndexInfo> getIndexInfo(DBRoute route, String table) {
+        Connection conn = H2Database.getConnection();
+        synchronized (H2Database.class) {
+            java.util.Map<String, IndexInfo> indexes = new java.util.LinkedHashMap<String, IndexInfo>();
+            java.util.Map<String, java.util.TreeMap<Integer, String>> columns = new java.util.HashMap<String, java.util.TreeMap<Integer, String>>();
+            try (ResultSet rs = conn.getMetaData().getIndexInfo(null, null, table.toUpperCase(Locale.ENGLISH), false, false)) {
+                while (rs.next()) {
+                    String name = rs.getString("INDEX_NAME");
+                    if (name == null) {
+                        continue;
+                    }
+                    name = name.toLowerCase(Locale.ENGLISH);
+                    if (!indexes.containsKey(name)) {
+                        indexes.put(name, new IndexInfo(name));
+                        columns.put(name, new java.util.TreeMap<Integer, String>());
+                    }
+                    columns.get(name).put(rs.getInt("ORDINAL_POSITION"), rs.getString("COLUMN_NAME").toLowerCase(Locale.ENGLISH));
+                }
+            } catch (SQLException e) {
+                throw failure(table, e);
+            }
+            for (IndexInfo index : indexes.values()) {
+                for (String column : columns.get(index.getIndexName()).values()) {
+                    index.getIndexFieldInfo().add(new IndexInfo.IndexFieldInfo(column));
+                }
+            }
+            return new ArrayList<IndexInfo>(indexes.values());
+        }
+    }
+
+    /** The host dialect's "DROP INDEX table.index" becomes H2's "DROP INDEX index". */
+    private static final java.util.regex.Pattern DROP_TABLE_INDEX = java.util.regex.Pattern.compile(
+            "(?is)^\\s*drop\\s+index\\s+\\w+\\.(\\w+)\\s*;?\\s*$");
+
     /** Runs a statement; true once it has run. */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         java.util.regex.Matcher guard = INDEX_GUARD.matcher(sql);
@@ -157,6 +201,10 @@ public final class DB {
                 return true;
             }
             sql = guard.group(2);
+        }
+        java.util.regex.Matcher dropIndex = DROP_TABLE_INDEX.matcher(sql);
+        if (dropIndex.matches()) {
+            sql = "DROP INDEX " + dropIndex.group(1);
         }
         java.util.regex.Matcher pk = ADD_PRIMARY_KEY.matcher(sql);
         if (pk.matches()) {

@@ -9,6 +9,11 @@ public class KDException extends RuntimeException {
         super(message);
     }
 
+    /** The error of the code, with its message formatted with the arguments. */
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
     /** The error of the code, with its message formatted with the arguments, caused by cause. */
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args), cause);

@@ -16,10 +16,15 @@ public class ORM {
      * rows stored for the entity, as the host's type knows the entity's fields.
      */
     public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject((DynamicObjectType) getDataEntityType(entityName));
+    }
+
+    /** The type of the entity: it knows the properties of the rows stored for the entity. */
+    public kd.bos.dataentity.metadata.IDataEntityType getDataEntityType(String entityName) {
         DynamicObjectType type = new DynamicObjectType(entityName);
         for (DynamicObject row : MemoryStore.rows(entityName)) {
             row.getValues().keySet().forEach(type::registerProperty);
         }
-        return new DynamicObject(type);
+        return type;
     }
 }

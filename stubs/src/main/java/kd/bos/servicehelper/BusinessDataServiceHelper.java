@@ -115,6 +115,11 @@ public final class BusinessDataServiceHelper {
         return loadSingle(pk, entityName, selectProperties);
     }
 
+    /** The first row of the entity matching the filters, with all its properties; null if none. */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }

@@ -51,6 +51,11 @@ public final class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** As queryPrimaryKeys; the algo key only names the query. */
+    public static List<Object> queryPrimaryKeys(String algoKey, String entityName, QFilter[] filters, String orderBy, int top) {
+        return queryPrimaryKeys(entityName, filters, orderBy, top);
+    }
+
     /** Ids of the matching rows, sorted; top -1 gives all. */
     public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
         List<Object> ids = new ArrayList<Object>();

@@ -2,6 +2,8 @@ package kd.fi.bcm.formplugin;
 
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
@@ -9,9 +11,24 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  */
 public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
 
+    protected static final Log log = LogFactory.getLog(AbstractBaseFormPlugin.class);
+
     /** The custom parameter the form was opened with, or null. */
     public Object getFormCustomParam(String key) {
         return getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    /** The form's custom parameter of the key, or the default when it is not passed. */
+    @SuppressWarnings("unchecked")
+    public <T> T getFormCustomParam(String key, T defaultValue) {
+        Object value = getFormCustomParam(key);
+        if (value == null) {
+            return defaultValue;
+        }
+        if (defaultValue instanceof Long && !(value instanceof Long)) {
+            return (T) Long.valueOf(value.toString());
+        }
+        return (T) value;
     }
 
     /** Keeps the value (serialized) in the page cache under the key, so later requests of the page read it back. */

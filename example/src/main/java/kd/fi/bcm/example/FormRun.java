@@ -43,7 +43,7 @@ import kd.bos.mvc.list.ListView;
 final class FormRun {
 
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-        "kd.bos.ext.form.control."};
+        "kd.bos.ext.form.control.", "kd.bos.list."};
 
     private FormRun() {
     }
@@ -55,7 +55,10 @@ final class FormRun {
      * {"rowClick": entry, "row": n}, {"confirm": callBackId, "result": "Yes"}, {"closed": actionId, "data": d}
      * (or "selectedRows": [id or {"id", "number", "name"}], a list picker's answer),
      * {"custom": key, "event": name, "args": text}, {"treeClick": treeKey, "node": id} (a tree view's node),
-     * {"selectRows": listOrEntryKey, "rows": [indexes]} (picks rows of a list or an entry grid); for a list form
+     * {"treeCheck": treeKey, "node": id, "checked": true} (checks or unchecks a tree view's node),
+     * {"selectRows": listOrEntryKey, "rows": [indexes]} (picks rows of a list or an entry grid),
+     * {"hyperLink": entry, "field": f, "row": n} (a hyperlink cell), {"search": key, "text": t} (a search box),
+     * {"upload": panelKey, "urls": [{"url", "name", "uid", ...}]} (files uploaded into an attachment panel); for a list form
      * (the view's "list": {"key", "entity", "columns"}) also {"treeNode": id} (the list's tree) and
      * {"rowDoubleClick": listKey, "row": n}. "status": ADDNEW/EDIT/VIEW opens the form in that status.
      */
@@ -258,6 +261,9 @@ final class FormRun {
             }
             Object data = answer;
             plugins.forEach(plugin -> plugin.closedCallBack(new ClosedCallBackEvent(view, event.getString("closed"), data)));
+        } else if (event.containsKey("treeCheck")) {
+            ((kd.bos.form.control.TreeView) control(view, event.getString("treeCheck"))).treeNodeCheck(event.getString("node"),
+                    !event.containsKey("checked") || event.getBooleanValue("checked"));
         } else if (event.containsKey("treeClick")) {
             ((kd.bos.form.control.TreeView) control(view, event.getString("treeClick"))).treeNodeClick(event.getString("node"));
         } else if (event.containsKey("treeNode")) {
@@ -273,6 +279,21 @@ final class FormRun {
         } else if (event.containsKey("rowDoubleClick")) {
             BillList billList = view.getControl(event.getString("rowDoubleClick"));
             billList.doubleClickRow(row);
+        } else if (event.containsKey("hyperLink")) {
+            // a click on the hyperlink cell of "field" in the row of an entry grid
+            EntryGrid grid = view.getControl(event.getString("hyperLink"));
+            grid.hyperLinkClick(event.getString("field"), row);
+        } else if (event.containsKey("search")) {
+            // the text entered in a search box
+            ((kd.bos.form.control.Search) view.getControl(event.getString("search"))).enter(event.getString("text"));
+        } else if (event.containsKey("upload")) {
+            // files uploaded into an attachment panel, each a map (url, name, uid, size, type)
+            // (the host hands each as a LinkedHashMap)
+            List<Object> urls = new ArrayList<>();
+            for (Object url : event.getJSONArray("urls")) {
+                urls.add(new LinkedHashMap<String, Object>((JSONObject) url));
+            }
+            ((kd.bos.form.control.AttachmentPanel) view.getControl(event.getString("upload"))).upload(urls.toArray());
         } else if (event.containsKey("custom")) {
             plugins.forEach(plugin -> plugin.customEvent(new CustomEventArgs(control(view, event.getString("custom")),
                     event.getString("custom"), event.getString("event"), event.getString("args"))));

@@ -501,6 +501,19 @@ public class Start {
                 || value instanceof CharSequence && !(value instanceof String) || value instanceof java.util.StringJoiner) {
             return value.toString();
         }
+        if (value instanceof DataSet) {
+            // a data set as its rows (read once), fields in the order of its row meta
+            String[] names = ((DataSet) value).getRowMeta().getFieldNames();
+            List<Object> rows = new ArrayList<>();
+            for (Row row : (DataSet) value) {
+                Map<String, Object> one = new LinkedHashMap<>();
+                for (String name : names) {
+                    one.put(name, plain(row.get(name)));
+                }
+                rows.add(one);
+            }
+            return rows;
+        }
         if (value instanceof java.util.Optional) {
             return plain(((java.util.Optional<?>) value).orElse(null));
         }

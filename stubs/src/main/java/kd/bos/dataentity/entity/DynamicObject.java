@@ -34,6 +34,12 @@ public class DynamicObject implements Serializable {
         this.dataEntityType = dataEntityType == null ? new DynamicObjectType(null) : dataEntityType;
     }
 
+    /** A row of the type with the given primary key. */
+    public DynamicObject(DynamicObjectType dataEntityType, Object pk) {
+        this(dataEntityType);
+        values.put(PK, pk);
+    }
+
     /** Stand-in convenience: a row of the named entity. */
     public DynamicObject(String entityName) {
         this(new DynamicObjectType(entityName));

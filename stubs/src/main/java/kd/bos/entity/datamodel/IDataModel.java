@@ -39,6 +39,9 @@ public interface IDataModel {
     /** Removes the rows at the indexes from the entry. */
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 
+    /** Removes the entry's row at the index; an index outside the rows removes nothing. */
+    void deleteEntryRow(String entryKey, int rowIndex);
+
     /** The index of the entry's current (focused) row, -1 when it has none. */
     int getEntryCurrentRowIndex(String entryKey);
 

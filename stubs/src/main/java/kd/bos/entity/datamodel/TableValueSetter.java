@@ -23,6 +23,23 @@ public class TableValueSetter {
         rows.add(values);
     }
 
+    /** Sets the field's value in the row-th row, adding rows up to it. */
+    public void set(String field, Object value, int row) {
+        while (rows.size() <= row) {
+            rows.add(new Object[fields.size()]);
+        }
+        int i = fields.indexOf(field);
+        if (i < 0) {
+            return;
+        }
+        Object[] values = rows.get(row);
+        if (values.length <= i) {
+            values = Arrays.copyOf(values, fields.size());
+            rows.set(row, values);
+        }
+        values[i] = value;
+    }
+
     public int getCount() {
         return rows.size();
     }

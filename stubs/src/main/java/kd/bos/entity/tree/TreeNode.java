@@ -66,4 +66,42 @@ public class TreeNode implements Serializable {
             addChild(node);
         }
     }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    private boolean isOpened;
+    private boolean expend;
+
+    /** Whether the node shows opened. */
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    /** Whether the node shows its children. */
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    /** Visits this node and its descendants down to the depth (this node is depth 1), parents first. */
+    public void iterate(int depth, java.util.function.Consumer<TreeNode> consumer) {
+        if (depth < 1) {
+            return;
+        }
+        consumer.accept(this);
+        if (children != null) {
+            for (TreeNode child : children) {
+                child.iterate(depth - 1, consumer);
+            }
+        }
+    }
 }

@@ -52,4 +52,20 @@ public class EntryGrid extends Container {
             this.focusRow = focusRow;
         }
     }
+
+    private final transient java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperClickListeners =
+            new java.util.ArrayList<kd.bos.form.events.HyperLinkClickListener>();
+
+    /** The listener is told when a hyperlink cell of the grid is clicked. */
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    /** Stand-in helper: the user clicks the hyperlink cell of the field in the row; every listener gets it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        kd.bos.form.events.HyperLinkClickEvent event = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row);
+        for (kd.bos.form.events.HyperLinkClickListener listener : hyperClickListeners) {
+            listener.hyperLinkClick(event);
+        }
+    }
 }

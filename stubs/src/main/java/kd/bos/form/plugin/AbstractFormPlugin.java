@@ -19,7 +19,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 
 public abstract class AbstractFormPlugin implements IDataModelChangeListener, kd.bos.form.control.events.ItemClickListener,
         kd.bos.form.control.events.ClickListener, kd.bos.form.field.events.BeforeF7SelectListener,
-        IFormPlugin {
+        kd.bos.form.events.HyperLinkClickListener, IFormPlugin {
 
     private IFormView view;
 
@@ -114,5 +114,9 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, kd
     }
 
     public void customEvent(CustomEventArgs e) {
+    }
+
+    @Override
+    public void hyperLinkClick(kd.bos.form.events.HyperLinkClickEvent evt) {
     }
 }

@@ -216,6 +216,14 @@ public class FormView implements IFormView {
     public void showConfirm(String message, kd.bos.form.MessageBoxOptions options, kd.bos.form.ConfirmCallBackListener listener) {
         shownMessages.add(new ShownMessage("confirm", message));
         confirms.add(listener);
+        confirmOptions.add(options);
+    }
+
+    private final List<kd.bos.form.MessageBoxOptions> confirmOptions = new ArrayList<kd.bos.form.MessageBoxOptions>();
+
+    /** Stand-in helper: the buttons (options) of the confirm boxes shown, in order. */
+    public List<kd.bos.form.MessageBoxOptions> getConfirmOptions() {
+        return Collections.unmodifiableList(confirmOptions);
     }
 
     /** Stand-in helper: the listeners of the confirm boxes shown, in order (answer one with answer(result)). */

@@ -45,6 +45,21 @@ public class OlapConnection implements AutoCloseable {
         }
     }
 
+    /** True when some cell of the cube holds the measure (the stand-in cube learns its measures from its cells). */
+    public boolean hasMeasure(String measure) {
+        synchronized (OlapConnection.class) {
+            if (!CUBES.containsKey(cubeName)) {
+                return false;
+            }
+            for (Map<String, Object> values : cube().cells.values()) {
+                if (values.containsKey(measure)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
     /** Stand-in helper for the start and tests: dimension -> member -> parent (null at the top), a copy. */
     public Map<String, Map<String, String>> getMembers() {
         synchronized (OlapConnection.class) {

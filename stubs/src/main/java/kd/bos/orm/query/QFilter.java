@@ -113,6 +113,20 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
+    /**
+     * The filter with its nested filters as Base64 text of its Java serialized form.
+     */
+    public String toSerializedString() {
+        try (java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+             java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+            out.flush();
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getProperty() {
         return property;
     }

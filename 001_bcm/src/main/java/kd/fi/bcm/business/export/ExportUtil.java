@@ -157,6 +157,59 @@ public class ExportUtil {
     }
 
     /**
+     * Writes the rows by the template's columns (head as in getExportWriterFormatAndWriteHeadCustomized,
+     * without defined properties) into fileName (".xlsx" added when missing) and returns the file's path.
+     * A column the row lacks is read from its "entryentity" rows: one line per entry row, the row's
+     * own values on its first line. A referenced row is written by its number.
+     */
+    public static String export(DynamicObject[] rows, Object template, String routeAppId, String entityName,
+            String fileName) throws IOException {
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle(template, "bos_importtemplate");
+        Map<String, String> columns = new LinkedHashMap<>(16);
+        if (tpl != null) {
+            for (DynamicObject col : tpl.getDynamicObjectCollection("fieldentry")) {
+                columns.put(col.getString("fieldkey"), col.getString("fieldname"));
+            }
+        }
+        SXSSFWorkbook wb = new SXSSFWorkbook();
+        SXSSFSheet sheet = wb.createSheet(entityName);
+        sheet.createRow(0).createCell(0).setCellValue(entityName);
+        Row nameRow = sheet.createRow(NAME_ROW);
+        Row keyRow = sheet.createRow(KEY_ROW);
+        sheet.createRow(KEY_ROW + 1);
+        int c = 0;
+        for (Map.Entry<String, String> col : columns.entrySet()) {
+            nameRow.createCell(c).setCellValue(col.getValue());
+            keyRow.createCell(c++).setCellValue(col.getKey());
+        }
+        int r = HEAD_ROWS;
+        for (DynamicObject row : rows) {
+            java.util.List<DynamicObject> entries = row.containsProperty("entryentity")
+                    ? row.getDynamicObjectCollection("entryentity") : java.util.Collections.<DynamicObject>emptyList();
+            int lines = Math.max(1, entries.size());
+            for (int e = 0; e < lines; e++) {
+                Row line = sheet.createRow(r++);
+                c = 0;
+                for (String key : columns.keySet()) {
+                    Object value = null;
+                    if (row.containsProperty(key)) {
+                        value = e == 0 ? row.get(key) : null;
+                    } else if (e < entries.size() && entries.get(e).containsProperty(key)) {
+                        value = entries.get(e).get(key);
+                    }
+                    if (value instanceof DynamicObject) {
+                        value = ((DynamicObject) value).getString("number");
+                    }
+                    line.createCell(c++).setCellValue(value == null ? "" : value.toString());
+                }
+            }
+        }
+        postWriteSheet(wb, sheet);
+        String name = fileName.endsWith(".xlsx") ? fileName.substring(0, fileName.length() - 5) : fileName;
+        return writeFile(wb, name);
+    }
+
+    /**
      * Writes the workbook to fileName.xlsx in the temp folder and returns the file's path.
      */
     public static String writeFile(SXSSFWorkbook wb, String fileName) throws IOException {

@@ -15,6 +15,7 @@ public class Dimension implements Serializable {
 
     private final long id;
     private final String number;
+    private final String name;
     private final String shortnum;
     private final String fieldmapped;
     private String membermodel;
@@ -25,6 +26,7 @@ public class Dimension implements Serializable {
     public Dimension(DynamicObject row) {
         this.id = row.getLong("id");
         this.number = row.getString("number");
+        this.name = row.getString("name");
         this.shortnum = row.getString("shortnumber");
         this.fieldmapped = row.getString("fieldmapped");
         this.membermodel = row.getString("membermodel");
@@ -37,6 +39,10 @@ public class Dimension implements Serializable {
 
     public String getNumber() {
         return number;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getShortnum() {

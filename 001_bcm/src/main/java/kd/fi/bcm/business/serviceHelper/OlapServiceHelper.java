@@ -59,6 +59,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.BizRuleDebugLogInfoEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.util.OlapCommandUtil;
 import kd.fi.bcm.common.log.BizRuleDebugLogInfo;
 import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.ScriptDimension;
@@ -149,7 +150,7 @@ public class OlapServiceHelper {
                         ? new BigDecimal(sum.toString()).add(new BigDecimal(value.toString())) : (sum == null ? value : sum);
             }
         }
-        MDResultSet result = new MDResultSet(sql.getSelectField(), sql.getMeasures());
+        MDResultSet result = new MDResultSet(Arrays.asList(sql.getSelectField()), sql.getMeasures());
         rows.values().forEach(result::addRow);
         return result;
     }
@@ -175,6 +176,11 @@ public class OlapServiceHelper {
         } catch (RuntimeException notSupported) {
             return false;
         }
+    }
+
+    /** True when the cube has the measure (see OlapCommandUtil.checkMeasure). */
+    public static boolean checkMeasure(String cubeNumber, String measure) {
+        return OlapCommandUtil.checkMeasure(cubeNumber, measure);
     }
 
     public static boolean isExistCube(String cubeNumber) {

@@ -40,8 +40,8 @@ public class SQLBuilder {
         }
     }
 
-    public List<String> getSelectField() {
-        return selectFields;
+    public String[] getSelectField() {
+        return selectFields.toArray(new String[0]);
     }
 
     public void addFilter(String dimension, String... members) {

@@ -3,9 +3,11 @@ package kd.fi.bcm.business.util;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.ParamConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -43,5 +45,23 @@ public class TransMemberUtil {
         boolean own = "EC".equals(currency) || ("DC".equals(currency) && ENTITY_CURRENCY_PROCESSES.contains(process));
         IDNumberTreeNode source = own || org.getParent() == null ? org : org.getParent();
         return Pair.onePair(source.getNumber(), source.getCurrency());
+    }
+
+    /**
+     * Turns, in place, each entity-currency process (ParamConstant.ERptProcess) into its
+     * non-entity-currency twin at the same place of ParamConstant.RptProcess (ERpt to Rpt, EIRpt
+     * to IRpt, ERAdj to RAdj); other processes and a null set stay as they are.
+     */
+    public static void toNEProcess(Set<String> processes) {
+        if (processes == null) {
+            return;
+        }
+        Set<String> converted = new LinkedHashSet<>(processes.size());
+        for (String process : processes) {
+            int index = ParamConstant.ERptProcess.indexOf(process);
+            converted.add(index < 0 ? process : ParamConstant.RptProcess.get(index));
+        }
+        processes.clear();
+        processes.addAll(converted);
     }
 }

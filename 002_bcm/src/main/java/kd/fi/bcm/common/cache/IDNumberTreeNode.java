@@ -146,16 +146,16 @@ public class IDNumberTreeNode implements Serializable {
     }
 
     /**
-     * The members below this one: scope 1 the direct children, 2 and 3 the leaves only, 4 all of
+     * The members below this one: scope 1 and 2 the direct children, 3 the leaves only, 4 all of
      * them; parents come before their children.
      */
     public List<IDNumberTreeNode> getAllChildren(int scope) {
-        if (scope == 1) {
+        if (scope == 1 || scope == 2) {
             return new ArrayList<>(children);
         }
         List<IDNumberTreeNode> result = new ArrayList<>(16);
         for (IDNumberTreeNode child : children) {
-            if ((scope != 2 && scope != 3) || child.isLeaf()) {
+            if (scope != 3 || child.isLeaf()) {
                 result.add(child);
             }
             result.addAll(child.getAllChildren(scope));

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.util;
 
 import kd.bos.context.RequestContext;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.enums.OlapSourceEnum;
@@ -18,5 +19,12 @@ public class OlapCommandUtil {
         long userId = RequestContext.get().getCurrUserId();
         info.addFixedMeasure(FacTabFieldDefEnum.FIELD_SOURCE.getField(),
                 Long.parseLong(String.valueOf(sourceEnum.getType()) + userId));
+    }
+
+    /** True when the model's cube has the measure. */
+    public static boolean checkMeasure(String modelNum, String measure) {
+        try (OlapConnection olapConn = new OlapConnection(modelNum)) {
+            return olapConn.hasMeasure(measure);
+        }
     }
 }

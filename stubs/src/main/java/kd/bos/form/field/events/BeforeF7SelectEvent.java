@@ -15,6 +15,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private final FormShowParameter formShowParameter;
     private boolean cancel;
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<kd.bos.orm.query.QFilter>();
 
     /** The field with the key (the source is its control) is about to open the picker form. */
     public BeforeF7SelectEvent(Object source, String fieldKey, int row, FormShowParameter formShowParameter) {
@@ -36,6 +37,11 @@ public class BeforeF7SelectEvent extends EventObject {
     /** The picker form's parameter; the host opens the picker with it unless cancelled. */
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** Filters the plug-in adds; the host applies them to the picker's list. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     public boolean isCancel() {

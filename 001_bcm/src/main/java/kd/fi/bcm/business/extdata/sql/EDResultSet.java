@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 public class EDResultSet implements AutoCloseable {
 
     private EDRow[] rows;
+    private int cursor = -1;
 
     public EDResultSet(EDRow[] rows) {
         this.rows = rows;
@@ -19,6 +20,20 @@ public class EDResultSet implements AutoCloseable {
 
     public void setRows(EDRow[] rows) {
         this.rows = rows;
+    }
+
+    /** Moves to the next row; false after the last one. */
+    public boolean next() {
+        if (cursor + 1 < rows.length) {
+            cursor++;
+            return true;
+        }
+        return false;
+    }
+
+    /** The row next() moved to. */
+    public EDRow getRow() {
+        return rows[cursor];
     }
 
     public void iteratorRows(Consumer<EDRow> consumer) {

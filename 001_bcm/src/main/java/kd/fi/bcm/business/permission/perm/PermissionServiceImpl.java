@@ -5,12 +5,20 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.google.common.collect.ArrayListMultimap;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.enums.PermEnum;
 
 /**
  * Permission checks of the current user on one model. The model's owner (its creator) is its
- * administrator. No member permissions are withheld from a user here, so every member passes.
+ * administrator. The match checks withhold no member, so every member passes them; the
+ * dimension permission set (getDimPermSet) comes from the permission classes of the members.
  */
 public class PermissionServiceImpl implements PermissionService {
 
@@ -42,5 +50,63 @@ public class PermissionServiceImpl implements PermissionService {
     @Override
     public Set<Long> matchWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
         return new HashSet<>(memberIds);
+    }
+
+    @Override
+    public QFilter getReadOrWritePermFilter(long dimensionId, String entityNum, String idField) {
+        // every member passes, as in matchReadOrWritePermMembers
+        return new QFilter(idField, "is not null", null);
+    }
+
+    /**
+     * One package per permission the user was given on the permission classes of the dimension's
+     * members (PermClassEntityHelper, on the dimension's member entity); members without a class
+     * keep READWRITE, the default.
+     */
+    @Override
+    public PermPackageList getDimPermSet(long dimensionId) {
+        PermPackageList perms = new PermPackageList(modelId);
+        perms.setDefaultPerm(PermEnum.READWRITE);
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter("id", "=", dimensionId).toArray());
+        if (dimension == null) {
+            return perms;
+        }
+        ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap(dimension.getString("membermodel"),
+                Long.toString(modelId), Long.toString(RequestContext.get().getCurrUserId()));
+        for (PermClassEntityHelper.PermClassEnum perm : PermClassEntityHelper.PermClassEnum.values()) {
+            if (map.containsKey(perm.getValue())) {
+                PermPackage permPackage = new PermPackage();
+                permPackage.setPerm(PermEnum.values()[Integer.parseInt(perm.getValue()) - 1]);
+                permPackage.setPermSet(new HashSet<>(map.get(perm.getValue())));
+                perms.getList().add(permPackage);
+            }
+        }
+        return perms;
+    }
+
+    @Override
+    public Set<String> matchNoPermMembersByNum(Long dimensionId, String entityNum, Set<String> memberNums) {
+        // every member passes, as in matchReadOrWritePermMembers
+        return new HashSet<>();
+    }
+
+    /** The member's permission from the dimension's packages (getDimPermSet). */
+    private PermEnum getMemberPerm(Long dimensionId, long memberId) {
+        return getDimPermSet(dimensionId == null ? 0L : dimensionId).getPermEnum(memberId);
+    }
+
+    @Override
+    public boolean hasWritePerm(Long dimensionId, long memberId) {
+        return getMemberPerm(dimensionId, memberId) == PermEnum.READWRITE;
+    }
+
+    @Override
+    public boolean hasReadPerm(Long dimensionId, long memberId) {
+        return getMemberPerm(dimensionId, memberId) == PermEnum.READONLY;
+    }
+
+    @Override
+    public boolean hasNoPerm(Long dimensionId, long memberId) {
+        return getMemberPerm(dimensionId, memberId) == PermEnum.NOPERM;
     }
 }

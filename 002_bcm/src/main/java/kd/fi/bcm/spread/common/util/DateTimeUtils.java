@@ -14,6 +14,21 @@ public class DateTimeUtils {
 
     private static final String[] RULE_DATE_PATTERNS = {"yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd"};
 
+    /** The date written with the pattern, e.g. "yyyyMMddHHmmss"; null gives null. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** Date and time, e.g. "2024-03-31 08:15:00"; null gives null. */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** The day only, e.g. "2024-03-31"; null gives null. */
+    public static String formatDate(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
     /**
      * The date a rule compares a date field with, e.g. "2024-03-31", "2024/03/31" or "20240331";
      * null for blank text, which sets no condition.

@@ -70,6 +70,19 @@ public class Sheet implements Serializable {
     }
 
     /**
+     * The cells of the row from column 0 to the last column of the sheet; missing cells are
+     * created when create is true, otherwise they are null in the list.
+     */
+    public List<Cell> getRow(int row, boolean create) {
+        int cols = getMaxColumnCount();
+        List<Cell> cells = new ArrayList<>(cols);
+        for (int col = 0; col < cols; col++) {
+            cells.add(getCell(row, col, create));
+        }
+        return cells;
+    }
+
+    /**
      * The number of rows up to the last row that has a cell, or of the rows added, when more.
      */
     public int getMaxRowCount() {

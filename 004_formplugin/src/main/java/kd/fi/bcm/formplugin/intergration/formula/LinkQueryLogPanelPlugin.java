@@ -144,7 +144,7 @@ public class LinkQueryLogPanelPlugin extends AbstractBaseFormPlugin implements D
             String number = col.p1;
             String name = col.p2;
             String type = col.p3;
-            TextEditElement element = new TextEditElement(name, number, "");
+            TextEditElement element = new TextEditElement(name, number.toLowerCase(), "");
             element.setEditStyle(1);
             element.setWidth(new LocaleString("10%"));
             element.setLock("new,edit,view");
@@ -316,7 +316,7 @@ public class LinkQueryLogPanelPlugin extends AbstractBaseFormPlugin implements D
             for (Tuple<String, String, String> col : cols) {
                 // index is the row position, so rows keep the order of the log query. A column
                 // missing from the map is set to null.
-                vs.set(col.p1, value.get(col.p1), index);
+                vs.set(col.p1.toLowerCase(), value.get(col.p1), index);
             }
             index++;
         }

@@ -39,11 +39,11 @@ public class LinkExtDataUtil {
         int i = 0;
         String bpNum =  targetDimMap.get(DimTypesEnum.PROCESS.getNumber());
         String currencyNum = targetDimMap.get(DimTypesEnum.CURRENCY.getNumber()); // 本币处理
-        // For EIRpt/ERAdj, the currency member number is looked up as an entity. If the translated
-        // currency equals it, the leading E is dropped (EIRpt becomes IRpt) in the caller's map.
+        // For EIRpt/ERAdj, the org's translated currency is looked up. If it equals the currency,
+        // the leading E is dropped (EIRpt becomes IRpt) in the caller's map.
         if("EIRpt".equalsIgnoreCase(bpNum) || "ERAdj".equalsIgnoreCase(bpNum)){
             String modelNumber = MemberReader.findModelNumberById(modelId);
-            IDNumberTreeNode entityNode = MemberReader.findEntityMemberByNum(modelNumber, currencyNum);
+            IDNumberTreeNode entityNode = MemberReader.findEntityMemberByNum(modelNumber, targetDimMap.get(DimTypesEnum.ENTITY.getNumber()));
             Pair<String, String> transOrgAndCurbyOrgId = TransMemberUtil.getTransOrgAndCurbyOrgId(entityNode, modelId, bpNum, currencyNum);
             String currency = transOrgAndCurbyOrgId.p2;
             if(currencyNum.equalsIgnoreCase(currency)){

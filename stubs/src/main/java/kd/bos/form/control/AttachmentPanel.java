@@ -1,0 +1,42 @@
+// Stand-in for the host platform's attachment panel control (files are uploaded into it).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.AttachmentMarkListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
+public class AttachmentPanel extends Control {
+
+    private final transient List<UploadListener> uploadListeners = new ArrayList<UploadListener>();
+    private final transient List<AttachmentMarkListener> markListeners = new ArrayList<AttachmentMarkListener>();
+
+    public AttachmentPanel(String key) {
+        super(key);
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public void addMarkListener(AttachmentMarkListener listener) {
+        markListeners.add(listener);
+    }
+
+    /** Stand-in helper: the user uploads the files; the listeners may refuse it, else they get afterUpload. Returns whether it was taken. */
+    public boolean upload(Object[] urls) {
+        UploadEvent event = new UploadEvent(this, urls);
+        for (UploadListener listener : uploadListeners) {
+            listener.upload(event);
+        }
+        if (event.isCancel()) {
+            return false;
+        }
+        for (UploadListener listener : uploadListeners) {
+            listener.afterUpload(event);
+        }
+        return true;
+    }
+}
