@@ -175,6 +175,10 @@ final class FormRun {
         for (Map.Entry<String, Object> e : controls.entrySet()) {
             Class<?> type = null;
             String typeName = e.getValue().toString();
+            if ("MuliLangTextEdit".equals(typeName)) {
+                // a multi-language text field holds its text as a locale value
+                ((FormDataModel) view.getModel()).registerLocaleField(e.getKey());
+            }
             if (typeName.indexOf(':') > 0) {
                 // "BasedataEdit:entity": a base data field holding a row of the entity
                 ((FormDataModel) view.getModel()).registerBasedataField(e.getKey(), typeName.substring(typeName.indexOf(':') + 1));

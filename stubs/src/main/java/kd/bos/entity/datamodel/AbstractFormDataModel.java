@@ -38,8 +38,18 @@ public abstract class AbstractFormDataModel implements IDataModel {
         basedataFields.put(key, entityName);
     }
 
+    private final java.util.Set<String> localeFields = new java.util.HashSet<String>();
+
+    /** Stand-in helper: the field holds multi-language text; setting a plain text stores it as its locale value. */
+    public void registerLocaleField(String key) {
+        localeFields.add(key);
+    }
+
     /** The value a field takes: for a base data field given an id, the stored row of that id (null when none). */
     protected Object fieldValue(String key, Object value) {
+        if (localeFields.contains(key) && value instanceof String) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        }
         String entity = basedataFields.get(key);
         if (entity == null || value == null || value instanceof DynamicObject) {
             return value;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,6 +43,30 @@ public class DimensionTree<K, T> {
         for (DimensionTree<K, T> child : children) {
             child.dfs(visitor);
         }
+    }
+
+    /**
+     * The number of nodes of this subtree, this node included.
+     */
+    public int count() {
+        int count = 1;
+        for (DimensionTree<K, T> child : children) {
+            count += child.count();
+        }
+        return count;
+    }
+
+    /**
+     * Visits the nodes as dfs does, each with its index in that order counted from start; returns
+     * the index after the last node visited.
+     */
+    public int dfsWithIdx(BiConsumer<DimensionTree<K, T>, Integer> visitor, int start) {
+        visitor.accept(this, start);
+        int idx = start + 1;
+        for (DimensionTree<K, T> child : children) {
+            idx = child.dfsWithIdx(visitor, idx);
+        }
+        return idx;
     }
 
     /**

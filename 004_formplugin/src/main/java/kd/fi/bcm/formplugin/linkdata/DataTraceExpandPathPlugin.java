@@ -383,29 +383,33 @@ public class DataTraceExpandPathPlugin extends AbstractBaseFormPlugin implements
                     return Sets.newHashSet("SEIC", "SEOE", "SEIT", "SECF", "SEOther", "EJE", "EICA", "EOE", "EIT", "ECF", "EOther");
                 }
                 return Sets.newHashSet( "EJE");
-            // Without the old model, SEIC through SEOther have no return of their own and fall
-            // through case by case into DIF, so they get the DIF set. With the old model each one
-            // returns only its matching E-number.
+            // With the old model each of SEIC through SEOther returns only its matching E-number;
+            // without it they break out like EJE.
             case "SEIC":
                 if (isOldModel) {
                     return Sets.newHashSet("EICA");
                 }
+                break;
             case "SEOE":
                 if (isOldModel) {
                     return Sets.newHashSet("EOE");
                 }
+                break;
             case "SEIT":
                 if (isOldModel) {
                     return Sets.newHashSet("EIT");
                 }
+                break;
             case "SECF":
                 if (isOldModel) {
                     return Sets.newHashSet("ECF");
                 }
+                break;
             case "SEOther":
                 if (isOldModel) {
                     return Sets.newHashSet("EOther");
                 }
+                break;
             case "DIF":
                 HashSet<String> bpSet = Sets.newHashSet("ERAdj", "ADJT", "SADJ", "ADJ", "SCADJ", "CADJ", "SCCADJ",
                         "CCADJ", "DADJ", "EJET", "SEJE", "EJE", "DEJE");
@@ -416,8 +420,8 @@ public class DataTraceExpandPathPlugin extends AbstractBaseFormPlugin implements
             default:
                 return Sets.newHashSet();
         }
-        // This is reached only through a break, by EJE outside the old model or by SRPT, and both
-        // then return the single number Rpt.
+        // This is reached only through a break, by EJE or SEIC to SEOther outside the old model or
+        // by SRPT, and all then return the single number Rpt.
         return Sets.newHashSet("Rpt");
     }
 

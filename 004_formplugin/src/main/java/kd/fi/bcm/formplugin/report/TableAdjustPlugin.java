@@ -437,10 +437,10 @@ public class TableAdjustPlugin extends BaseTableAdjustplugin{
 			String memNum = entry.getValue();
 			memNum = getEntityNum(dim, memNum);
 			//维度成员编码
-			model.setValue(dim + COLNUM_SUFFIX, memNum, i);
+			model.setValue(dim.toLowerCase() + COLNUM_SUFFIX, memNum, i);
 			//币种直接以编码作为显示值
 			if ("Currency".equals(dim)) {
-				model.setValue(dim, memNum, i);
+				model.setValue(dim.toLowerCase(), memNum, i);
 				continue;
 			}
 			//维度成员名称
@@ -452,7 +452,7 @@ public class TableAdjustPlugin extends BaseTableAdjustplugin{
 			}
 			String name = dimMemNum2Name.get(dim, oriMemNum);
 			name = dealProcessAndAuditname(dim, adjatName, name);
-			model.setValue(dim, name, i);
+			model.setValue(dim.toLowerCase(), name, i);
 		}
 
 	}

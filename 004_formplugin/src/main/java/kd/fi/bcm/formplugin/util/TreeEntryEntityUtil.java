@@ -1112,7 +1112,7 @@ public class TreeEntryEntityUtil {
 		DynamicObjectType dt = entryProp.getDynamicCollectionItemPropertyType();
 		DynamicObject activeRow = (DynamicObject)treeEntryRows.get(row);
 		// The parent row becomes a group node so the new children can be expanded under it.
-		activeRow.set("isGroupNode", Boolean.valueOf(true));
+		activeRow.set("isgroupnode", Boolean.valueOf(true));
 		Object pkVal = activeRow.getPkValue();
 		DynamicObjectType objEntityType = ((DynamicObject)memberColls.get(0)).getDynamicObjectType();
 		DataEntityPropertyCollection objAllProps = objEntityType.getProperties();

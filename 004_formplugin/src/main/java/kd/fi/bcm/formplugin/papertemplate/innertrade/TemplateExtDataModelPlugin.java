@@ -95,9 +95,8 @@ public class TemplateExtDataModelPlugin extends AbstractBaseFormPlugin {
             if(StringUtil.isEmptyString(oldAreaPointStart) || newAreaPointStart.equals(oldAreaPointStart)){
                 this.setDataModel();
             }else{
-                // Only a Yes result in confirmCallBack saves; OKCancel with Cancel leaves the
-                // dialog open.
-                this.getView().showConfirm(ResManager.loadKDString("已设置字段区域，是否重置当前字段区域？", "TemplateExtDataModelPlugin_1", "fi-bcm-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("reset_filed_area", this));
+                // Only a Yes result in confirmCallBack saves; No leaves the dialog open.
+                this.getView().showConfirm(ResManager.loadKDString("已设置字段区域，是否重置当前字段区域？", "TemplateExtDataModelPlugin_1", "fi-bcm-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("reset_filed_area", this));
             }
         }
     }
@@ -177,8 +176,7 @@ public class TemplateExtDataModelPlugin extends AbstractBaseFormPlugin {
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        // The confirm is built with OKCancel, and this branch fires only when the result equals
-        // Yes.
+        // The confirm is built with YesNo, and this branch fires only when the result equals Yes.
         if(messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
             this.setDataModel();
         }

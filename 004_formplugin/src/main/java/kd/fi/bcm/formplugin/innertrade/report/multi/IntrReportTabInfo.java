@@ -80,11 +80,11 @@ public class IntrReportTabInfo implements Serializable {
     private Date showTipDate;
 
     /**
-     * Pair 0 supplies the tab key and the entity id; the p2 of pair 1 supplies the tab name.
+     * Pair 0 supplies the tab key, the entity id and (its p2) the tab name.
      */
     public IntrReportTabInfo(IntrReportPostmanByTemplate pm) {
         this.tabKey = pm.getTabKey(pm.getPairs().get(0));
-        this.tabName = pm.getPairs().get(1).p2.toString();
+        this.tabName = pm.getPairs().get(0).p2.toString();
         // 体系Id
         this.modelId = LongUtil.toLong(pm.getModelPK());
         this.reportId = null;
