@@ -25,6 +25,11 @@ public class TempFileCache {
         return file.getAbsolutePath();
     }
 
+    /** The content of the file at the URL (its path). */
+    public InputStream getInputStream(String url) throws IOException {
+        return Files.newInputStream(new File(url).toPath());
+    }
+
     private static File mkdirs(File folder) {
         folder.mkdirs();
         return folder;

@@ -91,6 +91,11 @@ public final class DB {
         return kd.bos.orm.impl.MemoryStore.nextId();
     }
 
+    /** A new id as text for a row of the table, from the same sequence. */
+    public static String genStringId(String table) {
+        return String.valueOf(kd.bos.orm.impl.MemoryStore.nextId());
+    }
+
     /** New ids as text for rows of the table, from the same sequence. */
     public static String[] genStringIds(String table, int count) {
         String[] ids = new String[count];
@@ -118,6 +123,13 @@ public final class DB {
      */
     private static final java.util.regex.Pattern INDEX_GUARD = java.util.regex.Pattern.compile(
             "(?is)^\\s*if\\s+not\\s+exists\\s*\\(\\s*select\\s+1\\s+from\\s+ksql_indexes\\s+where\\s+ksql_indname\\s*=\\s*'([^']+)'\\s*\\)\\s*(.*?)\\s*;?\\s*$");
+
+    /**
+     * The host dialect's guard "if not exists (select 1 from ksql_usertables where ksql_tabname = 'name')
+     * statement": the statement runs only when no table has that name.
+     */
+    private static final java.util.regex.Pattern TABLE_GUARD = java.util.regex.Pattern.compile(
+            "(?is)^\\s*if\\s+not\\s+exists\\s*\\(\\s*select\\s+1\\s+from\\s+ksql_usertables\\s+where\\s+ksql_tabname\\s*=\\s*'([^']+)'\\s*\\)\\s*(.*?)\\s*;?\\s*$");
 
     private static final java.util.regex.Pattern ADD_PRIMARY_KEY = java.util.regex.Pattern.compile(
             "(?is)^\\s*alter\\s+table\\s+(\\S+)\\s+add\\s+constraint\\s+\\S+\\s+primary\\s+key\\s*\\(([^)]*)\\)\\s*;?\\s*$");
@@ -201,6 +213,13 @@ public final class DB {
                 return true;
             }
             sql = guard.group(2);
+        }
+        java.util.regex.Matcher tableGuard = TABLE_GUARD.matcher(sql);
+        if (tableGuard.matches()) {
+            if (exitsTable(route, tableGuard.group(1))) {
+                return true;
+            }
+            sql = tableGuard.group(2);
         }
         java.util.regex.Matcher dropIndex = DROP_TABLE_INDEX.matcher(sql);
         if (dropIndex.matches()) {

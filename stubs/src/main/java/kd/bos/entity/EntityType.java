@@ -64,7 +64,7 @@ public class EntityType extends DynamicObjectType {
             }
         }
         for (Map.Entry<String, List<DynamicObject>> entry : entryRows.entrySet()) {
-            entries.put(entry.getKey(), new EntityType(entry.getKey(), alias + "_" + entry.getKey(), entry.getValue()));
+            entries.put(entry.getKey(), new EntryType(entry.getKey(), alias + "_" + entry.getKey(), entry.getValue()));
         }
     }
 

@@ -22,6 +22,16 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    /** Puts every custom parameter of the map. */
+    public void setCustomParams(java.util.Map<String, Object> params) {
+        customParams.putAll(params);
+    }
+
+    /** The app whose service runs the form (its app id). */
+    public String getServiceAppId() {
+        return appId;
+    }
+
     private final OpenStyle openStyle = new OpenStyle();
     private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
     private String caption;

@@ -43,6 +43,9 @@ public interface IFormView {
     /** Shows the control's current data again. */
     void updateView(String key);
 
+    /** Shows the field's data in the row-th entry row again. */
+    void updateView(String key, int row);
+
     /** Opens the form the parameter names. */
     void showForm(FormShowParameter parameter);
 
@@ -60,4 +63,13 @@ public interface IFormView {
 
     /** The view's service of the type (the client view proxy), or null. */
     <T> T getService(Class<T> type);
+
+    /** Registers the view's service of the type. */
+    <T> void addService(Class<T> type, T service);
+
+    /** Shows the loading mask with the text. */
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    /** Hides the loading mask. */
+    void hideLoading();
 }

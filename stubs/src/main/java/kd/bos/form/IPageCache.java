@@ -9,6 +9,9 @@ public interface IPageCache {
 
     void put(String key, String value);
 
+    /** Puts every key and value of the map. */
+    void put(Map<String, String> values);
+
     void remove(String key);
 
     Map<String, String> getAll();

@@ -19,6 +19,11 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public synchronized void put(Map<String, String> values) {
+        this.values.putAll(values);
+    }
+
+    @Override
     public synchronized void remove(String key) {
         values.remove(key);
     }

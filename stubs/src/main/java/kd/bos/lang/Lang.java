@@ -12,6 +12,11 @@ public enum Lang {
         return RequestContext.get().getLang();
     }
 
+    /** The language tag, e.g. "zh-CN". */
+    public String getLangTag() {
+        return name().replace('_', '-');
+    }
+
     public static Lang defaultLang() {
         return zh_CN;
     }

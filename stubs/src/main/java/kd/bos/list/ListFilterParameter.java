@@ -25,6 +25,12 @@ public class ListFilterParameter {
         return qFilters;
     }
 
+    /** The list's rows are filtered by these filters (in place of the ones held). */
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters.clear();
+        this.qFilters.addAll(qFilters);
+    }
+
     /** One more filter of the list's rows, or null. */
     public QFilter getFilter() {
         return filter;

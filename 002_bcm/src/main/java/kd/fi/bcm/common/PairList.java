@@ -51,6 +51,10 @@ public class PairList<A, B> implements Iterable<Pair<A, B>>, Serializable {
         return pairs.size();
     }
 
+    public boolean contains(Pair<A, B> pair) {
+        return pairs.contains(pair);
+    }
+
     @Override
     public Iterator<Pair<A, B>> iterator() {
         return pairs.iterator();

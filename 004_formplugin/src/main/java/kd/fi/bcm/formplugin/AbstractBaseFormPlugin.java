@@ -65,4 +65,46 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
     protected void returnDataToParent(Object data) {
         getView().returnDataToParent(data);
     }
+
+    /** The value serialized to text, to keep in the page cache. */
+    protected String toByteSerialized(Object value) {
+        return ObjectSerialUtil.toByteSerialized(value);
+    }
+
+    /** The current user's id. */
+    protected long getUserId() {
+        return kd.fi.bcm.common.util.UserUtils.getUserId();
+    }
+
+    /** Writes the operation log of the form's model: the operation's name and what it did. */
+    protected void writeLog(String opName, String opDescription) {
+        kd.fi.bcm.business.util.OperationLogUtil.writeOperationLog(getView(), opName, opDescription, getModelId());
+    }
+
+    /** Puts each of the F7 field keys into the map with the type of picker it opens. */
+    protected void asMapF7toType(java.util.List<String> keys, kd.fi.bcm.common.enums.SingleF7TypeEnum type,
+            java.util.Map<String, kd.fi.bcm.common.enums.SingleF7TypeEnum> map) {
+        for (String key : keys) {
+            map.put(key, type);
+        }
+    }
+
+    /** Makes the F7 fields of the map single-member pickers of their type (kept in the page cache "singleMemberF7"). */
+    protected void initSingleMemberF7(java.util.Map<String, kd.fi.bcm.common.enums.SingleF7TypeEnum> f7Types) {
+        getPageCache().put("singleMemberF7", toByteSerialized(new java.util.HashMap<>(f7Types)));
+    }
+
+    /** The view this form was opened from, or null. */
+    protected kd.bos.form.IFormView getParentView() {
+        return getView().getParentView();
+    }
+
+    /** Hook before a single-member F7 opens: a form sets the field's member filter here; the base sets none. */
+    public void setSingleF7Filter(kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7 bdEdit) {
+    }
+
+    /** The key of the period F7 field the form works with. */
+    public String getPeriodLogo() {
+        return "period";
+    }
 }

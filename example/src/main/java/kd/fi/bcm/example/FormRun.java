@@ -58,7 +58,8 @@ final class FormRun {
      * {"treeCheck": treeKey, "node": id, "checked": true} (checks or unchecks a tree view's node),
      * {"selectRows": listOrEntryKey, "rows": [indexes]} (picks rows of a list or an entry grid),
      * {"hyperLink": entry, "field": f, "row": n} (a hyperlink cell), {"search": key, "text": t} (a search box),
-     * {"upload": panelKey, "urls": [{"url", "name", "uid", ...}]} (files uploaded into an attachment panel); for a list form
+     * {"upload": panelKey, "urls": [{"url", "name", "uid", ...}]} (files uploaded into an attachment panel, or url texts
+     * uploaded through an image button); for a list form
      * (the view's "list": {"key", "entity", "columns"}) also {"treeNode": id} (the list's tree) and
      * {"rowDoubleClick": listKey, "row": n}. "status": ADDNEW/EDIT/VIEW opens the form in that status.
      */
@@ -90,6 +91,15 @@ final class FormRun {
             if (fields != null) {
                 addControls(view, fields);
                 fields.keySet().forEach(key -> model.getDataEntity().set(key, null));
+                // the form's fields are the properties of its data entity
+                for (String key : fields.keySet()) {
+                    if (model.getDataEntityType().getProperties().get(key) == null) {
+                        kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty property =
+                                new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty();
+                        property.setName(key);
+                        model.getDataEntityType().addProperty(property);
+                    }
+                }
             }
             JSONObject entries = form.getJSONObject("entries");
             if (entries != null) {
@@ -101,6 +111,7 @@ final class FormRun {
                     addControls(view, entries.getJSONObject(entry));
                     for (String field : entries.getJSONObject(entry).keySet()) {
                         grid.getItems().add(view.getControl(field));
+                        model.registerEntryField(entry, field);
                     }
                     model.getDataEntity().set(entry, new DynamicObjectCollection());
                 }
@@ -242,6 +253,9 @@ final class FormRun {
                 ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(grid.getKey(), row);
             }
             plugins.forEach(plugin -> plugin.entryRowClick(new RowClickEvent(grid, row)));
+            if (grid instanceof kd.bos.form.control.TreeEntryGrid) {
+                ((kd.bos.form.control.TreeEntryGrid) grid).fireRowClick(new RowClickEvent(grid, row));
+            }
         } else if (event.containsKey("confirm")) {
             String result = event.containsKey("result") ? event.getString("result") : "Yes";
             plugins.forEach(plugin -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, event.getString("confirm"), result)));
@@ -293,11 +307,17 @@ final class FormRun {
         } else if (event.containsKey("upload")) {
             // files uploaded into an attachment panel, each a map (url, name, uid, size, type)
             // (the host hands each as a LinkedHashMap)
+            // (the host hands each as a LinkedHashMap); an image button's uploads are plain url texts
             List<Object> urls = new ArrayList<>();
             for (Object url : event.getJSONArray("urls")) {
-                urls.add(new LinkedHashMap<String, Object>((JSONObject) url));
+                urls.add(url instanceof JSONObject ? new LinkedHashMap<String, Object>((JSONObject) url) : url);
             }
-            ((kd.bos.form.control.AttachmentPanel) view.getControl(event.getString("upload"))).upload(urls.toArray());
+            Object uploadTo = view.getControl(event.getString("upload"));
+            if (uploadTo instanceof kd.bos.form.control.Image) {
+                ((kd.bos.form.control.Image) uploadTo).upload(urls.toArray());
+            } else {
+                ((kd.bos.form.control.AttachmentPanel) uploadTo).upload(urls.toArray());
+            }
         } else if (event.containsKey("custom")) {
             plugins.forEach(plugin -> plugin.customEvent(new CustomEventArgs(control(view, event.getString("custom")),
                     event.getString("custom"), event.getString("event"), event.getString("args"))));

@@ -498,7 +498,8 @@ public class Start {
             return value.getClass().getName() + ": " + ((Throwable) value).getMessage();
         }
         if (value instanceof ScriptObject || value instanceof IDNumberTreeNode
-                || value instanceof CharSequence && !(value instanceof String) || value instanceof java.util.StringJoiner) {
+                || value instanceof CharSequence && !(value instanceof String) || value instanceof java.util.StringJoiner
+                || value instanceof kd.bos.dataentity.entity.LocaleString) {
             return value.toString();
         }
         if (value instanceof DataSet) {

@@ -115,7 +115,20 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         values.put(name, value);
         dataEntityType.registerProperty(name);
-        dataEntityState.setChanged(true);
+        if (!initializing) {
+            dataEntityState.setChanged(true);
+        }
+    }
+
+    private transient boolean initializing;
+
+    /** From here to endInit values are loaded into the row, not changes of it. */
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
     }
 
     /** Whether a property was set since the row was read from the store. */

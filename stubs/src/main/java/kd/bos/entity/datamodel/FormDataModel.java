@@ -17,8 +17,51 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
-        return dataEntity.getDataEntityType();
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return (kd.bos.entity.MainEntityType) dataEntity.getDataEntityType();
+    }
+
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name) {
+        Object value = dataEntity.get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return new kd.bos.entity.property.EntryProp(name, new kd.bos.entity.EntryType(name,
+                    "t_" + dataEntity.getDataEntityType().getName() + "_" + name, (DynamicObjectCollection) value));
+        }
+        return dataEntity.getDataEntityType().getProperty(name);
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return isInitializing();
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int row, int count) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        if (rows == null) {
+            rows = new DynamicObjectCollection();
+            dataEntity.set(entryKey, rows);
+        }
+        int at = Math.min(Math.max(row + 1, 0), rows.size());
+        int[] created = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(at + i, new DynamicObject(rows.getDynamicObjectType()));
+            created[i] = at + i;
+        }
+        return created;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject rowData) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        if (rows == null) {
+            rows = new DynamicObjectCollection();
+            dataEntity.set(entryKey, rows);
+        }
+        int at = Math.min(Math.max(row, 0), rows.size());
+        rows.add(at, rowData);
+        return at;
     }
 
     @Override
@@ -33,6 +76,11 @@ public class FormDataModel extends AbstractFormDataModel {
 
     /** The entry rows whose entry holds the field: the entry whose row-th row has it, else the first entry with that many rows. */
     private DynamicObject entryRow(String key, int row) {
+        String entryKey = entryFields.get(key);
+        if (entryKey != null) {
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+            return rows != null && row >= 0 && row < rows.size() ? rows.get(row) : null;
+        }
         DynamicObject fallback = null;
         for (Object value : dataEntity.getValues().values()) {
             if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).size() > row) {
@@ -46,6 +94,13 @@ public class FormDataModel extends AbstractFormDataModel {
             }
         }
         return fallback;
+    }
+
+    private final Map<String, String> entryFields = new java.util.HashMap<>();
+
+    /** Stand-in helper: the field belongs to the entry (its rows are that entry's rows, also while they are empty). */
+    public void registerEntryField(String entryKey, String field) {
+        entryFields.put(field, entryKey);
     }
 
     private final java.util.List<kd.bos.entity.datamodel.events.IDataModelChangeListener> listeners = new java.util.ArrayList<>();

@@ -7,7 +7,19 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public interface IDataModel {
 
     /** The type of the form's data row; its name is the form's entity. */
-    DynamicObjectType getDataEntityType();
+    kd.bos.entity.MainEntityType getDataEntityType();
+
+    /** The property of the form's data row of that name; an entry is an EntryProp whose row type is learnt from its rows. */
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name);
+
+    /** Whether the model is loading (between beginInit and endInit). */
+    boolean isInitialized();
+
+    /** Inserts count empty rows into the entry right after the row at index row; returns their indexes. */
+    int[] batchInsertEntryRow(String entryKey, int row, int count);
+
+    /** Inserts the given row into the entry at index row (appends when row is past the end); returns its index. */
+    int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
 
     /** The form's data row. */
     DynamicObject getDataEntity();

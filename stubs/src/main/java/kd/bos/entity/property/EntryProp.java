@@ -20,6 +20,11 @@ public class EntryProp implements IDataEntityProperty {
         return name;
     }
 
+    /** The type of the entry's rows. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return _collectionItemPropertyType;
+    }
+
     @Override
     public String getAlias() {
         return _collectionItemPropertyType.getAlias();

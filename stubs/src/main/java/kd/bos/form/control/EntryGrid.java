@@ -12,6 +12,18 @@ public class EntryGrid extends Container {
     }
 
     private int[] selectRows = new int[0];
+    private transient kd.bos.form.IFormView view;
+
+    /** The model of the view the grid is in (not part of the grid's printed state). */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
+    /** Stand-in helper: the view the grid is in (the view sets it when the grid is added). */
+    public void setView(kd.bos.form.IFormView view) {
+        this.view = view;
+    }
 
     /** The grid's field controls. */
     public java.util.List<kd.bos.form.control.Control> getControls() {

@@ -119,4 +119,20 @@ public abstract class AbstractFormPlugin implements IDataModelChangeListener, kd
     @Override
     public void hyperLinkClick(kd.bos.form.events.HyperLinkClickEvent evt) {
     }
+
+    /** The view hands out the control of the key (e.getKey()). */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
+    /** An operation of the form is about to run; setCancel(true) stops it. */
+    public void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs args) {
+    }
+
+    /** An operation of the form has run. */
+    public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs args) {
+    }
+
+    /** The form's page is released. */
+    public void destory() {
+    }
 }

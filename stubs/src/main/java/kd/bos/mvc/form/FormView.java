@@ -76,6 +76,9 @@ public class FormView implements IFormView {
     /** Stand-in helper: makes the control available under its key. */
     public void addControl(Control control) {
         controls.put(control.getKey(), control);
+        if (control instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) control).setView(this);
+        }
     }
 
     @Override
@@ -186,6 +189,12 @@ public class FormView implements IFormView {
         updatedViews.add(key);
     }
 
+    /** Kept as "key#row". */
+    @Override
+    public void updateView(String key, int row) {
+        updatedViews.add(key + "#" + row);
+    }
+
     private final List<FormShowParameter> shownForms = new ArrayList<FormShowParameter>();
     private Object returnData;
     private boolean closed;
@@ -242,7 +251,7 @@ public class FormView implements IFormView {
     }
 
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<String, Map<String, Object>>();
-    private final kd.bos.form.ClientViewProxy clientViewProxy = new kd.bos.form.ClientViewProxy();
+    private final kd.bos.form.ClientViewProxy clientViewProxy = new kd.bos.mvc.form.ClientViewProxy();
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -261,7 +270,33 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (services.containsKey(type)) {
+            return (T) services.get(type);
+        }
         return type.isInstance(clientViewProxy) ? (T) clientViewProxy : null;
+    }
+
+    private final Map<Class<?>, Object> services = new LinkedHashMap<Class<?>, Object>();
+    private String loading;
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
+        loading = text == null ? "" : text.toString();
+    }
+
+    @Override
+    public void hideLoading() {
+        loading = null;
+    }
+
+    /** Stand-in helper: the text of the loading mask shown, or null when none is shown. */
+    public String getLoading() {
+        return loading;
     }
 
     /** Stand-in helper: the keys of the controls shown again, in order. */

@@ -22,6 +22,13 @@ public class AppCacheServiceHelper {
         cache().put(key, value);
     }
 
+    /**
+     * Puts the value for the given number of seconds, after which it is gone.
+     */
+    public static void put(String key, Object value, int timeoutSeconds) {
+        cache().put(key, value, timeoutSeconds);
+    }
+
     public static void remove(String key) {
         cache().remove(key);
     }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.perm.PermPackageList;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.PermEnum;
 
 /**
@@ -46,6 +47,16 @@ public class MemberPermHelper {
     public static Set<Long> getLimitedModelListByUser() {
         return QueryServiceHelper.query("bcm_model", "id", new QFilter("creator", "=", RequestContext.get().getCurrUserId()).toArray())
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
+    }
+
+    /**
+     * The models of that application (the model's report type is the application's index) the
+     * current user has full member permission on.
+     */
+    public static List<Long> getLimitedModelListByUser(ApplicationTypeEnum app) {
+        QFilter filter = new QFilter("creator", "=", RequestContext.get().getCurrUserId()).and(new QFilter("reporttype", "=", app.index));
+        return QueryServiceHelper.query("bcm_model", "id", filter.toArray())
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 
     /**

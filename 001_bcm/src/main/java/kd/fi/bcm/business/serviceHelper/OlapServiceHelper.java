@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -117,13 +118,16 @@ public class OlapServiceHelper {
      */
     public static MDResultSet queryData(SQLBuilder sql) {
         List<DimensionFilterItem> filters = new ArrayList<>();
-        sql.getFilters().forEach((dim, members) -> {
+        sql.getFilters().forEach(pair -> {
             DimensionFilterItem filter = new DimensionFilterItem();
-            filter.setName(dim);
-            filter.getValues().addAll(Arrays.asList(members));
+            filter.setName(pair.p1);
+            filter.getValues().addAll(Arrays.asList(pair.p2));
             filters.add(filter);
         });
-        String[] measures = sql.getMeasures().toArray(new String[0]);
+        // A query without measures reads the amount.
+        List<String> measureList = sql.getMeasures().isEmpty()
+                ? Collections.singletonList(FacTabFieldDefEnum.FIELD_MONEY.getField()) : sql.getMeasures();
+        String[] measures = measureList.toArray(new String[0]);
         CellSet cells;
         try (OlapConnection olapConn = getOlapConnection(sql.getCubecatalog())) {
             cells = olapConn.query(measures, filters);
@@ -150,7 +154,7 @@ public class OlapServiceHelper {
                         ? new BigDecimal(sum.toString()).add(new BigDecimal(value.toString())) : (sum == null ? value : sum);
             }
         }
-        MDResultSet result = new MDResultSet(Arrays.asList(sql.getSelectField()), sql.getMeasures());
+        MDResultSet result = new MDResultSet(Arrays.asList(sql.getSelectField()), measureList);
         rows.values().forEach(result::addRow);
         return result;
     }

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,6 +41,22 @@ public class QueryMemberDetailsHelper {
         Set<Long> ids = new HashSet<>(16);
         rangeItem(entity, id, null, scope, modelId).matchItems(item -> ids.add((Long) item.getId()));
         return ids;
+    }
+
+    /**
+     * The members the range covers, as "ids" (member ids as text) and "numbers".
+     */
+    public static Map<String, Set<String>> getMemberIdsByRange(String entity, Long id, String number, int scope, String modelId, DetailTypeEnum detailType) {
+        Set<String> ids = new HashSet<>(16);
+        Set<String> numbers = new HashSet<>(16);
+        rangeItem(entity, id, number, scope, modelId).matchItems(item -> {
+            ids.add(String.valueOf(item.getId()));
+            numbers.add(item.getNumber());
+        });
+        Map<String, Set<String>> result = new HashMap<>(2);
+        result.put("ids", ids);
+        result.put("numbers", numbers);
+        return result;
     }
 
     /**

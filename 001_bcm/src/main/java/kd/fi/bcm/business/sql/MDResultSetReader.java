@@ -1,7 +1,5 @@
 package kd.fi.bcm.business.sql;
 
-import kd.bos.algo.Row;
-
 /**
  * Reads the rows of a cube query one by one; close releases it.
  */
@@ -18,7 +16,7 @@ public class MDResultSetReader implements AutoCloseable {
     }
 
     public Row getRow() {
-        return resultSet.getRow();
+        return new Row(resultSet.getRow());
     }
 
     @Override

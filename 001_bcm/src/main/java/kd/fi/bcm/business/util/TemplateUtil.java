@@ -18,6 +18,7 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ReportStatusEnum;
 import kd.fi.bcm.common.util.PeriodUtils;
+import kd.fi.bcm.spread.model.IDimMember;
 
 /**
  * Report templates of a model: the versions in effect in a period, the templates distributed to
@@ -181,5 +182,12 @@ public class TemplateUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * The number of a sheet filter's member (null for no member).
+     */
+    public static String getMemberNumber(IDimMember member) {
+        return member == null ? null : member.getNumber();
     }
 }

@@ -260,6 +260,14 @@ public class MemberReader {
                 .collect(Collectors.toList());
     }
 
+    /**
+     * The members of the dimension with the given ids, in the order of the ids; unknown ids are left out.
+     */
+    public static List<IDNumberTreeNode> getSomeNodeByDimNum(String dimNum, String modelNum, List<Long> ids) {
+        Map<Long, IDNumberTreeNode> nodes = getAllNodeFromCache(getEntityNumberByDim(modelNum, dimNum), modelNum);
+        return ids.stream().map(nodes::get).filter(java.util.Objects::nonNull).collect(Collectors.toList());
+    }
+
     public static IDNumberTreeNode findMemberById(Long modelId, String entityName, Long id) {
         return findMemberById(findModelNumberById(modelId), entityName, id);
     }
@@ -330,12 +338,12 @@ public class MemberReader {
     }
 
     /**
-     * Number -> name of every dimension of the model.
+     * Number -> "number;name" of every dimension of the model.
      */
     public static Map<String, String> getDimensionNumber2nameMap(String modelNum) {
         Map<String, String> result = new LinkedHashMap<>(16);
         QueryServiceHelper.query("bcm_dimension", "number,name", new QFilter[]{new QFilter("model.number", "=", modelNum)}, "dseq")
-                .forEach(dim -> result.put(dim.getString("number"), dim.getString("name")));
+                .forEach(dim -> result.put(dim.getString("number"), dim.getString("number") + ";" + dim.getString("name")));
         return result;
     }
 

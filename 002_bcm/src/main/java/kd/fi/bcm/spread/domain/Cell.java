@@ -1,6 +1,7 @@
 package kd.fi.bcm.spread.domain;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 import kd.fi.bcm.spread.model.IDimMember;
@@ -100,5 +101,20 @@ public class Cell implements Serializable {
      */
     public IDimension getDimension(int index) {
         return getMemberFromUserObject().get(index).getDimension();
+    }
+
+    /**
+     * Whether the cell is a data cell of a multi-dimensional area, that is, it carries members.
+     */
+    public boolean isMdDataDomain() {
+        return !getNotNullMemberUserObject().isEmpty();
+    }
+
+    /**
+     * The members the cell carries; an empty list when it carries none.
+     */
+    public List<IDimMember> getNotNullMemberUserObject() {
+        List<IDimMember> members = getMemberFromUserObject();
+        return members == null ? Collections.emptyList() : members;
     }
 }

@@ -6,4 +6,14 @@ package kd.fi.bcm.spread.model;
 public interface IDimMember {
 
     IDimension getDimension();
+
+    /** The member's number (null for a member known only by its dimension). */
+    default String getNumber() {
+        return null;
+    }
+
+    /** The member's name (null when only its number is known). */
+    default String getName() {
+        return null;
+    }
 }

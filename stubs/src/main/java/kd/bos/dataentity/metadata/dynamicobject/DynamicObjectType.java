@@ -48,11 +48,25 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         return properties;
     }
 
-    /** The primary key property: "id". */
+    /** The primary key property: "id", a long. */
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
-        DynamicSimpleProperty pk = new DynamicSimpleProperty();
+        DynamicSimpleProperty pk = new kd.bos.entity.property.LongProp();
         pk.setName("id");
         return pk;
+    }
+
+    /**
+     * The property of that name. The type learns its properties from its rows, so a name no row holds yet
+     * is a plain property too (rows are maps).
+     */
+    public DynamicProperty getProperty(String propertyName) {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = getProperties().get(propertyName);
+        if (property instanceof DynamicProperty) {
+            return (DynamicProperty) property;
+        }
+        DynamicSimpleProperty plain = new DynamicSimpleProperty();
+        plain.setName(propertyName);
+        return plain;
     }
 
     /** Called when a row of this type gets a value. */

@@ -130,4 +130,17 @@ public class DimensionServiceHelper {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{tree});
         kd.fi.bcm.business.serviceHelper.OlapServiceHelper.createMember(modelNumber, PresetConstant.CURRENCY_DIM, number, 5, PresetConstant.CURRENCY_DIM);
     }
+
+    /**
+     * The period rows the scenario of the model is set to cover (its "period" list, each row's
+     * "fbasedataid" the period); empty when the scenario is not found.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getScenePeriod(long modelId, long sceneId) {
+        DynamicObject scene = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,period",
+                new QFilter[]{new QFilter("id", "=", sceneId), new QFilter("model", "=", modelId)});
+        if (scene == null || scene.getDynamicObjectCollection("period") == null) {
+            return new kd.bos.dataentity.entity.DynamicObjectCollection();
+        }
+        return scene.getDynamicObjectCollection("period");
+    }
 }

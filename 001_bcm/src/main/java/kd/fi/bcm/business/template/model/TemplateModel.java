@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.template.model;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -15,6 +17,10 @@ public class TemplateModel {
     private String name;
     private String rptData;
     private final Map<String, Set<Long>> ranges = new HashMap<>(4);
+    private long modelId;
+    private final List<AreaRangeEntry> areaRangeEntries = new ArrayList<>(2);
+    private final List<PageDimensionEntry> pageDimensionEntries = new ArrayList<>(4);
+    private final List<FilterDimensionEntry> filterDimensionEntries = new ArrayList<>(4);
 
     public long getId() {
         return id;
@@ -53,5 +59,34 @@ public class TemplateModel {
 
     public Map<String, Set<Long>> getRanges() {
         return ranges;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(long modelId) {
+        this.modelId = modelId;
+    }
+
+    /**
+     * The data areas of the sheet, each with its row and column dimensions.
+     */
+    public List<AreaRangeEntry> getAreaRangeEntries() {
+        return areaRangeEntries;
+    }
+
+    /**
+     * The page dimensions of the sheet, each with the members the page may switch between.
+     */
+    public List<PageDimensionEntry> getPageDimensionEntries() {
+        return pageDimensionEntries;
+    }
+
+    /**
+     * The dimensions the report's common filter sets members for.
+     */
+    public List<FilterDimensionEntry> getFilterDimensionEntries() {
+        return filterDimensionEntries;
     }
 }

@@ -63,6 +63,53 @@ public class JsonSerializerUtil {
         return sm;
     }
 
+    /**
+     * The JSON toSpreadManager reads back: the areas and the sheets with their cells (only the
+     * cells that hold something) and user objects, a cell's "member" written as the numbers of its
+     * members' dimensions. The filter is not written.
+     */
+    public static String toJson(SpreadManager sm) {
+        JSONObject json = new JSONObject(true);
+        json.put("areas", sm.getAreas());
+        JSONArray sheets = new JSONArray();
+        for (Sheet sheet : sm.getBook().getSheets()) {
+            JSONObject jsonSheet = new JSONObject(true);
+            jsonSheet.put("name", sheet.getSheetName());
+            jsonSheet.put("u", new JSONObject(new java.util.LinkedHashMap<String, Object>(sheet.getUserObject())));
+            JSONArray cells = new JSONArray();
+            sheet.iteratorCells(cell -> {
+                if (cell.getValue() == null && cell.getFormula() == null && cell.getUserObject().isEmpty()) {
+                    return;
+                }
+                JSONObject jsonCell = new JSONObject(true);
+                jsonCell.put("r", cell.getRow());
+                jsonCell.put("c", cell.getCol());
+                jsonCell.put("v", cell.getValue());
+                jsonCell.put("f", cell.getFormula());
+                JSONObject userObjects = new JSONObject(true);
+                for (Map.Entry<String, Object> e : cell.getUserObject().entrySet()) {
+                    userObjects.put(e.getKey(), "member".equals(e.getKey()) ? toDimensionNumbers(e.getValue()) : e.getValue());
+                }
+                jsonCell.put("u", userObjects);
+                cells.add(jsonCell);
+            });
+            jsonSheet.put("cells", cells);
+            sheets.add(jsonSheet);
+        }
+        json.put("sheets", sheets);
+        return json.toJSONString();
+    }
+
+    private static List<String> toDimensionNumbers(Object members) {
+        List<String> numbers = new ArrayList<>(4);
+        if (members instanceof List) {
+            for (Object member : (List<?>) members) {
+                numbers.add(member == null ? null : ((IDimMember) member).getDimension().getNumber());
+            }
+        }
+        return numbers;
+    }
+
     private static List<IDimMember> toMembers(JSONArray dimensionNumbers) {
         List<IDimMember> members = new ArrayList<>(dimensionNumbers.size());
         for (Object number : dimensionNumbers) {

@@ -65,6 +65,14 @@ public class ThreadPoolService {
     }
 
     /**
+     * Runs the tasks on the common pool and waits for all of them; the results come back in the
+     * order of the tasks. A task that throws fails the whole call.
+     */
+    public static <T> List<T> runInWaiting4Thread(Callable<T>[] tasks) {
+        return runWaiting(COMMON_POOL, tasks);
+    }
+
+    /**
      * Runs the tasks on the template pool (paper generation) and waits for all of them; the results
      * come back in the order of the tasks. A task that throws fails the whole call.
      */

@@ -1,11 +1,75 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
+
 /**
- * The position of a floating area in a sheet; here only how its floating members are shown.
+ * The position of a data area in a sheet: its range (e.g. "A1:D6"), the data ranges of its floating
+ * areas by floating-area range, its base points and, for an extension data area, its extension info.
  */
-public class PositionInfo {
+public class PositionInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public enum FloatMemDisplayPattern {
         NAMEANDNUMBER, NAME, SIMPLENAME, NO
+    }
+
+    private String areaRange;
+    private final Map<String, String> floatArea2DataArea = new LinkedHashMap<>(4);
+    private final List<BasePointInfo> basePoints = new ArrayList<>(4);
+    private ExtendInfo extendInfo;
+
+    public PositionInfo(String areaRange) {
+        this.areaRange = areaRange;
+    }
+
+    public String getAreaRange() {
+        return areaRange;
+    }
+
+    /**
+     * The data ranges of the floating areas, by the range of the floating area (as base points name it).
+     */
+    public Map<String, RangeModel> getFloatArea2DataArea() {
+        Map<String, RangeModel> result = new LinkedHashMap<>(floatArea2DataArea.size());
+        floatArea2DataArea.forEach((floatArea, dataArea) -> result.put(floatArea, new RangeModel(dataArea)));
+        return result;
+    }
+
+    /**
+     * Adds a floating area (its range) with the range of its data cells.
+     */
+    public void putFloatArea(String floatArea, String dataArea) {
+        floatArea2DataArea.put(floatArea, dataArea);
+    }
+
+    /**
+     * The data ranges of all floating areas of the area, in order.
+     */
+    public List<RangeModel> getFloatDataArea() {
+        return new ArrayList<>(getFloatArea2DataArea().values());
+    }
+
+    public List<BasePointInfo> getBasePoints() {
+        return basePoints;
+    }
+
+    /**
+     * The extension info of an extension data area; null for any other area.
+     */
+    public ExtendInfo getExtendInfo() {
+        return extendInfo;
+    }
+
+    public void setExtendInfo(ExtendInfo extendInfo) {
+        this.extendInfo = extendInfo;
     }
 }

@@ -1,0 +1,16 @@
+package kd.fi.bcm.formplugin.template.model;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.spread.event.ISpreadAction;
+
+/**
+ * The spread (sheet) actions a form serves for the plug-in it is made for.
+ */
+public class SpreadDataModel implements ISpreadAction {
+
+    private final AbstractFormPlugin plugin;
+
+    public SpreadDataModel(AbstractFormPlugin plugin) {
+        this.plugin = plugin;
+    }
+}
