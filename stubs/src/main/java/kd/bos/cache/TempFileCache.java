@@ -25,6 +25,11 @@ public class TempFileCache {
         return file.getAbsolutePath();
     }
 
+    /** As saveAsUrl(fileName, InputStream, timeoutSeconds) with the bytes as content. */
+    public String saveAsUrl(String fileName, byte[] bytes, int timeoutSeconds) throws IOException {
+        return saveAsUrl(fileName, new java.io.ByteArrayInputStream(bytes), timeoutSeconds);
+    }
+
     /** The content of the file at the URL (its path). */
     public InputStream getInputStream(String url) throws IOException {
         return Files.newInputStream(new File(url).toPath());

@@ -33,6 +33,11 @@ public final class ThreadCache {
         VALUES.get().put(key, value);
     }
 
+    /** Whether a value is held under the key in this thread. */
+    public static boolean exists(Object key) {
+        return get(key) != null;
+    }
+
     public static void remove(Object key) {
         VALUES.get().remove(key);
     }

@@ -9,6 +9,16 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
 
     /** The custom parameters the form is opened with. */
+    private String pageId;
+
+    /** The page id of the form to show; made once, when first asked for. */
+    public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
+        return pageId;
+    }
+
     public java.util.Map<String, Object> getCustomParams() {
         return customParams;
     }

@@ -72,4 +72,16 @@ public interface IFormView {
 
     /** Hides the loading mask. */
     void hideLoading();
+
+    /** The view opened from this one (or this one) with the page id, or null. */
+    IFormView getView(String pageId);
+
+    /** Sends the changes made on the (child) view to the client. */
+    void sendFormAction(IFormView view);
+
+    /** Runs the client-side command with its arguments. */
+    void executeClientCommand(String methodName, Object... args);
+
+    /** Shows a confirm box with links (their texts fill the message's #{n} placeholders). */
+    void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
 }

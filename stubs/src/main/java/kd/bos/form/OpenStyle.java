@@ -5,6 +5,16 @@ public class OpenStyle {
 
     private ShowType showType;
     private StyleCss inlineStyleCss;
+    private String targetKey;
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    /** The key of the container (e.g. a tab page) an in-container form is shown in. */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;

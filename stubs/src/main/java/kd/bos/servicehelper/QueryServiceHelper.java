@@ -45,6 +45,11 @@ public final class QueryServiceHelper {
         return rows;
     }
 
+    /** As query(entityName, selectFields, filters, orderBy, top); algoKey only names the query. */
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return query(entityName, selectFields, filters, orderBy, top);
+    }
+
     /** The first result row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = StoreQuery.query(entityName, selectFields, filters, null);

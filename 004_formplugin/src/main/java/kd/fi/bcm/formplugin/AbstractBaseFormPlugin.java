@@ -71,6 +71,10 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin {
         return ObjectSerialUtil.toByteSerialized(value);
     }
 
+    protected Object deSerializedBytes(String serial) {
+        return ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
     /** The current user's id. */
     protected long getUserId() {
         return kd.fi.bcm.common.util.UserUtils.getUserId();

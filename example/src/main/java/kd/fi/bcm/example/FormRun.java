@@ -312,12 +312,8 @@ final class FormRun {
             for (Object url : event.getJSONArray("urls")) {
                 urls.add(url instanceof JSONObject ? new LinkedHashMap<String, Object>((JSONObject) url) : url);
             }
-            Object uploadTo = view.getControl(event.getString("upload"));
-            if (uploadTo instanceof kd.bos.form.control.Image) {
-                ((kd.bos.form.control.Image) uploadTo).upload(urls.toArray());
-            } else {
-                ((kd.bos.form.control.AttachmentPanel) uploadTo).upload(urls.toArray());
-            }
+            // an attachment panel is uploaded into as an image button
+            ((kd.bos.form.control.Image) view.getControl(event.getString("upload"))).upload(urls.toArray());
         } else if (event.containsKey("custom")) {
             plugins.forEach(plugin -> plugin.customEvent(new CustomEventArgs(control(view, event.getString("custom")),
                     event.getString("custom"), event.getString("event"), event.getString("args"))));

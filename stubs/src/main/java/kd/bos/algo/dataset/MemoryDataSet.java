@@ -306,28 +306,13 @@ public class MemoryDataSet implements DataSet {
                 String[] leftFields = selected[0] == null ? rowMeta.getFieldNames() : selected[0];
                 String[] rightFields = selected[1] == null ? rightMeta.getFieldNames() : selected[1];
                 List<Object[]> result = new ArrayList<Object[]>();
-                if (keepRight) {
-                    List<Object[]> leftRows = remainingRows();
-                    for (Object[] other : rightRows) {
-                        boolean matched = false;
-                        for (Object[] left : leftRows) {
-                            boolean same = true;
-                            for (String[] on : ons) {
-                                same &= compare(left[rowMeta.getFieldIndex(on[0])], other[rightMeta.getFieldIndex(on[1])]) == 0;
-                            }
-                            if (same) {
-                                matched = true;
-                                result.add(joined(left, other, leftFields, rightFields, rightMeta));
-                            }
-                        }
-                        if (!matched) {
-                            result.add(joined(null, other, leftFields, rightFields, rightMeta));
-                        }
-                    }
-                }
-                for (Object[] left : keepRight ? new ArrayList<Object[]>() : remainingRows()) {
+                // a right join walks the right rows and keeps those without a match, a left join the left rows
+                List<Object[]> leftRows = remainingRows();
+                for (Object[] outer : keepRight ? rightRows : leftRows) {
                     boolean matched = false;
-                    for (Object[] other : rightRows) {
+                    for (Object[] inner : keepRight ? leftRows : rightRows) {
+                        Object[] left = keepRight ? inner : outer;
+                        Object[] other = keepRight ? outer : inner;
                         boolean same = true;
                         for (String[] on : ons) {
                             same &= compare(left[rowMeta.getFieldIndex(on[0])], other[rightMeta.getFieldIndex(on[1])]) == 0;
@@ -338,7 +323,8 @@ public class MemoryDataSet implements DataSet {
                         }
                     }
                     if (!matched) {
-                        result.add(joined(left, null, leftFields, rightFields, rightMeta));
+                        result.add(keepRight ? joined(null, outer, leftFields, rightFields, rightMeta)
+                                : joined(outer, null, leftFields, rightFields, rightMeta));
                     }
                 }
                 Field[] fields = new Field[leftFields.length + rightFields.length];

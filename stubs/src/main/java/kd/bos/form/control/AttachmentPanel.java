@@ -5,38 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.AttachmentMarkListener;
-import kd.bos.form.control.events.UploadEvent;
-import kd.bos.form.control.events.UploadListener;
 
-public class AttachmentPanel extends Control {
+/** Files are uploaded into it as into an image button ({@link Image}); it also takes mark listeners. */
+public class AttachmentPanel extends Image {
 
-    private final transient List<UploadListener> uploadListeners = new ArrayList<UploadListener>();
     private final transient List<AttachmentMarkListener> markListeners = new ArrayList<AttachmentMarkListener>();
 
     public AttachmentPanel(String key) {
         super(key);
     }
 
-    public void addUploadListener(UploadListener listener) {
-        uploadListeners.add(listener);
-    }
-
     public void addMarkListener(AttachmentMarkListener listener) {
         markListeners.add(listener);
-    }
-
-    /** Stand-in helper: the user uploads the files; the listeners may refuse it, else they get afterUpload. Returns whether it was taken. */
-    public boolean upload(Object[] urls) {
-        UploadEvent event = new UploadEvent(this, urls);
-        for (UploadListener listener : uploadListeners) {
-            listener.upload(event);
-        }
-        if (event.isCancel()) {
-            return false;
-        }
-        for (UploadListener listener : uploadListeners) {
-            listener.afterUpload(event);
-        }
-        return true;
     }
 }

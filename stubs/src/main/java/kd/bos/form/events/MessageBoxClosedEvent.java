@@ -16,6 +16,19 @@ public class MessageBoxClosedEvent extends EventObject {
         this.resultValue = resultValue;
     }
 
+    private Object customVaule;
+
+    /** Answered by clicking one of the box's links: the link's value is the custom value. */
+    public MessageBoxClosedEvent(Object source, String callBackId, String resultValue, Object customVaule) {
+        this(source, callBackId, resultValue);
+        this.customVaule = customVaule;
+    }
+
+    /** The value of the link clicked in the box, or null when a button answered it. */
+    public Object getCustomVaule() {
+        return customVaule;
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -303,4 +303,61 @@ public class FormView implements IFormView {
     public List<String> getUpdatedViews() {
         return Collections.unmodifiableList(updatedViews);
     }
+
+    private final Map<String, IFormView> childViews = new LinkedHashMap<String, IFormView>();
+    private final List<IFormView> sentViews = new ArrayList<IFormView>();
+    private final List<Object[]> clientCommands = new ArrayList<Object[]>();
+    private final List<List<kd.bos.form.MessageBoxLink>> confirmLinks = new ArrayList<List<kd.bos.form.MessageBoxLink>>();
+
+    @Override
+    public IFormView getView(String pageId) {
+        if (this.pageId.equals(pageId)) {
+            return this;
+        }
+        return childViews.get(pageId);
+    }
+
+    /** Stand-in helper: the view shown under the page id (a form opened from this one). */
+    public void putView(String pageId, IFormView view) {
+        childViews.put(pageId, view);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        sentViews.add(view);
+    }
+
+    /** Stand-in helper: the views whose changes were sent to the client, in order. */
+    public List<IFormView> getSentViews() {
+        return Collections.unmodifiableList(sentViews);
+    }
+
+    @Override
+    public void executeClientCommand(String methodName, Object... args) {
+        Object[] command = new Object[args.length + 1];
+        command[0] = methodName;
+        System.arraycopy(args, 0, command, 1, args.length);
+        clientCommands.add(command);
+    }
+
+    /** Stand-in helper: the client commands run, each the name followed by its arguments. */
+    public List<Object[]> getClientCommands() {
+        return Collections.unmodifiableList(clientCommands);
+    }
+
+    @Override
+    public void showConfirm(String message, List<kd.bos.form.MessageBoxLink> links, kd.bos.form.MessageBoxOptions options,
+            kd.bos.form.ConfirmTypes confirmType, kd.bos.form.ConfirmCallBackListener listener) {
+        String text = message;
+        for (int i = 0; links != null && i < links.size(); i++) {
+            text = text.replace("#{" + i + "}", String.valueOf(links.get(i).getText()));
+        }
+        showConfirm(text, options, listener);
+        confirmLinks.add(links);
+    }
+
+    /** Stand-in helper: the links of the confirm boxes shown with links, in order. */
+    public List<List<kd.bos.form.MessageBoxLink>> getConfirmLinks() {
+        return Collections.unmodifiableList(confirmLinks);
+    }
 }

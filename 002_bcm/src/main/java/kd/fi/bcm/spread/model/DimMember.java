@@ -14,6 +14,8 @@ public class DimMember implements IDimMember, Serializable {
     private final String number;
     private final String simpleName;
     private final IDimension dimension;
+    private Object id;
+    private String par_SonNum;
 
     public DimMember(String name, String number, String simpleName, IDimension dimension) {
         this.name = name;
@@ -35,5 +37,23 @@ public class DimMember implements IDimMember, Serializable {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public Object getId() {
+        return id;
+    }
+
+    public void setId(Object id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getPar_SonNum() {
+        return par_SonNum;
+    }
+
+    public void setPar_SonNum(String par_SonNum) {
+        this.par_SonNum = par_SonNum;
     }
 }

@@ -16,4 +16,14 @@ public interface IDimMember {
     default String getName() {
         return null;
     }
+
+    /** The member's id (null when not known). */
+    default Object getId() {
+        return null;
+    }
+
+    /** The parent's number and the member's joined by "_" (null when not known). */
+    default String getPar_SonNum() {
+        return null;
+    }
 }

@@ -42,6 +42,18 @@ public class SpreadEasyInvoker {
     }
 
     /**
+     * Merges the cells from row r, column c over rowCount rows and colCount columns into one.
+     */
+    public void setSingleSpan(int r, int c, int rowCount, int colCount) {
+        Map<String, Object> args = new HashMap<>(4);
+        args.put("r", r);
+        args.put("c", c);
+        args.put("rc", rowCount);
+        args.put("cc", colCount);
+        invoke("setSpan", args);
+    }
+
+    /**
      * Sends the queued calls (nothing when none are queued).
      */
     public void startToInvoke() {

@@ -18,6 +18,8 @@ public class TemplateModel {
     private String rptData;
     private final Map<String, Set<Long>> ranges = new HashMap<>(4);
     private long modelId;
+    private boolean saveByDim;
+    private boolean onlyRead;
     private final List<AreaRangeEntry> areaRangeEntries = new ArrayList<>(2);
     private final List<PageDimensionEntry> pageDimensionEntries = new ArrayList<>(4);
     private final List<FilterDimensionEntry> filterDimensionEntries = new ArrayList<>(4);
@@ -67,6 +69,29 @@ public class TemplateModel {
 
     public void setModelId(long modelId) {
         this.modelId = modelId;
+    }
+
+    /**
+     * Whether the report data of the template is saved by dimension members (the cube) rather than
+     * as the sheet's cell values.
+     */
+    public boolean isSaveByDim() {
+        return saveByDim;
+    }
+
+    public void setSaveByDim(boolean saveByDim) {
+        this.saveByDim = saveByDim;
+    }
+
+    /**
+     * Whether the template is only read (its reports are not edited).
+     */
+    public boolean isOnlyRead() {
+        return onlyRead;
+    }
+
+    public void setOnlyRead(boolean onlyRead) {
+        this.onlyRead = onlyRead;
     }
 
     /**

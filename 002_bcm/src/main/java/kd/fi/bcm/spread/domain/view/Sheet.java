@@ -83,6 +83,28 @@ public class Sheet implements Serializable {
     }
 
     /**
+     * The existing cells of the row, left to right.
+     */
+    public List<Cell> getRow(int row) {
+        TreeMap<Integer, Cell> cells = rows.get(row);
+        return cells == null ? new ArrayList<>(0) : new ArrayList<>(cells.values());
+    }
+
+    /**
+     * The existing cells of the column, top to bottom.
+     */
+    public List<Cell> getCol(int col) {
+        List<Cell> result = new ArrayList<>(16);
+        for (TreeMap<Integer, Cell> cells : rows.values()) {
+            Cell cell = cells.get(col);
+            if (cell != null) {
+                result.add(cell);
+            }
+        }
+        return result;
+    }
+
+    /**
      * The number of rows up to the last row that has a cell, or of the rows added, when more.
      */
     public int getMaxRowCount() {
@@ -130,6 +152,14 @@ public class Sheet implements Serializable {
             visited.addAll(cells.subMap(startCol, true, endCol, true).values());
         }
         visited.forEach(consumer);
+    }
+
+    /**
+     * Visits the existing cells of the range (rows y_start..y_end, columns x_start..x_end, both
+     * ends included), row by row, left to right.
+     */
+    public void iteratorRangeCells(RangeModel range, Consumer<Cell> consumer) {
+        iteratorRangeCells(range, false, consumer);
     }
 
     /**

@@ -26,6 +26,7 @@ public class PositionInfo implements Serializable {
     private final Map<String, String> floatArea2DataArea = new LinkedHashMap<>(4);
     private final List<BasePointInfo> basePoints = new ArrayList<>(4);
     private ExtendInfo extendInfo;
+    private SequenceInfo sequenceInfo;
 
     public PositionInfo(String areaRange) {
         this.areaRange = areaRange;
@@ -71,5 +72,23 @@ public class PositionInfo implements Serializable {
 
     public void setExtendInfo(ExtendInfo extendInfo) {
         this.extendInfo = extendInfo;
+    }
+
+    /**
+     * The sequence (row/column numbering) bound to the area; null when it has none.
+     */
+    public SequenceInfo getSequenceInfo() {
+        return sequenceInfo;
+    }
+
+    public void setSequenceInfo(SequenceInfo sequenceInfo) {
+        this.sequenceInfo = sequenceInfo;
+    }
+
+    /**
+     * Whether the area floats: it has base points.
+     */
+    public boolean isFloatPosition() {
+        return !basePoints.isEmpty();
     }
 }

@@ -13,6 +13,8 @@ public class BasePointInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String originalDynaRange;
+    private String dynaRange;
+    private boolean directHoriz;
     private final List<BasePointInnerLineInfo> basePointInnerLineInfo = new ArrayList<>(4);
 
     /**
@@ -24,6 +26,30 @@ public class BasePointInfo implements Serializable {
 
     public void setOriginalDynaRange(String originalDynaRange) {
         this.originalDynaRange = originalDynaRange;
+    }
+
+    /**
+     * The range the floating area covers now that its members have floated out; the template's
+     * range while it has not floated.
+     */
+    public String getDynaRange() {
+        return dynaRange == null ? originalDynaRange : dynaRange;
+    }
+
+    public void setDynaRange(String dynaRange) {
+        this.dynaRange = dynaRange;
+    }
+
+    /**
+     * Whether the floating area floats horizontally (its members spread into columns) rather than
+     * into rows.
+     */
+    public boolean isDirectHoriz() {
+        return directHoriz;
+    }
+
+    public void setDirectHoriz(boolean directHoriz) {
+        this.directHoriz = directHoriz;
     }
 
     public List<BasePointInnerLineInfo> getBasePointInnerLineInfo() {

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.fi.bcm.spread.model.IDimension;
+
 /**
  * A line of a base point: whether it floats (its members spread into rows or columns) and the
  * member scopes it holds; a line that does not float fixes its members for the whole floating area.
@@ -25,5 +27,12 @@ public class BasePointInnerLineInfo implements Serializable {
 
     public List<DynaMembScopeInfo> getDynaMembScopes() {
         return dynaMembScopes;
+    }
+
+    /**
+     * The dimension of the line: that of its members (null while it holds none).
+     */
+    public IDimension getDimension() {
+        return dynaMembScopes.isEmpty() ? null : dynaMembScopes.get(0).getMember().getDimension();
     }
 }

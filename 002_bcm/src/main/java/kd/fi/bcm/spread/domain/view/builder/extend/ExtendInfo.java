@@ -15,6 +15,7 @@ public class ExtendInfo implements Serializable {
     private final String extModelNumber;
     private final List<String> cols = new ArrayList<>(8);
     private final List<String> hiddenCols = new ArrayList<>(2);
+    private boolean directHoriz;
 
     public ExtendInfo(String extModelNumber) {
         this.extModelNumber = extModelNumber;
@@ -33,6 +34,17 @@ public class ExtendInfo implements Serializable {
             result.removeAll(hiddenCols);
         }
         return result;
+    }
+
+    /**
+     * Whether the extension rows extend horizontally (into columns) rather than downwards.
+     */
+    public boolean isDirectHoriz() {
+        return directHoriz;
+    }
+
+    public void setDirectHoriz(boolean directHoriz) {
+        this.directHoriz = directHoriz;
     }
 
     public void addCol(String col, boolean hidden) {
