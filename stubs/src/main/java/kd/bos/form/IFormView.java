@@ -13,6 +13,11 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** As showTipNotification(message), shown for the milliseconds given (the stand-in shows it as is). */
+    default void showTipNotification(String message, Integer showTime) {
+        showTipNotification(message);
+    }
+
     void showMessage(String message);
 
     void showErrorNotification(String message);

@@ -7,6 +7,12 @@ public class ListShowParameter extends FormShowParameter {
 
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private Object[] selectedRows;
+    private boolean showUsed;
+
+    /** Shows only the rows in use (enabled ones). */
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
 
     /** The ids of the rows shown picked when the list opens. */
     public Object[] getSelectedRows() {

@@ -18,6 +18,18 @@ public interface IDataModel {
     /** Inserts count empty rows into the entry right after the row at index row; returns their indexes. */
     int[] batchInsertEntryRow(String entryKey, int row, int count);
 
+    /** Inserts an empty row into the entry at index row (appends when row is past the end); returns its index. */
+    default int insertEntryRow(String entryKey, int row) {
+        return batchInsertEntryRow(entryKey, row - 1, 1)[0];
+    }
+
+    /**
+     * Marks the model's data as saved (false) or changed; the stand-in keeps no change flag, so
+     * this does nothing.
+     */
+    default void setDataChanged(boolean dataChanged) {
+    }
+
     /** Inserts the given row into the entry at index row (appends when row is past the end); returns its index. */
     int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
 

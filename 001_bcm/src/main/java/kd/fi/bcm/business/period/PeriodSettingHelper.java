@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.period;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,5 +51,23 @@ public class PeriodSettingHelper {
             open.add(row.getString("entity.number"));
         }
         return open;
+    }
+
+    /**
+     * Those organizations, among the given numbers, whose period has a status row with the status
+     * kind closed (number -> false); organizations never opened have no row and are left out.
+     */
+    public static Map<String, Boolean> batchQueryOrgPeriodStatusOnlyClose(long modelId, Set<String> orgNumbers, long scenarioId, long yearId, long periodId, String statusField) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("scenario", "=", scenarioId));
+        filter.and(new QFilter("year", "=", yearId));
+        filter.and(new QFilter("period", "=", periodId));
+        filter.and(new QFilter("entity.number", "in", orgNumbers));
+        filter.and(new QFilter(statusField, "=", Boolean.FALSE));
+        Map<String, Boolean> closed = new HashMap<>(orgNumbers.size());
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "entity.number", filter.toArray())) {
+            closed.put(row.getString("entity.number"), Boolean.FALSE);
+        }
+        return closed;
     }
 }

@@ -7,9 +7,10 @@ import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.fel.common.StringUtils;
 
 /**
- * One dimension of a model as read from bcm_dimension.
+ * One dimension of a model as read from bcm_dimension; as a template dimension its member entity
+ * is getEntity().
  */
-public class Dimension implements Serializable {
+public class Dimension extends kd.fi.bcm.business.template.model.Dimension implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -24,6 +25,7 @@ public class Dimension implements Serializable {
     private int seq;
 
     public Dimension(DynamicObject row) {
+        super(row.getString("number"), null);
         this.id = row.getLong("id");
         this.number = row.getString("number");
         this.name = row.getString("name");
@@ -64,6 +66,11 @@ public class Dimension implements Serializable {
      */
     public String getEntity() {
         return StringUtils.isNotEmpty(membermodel) ? membermodel : DimEntityNumEnum.getEntieyNumByNumber(number);
+    }
+
+    @Override
+    public String getMemberEntityNumber() {
+        return getEntity();
     }
 
     public String getMembermodel() {

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.util;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
@@ -24,5 +26,19 @@ public class TemplateDistributionOrgUtil {
         QueryServiceHelper.query("bcm_reportlistentity", "template.id", filter.toArray())
                 .forEach(row -> templateIds.add(row.getLong("template.id")));
         return templateIds;
+    }
+
+    /**
+     * Template id -> the organizations, among the given ones, the template is distributed to; only
+     * templates, among the given ones, distributed to at least one of them appear.
+     */
+    public static Map<Long, Set<Long>> getTemplate2OrgMapOfDispense(Long modelId, Set<Long> templateIds, Set<Long> orgIds) {
+        Map<Long, Set<Long>> template2Orgs = new LinkedHashMap<>(16);
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("template", "in", templateIds))
+                .and(new QFilter("entity", "in", orgIds));
+        QueryServiceHelper.query("bcm_reportlistentity", "template.id,entity.id", filter.toArray())
+                .forEach(row -> template2Orgs.computeIfAbsent(row.getLong("template.id"), k -> new HashSet<>(16))
+                        .add(row.getLong("entity.id")));
+        return template2Orgs;
     }
 }

@@ -190,4 +190,11 @@ public class TemplateUtil {
     public static String getMemberNumber(IDimMember member) {
         return member == null ? null : member.getNumber();
     }
+
+    /** The name of the model's dimension of the number; the number when there is no such dimension. */
+    public static String getDimName(long modelId, String dimNumber) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "name",
+                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        return dim == null ? dimNumber : dim.getString("name");
+    }
 }

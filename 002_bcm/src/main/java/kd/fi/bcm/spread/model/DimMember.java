@@ -11,7 +11,7 @@ public class DimMember implements IDimMember, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
-    private final String number;
+    private String number;
     private final String simpleName;
     private final IDimension dimension;
     private Object id;
@@ -32,6 +32,11 @@ public class DimMember implements IDimMember, Serializable {
     @Override
     public String getNumber() {
         return number;
+    }
+
+    @Override
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     @Override

@@ -12,6 +12,11 @@ public interface IDimMember {
         return null;
     }
 
+    /** Replaces the member's number (a member that cannot change refuses). */
+    default void setNumber(String number) {
+        throw new UnsupportedOperationException("setNumber");
+    }
+
     /** The member's name (null when only its number is known). */
     default String getName() {
         return null;

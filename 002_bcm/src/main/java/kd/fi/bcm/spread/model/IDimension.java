@@ -14,4 +14,9 @@ public interface IDimension {
     default List<IDimMember> getMembers() {
         return Collections.emptyList();
     }
+
+    /** Fixes the dimension to one more member. */
+    default void addMember(IDimMember member) {
+        getMembers().add(member);
+    }
 }

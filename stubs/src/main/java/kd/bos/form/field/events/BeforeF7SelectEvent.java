@@ -39,6 +39,11 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
+    /** Adds a filter the host applies to the picker's list. */
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     /** Filters the plug-in adds; the host applies them to the picker's list. */
     public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
         return customQFilters;

@@ -18,4 +18,11 @@ public class QueryDimensionServiceHelper {
         qf.and(new QFilter("number", "=", number));
         return QueryServiceHelper.queryOne(entityName, "id,number,name,shortnumber,membermodel", qf.toArray());
     }
+
+    /** The dimension row (id, number, name, dseq, membermodel) of the number in the model; null when there is none. */
+    public static DynamicObject getMsgByNumber(long modelId, String number) {
+        QFilter qf = new QFilter("model", "=", modelId);
+        qf.and(new QFilter("number", "=", number));
+        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,dseq,membermodel", qf.toArray());
+    }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,5 +160,38 @@ public class EntityVersioningUtil {
         }
         ChangeTypeModel type = InvestServiceHelper.getInvChangetypeModel(modelId).get(changeType);
         return type != null && ChangeEnum.Increase.getIndex().equals(type.change());
+    }
+
+    /**
+     * Drops from the org rows (id, number) those orgs not in force in the period of the fiscal
+     * year: an org member whose "effectivedate" falls after the period's last day or whose
+     * "expiringdate" falls before its first day (the template versions read the same fields);
+     * orgs without dates, and all orgs when the period has no date range, stay.
+     */
+    public static void filterVersionOrgTree(List<DynamicObject> orgTree, Long modelId, Long yearId, Long periodId,
+            Long scenarioId) {
+        if (orgTree.isEmpty()) {
+            return;
+        }
+        String yearNum = MemberReader.findFyMemberById(MemberReader.findModelNumberById(modelId), yearId).getNumber();
+        DynamicObject modelDo = getModelFilter(modelId);
+        DynamicObject periodDo = getPeriodFilter(periodId);
+        Date firstDay = getFilterDay(true, modelDo, yearNum, periodDo);
+        Date lastDay = getFilterDay(false, modelDo, yearNum, periodDo);
+        if (firstDay == null || lastDay == null) {
+            return;
+        }
+        List<Long> ids = new ArrayList<>(orgTree.size());
+        orgTree.forEach(org -> ids.add(org.getLong("id")));
+        Set<Long> outOfForce = new HashSet<>(4);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,effectivedate,expiringdate",
+                new QFilter[]{new QFilter("id", "in", ids)})) {
+            Date effective = org.getDate("effectivedate");
+            Date expiring = org.getDate("expiringdate");
+            if ((effective != null && effective.after(lastDay)) || (expiring != null && expiring.before(firstDay))) {
+                outOfForce.add(org.getLong("id"));
+            }
+        }
+        orgTree.removeIf(org -> outOfForce.contains(org.getLong("id")));
     }
 }

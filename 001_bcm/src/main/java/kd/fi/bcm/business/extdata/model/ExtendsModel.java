@@ -3,6 +3,7 @@ package kd.fi.bcm.business.extdata.model;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -125,5 +126,16 @@ public class ExtendsModel extends DynaEntityObject {
 
     public List<DimFieldEntry> getDimFieldEntry() {
         return dimFieldEntry;
+    }
+
+    /** The stored model of the id, loaded afresh. */
+    public ExtendsModel getExtendsModel(Long id) {
+        return new ExtendsModel(id);
+    }
+
+    /** The numbers of the extension fields whose data type is one of these, in field order. */
+    public List<String> getColsByExtendModel(List<String> dataTypes) {
+        return extFieldEntry.stream().map(ExtFieldEntry::getExtField).filter(field -> dataTypes.contains(field.getDataType()))
+                .map(ExtField::getNumber).collect(Collectors.toList());
     }
 }

@@ -31,6 +31,9 @@ public interface PermissionService {
     /** The member numbers, among the given ones of the dimension, that the current user may not read or write. */
     Set<String> matchNoPermMembersByNum(Long dimensionId, String entityNum, Set<String> memberNums);
 
+    /** The member ids, among the given ones of the dimension, that the current user may not read or write. */
+    Set<Long> matchNoPermMembers(Long dimensionId, String entityNum, Set<Long> memberIds);
+
     /** Whether the current user may write the member of the dimension. */
     boolean hasWritePerm(Long dimensionId, long memberId);
 

@@ -90,6 +90,17 @@ public class PermissionServiceImpl implements PermissionService {
         return new HashSet<>();
     }
 
+    @Override
+    public Set<Long> matchNoPermMembers(Long dimensionId, String entityNum, Set<Long> memberIds) {
+        Set<Long> noPerm = new HashSet<>(memberIds.size());
+        for (Long memberId : memberIds) {
+            if (hasNoPerm(dimensionId, memberId)) {
+                noPerm.add(memberId);
+            }
+        }
+        return noPerm;
+    }
+
     /** The member's permission from the dimension's packages (getDimPermSet). */
     private PermEnum getMemberPerm(Long dimensionId, long memberId) {
         return getDimPermSet(dimensionId == null ? 0L : dimensionId).getPermEnum(memberId);

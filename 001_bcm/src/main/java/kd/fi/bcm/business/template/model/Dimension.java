@@ -22,4 +22,9 @@ public class Dimension implements Serializable {
     public String getMemberEntityNumber() {
         return memberEntityNumber;
     }
+
+    /** The dimension's name; a model's dimension (scheme.Dimension) has one, a placed one only its number. */
+    public String getName() {
+        return number;
+    }
 }

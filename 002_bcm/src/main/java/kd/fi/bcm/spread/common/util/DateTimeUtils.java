@@ -81,6 +81,22 @@ public class DateTimeUtils {
         return parseDate(text);
     }
 
+    /** A date text "yyyy/MM/dd". */
+    public static Date parseStrDate2(String text) throws ParseException {
+        return strict("yyyy/MM/dd").parse(text.trim());
+    }
+
+    /** A date text "yyyyMMdd". */
+    public static Date parseStrDate3(String text) throws ParseException {
+        return strict("yyyyMMdd").parse(text.trim());
+    }
+
+    private static SimpleDateFormat strict(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format;
+    }
+
     /**
      * A UTC text such as "2024-01-31T16:00:00.000Z" as local "yyyy-MM-dd HH:mm:ss" text.
      */

@@ -83,6 +83,16 @@ public class Variant implements Serializable {
         setObject(other.value, other.vt);
     }
 
+    /** Whether the value is empty (null). */
+    public boolean isNull() {
+        return vt == VT_EMPTY || vt == VT_VARIANT && ((Variant) value).isNull();
+    }
+
+    /** Whether the value is a number or text that parses as one. */
+    public boolean isNumeric() {
+        return isNumeric(new Variant());
+    }
+
     /**
      * Writes the numeric form of this value into out: numbers as they are, text that parses as a
      * number as a BigDecimal. False, with out untouched, for anything else.

@@ -2,6 +2,7 @@ package kd.fi.bcm.spread.domain.view;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -127,6 +128,28 @@ public class Sheet implements Serializable {
             count = Math.max(count, cells.lastKey() + 1);
         }
         return count;
+    }
+
+    /**
+     * The cells as the client takes them, row by row, left to right: one map per cell with its
+     * row "r", column "c" and value "v"; cells without a value are listed without "v" when
+     * includeNoValue, left out otherwise.
+     */
+    public List<Map<String, Object>> createClientValues_All(boolean includeNoValue) {
+        List<Map<String, Object>> values = new ArrayList<>(16);
+        iteratorCells(cell -> {
+            if (cell.getValue() == null && !includeNoValue) {
+                return;
+            }
+            Map<String, Object> value = new HashMap<>(4);
+            value.put("r", cell.getRow());
+            value.put("c", cell.getCol());
+            if (cell.getValue() != null) {
+                value.put("v", cell.getValue());
+            }
+            values.add(value);
+        });
+        return values;
     }
 
     /**

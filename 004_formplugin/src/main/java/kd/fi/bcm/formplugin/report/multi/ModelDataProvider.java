@@ -5,8 +5,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.FilterDimensionEntry;
-import kd.fi.bcm.business.template.model.Member;
-import kd.fi.bcm.business.template.model.PageDimensionEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 
 /**
@@ -19,28 +17,7 @@ public class ModelDataProvider {
     public static TemplateModel getTemplateModel(long templateId) {
         TemplateModel model = TemplateServiceHelper.getTemplateModelById(templateId);
         DynamicObject row = BusinessDataServiceHelper.loadSingle(templateId, "bcm_templateentity");
-        if (row.containsProperty("pagedimentry")) {
-            PageDimensionEntry entry = null;
-            for (DynamicObject page : row.getDynamicObjectCollection("pagedimentry")) {
-                DynamicObject dim = page.getDynamicObject("pagedim");
-                // Rows of the same dimension follow each other; each adds one member.
-                if (entry == null || !entry.getDimension().getNumber().equals(dim.getString("number"))) {
-                    entry = new PageDimensionEntry(toDimension(dim));
-                    model.getPageDimensionEntries().add(entry);
-                }
-                DynamicObject memb = page.getDynamicObject("pagememb");
-                if (memb != null) {
-                    Member member = new Member();
-                    member.setId(memb.getLong("id"));
-                    member.setNumber(memb.getString("number"));
-                    member.setName(memb.getString("name"));
-                    member.setScope(page.getInt("pagescope"));
-                    member.setDataEntityNumber(dim.getString("membermodel"));
-                    member.setDimension(entry.getDimension());
-                    entry.getMembers().add(member);
-                }
-            }
-        }
+        model.addPageDimensionEntries(row);
         if (row.containsProperty("filterdimentry")) {
             for (DynamicObject filter : row.getDynamicObjectCollection("filterdimentry")) {
                 model.getFilterDimensionEntries().add(new FilterDimensionEntry(toDimension(filter.getDynamicObject("filterdim"))));

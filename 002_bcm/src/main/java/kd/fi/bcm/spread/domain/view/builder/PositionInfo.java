@@ -19,10 +19,26 @@ public class PositionInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum FloatMemDisplayPattern {
-        NAMEANDNUMBER, NAME, SIMPLENAME, NO
+        NAMEANDNUMBER, NAME, SIMPLENAME, NO;
+
+        /** The pattern's index as forms store it (its position in the list). */
+        public int getIndex() {
+            return ordinal();
+        }
+
+        /** The pattern of the index; NO for an unknown index. */
+        public static FloatMemDisplayPattern getPattern(int index) {
+            for (FloatMemDisplayPattern pattern : values()) {
+                if (pattern.getIndex() == index) {
+                    return pattern;
+                }
+            }
+            return NO;
+        }
     }
 
     private String areaRange;
+    private String startPosition;
     private final Map<String, String> floatArea2DataArea = new LinkedHashMap<>(4);
     private final List<BasePointInfo> basePoints = new ArrayList<>(4);
     private ExtendInfo extendInfo;
@@ -32,8 +48,26 @@ public class PositionInfo implements Serializable {
         this.areaRange = areaRange;
     }
 
+    /** An area whose top-left cell is the start position, e.g. ("A21", "A21:X34"). */
+    public PositionInfo(String startPosition, String areaRange) {
+        this(areaRange);
+        this.startPosition = startPosition;
+    }
+
     public String getAreaRange() {
         return areaRange;
+    }
+
+    public void setAreaRange(String areaRange) {
+        this.areaRange = areaRange;
+    }
+
+    /** The top-left cell of the area: the one given, else the start of the area range. */
+    public String getStartPosition() {
+        if (startPosition != null) {
+            return startPosition;
+        }
+        return areaRange == null ? null : areaRange.split(":")[0];
     }
 
     /**
@@ -68,6 +102,10 @@ public class PositionInfo implements Serializable {
      */
     public ExtendInfo getExtendInfo() {
         return extendInfo;
+    }
+
+    public void setExtendInfos(ExtendInfo extendInfo) {
+        setExtendInfo(extendInfo);
     }
 
     public void setExtendInfo(ExtendInfo extendInfo) {

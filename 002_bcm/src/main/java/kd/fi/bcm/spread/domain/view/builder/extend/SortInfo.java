@@ -26,7 +26,22 @@ public class SortInfo {
         NO,
         ASC,
         DESC,
-        MEMB
+        MEMB;
+
+        /** The sort type's index as forms store it (its position in the list). */
+        public int getIndex() {
+            return ordinal();
+        }
+
+        /** The sort type of the index; NO for an unknown index. */
+        public static SortType getSortType(int index) {
+            for (SortType type : values()) {
+                if (type.getIndex() == index) {
+                    return type;
+                }
+            }
+            return NO;
+        }
     }
 
     /**
