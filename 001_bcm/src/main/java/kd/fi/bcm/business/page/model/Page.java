@@ -8,11 +8,12 @@ import kd.bos.form.container.Container;
 import kd.fi.bcm.business.page.model.entry.DynamicEntry;
 
 /**
- * A page built at runtime: entry grids whose columns are elements.
+ * A page built at runtime: entry grids whose columns are elements, and panels (areas) holding elements.
  */
 public class Page {
 
     private final List<DynamicEntry> entryList = new ArrayList<>(2);
+    private final List<Area> areaList = new ArrayList<>(2);
 
     public void addEntry(DynamicEntry entry) {
         entryList.add(entry);
@@ -22,14 +23,27 @@ public class Page {
         return entryList;
     }
 
-    /** Gives each element's runtime control to its container on the view (the entry grid), once per key. */
+    public void addArea(Area area) {
+        areaList.add(area);
+    }
+
+    public List<Area> getAreaList() {
+        return areaList;
+    }
+
+    /** Gives each element's runtime control to its container on the view (the entry grid or panel), once per key. */
     public void bindTo(IFormView view) {
+        List<Element> elements = new ArrayList<>(8);
         for (DynamicEntry entry : entryList) {
-            for (Element element : entry.getElements()) {
-                Container container = element.getContainer(view);
-                if (container != null && container.getItems().stream().noneMatch(c -> element.getSign().equals(c.getKey()))) {
-                    container.getItems().add(element.getControl(view));
-                }
+            elements.addAll(entry.getElements());
+        }
+        for (Area area : areaList) {
+            elements.addAll(area.getElements());
+        }
+        for (Element element : elements) {
+            Container container = element.getContainer(view);
+            if (container != null && container.getItems().stream().noneMatch(c -> element.getSign().equals(c.getKey()))) {
+                container.getItems().add(element.getControl(view));
             }
         }
     }
@@ -48,6 +62,17 @@ public class Page {
             }
             columns.put("columns", keys);
             view.updateControlMetadata(entry.getSign(), columns);
+        }
+        for (Area area : areaList) {
+            area.getContainerap().getItems().clear();
+            List<String> keys = new ArrayList<>(area.getElements().size());
+            for (Element element : area.getElements()) {
+                element.addToFront();
+                keys.add(element.getSign());
+            }
+            java.util.Map<String, Object> items = new java.util.LinkedHashMap<>(2);
+            items.put("items", keys);
+            view.updateControlMetadata(area.getSign(), items);
         }
     }
 }
