@@ -1,12 +1,16 @@
 package kd.fi.bcm.business.export.model;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /**
  * 报表导出参数：体系、情景、年、期间、币种编码，组织与模板编码，其他维度（维度编码->成员编码）
  */
-public class ReportExportParam {
+public class ReportExportParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String modelNum;
     private String sceneNum;
     private String year;
