@@ -134,7 +134,7 @@ public class Start {
 
     /**
      * One step of the job: "new" makes an object of a class, "call" runs "class#method" (a static
-     * method, or the method of a new instance) or "$name#method" on an object bound before. "as" binds the result to a name; an argument "$name" is that object,
+     * method, or the method of a new instance) or "$name#method" on an object bound before. "as" binds the result to a name ("quiet": true prints only its class); an argument "$name" is that object,
      * {"new": class, "args": [...]} an object made in place. A step with "message" delivers a queue
      * message, as the "message" kind does.
      */
@@ -179,7 +179,8 @@ public class Start {
             if (job.containsKey("as")) {
                 BOUND.put(job.getString("as"), result);
             }
-            Object printed = plain(result);
+            // "quiet": a step whose result only feeds the next steps prints its class
+            Object printed = job.getBooleanValue("quiet") && result != null ? "<" + result.getClass().getName() + ">" : plain(result);
             try {
                 JSON.toJSONString(printed);
             } catch (RuntimeException unprintable) {

@@ -29,11 +29,10 @@ public class TemplateServiceHelper {
     }
 
     /**
-     * As getGroupId2LastTempMap, for templates given by their ids (as text), the way the AEF API
-     * passes them.
+     * As getGroupId2LastTempMap, for the export API (its templates given by number too).
      */
-    public static Map<Long, DynamicObject> getGroupId2LastTempMap4AEF(long modelId, List<String> ids) {
-        return lastOfGroups(modelId, new QFilter("id", "in", ids.stream().map(Long::valueOf).collect(Collectors.toList())));
+    public static Map<Long, DynamicObject> getGroupId2LastTempMap4AEF(long modelId, List<String> numbers) {
+        return getGroupId2LastTempMap(modelId, numbers);
     }
 
     private static Map<Long, DynamicObject> lastOfGroups(long modelId, QFilter tplFilter) {

@@ -25,6 +25,7 @@ public class TemplateModel {
     private boolean onlyRead;
     private final List<AreaRangeEntry> areaRangeEntries = new ArrayList<>(2);
     private final List<PageDimensionEntry> pageDimensionEntries = new ArrayList<>(4);
+    private final List<PageDimPropEntry> pagePropEntries = new ArrayList<>(2);
     private final List<ViewPointDimensionEntry> viewPointDimensionEntries = new ArrayList<>(4);
     private final List<FilterDimensionEntry> filterDimensionEntries = new ArrayList<>(4);
 
@@ -178,6 +179,10 @@ public class TemplateModel {
     /**
      * The viewpoint dimensions of the sheet, each fixed to one member.
      */
+    public List<PageDimPropEntry> getPagePropEntries() {
+        return pagePropEntries;
+    }
+
     public List<ViewPointDimensionEntry> getViewPointDimensionEntries() {
         return viewPointDimensionEntries;
     }

@@ -26,6 +26,7 @@ import kd.fi.bcm.spread.domain.view.FilterView;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
@@ -167,11 +168,7 @@ public class CTMOTService {
                 filters.put(member.getDimension().getNumber(), member.getNumber());
             }
         }
-        SQLBuilder sql = new SQLBuilder(cube);
-        sql.addMeasures(MONEY);
-        filters.forEach((dim, memb) -> sql.addFilter(dim, memb));
-        MDResultSet rs = OlapServiceHelper.queryData(sql);
-        return rs.next() ? rs.getRow().get(0) : null;
+        return ReportDataRefleshService.queryAmount(cube, filters);
     }
 
     /**

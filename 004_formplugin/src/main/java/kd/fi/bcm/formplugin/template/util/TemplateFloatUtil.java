@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.template.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -9,7 +11,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 
 /**
  * Rules on the floating (extension) areas of a template.
@@ -47,6 +53,37 @@ public class TemplateFloatUtil {
             if (overlap) {
                 throw new KDBizException(String.format(ResManager.loadKDString("区域%1$s与区域%2$s重叠，请调整后再保存。", "TemplateFloatUtil_0",
                         "fi-bcm-formplugin", new Object[0]), positionInfo.getAreaRange(), other.getAreaRange()));
+            }
+        }
+    }
+
+    /**
+     * Empties the floated rows (columns, for a range floating horizontally) of the sheet's floating
+     * ranges whose data cells all hold no value: the row's cells within the floating area lose
+     * their values and members, so they print empty.
+     */
+    public static void clearNoDataRC(SpreadManager sm) {
+        Sheet sheet = sm.getBook().getSheet(0);
+        for (PositionInfo posInfo : sm.getAreaManager().getPostionInfoSet()) {
+            for (BasePointInfo basePoint : posInfo.getBasePoints()) {
+                RangeModel dataRange = posInfo.getFloatArea2DataArea().get(basePoint.getOriginalDynaRange());
+                if (dataRange == null) {
+                    continue;
+                }
+                RangeModel floatRange = new RangeModel(basePoint.getDynaRange());
+                boolean horiz = basePoint.isDirectHoriz();
+                for (int i : dataRange.getRangeRowOrCols(!horiz)) {
+                    List<Cell> cells = new ArrayList<>(16);
+                    sheet.iteratorRangeCells(horiz ? new RangeModel(i, i, floatRange.getY_start(), floatRange.getY_end())
+                            : new RangeModel(floatRange.getX_start(), floatRange.getX_end(), i, i), cells::add);
+                    if (cells.stream().anyMatch(Cell::isMdDataDomain)
+                            && cells.stream().noneMatch(c -> c.isMdDataDomain() && c.getValue() != null)) {
+                        cells.forEach(c -> {
+                            c.setValue(null);
+                            c.removeUserObject("member");
+                        });
+                    }
+                }
             }
         }
     }
