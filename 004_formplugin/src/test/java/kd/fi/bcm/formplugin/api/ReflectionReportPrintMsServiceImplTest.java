@@ -1,7 +1,6 @@
 package kd.fi.bcm.formplugin.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +34,10 @@ import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 
@@ -66,8 +69,9 @@ class ReflectionReportPrintMsServiceImplTest {
         pageMembers.put("Process", member("Process", 7L, "Rpt", "Report"));
         pageMembers.put("Entity", member("Entity", 11L, "A", "Org A", "currency", cny, "storagetype", "1"));
         orgB = member("Entity", 12L, "B", "Org B", "currency", cny, "storagetype", "1");
-        member("Account", 41L, "1001", "Cash");
-        member("Account", 42L, "1002", "Bank");
+        DynamicObject assets = member("Account", 40L, "1000", "Assets", "isleaf", false);
+        member("Account", 41L, "1001", "Cash", "parent", assets, "longnumber", "1000!1001");
+        member("Account", 42L, "1002", "Bank", "parent", assets, "longnumber", "1000!1002");
         template();
         for (long org : new long[] {11L, 12L}) {
             StandIn.row("bcm_reportlistentity", "model", model, "template", 100L, "entity", org);
@@ -93,22 +97,30 @@ class ReflectionReportPrintMsServiceImplTest {
         new OlapConnection("M1").save(new SaveCommandInfo(), cells);
     }
 
-    /** Template BS: Cash and Bank in column A, their amounts in column B; the spread JSON holds the labels. */
+    /**
+     * Template BS: a title row, rows 2..4 floating the accounts under 1000 (labels in column A, amounts
+     * in B), then a total row; the spread JSON holds the labels.
+     */
     private void template() throws IOException {
         SpreadManager sm = new SpreadManager("Sheet1", null);
         Sheet sheet = sm.getBook().getSheet(0);
-        String[][] rows = {{"Cash", "1001"}, {"Bank", "1002"}};
-        StringBuilder table = new StringBuilder();
-        for (int i = 0; i < rows.length; i++) {
-            sheet.getCell(i, 0).setValue(rows[i][0]);
-            Dimension account = new Dimension("Account", "Account", "Account");
-            DimMember member = new DimMember(rows[i][0], rows[i][1], null, account);
-            account.addMember(member);
-            sheet.getCell(i, 1).setUserObject("member", new ArrayList<>(Arrays.asList(member)));
-            table.append(i == 0 ? "" : ",").append('"').append(i).append("\":{\"0\":{\"value\":\"").append(rows[i][0])
-                    .append("\"},\"1\":{\"value\":0}}");
+        sheet.getCell(0, 0).setValue("title");
+        for (int row = 1; row <= 3; row++) {
+            sheet.getCell(row, 0).setValue("item");
+            sheet.getCell(row, 1).setUserObject("member", new ArrayList<>(Arrays.asList(assets())));
         }
-        String json = "{\"sheets\":{\"Sheet1\":{\"name\":\"Sheet1\",\"data\":{\"dataTable\":{" + table + "}}}}}";
+        sheet.getCell(4, 0).setValue("total");
+        PositionInfo area = new PositionInfo("A2:B5");
+        area.putFloatArea("A2:B4", "B2:B4");
+        BasePointInfo bp = new BasePointInfo();
+        bp.setOriginalDynaRange("A2:B4");
+        bp.setDynaRange("A2:B4");
+        BasePointInnerLineInfo floated = new BasePointInnerLineInfo(true);
+        floated.getDynaMembScopes().add(new DynaMembScopeInfo(assets()));
+        bp.getBasePointInnerLineInfo().add(floated);
+        area.getBasePoints().add(bp);
+        sm.getAreaManager().addPositionInfo(area, null, null);
+        String json = "{\"sheets\":{\"Sheet1\":{\"name\":\"Sheet1\",\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"title\"}},\"1\":{\"0\":{\"value\":\"item\"},\"1\":{\"value\":0}},\"2\":{\"0\":{\"value\":\"item\"},\"1\":{\"value\":0}},\"3\":{\"0\":{\"value\":\"item\"},\"1\":{\"value\":0}},\"4\":{\"0\":{\"value\":\"total\"}}}}}}}";
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
             gzip.write(json.getBytes(StandardCharsets.UTF_8));
@@ -124,6 +136,13 @@ class ReflectionReportPrintMsServiceImplTest {
         StandIn.row("bcm_templateentity", "id", 100L, "number", "BS", "name", "Balance sheet", "templatetype", "1", "group", 100L,
                 "model", model, "data", ObjectSerialUtil.toByteSerialized(sm),
                 "spreadjson", "gzip::" + Base64.getEncoder().encodeToString(zipped.toByteArray()), "pagedimentry", pages);
+    }
+
+    private static DimMember assets() {
+        Dimension account = new Dimension("Account", "Account", "Account");
+        DimMember member = new DimMember("1000", "1000", null, account);
+        account.addMember(member);
+        return member;
     }
 
     private static Map<String, Object> request(long... orgs) {
@@ -155,11 +174,10 @@ class ReflectionReportPrintMsServiceImplTest {
         Map<String, String> urls = new ReflectionReportPrintMsServiceImpl().getPrintUrls(request(11L, 12L, 99L));
         assertEquals("pdf", urls.get("type_0"));
         assertEquals(3, urls.size());
-        String a = pdfText(urls.get("11_100_900"));
-        assertTrue(a.contains("Cash") && a.contains("100") && a.contains("250"), a);
+        // the floating rows take the accounts with data; the rows left over are dropped
+        assertEquals("Sheet1\ntitle\nitem 100\nitem 250\ntotal\n", pdfText(urls.get("11_100_900")));
         // B has no report yet: its page is the template with B's amounts
-        String b = pdfText(urls.get("12_100_0"));
-        assertTrue(b.contains("Bank") && b.contains("7") && !b.contains("250"), b);
+        assertEquals("Sheet1\ntitle\nitem 7\ntotal\n", pdfText(urls.get("12_100_0")));
     }
 
     @Test
@@ -171,7 +189,7 @@ class ReflectionReportPrintMsServiceImplTest {
         assertEquals(2, urls.size());
         assertEquals("xlsx", urls.get("type_0"));
         try (Workbook book = new XSSFWorkbook(new File(urls.get("11_100_900")))) {
-            assertEquals(250.0, book.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue());
+            assertEquals(250.0, book.getSheetAt(0).getRow(2).getCell(1).getNumericCellValue());
         }
     }
 }
