@@ -24,12 +24,7 @@ public class CellDimFilterUtil {
      * the spread's filter, where set, overridden by the cell's own members.
      */
     public static void cellDimFilterBuild(SpreadManager sm) {
-        Map<String, String> sheetFilter = new LinkedHashMap<>(16);
-        FilterView filter = sm.getFilter();
-        if (filter != null) {
-            filter.getViewFilterDim2MembNums().forEach((dim, memb) -> putIfSet(sheetFilter, dim, memb));
-            filter.getPageFilterDim2MembNums().forEach((dim, memb) -> putIfSet(sheetFilter, dim, memb));
-        }
+        Map<String, String> sheetFilter = getFilterDim2MembNums(sm);
         for (Sheet sheet : sm.getBook().getSheets()) {
             sheet.iteratorCells(cell -> {
                 if (cell.isMdDataDomain()) {
@@ -41,6 +36,20 @@ public class CellDimFilterUtil {
                 }
             });
         }
+    }
+
+    /**
+     * The members the spread's filter sets: dimension number -> member number, the view-point
+     * members, then the page members over them.
+     */
+    public static Map<String, String> getFilterDim2MembNums(SpreadManager sm) {
+        Map<String, String> dim2Membs = new LinkedHashMap<>(16);
+        FilterView filter = sm.getFilter();
+        if (filter != null) {
+            filter.getViewFilterDim2MembNums().forEach((dim, memb) -> putIfSet(dim2Membs, dim, memb));
+            filter.getPageFilterDim2MembNums().forEach((dim, memb) -> putIfSet(dim2Membs, dim, memb));
+        }
+        return dim2Membs;
     }
 
     private static void putIfSet(Map<String, String> filter, String dim, String memb) {

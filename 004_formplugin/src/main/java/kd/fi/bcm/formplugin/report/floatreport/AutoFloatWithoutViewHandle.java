@@ -13,14 +13,14 @@ import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
-import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.report.querydata.ReportRowDataQueryParam;
+import kd.fi.bcm.spread.common.util.CellDimFilterUtil;
 import kd.fi.bcm.spread.domain.Cell;
-import kd.fi.bcm.spread.domain.view.FilterView;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 
 /**
@@ -158,25 +158,11 @@ public class AutoFloatWithoutViewHandle {
      * suppliers' members over them.
      */
     private ReportRowDataQueryParam queryParam() {
-        Map<String, String> dim2Mems = new LinkedHashMap<>(16);
-        FilterView filter = sm.getFilter();
-        if (filter != null) {
-            filter.getViewFilterDim2MembNums().forEach((dim, memb) -> putIfSet(dim2Mems, dim, memb));
-            filter.getPageFilterDim2MembNums().forEach((dim, memb) -> putIfSet(dim2Mems, dim, memb));
-        }
-        for (DimTypesEnum dim : DimTypesEnum.values()) {
-            String memb = relaMembSupplier.getRelaMemb(dim.getNumber());
-            putIfSet(dim2Mems, dim.getNumber(), memb == null ? periodSupplier.getRelaMemb(dim.getNumber()) : memb);
-        }
+        Map<String, String> dim2Mems = CellDimFilterUtil.getFilterDim2MembNums(sm);
+        dim2Mems.putAll(ReportDataRefleshService.suppliedMembers(relaMembSupplier, periodSupplier));
         ReportRowDataQueryParam param = new ReportRowDataQueryParam();
         param.setDim2Mems(dim2Mems);
         return param;
-    }
-
-    private static void putIfSet(Map<String, String> dim2Mems, String dim, String memb) {
-        if (memb != null) {
-            dim2Mems.put(dim, memb);
-        }
     }
 
     /**

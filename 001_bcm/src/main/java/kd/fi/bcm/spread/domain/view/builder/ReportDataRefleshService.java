@@ -28,6 +28,7 @@ public class ReportDataRefleshService {
     @SuppressWarnings("unchecked")
     public void reflesh(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
                         IRelaMembSupplier<String, String> periodSupplier) {
+        Map<String, String> supplied = suppliedMembers(orgSupplier, periodSupplier);
         for (Sheet sheet : sm.getBook().getSheets()) {
             sheet.iteratorCells(cell -> {
                 if (!cell.isMdDataDomain()) {
@@ -44,17 +45,28 @@ public class ReportDataRefleshService {
                         own.put(member.getDimension().getNumber(), member.getNumber());
                     }
                 }
-                for (DimTypesEnum dim : DimTypesEnum.values()) {
-                    String memb = orgSupplier.getRelaMemb(dim.getNumber());
-                    memb = memb == null ? periodSupplier.getRelaMemb(dim.getNumber()) : memb;
-                    if (memb != null && !own.containsKey(dim.getNumber())) {
-                        filters.put(dim.getNumber(), memb);
-                    }
-                }
+                filters.putAll(supplied);
                 filters.putAll(own);
                 cell.setValue(queryAmount(cube, filters));
             });
         }
+    }
+
+    /**
+     * The members the suppliers fix: dimension number -> member number, the organisation's
+     * supplier first.
+     */
+    public static Map<String, String> suppliedMembers(IRelaMembSupplier<String, String> orgSupplier,
+                                                      IRelaMembSupplier<String, String> periodSupplier) {
+        Map<String, String> supplied = new LinkedHashMap<>(8);
+        for (DimTypesEnum dim : DimTypesEnum.values()) {
+            String memb = orgSupplier.getRelaMemb(dim.getNumber());
+            memb = memb == null ? periodSupplier.getRelaMemb(dim.getNumber()) : memb;
+            if (memb != null) {
+                supplied.put(dim.getNumber(), memb);
+            }
+        }
+        return supplied;
     }
 
     /**
