@@ -22,7 +22,7 @@ public class CarryServiceHelper {
      */
     public static Pair<Long, String> getCarryLast(long modelId, long scenarioId, long yearId, long periodId) {
         String modelNum = MemberReader.findModelNumberById(modelId);
-        String[] yearAndPeriod = PeriodUtils.getLastPeriodIncludeYear(modelNum, MemberReader.findFyMemberById(modelNum, yearId).getNumber(), "M01", true);
+        String[] yearAndPeriod = PeriodUtils.getLastPeriodIncludeYear(modelNum, MemberReader.findFyMemberById(modelNum, yearId).getNumber(), "M_M01", true);
         return Pair.of(MemberReader.findPeriodMemberByNum(modelNum, yearAndPeriod[1]).getId(), yearAndPeriod[0]);
     }
 

@@ -11,7 +11,8 @@ import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Dates of year and period members: a year member is numbered "FY" and the year (FY2024), a month
- * "M" and its number (M01), a quarter "Q" and its number (Q1); any other period covers the year.
+ * "M_M" and its number (M_M01), a quarter "Q_Q" and its number (Q_Q1); any other period covers
+ * the year. The number is read from the digits after the prefix, so "M01" and "Q1" read the same.
  */
 public class PeriodUtils {
 
@@ -24,10 +25,10 @@ public class PeriodUtils {
         int firstMonth = 1;
         int months = 12;
         if (period.startsWith("M")) {
-            firstMonth = Integer.parseInt(period.substring(1));
+            firstMonth = Integer.parseInt(digits(period));
             months = 1;
         } else if (period.startsWith("Q")) {
-            firstMonth = (Integer.parseInt(period.substring(1)) - 1) * 3 + 1;
+            firstMonth = (Integer.parseInt(digits(period)) - 1) * 3 + 1;
             months = 3;
         }
         Calendar cal = Calendar.getInstance();
@@ -40,22 +41,29 @@ public class PeriodUtils {
     }
 
     /**
-     * The last day of the period (by number) in the year (by number), e.g. FY2024 and M02 give
+     * The last day of the period (by number) in the year (by number), e.g. FY2024 and M_M02 give
      * 2024-02-29. The model does not change the dates.
      */
     public static Date getPeriodLastDate(Long modelId, String fyNumber, String periodNumber) {
         int year = Integer.parseInt(fyNumber.substring(2));
         int lastMonth = 12;
         if (periodNumber.startsWith("M")) {
-            lastMonth = Integer.parseInt(periodNumber.substring(1));
+            lastMonth = Integer.parseInt(digits(periodNumber));
         } else if (periodNumber.startsWith("Q")) {
-            lastMonth = Integer.parseInt(periodNumber.substring(1)) * 3;
+            lastMonth = Integer.parseInt(digits(periodNumber)) * 3;
         }
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.set(year, lastMonth, 1);
         cal.add(Calendar.DAY_OF_MONTH, -1);
         return cal.getTime();
+    }
+
+    /**
+     * The digits the period number ends with after its prefix: "M_M05" gives "05", "Q_Q1" "1".
+     */
+    private static String digits(String period) {
+        return period.replaceFirst("^\\D+", "");
     }
 
     private static String memberNumber(String entity, long modelId, long memberId) {
@@ -76,21 +84,22 @@ public class PeriodUtils {
     }
 
     /**
-     * The year and period before the period of the year: M05 gives M04 of the same year, M01 gives
-     * M12 of the year before (Q1: Q4), or nulls when crossing the year is not allowed or the model
-     * has no year before.
+     * The year and period before the period of the year: M_M05 gives M_M04 of the same year, M_M01
+     * gives M_M12 of the year before (Q_Q1: Q_Q4), or nulls when crossing the year is not allowed or
+     * the model has no year before.
      */
     public static String[] getLastPeriodIncludeYear(String modelNum, String year, String period, boolean crossYear) {
-        String prefix = period.substring(0, 1);
-        int number = Integer.parseInt(period.substring(1));
+        String digits = digits(period);
+        String prefix = period.substring(0, period.length() - digits.length());
+        int number = Integer.parseInt(digits);
         if (number > 1) {
-            return new String[]{year, prefix + String.format(period.length() > 2 ? "%02d" : "%d", number - 1)};
+            return new String[]{year, prefix + String.format(digits.length() > 1 ? "%02d" : "%d", number - 1)};
         }
         Optional<String> lastYear = crossYear ? getLastYear(modelNum, year) : Optional.empty();
         if (!lastYear.isPresent()) {
             return new String[]{null, null};
         }
-        return new String[]{lastYear.get(), "Q".equals(prefix) ? "Q4" : "M12"};
+        return new String[]{lastYear.get(), prefix + (prefix.startsWith("Q") ? "4" : "12")};
     }
 
     /**
@@ -102,10 +111,10 @@ public class PeriodUtils {
     }
 
     /**
-     * Whether the period is the first of its year (M01, Q1).
+     * Whether the period is the first of its year (M_M01, Q_Q1).
      */
     public static boolean isFirstPeriod(String modelNum, String periodNum) {
-        return Integer.parseInt(periodNum.substring(1)) == 1;
+        return Integer.parseInt(digits(periodNum)) == 1;
     }
 
     /**
