@@ -82,7 +82,9 @@ public class IntegrateEntity {
 
     /**
      * Adds an org-scheme pair. While rate currencies are set, each time the same pair is added it
-     * takes the next of them; otherwise the pair is collected in the task's currency.
+     * takes the next of them; otherwise the pair is collected in the task's currency. The rate
+     * currencies are those of the org they were set for: once a pair has taken the last of them,
+     * they are dropped, so a later org without a rate setting takes the task's currency.
      */
     public void addOrgSchemePair(Long orgId, String orgNum, Long schemeId, String schemeNum) {
         Pair<Long, String> cur = currency;
@@ -90,6 +92,9 @@ public class IntegrateEntity {
             long added = orgSchemePairs.stream().filter(p -> p.org.p1.equals(orgId) && p.scheme.p1.equals(schemeId)).count();
             if (added < currency4Rate.size()) {
                 cur = currency4Rate.get((int) added);
+            }
+            if (added + 1 >= currency4Rate.size()) {
+                currency4Rate = new ArrayList<>();
             }
         }
         orgSchemePairs.add(new OrgSchemePair(Pair.onePair(orgId, orgNum), Pair.onePair(schemeId, schemeNum), cur));
