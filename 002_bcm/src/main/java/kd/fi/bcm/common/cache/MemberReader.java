@@ -338,12 +338,12 @@ public class MemberReader {
     }
 
     /**
-     * Number -> "number;name" of every dimension of the model.
+     * Short number ("CT", "AT") -> "number;name" of every dimension of the model.
      */
     public static Map<String, String> getDimensionNumber2nameMap(String modelNum) {
         Map<String, String> result = new LinkedHashMap<>(16);
-        QueryServiceHelper.query("bcm_dimension", "number,name", new QFilter[]{new QFilter("model.number", "=", modelNum)}, "dseq")
-                .forEach(dim -> result.put(dim.getString("number"), dim.getString("number") + ";" + dim.getString("name")));
+        QueryServiceHelper.query("bcm_dimension", "shortnumber,number,name", new QFilter[]{new QFilter("model.number", "=", modelNum)}, "dseq")
+                .forEach(dim -> result.put(dim.getString("shortnumber"), dim.getString("number") + ";" + dim.getString("name")));
         return result;
     }
 
