@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import kd.bos.exception.KDBizException;
+import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 
 /**
  * The thread pools consolidation work runs on.
@@ -39,7 +40,8 @@ public class ThreadPoolService {
 
     /**
      * Runs the tasks on the convert pool and waits for all of them; the results come back in the
-     * order of the tasks. A task that throws fails the whole call.
+     * order of the tasks. A task that throws fails the whole call with the task's error text (a
+     * business error's message, otherwise the error with its stack).
      */
     public static <T> List<T> runInConvertWaiting4Thread(Callable<T>[] tasks) {
         return runWaiting(CONVERT_POOL, tasks);
@@ -58,7 +60,7 @@ public class ThreadPoolService {
                 Thread.currentThread().interrupt();
                 throw new KDBizException(e.getMessage());
             } catch (ExecutionException e) {
-                throw new KDBizException(e.getCause().getMessage());
+                throw new KDBizException(AdjustmentServiceHelper.toString_Adj(e.getCause()));
             }
         }
         return results;
