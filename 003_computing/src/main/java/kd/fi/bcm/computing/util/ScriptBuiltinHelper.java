@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -11,10 +12,9 @@ public class ScriptBuiltinHelper {
 
     /**
      * The processes posted at a merge node for its own companies, whose data keeps the org as
-     * "parent_company".
+     * "parent_company": the related processes of OrgRelaProcessMembPool.
      */
-    public static final java.util.Set<String> PARENT_JOURNAL_BPS = java.util.Collections.unmodifiableSet(
-            new java.util.HashSet<>(Arrays.asList("ERAdj", "RAdj", "ADJ", "CADJ", "CCADJ", "PADJ", "EJE")));
+    public static final java.util.Set<String> PARENT_JOURNAL_BPS = OrgRelaProcessMembPool.getRelaProcessMembPool();
 
     /**
      * The members of the dimension whose custom property has one of the values.
