@@ -16,6 +16,8 @@ public class DataCollectUtil {
         Set<String> nums = new HashSet<>(4);
         nums.add("v_dm");
         nums.add("ref");
+        nums.add("acct");
+        nums.add("acctcf");
         return nums;
     }
 

@@ -43,9 +43,9 @@ class ReportCalculateHelperTest {
         sheet.getCell(2, 1).setFormula("(B1+B2)/4");
         sheet.getCell(0, 2).setFormula("3.5");
         assertEquals(Arrays.asList("B1", "B2", "B3"), ReportCalculateHelper.calculateSheet(sheet, ctx));
-        assertEquals(140.0, sheet.getCell(0, 1).getValue());
-        assertEquals(80.0, sheet.getCell(1, 1).getValue());
-        assertEquals(55.0, sheet.getCell(2, 1).getValue());
+        assertEquals(new BigDecimal("140"), sheet.getCell(0, 1).getValue());
+        assertEquals(new BigDecimal("80"), sheet.getCell(1, 1).getValue());
+        assertEquals(new BigDecimal("55"), sheet.getCell(2, 1).getValue());
         assertEquals(0, new BigDecimal(350).compareTo((BigDecimal) sheet.getCell(0, 2).getValue()));
     }
 
@@ -54,7 +54,7 @@ class ReportCalculateHelperTest {
         sheet.getCell(1, 2).setFormula("A1*/2");
         ReportCalculateHelper.calculateSheet(sheet, ctx);
         assertTrue(sheet.getCell(1, 2).getValue() instanceof IllegalArgumentException);
-        assertEquals(140.0, sheet.getCell(0, 1).getValue());
+        assertEquals(new BigDecimal("140"), sheet.getCell(0, 1).getValue());
     }
 
     @Test

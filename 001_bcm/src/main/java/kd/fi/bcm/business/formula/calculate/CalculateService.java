@@ -1,20 +1,24 @@
 package kd.fi.bcm.business.formula.calculate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kd.fi.bcm.business.formula.calculate.adjust.GetJLEntryCalculate;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
 import kd.fi.bcm.business.formula.express.ExpressParser;
 import kd.fi.bcm.business.formula.express.ExpressStatus;
 import kd.fi.bcm.business.formula.model.FormulaPoolManager;
 import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.fel.FelEngine;
 import kd.fi.bcm.fel.parser.AntlrParser;
@@ -25,9 +29,9 @@ import kd.fi.bcm.spread.formula.EncoderService;
  * Calculates formulas in a context. A formula is arithmetic over numbers, names and function
  * calls: + - * /, unary minus, parentheses (parsed by the engine's AntlrParser); a name (letters,
  * digits, '_' and '.', not starting with a digit) takes its value from the context's external data
- * provider. Expressions with function
- * calls (V_DM, REF) are added first; batchCalculate calculates all their calls at once, kind by
- * kind, and evalExpress then gives each expression its value. An expression added for a cell of a
+ * provider. Expressions with function calls (V_DM, REF, ROUND, GETJLENTRY, ACCT, ACCTCF) are
+ * added first; batchCalculate calculates all their calls at once, kind by kind, and evalExpress
+ * then gives each expression its value. An expression added for a cell of a
  * sheet (addCalculateExpress4Book) is the value of the cell's position ("B3") in every expression.
  */
 public class CalculateService {
@@ -182,32 +186,42 @@ public class CalculateService {
     /**
      * Calculates the calls of the given pool kind by kind. A call the context's check handle
      * already gives a value is not calculated again; while a collect report evaluates one pack key
-     * (property "is_calc_collect_single"), a call takes its value from the context's collect result
-     * handle, which picks it out of the batch result. The value of each call goes into the result
+     * (property "is_calc_collect_single"), a call of a batch kind (DataCollectUtil) takes its value
+     * from the context's collect result handle, which picks it out of the batch result. ROUND comes
+     * last, as its argument may use the other calls. The value of each call goes into the result
      * map by its uuid.
      */
     public void builtinBatchCalculate(FormulaPoolManager fpm) {
         boolean collectSingle = Boolean.TRUE.equals(_ctx.getProperty("is_calc_collect_single")) && _ctx.getCollectResultHandle() != null;
-        fpm.forEach(entry -> {
-            List<IFormula> todo = new ArrayList<>(entry.getValue().size());
-            for (IFormula f : entry.getValue()) {
-                if (_ctx.getCheckFormulaHandle() != null && _ctx.getCheckFormulaHandle().test(f)) {
-                    continue;
+        for (boolean round : new boolean[]{false, true}) {
+            fpm.forEach(entry -> {
+                if ("ROUND".equals(entry.getKey()) == round) {
+                    builtinBatchCalculate(entry, collectSingle);
                 }
-                if (collectSingle) {
-                    _ctx.getCollectResultHandle().handle(f, _ctx);
-                } else {
-                    todo.add(f);
-                }
+            });
+        }
+    }
+
+    private void builtinBatchCalculate(Map.Entry<String, List<IFormula>> entry, boolean collectSingle) {
+        Set<String> batchFormulas = DataCollectUtil.getCanBatchFormulaNums();
+        List<IFormula> todo = new ArrayList<>(entry.getValue().size());
+        for (IFormula f : entry.getValue()) {
+            if (_ctx.getCheckFormulaHandle() != null && _ctx.getCheckFormulaHandle().test(f)) {
+                continue;
             }
-            if (!todo.isEmpty()) {
-                if (_ctx.getDefaultParamHandle() != null) {
-                    todo.forEach(f -> _ctx.getDefaultParamHandle().handle(f));
-                }
-                calculate(entry.getKey(), todo);
+            if (collectSingle && batchFormulas.contains(entry.getKey().toLowerCase(Locale.ENGLISH))) {
+                _ctx.getCollectResultHandle().handle(f, _ctx);
+            } else {
+                todo.add(f);
             }
-            entry.getValue().forEach(f -> resultMap.put(f.getUUID(), f.getValue()));
-        });
+        }
+        if (!todo.isEmpty()) {
+            if (_ctx.getDefaultParamHandle() != null) {
+                todo.forEach(f -> _ctx.getDefaultParamHandle().handle(f));
+            }
+            calculate(entry.getKey(), todo);
+        }
+        entry.getValue().forEach(f -> resultMap.put(f.getUUID(), f.getValue()));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -217,6 +231,13 @@ public class CalculateService {
             calculate = new VDmCalculate();
         } else if ("REF".equals(key)) {
             calculate = new RefCalculate();
+        } else if ("GETJLENTRY".equals(key)) {
+            calculate = new GetJLEntryCalculate();
+        } else if ("ACCT".equals(key) || "ACCTCF".equals(key)) {
+            calculate = new AcctCalculate();
+        } else if ("ROUND".equals(key)) {
+            formulas.forEach(this::round);
+            return;
         } else {
             formulas.forEach(f -> f.setException(new IllegalArgumentException("Formula " + key + " cannot be calculated here.")));
             return;
@@ -226,7 +247,7 @@ public class CalculateService {
 
     /**
      * The value of an added expression: its exception when parsing failed, else the calculated
-     * expression (see singleCalculate).
+     * expression as a BigDecimal (or the exception it gave).
      */
     public Object evalExpress(ExpressStatus status) {
         if (!status.hasException()) {
@@ -282,7 +303,11 @@ public class CalculateService {
         private final FelEngine bigfel = new FelEngine();
 
         public Object calculate(String parseExpr) {
-            return singleCalculate(parseExpr);
+            try {
+                return evalNumber(parseExpr);
+            } catch (Exception e) {
+                return e;
+            }
         }
 
         public FelEngine getBigfel() {
@@ -295,16 +320,35 @@ public class CalculateService {
     }
 
     /**
-     * The value of one formula as a Double. A formula that cannot be calculated (a syntax error, a
+     * The value of one formula as a Double (the account-check models take it so), where the engine
+     * and evalExpress give a BigDecimal. A formula that cannot be calculated (a syntax error, a
      * name the provider does not know, a division by zero) gives back the exception instead of
      * throwing it.
      */
     public Object singleCalculate(String express) {
+        Object value = engine.calculate(express);
+        return value instanceof BigDecimal ? (Object) ((BigDecimal) value).doubleValue() : value;
+    }
+
+    private BigDecimal evalNumber(String express) {
+        return new AntlrParser(engine.getBigfel()).parse(express).eval(this::leafValue);
+    }
+
+    /**
+     * ROUND(value, digits): the value (a number, a call, or an expression over cells, names and
+     * calls, which is why ROUND is calculated after the other kinds) rounded half up to the digits.
+     */
+    private void round(IFormula f) {
         try {
-            return new AntlrParser(engine.getBigfel()).parse(express).eval(this::leafValue).doubleValue();
+            BigDecimal value = paramValue(f.getParamList().get(0).getParam());
+            f.setValue(value.setScale(paramValue(f.getParamList().get(1).getParam()).intValue(), RoundingMode.HALF_UP));
         } catch (Exception e) {
-            return e;
+            f.setException(e);
         }
+    }
+
+    private BigDecimal paramValue(Object param) {
+        return param instanceof IFormula ? callValue(((IFormula) param).getUUID()) : evalNumber(String.valueOf(param));
     }
 
     /**

@@ -14,6 +14,8 @@ import kd.fi.bcm.business.formula.model.VDmFormula;
 import kd.fi.bcm.business.formula.model.VFormula;
 import kd.fi.bcm.business.formula.model.adjust.GetJLEntryFormula;
 import kd.fi.bcm.business.formula.model.excelformula.ROUNDFormula;
+import kd.fi.bcm.business.formula.model.gl.AcctCFFormula;
+import kd.fi.bcm.business.formula.model.gl.AcctFormula;
 import kd.fi.bcm.business.formula.param.ParamItem;
 import kd.fi.bcm.business.formula.param.ParamList;
 import kd.fi.bcm.common.Pair;
@@ -82,6 +84,12 @@ public class ExpressParser {
         }
         if ("GETJLENTRY".equalsIgnoreCase(name)) {
             return new GetJLEntryFormula();
+        }
+        if ("ACCT".equalsIgnoreCase(name)) {
+            return new AcctFormula();
+        }
+        if ("ACCTCF".equalsIgnoreCase(name)) {
+            return new AcctCFFormula();
         }
         throw new KDBizException("Unsupported formula: " + name);
     }

@@ -15,7 +15,7 @@ public class FormulaConfig {
     private final Set<String> formulaNumbers = new LinkedHashSet<>(8);
 
     private FormulaConfig() {
-        Collections.addAll(formulaNumbers, "v_dm", "ref", "round", "getjlentry", "v");
+        Collections.addAll(formulaNumbers, "v_dm", "ref", "round", "getjlentry", "v", "acct", "acctcf");
     }
 
     public static FormulaConfig getInstance() {

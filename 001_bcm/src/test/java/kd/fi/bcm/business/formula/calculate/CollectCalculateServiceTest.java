@@ -45,8 +45,8 @@ class CollectCalculateServiceTest {
         IPackKey half = new PackKey(Collections.singletonList("0.5"), Collections.singletonList("Factor"));
         IPackKey twice = new PackKey(Collections.singletonList("2"), Collections.singletonList("Factor"));
         service.reset();
-        assertEquals(625.0, service.<Object>evalExpress(service.addCollectCalculateExpress(EXPRESS), half, handle));
+        assertEquals(new BigDecimal("625.0"), service.<Object>evalExpress(service.addCollectCalculateExpress(EXPRESS), half, handle));
         service.reset();
-        assertEquals(2500.0, service.<Object>evalExpress(service.addCollectCalculateExpress(EXPRESS), twice, handle));
+        assertEquals(new BigDecimal("2500"), service.<Object>evalExpress(service.addCollectCalculateExpress(EXPRESS), twice, handle));
     }
 }

@@ -65,14 +65,14 @@ class VDmCalculateTest {
 
     @Test
     void formulasReadTheCubeCellsOfTheirMembers() {
-        assertEquals(950.0, calculate("V_DM(\"M1\",\"A.Sales\")+V_DM(\"M1\",\"A.Sales,E.B\")-V_DM(\"M1\",\"A.Cost,P.LastPeriod\")"));
+        assertEquals(new BigDecimal("950"), calculate("V_DM(\"M1\",\"A.Sales\")+V_DM(\"M1\",\"A.Sales,E.B\")-V_DM(\"M1\",\"A.Cost,P.LastPeriod\")"));
     }
 
     @Test
     void processAuditTrailAndChangeTypeFallBackOnce() {
         ExpressStatus status = service.addCalculateExpress("V_DM(\"M1\",\"A.Sales\")");
         service.batchCalculate();
-        assertEquals(1000.0, service.evalExpress(status));
+        assertEquals(new BigDecimal("1000"), service.evalExpress(status));
         assertEquals("E.A,A.Sales,FY.FY2024,P.M02,S.Actual,C.CNY,BP.IRpt,AT.EntityInput,CT.YTD",
                 status.getFormulas().get(0).getParamList().get(1).toString());
     }
@@ -89,7 +89,7 @@ class VDmCalculateTest {
     void aMemberTheUserHasNoPermissionOnStopsTheFormula() {
         RequestContext.get().setCurrUserId(2L);
         StandIn.row("bcm_permclass_entity", "model", 1L, "entityname", "bcm_entitymembertree", "entityid", 12L, "permclass", 5L);
-        assertEquals(1000.0, calculate("V_DM(\"M1\",\"A.Sales\")"));
+        assertEquals(new BigDecimal("1000"), calculate("V_DM(\"M1\",\"A.Sales\")"));
         assertEquals("公式中的维度组合无权。", calculate("V_DM(\"M1\",\"A.Sales,E.B\")"));
     }
 }

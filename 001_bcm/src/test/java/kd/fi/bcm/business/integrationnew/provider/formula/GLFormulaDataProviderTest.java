@@ -55,7 +55,7 @@ class GLFormulaDataProviderTest {
     void eachFormulaRowIsCalculatedUnderItsUuid() {
         formula(401L, "u1", "100*2+5");
         formula(402L, "u2", "3-1");
-        assertEquals("[u1={-1=205.0}, u2={-1=2.0}]", load());
+        assertEquals("[u1=205, u2=2]", load());
     }
 
     /**
@@ -64,6 +64,10 @@ class GLFormulaDataProviderTest {
      */
     @Test
     void aFloatingMemberTakesTheTargetOfItsOwnSourceDimension() {
+        StandIn.row("gl_balance", "org", "A01", "year", "2024", "period", "3", "account", "1001", "endlocal", 4,
+                "assgrp", entry("assgrp", "customer", entry("customer", "number", "C1")));
+        StandIn.row("gl_balance", "org", "A01", "year", "2024", "period", "3", "account", "2202", "endlocal", 6,
+                "assgrp", entry("assgrp", "supplier", entry("supplier", "number", "C1")));
         formula(401L, "u1", "acct(\"\",\"\",\"1001|customer|@\",\"\",\"\",\"\",\"\")");
         formula(402L, "u2", "acct(\"\",\"\",\"2202|supplier|@\",\"\",\"\",\"\",\"\")");
         assertEquals("[u1|InternalCompany|ICA, u2|InternalCompany|ICB]", keys());

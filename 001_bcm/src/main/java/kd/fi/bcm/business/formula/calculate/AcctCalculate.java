@@ -1,0 +1,185 @@
+package kd.fi.bcm.business.formula.calculate;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.fi.bcm.business.formula.express.FormulaAnalyze;
+import kd.fi.bcm.business.formula.model.gl.AcctCFFormula;
+import kd.fi.bcm.business.formula.model.gl.AcctFormula;
+import kd.fi.bcm.business.formula.param.ParamList;
+import kd.fi.bcm.business.model.CashflowQueryParamApi;
+import kd.fi.bcm.spread.formula.expr.StringExpr;
+
+/**
+ * ACCT and ACCTCF: balances and cash flows of the general ledger, asked of the ledger's balance
+ * service through the host's dispatch (getBalance, getCashFlow), as the integration reaches it.
+ * An empty org (0), book type (1), year (4) or period (5, also "0") is the context's org, the main
+ * book type, the context's year and period as the ledger numbers them (FY2025 -> 2025, M_M09 -> 9).
+ * The value is the fetch field (3; ACCT endlocal, ACCTCF amount when empty) summed over the rows of
+ * the account or item (2) with its auxiliary members ("6601|dept|D01|..."), in the currency (6)
+ * when one is given, within the common auxiliary members of the context ("commonDimension",
+ * "dim|m1,m2|dim2|m3"). An auxiliary member "@" floats: the value is then the batch result a
+ * collect report's result handle picks its float rows out of, the sums by the floating members
+ * (joined with '|' in the order written).
+ */
+public class AcctCalculate extends AbstractCalculate<AcctFormula> {
+
+    private static final int ORG = 0;
+    private static final int BOOK_TYPE = 1;
+    private static final int ACCOUNT = 2;
+    private static final int FETCH = 3;
+    private static final int YEAR = 4;
+    private static final int PERIOD = 5;
+    private static final int CURRENCY = 6;
+    private static final String FLOAT = "@";
+
+    @Override
+    protected void initFormula() {
+        String bookType = null;
+        for (AcctFormula f : originalFormulas) {
+            ParamList params = f.getParamList();
+            if (params.size() < 7) {
+                f.setException(new IllegalArgumentException(f.getName() + " takes 7 parameters."));
+                continue;
+            }
+            fill(params, ORG, _ctx.getOrg());
+            if (text(params, BOOK_TYPE).isEmpty()) {
+                bookType = bookType == null ? FormulaAnalyze.setBookTypeDefaultValue().getValue() : bookType;
+                fill(params, BOOK_TYPE, bookType);
+            }
+            ledgerNumber(params, YEAR, _ctx.getYear());
+            ledgerNumber(params, PERIOD, _ctx.getPeriod());
+        }
+    }
+
+    /**
+     * The year or period parameter as the ledger numbers it, the context's when empty or "0".
+     */
+    private static void ledgerNumber(ParamList params, int index, String contextValue) {
+        String value = text(params, index);
+        value = value.isEmpty() || "0".equals(value) ? contextValue : value;
+        params.get(index).fixParam(FormulaAnalyze.setFYOrPeriodDefaultValue(value == null ? "" : value));
+    }
+
+    @Override
+    protected void execCalculate(List<AcctFormula> formulas) {
+        Map<Object, List<Map<String, Object>>> queried = new HashMap<>(8);
+        for (AcctFormula f : formulas) {
+            try {
+                ParamList params = f.getParamList();
+                String[] account = text(params, ACCOUNT).split("\\|");
+                boolean cashFlow = f instanceof AcctCFFormula;
+                Map<String, Object> query = cashFlow ? cashFlowQuery(params, account) : balanceQuery(params);
+                List<Map<String, Object>> rows = queried.computeIfAbsent(Arrays.asList(cashFlow, query), k -> ledgerRows(cashFlow, query));
+                String fetch = text(params, FETCH).isEmpty() ? (cashFlow ? "amount" : "endlocal") : text(params, FETCH);
+                f.setValue(sum(rows, cashFlow ? "cfitem" : "account", account, text(params, BOOK_TYPE), fetch));
+            } catch (Exception e) {
+                f.setException(e);
+            }
+        }
+    }
+
+    private static Map<String, Object> balanceQuery(ParamList params) {
+        Map<String, Object> query = new HashMap<>(8);
+        query.put("org", text(params, ORG));
+        query.put("year", text(params, YEAR));
+        query.put("period", text(params, PERIOD));
+        query.put("currency", text(params, CURRENCY));
+        return query;
+    }
+
+    private static Map<String, Object> cashFlowQuery(ParamList params, String[] item) {
+        CashflowQueryParamApi query = new CashflowQueryParamApi();
+        String period = text(params, PERIOD);
+        query.setOrgNumber(text(params, ORG));
+        query.setPeriodNumber(text(params, YEAR) + (period.length() == 1 ? "0" : "") + period);
+        query.setBookTypeNumber(text(params, BOOK_TYPE));
+        query.setCurrencyNumber(text(params, CURRENCY));
+        query.setCfitemNumbers(new String[]{item[0]});
+        query.addSelector(text(params, FETCH).isEmpty() ? "amount" : text(params, FETCH));
+        query.addGroupBy("cfitem.number");
+        for (int i = 1; i < item.length; i += 2) {
+            query.setAssgrp(item[i], null);
+            query.addGroupBy(item[i]);
+        }
+        return query.toMap();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> ledgerRows(boolean cashFlow, Map<String, Object> query) {
+        Object rows = DispatchServiceHelper.invokeBizService("fi", "gl", "BalanceService", cashFlow ? "getCashFlow" : "getBalance", query);
+        return rows == null ? new ArrayList<>(0) : (List<Map<String, Object>>) rows;
+    }
+
+    /**
+     * The fetch field summed over the matching rows; a map of the sums by floating members when the
+     * account has a floating auxiliary member.
+     */
+    private Object sum(List<Map<String, Object>> rows, String codeField, String[] account, String bookType, String fetch) {
+        Map<String, BigDecimal> sums = new LinkedHashMap<>(8);
+        boolean floating = false;
+        for (Map<String, Object> row : rows) {
+            if (!account[0].equals(String.valueOf(row.get(codeField))) || !inCommonDimension(row)
+                    || !bookType.isEmpty() && row.get("booktype") != null && !bookType.equals(row.get("booktype"))) {
+                continue;
+            }
+            List<String> floatMembers = new ArrayList<>(2);
+            boolean matched = true;
+            for (int i = 1; i + 1 < account.length && matched; i += 2) {
+                String member = member(row, "assgrp", account[i]);
+                floating |= FLOAT.equals(account[i + 1]);
+                if (FLOAT.equals(account[i + 1])) {
+                    floatMembers.add(member);
+                }
+                matched = member != null && (FLOAT.equals(account[i + 1]) || account[i + 1].equals(member));
+            }
+            Object amount = row.get(fetch);
+            if (matched && amount != null) {
+                sums.merge(String.join("|", floatMembers), new BigDecimal(amount.toString()), BigDecimal::add);
+            }
+        }
+        return floating ? sums : sums.getOrDefault("", BigDecimal.ZERO);
+    }
+
+    private boolean inCommonDimension(Map<String, Object> row) {
+        String common = _ctx.getProperty("commonDimension");
+        String[] items = StringUtils.isEmpty(common) ? new String[0] : common.split("\\|");
+        for (int i = 0; i + 1 < items.length; i += 2) {
+            String member = member(row, "comassist", items[i]);
+            member = member == null ? member(row, "assgrp", items[i]) : member;
+            if (!Arrays.asList(items[i + 1].split(",")).contains(member)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The member number of the dimension in the row's group (assgrp, comassist: dim -> {number}).
+     */
+    @SuppressWarnings("unchecked")
+    private static String member(Map<String, Object> row, String group, String dim) {
+        Object members = row.get(group);
+        Object member = members instanceof Map ? ((Map<String, Object>) members).get(dim) : null;
+        return member instanceof Map ? String.valueOf(((Map<String, Object>) member).get("number")) : null;
+    }
+
+    private static void fill(ParamList params, int index, String value) {
+        if (text(params, index).isEmpty() && value != null) {
+            params.get(index).fixParam(new StringExpr(value));
+        }
+    }
+
+    private static String text(ParamList params, int index) {
+        Object param = params.get(index).getParam();
+        String text = param instanceof StringExpr ? ((StringExpr) param).getValue() : String.valueOf(param);
+        return text == null ? "" : text.trim();
+    }
+}
