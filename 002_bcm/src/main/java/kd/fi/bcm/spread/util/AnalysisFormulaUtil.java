@@ -25,7 +25,8 @@ public class AnalysisFormulaUtil {
 
     /**
      * p1: each floating field -> the indexes (from 0) of the quoted parameters it stands in; p2: the
-     * dimensions of the "dim|member" items in the order they appear. Kept per formula text.
+     * dimensions of the "dim|member" items (also those after an account, "1001|dim|member") in the
+     * order they appear. Kept per formula text.
      */
     public static Pair<Map<String, List<String>>, List<String>> getFormulaDimPairByCache(String formula) {
         return CACHE.computeIfAbsent(formula, AnalysisFormulaUtil::getFormulaDimPair);
@@ -42,9 +43,12 @@ public class AnalysisFormulaUtil {
                 continue;
             }
             for (String item : param.split("[,;]")) {
-                String[] dimAndMember = item.trim().split("\\|");
-                if (dimAndMember.length == 2 && !dims.contains(dimAndMember[0])) {
-                    dims.add(dimAndMember[0]);
+                // "dim|member|dim|member", or after an account "account|dim|member|..."
+                String[] parts = item.trim().split("\\|");
+                for (int i = parts.length % 2; i + 1 < parts.length; i += 2) {
+                    if (!dims.contains(parts[i])) {
+                        dims.add(parts[i]);
+                    }
                 }
             }
         }

@@ -13,7 +13,6 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.fi.bcm.business.formula.express.FormulaAnalyze;
 import kd.fi.bcm.business.formula.model.gl.AcctCFFormula;
 import kd.fi.bcm.business.formula.model.gl.AcctFormula;
-import kd.fi.bcm.business.formula.param.ParamList;
 import kd.fi.bcm.business.model.CashflowQueryParamApi;
 import kd.fi.bcm.spread.formula.expr.StringExpr;
 
@@ -40,32 +39,15 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
     private static final int CURRENCY = 6;
     private static final String FLOAT = "@";
 
+    private String bookType;
+
     @Override
     protected void initFormula() {
-        String bookType = null;
         for (AcctFormula f : originalFormulas) {
-            ParamList params = f.getParamList();
-            if (params.size() < 7) {
+            if (f.getParamList().size() < 7) {
                 f.setException(new IllegalArgumentException(f.getName() + " takes 7 parameters."));
-                continue;
             }
-            fill(params, ORG, _ctx.getOrg());
-            if (text(params, BOOK_TYPE).isEmpty()) {
-                bookType = bookType == null ? FormulaAnalyze.setBookTypeDefaultValue().getValue() : bookType;
-                fill(params, BOOK_TYPE, bookType);
-            }
-            ledgerNumber(params, YEAR, _ctx.getYear());
-            ledgerNumber(params, PERIOD, _ctx.getPeriod());
         }
-    }
-
-    /**
-     * The year or period parameter as the ledger numbers it, the context's when empty or "0".
-     */
-    private static void ledgerNumber(ParamList params, int index, String contextValue) {
-        String value = text(params, index);
-        value = value.isEmpty() || "0".equals(value) ? contextValue : value;
-        params.get(index).fixParam(FormulaAnalyze.setFYOrPeriodDefaultValue(value == null ? "" : value));
     }
 
     @Override
@@ -73,37 +55,37 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
         Map<Object, List<Map<String, Object>>> queried = new HashMap<>(8);
         for (AcctFormula f : formulas) {
             try {
-                ParamList params = f.getParamList();
-                String[] account = text(params, ACCOUNT).split("\\|");
+                String[] params = params(f);
+                String[] account = params[ACCOUNT].split("\\|");
                 boolean cashFlow = f instanceof AcctCFFormula;
                 Map<String, Object> query = cashFlow ? cashFlowQuery(params, account) : balanceQuery(params);
                 List<Map<String, Object>> rows = queried.computeIfAbsent(Arrays.asList(cashFlow, query), k -> ledgerRows(cashFlow, query));
-                String fetch = text(params, FETCH).isEmpty() ? (cashFlow ? "amount" : "endlocal") : text(params, FETCH);
-                f.setValue(sum(rows, cashFlow ? "cfitem" : "account", account, text(params, BOOK_TYPE), fetch));
+                String fetch = params[FETCH].isEmpty() ? (cashFlow ? "amount" : "endlocal") : params[FETCH];
+                f.setValue(sum(rows, cashFlow ? "cfitem" : "account", account, params[BOOK_TYPE], fetch));
             } catch (Exception e) {
                 f.setException(e);
             }
         }
     }
 
-    private static Map<String, Object> balanceQuery(ParamList params) {
+    private static Map<String, Object> balanceQuery(String[] params) {
         Map<String, Object> query = new HashMap<>(8);
-        query.put("org", text(params, ORG));
-        query.put("year", text(params, YEAR));
-        query.put("period", text(params, PERIOD));
-        query.put("currency", text(params, CURRENCY));
+        query.put("org", params[ORG]);
+        query.put("year", params[YEAR]);
+        query.put("period", params[PERIOD]);
+        query.put("currency", params[CURRENCY]);
         return query;
     }
 
-    private static Map<String, Object> cashFlowQuery(ParamList params, String[] item) {
+    private static Map<String, Object> cashFlowQuery(String[] params, String[] item) {
         CashflowQueryParamApi query = new CashflowQueryParamApi();
-        String period = text(params, PERIOD);
-        query.setOrgNumber(text(params, ORG));
-        query.setPeriodNumber(text(params, YEAR) + (period.length() == 1 ? "0" : "") + period);
-        query.setBookTypeNumber(text(params, BOOK_TYPE));
-        query.setCurrencyNumber(text(params, CURRENCY));
+        String period = params[PERIOD];
+        query.setOrgNumber(params[ORG]);
+        query.setPeriodNumber(params[YEAR] + (period.length() == 1 ? "0" : "") + period);
+        query.setBookTypeNumber(params[BOOK_TYPE]);
+        query.setCurrencyNumber(params[CURRENCY]);
         query.setCfitemNumbers(new String[]{item[0]});
-        query.addSelector(text(params, FETCH).isEmpty() ? "amount" : text(params, FETCH));
+        query.addSelector(params[FETCH].isEmpty() ? "amount" : params[FETCH]);
         query.addGroupBy("cfitem.number");
         for (int i = 1; i < item.length; i += 2) {
             query.setAssgrp(item[i], null);
@@ -171,15 +153,31 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
         return member instanceof Map ? String.valueOf(((Map<String, Object>) member).get("number")) : null;
     }
 
-    private static void fill(ParamList params, int index, String value) {
-        if (text(params, index).isEmpty() && value != null) {
-            params.get(index).fixParam(new StringExpr(value));
+    /**
+     * The parameters as text, the empty ones given their defaults; the formula keeps them as
+     * written (a collect report finds its batch result by the formula's text).
+     */
+    private String[] params(AcctFormula f) {
+        String[] params = new String[7];
+        for (int i = 0; i < params.length; i++) {
+            Object param = f.getParamList().get(i).getParam();
+            params[i] = String.valueOf(param instanceof StringExpr ? ((StringExpr) param).getValue() : param).trim();
         }
+        params[ORG] = params[ORG].isEmpty() ? _ctx.getOrg() : params[ORG];
+        if (params[BOOK_TYPE].isEmpty()) {
+            bookType = bookType == null ? FormulaAnalyze.setBookTypeDefaultValue().getValue() : bookType;
+            params[BOOK_TYPE] = bookType;
+        }
+        params[YEAR] = ledgerNumber(params[YEAR], _ctx.getYear());
+        params[PERIOD] = ledgerNumber(params[PERIOD], _ctx.getPeriod());
+        return params;
     }
 
-    private static String text(ParamList params, int index) {
-        Object param = params.get(index).getParam();
-        String text = param instanceof StringExpr ? ((StringExpr) param).getValue() : String.valueOf(param);
-        return text == null ? "" : text.trim();
+    /**
+     * A year or period as the ledger numbers it, the context's when empty or "0".
+     */
+    private static String ledgerNumber(String value, String contextValue) {
+        String number = value.isEmpty() || "0".equals(value) ? contextValue : value;
+        return FormulaAnalyze.setFYOrPeriodDefaultValue(number == null ? "" : number).getValue();
     }
 }
