@@ -106,7 +106,6 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
      */
     private Object sum(List<Map<String, Object>> rows, String codeField, String[] account, String bookType, String fetch) {
         Map<String, BigDecimal> sums = new LinkedHashMap<>(8);
-        boolean floating = false;
         for (Map<String, Object> row : rows) {
             if (!account[0].equals(String.valueOf(row.get(codeField))) || !inCommonDimension(row)
                     || !bookType.isEmpty() && row.get("booktype") != null && !bookType.equals(row.get("booktype"))) {
@@ -116,7 +115,6 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
             boolean matched = true;
             for (int i = 1; i + 1 < account.length && matched; i += 2) {
                 String member = member(row, "assgrp", account[i]);
-                floating |= FLOAT.equals(account[i + 1]);
                 if (FLOAT.equals(account[i + 1])) {
                     floatMembers.add(member);
                 }
@@ -127,7 +125,7 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
                 sums.merge(String.join("|", floatMembers), new BigDecimal(amount.toString()), BigDecimal::add);
             }
         }
-        return floating ? sums : sums.getOrDefault("", BigDecimal.ZERO);
+        return Arrays.asList(account).contains(FLOAT) ? sums : sums.getOrDefault("", BigDecimal.ZERO);
     }
 
     private boolean inCommonDimension(Map<String, Object> row) {

@@ -51,10 +51,14 @@ class GLFormulaDataProviderTest {
         single(305L, 205L, 104L, "C1", "ICB");
     }
 
+    /**
+     * G3: a value comes back as the number the provider tests for, and a zero is no row.
+     */
     @Test
     void eachFormulaRowIsCalculatedUnderItsUuid() {
         formula(401L, "u1", "100*2+5");
         formula(402L, "u2", "3-1");
+        formula(403L, "u3", "2-2");
         assertEquals("[u1=205, u2=2]", load());
     }
 
