@@ -28,6 +28,7 @@ import kd.fi.bcm.business.invest.sheet.formula.handler.GetinvactFormulaHandler;
 import kd.fi.bcm.business.invest.sheet.formula.handler.GetinvperFormulaHandler;
 import kd.fi.bcm.business.invest.sheet.formula.handler.PFormulaHandler;
 import kd.fi.bcm.business.invest.sheet.formula.handler.RefFormulaHandler;
+import kd.fi.bcm.business.invest.sheet.formula.handler.SumFormulaHandler;
 import kd.fi.bcm.business.invest.sheet.formula.handler.VFormulaHandler;
 import kd.fi.bcm.common.util.CollectionUtil;
 import kd.fi.bcm.common.util.PeriodUtils;
@@ -62,6 +63,7 @@ public class InvestFormulaParseHelper {
         registerFormulaHandler(new GetinvactFormulaHandler());
         registerFormulaHandler(new DespFormulaHandler());
         registerFormulaHandler(new GetJLFormulaHandler());
+        registerFormulaHandler(new SumFormulaHandler());
     }
 
 
@@ -148,6 +150,8 @@ public class InvestFormulaParseHelper {
         return AdjustFormulaParseHelper.walkExpress(expression, expr -> {
             if (expr instanceof ReferenceExpr) {
                 expr = refHandler.dealFormula(ctx, expr, line);
+            } else if (expr instanceof AreaExpr) {
+                expr = areaHandler.dealFormula(ctx, expr, line);
             } else if (expr instanceof FunctionExpr) {
                 // Lookup is by the exact function name, while walkBeforeCalExpress upper-cases the
                 // name first.

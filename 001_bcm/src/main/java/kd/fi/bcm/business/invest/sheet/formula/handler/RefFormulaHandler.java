@@ -44,6 +44,24 @@ public class RefFormulaHandler extends AbstractFormulaHandler {
         return number == null ? new StringExpr(refCell.getValue().toString()) : new NumberExpr(number);
     }
 
+    /**
+     * In a relation line (the template line's formula copied to each line), a reference into the
+     * relation lines moves with the line by its offset from the template line; the references of a
+     * cell outside the lines stay.
+     */
+    @Override
+    public Expression dealFloatFormula(InvestFormulaContext ctx, Expression expr, InvCalcLine line) {
+        ReferenceExpr ref = (ReferenceExpr) expr;
+        if (!line.hasRelativeCell() && ctx.isRefInDataPos(ref.row, ref.col)) {
+            if (ctx.isFlowRow()) {
+                ref.setRow(ref.row + line.getOffset());
+            } else {
+                ref.setCol(ref.col + line.getOffset());
+            }
+        }
+        return ref;
+    }
+
     @Override
     public String getName() {
         return "Ref";
