@@ -24,7 +24,7 @@ class FormulaModelArrayTest {
 
     @Test
     void aFunctionWithoutAModelFailsTheWholeFormula() {
-        FormulaModelArray model = excute("ACCT(\"1001\")+1");
+        FormulaModelArray model = excute("V(\"1001\")+1");
         assertEquals("公式计算出错。", model.getMsg());
         assertNull(model.getResult());
     }

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.business.model.AbstractFormula;
+import kd.fi.bcm.common.StandIn;
 
 class ParseFormulaTest {
 
@@ -27,10 +29,14 @@ class ParseFormulaTest {
     }
 
     @Test
-    void anAccountSideWithoutAModelFailsTheCheck() {
-        AbstractFormula judge = excute("ACCT(\"M1\",\"1001\",\"FY2024\",\"M01\",\"CNY\",\"0\",\"0\")>0");
-        assertEquals("公式计算出错。", judge.getMsg());
-        assertNull(judge.getResult());
+    void anAccountSideIsTheLedgerBalanceItsParametersSelect() {
+        StandIn.reset();
+        StandIn.row("gl_balance", "org", "C01", "year", "2025", "period", "9", "account", "6601", "currency", "CNY",
+                "endlocal", new BigDecimal("33"));
+        AbstractFormula judge = excute("ACCT(\"C01\",\"\",\"6601\",\"\",\"2025\",\"9\",\"\")>30");
+        assertNull(judge.getMsg());
+        assertEquals(1.0, judge.getResult());
+        assertEquals(0.0, excute("ACCT(\"C01\",\"\",\"6601\",\"\",\"2025\",\"9\",\"\")>33").getResult());
     }
 
     @Test
