@@ -14,6 +14,7 @@ public class AdjustOperTaskStrategy {
     private static final Map<AdjustOperTypeEnum, Supplier<IBatchOperationTask>> TASKS = new EnumMap<>(AdjustOperTypeEnum.class);
 
     static {
+        TASKS.put(AdjustOperTypeEnum.PERIODCONTINUEOPERATION, PeriodContinueOperationTask::new);
         TASKS.put(AdjustOperTypeEnum.SPILTSHAREOPERATION, SpiltShareOperationTask::new);
     }
 

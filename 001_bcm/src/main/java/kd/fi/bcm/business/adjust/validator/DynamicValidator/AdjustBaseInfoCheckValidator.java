@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.util.DynUtils;
 
@@ -24,7 +25,8 @@ public class AdjustBaseInfoCheckValidator extends AbstractValidator {
     @Override
     protected void validateSingle(DynamicObject adjust, List<DynamicObject> adjustDataList) {
         for (String field : BASE_FIELDS) {
-            if (DynUtils.getBaseId(adjust, field) == 0L) {
+            // the header holds its process as the member number
+            if ("process".equals(field) ? StringUtils.isEmpty(adjust.getString(field)) : DynUtils.getBaseId(adjust, field) == 0L) {
                 addErrorMessage(adjust, String.format(ResManager.loadKDString("调整分录%1$s缺少%2$s。", "AdjustBaseInfoCheckValidator_0", "fi-bcm-business"), adjust.getString("number"), field));
             }
         }
