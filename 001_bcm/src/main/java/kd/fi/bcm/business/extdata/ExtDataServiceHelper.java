@@ -40,7 +40,7 @@ public class ExtDataServiceHelper {
                 metaData.addColumnMeta(col);
             }
         }
-        return new EDResultSet(new ExtDataQueryService().populate(metaData, info));
+        return new EDResultSet(new ExtDataQueryService().populate(metaData, info), metaData);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -49,6 +50,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.script.ScriptObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.bizrule.BizRuleUtil;
+import kd.fi.bcm.business.bizrule.extendscript.util.ScriptBuiltinExtHelper;
 import kd.fi.bcm.business.olap.scale.CurrencyScaleHandler;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.MDResultSetReader;
@@ -65,8 +67,10 @@ import kd.fi.bcm.common.log.BizRuleDebugLogInfo;
 import kd.fi.bcm.computing.ComputingContext;
 import kd.fi.bcm.computing.ScriptDimension;
 import kd.fi.bcm.computing.ScriptMember;
+import kd.fi.bcm.computing.XDMScopeInfo;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.computing.datasource.Outline;
+import kd.fi.bcm.computing.member.ScriptAllMemberExtDimensionNode;
 
 /**
  * The model's cube (named by the model number): cells saved and read, dimension members, aggregation factors
@@ -366,7 +370,9 @@ public class OlapServiceHelper {
      * members fixed for the run by dimension number and short number (ctx.E.number), "v" for a cell
      * (v('A@1001,E@A') reads it, v('A@1001') = x writes it; the dimensions it does not name take the member
      * fixed for the run), "log" and "XDM" with the model's extension data models by number
-     * (XDM.XM1.insertRow('AuditTrail,Amount', ['EntityInput', 5]); XDM.XM1.save()). What a rule writes is saved to the cube when its script ends without
+     * (XDM.XM1.insertRow('AuditTrail,Amount', ['EntityInput', 5]); XDM.XM1.save()), and the extension data
+     * functions when, xCopy, xSyn, xRuns and getXDMSet of ScriptBuiltinExtHelper on the rule's outline
+     * (xCopy('Adj1', 'XM1', 'Amount', 'XM1', 'Amount', when("s.Remark.in('loan a')"))). What a rule writes is saved to the cube when its script ends without
      * error. The lines a rule logs are kept in the thread cache under the rule id. The cube is the model's
      * whatever the application, and debug runs write like the others.
      *
@@ -381,6 +387,7 @@ public class OlapServiceHelper {
                     Outline outline = new Outline(olapConnection);
                     outline.getBuiltin().getArgs().put("executeType", param.getExecuteType());
                     outline.getBuiltin().getArgs().put("paperTemplateNumber", param.getPaperTemplateNumber());
+                    outline.getBuiltin().getArgs().put("ruleid", rule.p1);
                     outline.setComputingContext(new ComputingContext(olapConnection, outline, param.getCommonParam()));
                     runScript(modelNum, shortNums, param, rule, olapConnection, outline);
                 } catch (Exception e) {
@@ -415,6 +422,18 @@ public class OlapServiceHelper {
             CellFunction cells = new CellFunction(modelNum, param.getCommonParam(), olapConnection);
             ScriptableObject.putProperty(scope, "v", cells);
             ScriptableObject.putProperty(scope, "log", new LogFunction(rule.p1));
+            ScriptableObject.putProperty(scope, "when", new OutlineFunction(args -> ScriptBuiltinExtHelper.when(outline, args)));
+            ScriptableObject.putProperty(scope, "xCopy", new OutlineFunction(args -> {
+                ScriptBuiltinExtHelper.xCopy(outline, args);
+                return null;
+            }));
+            ScriptableObject.putProperty(scope, "xSyn", new OutlineFunction(args -> ScriptBuiltinExtHelper.xSyn(outline, outline.getBuiltin().getArgs(), args)));
+            ScriptableObject.putProperty(scope, "xRuns", new OutlineFunction(args -> {
+                ScriptBuiltinExtHelper.xRuns(outline, (ScriptAllMemberExtDimensionNode) args[0], (XDMScopeInfo) args[1],
+                        Arrays.stream(args, 2, args.length).map(String::valueOf).toArray(String[]::new));
+                return null;
+            }));
+            ScriptableObject.putProperty(scope, "getXDMSet", new OutlineFunction(args -> ScriptBuiltinExtHelper.getXDMSet(args, args.length, outline)));
             cx.evaluateString(scope, rule.p2 == null ? "" : rule.p2, "rule" + rule.p1, 1, null);
             cells.save();
         } finally {
@@ -553,6 +572,27 @@ public class OlapServiceHelper {
             }
             lines.add(new BizRuleDebugLogInfo(BizRuleDebugLogInfoEnum.LOG, info.toString()));
             return Undefined.instance;
+        }
+    }
+
+    /**
+     * A rule function of the extension data (when, xCopy, xSyn, xRuns, getXDMSet of ScriptBuiltinExtHelper): it
+     * gets the script's arguments made Java as a script object's method does, and calls the helper with the
+     * rule's outline.
+     */
+    private static class OutlineFunction extends BaseFunction {
+
+        private static final long serialVersionUID = 1L;
+        private final transient Function<Object[], Object> function;
+
+        OutlineFunction(Function<Object[], Object> function) {
+            this.function = function;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            Object result = function.apply(PackedArgsFunction.toJava(args));
+            return result == null ? Undefined.instance : Context.javaToJS(result, scope);
         }
     }
 

@@ -8,10 +8,12 @@ import java.util.function.Consumer;
 public class EDResultSet implements AutoCloseable {
 
     private EDRow[] rows;
+    private final EDResultSetMetaData metaData;
     private int cursor = -1;
 
-    public EDResultSet(EDRow[] rows) {
+    public EDResultSet(EDRow[] rows, EDResultSetMetaData metaData) {
         this.rows = rows;
+        this.metaData = metaData;
     }
 
     public EDRow[] getRows() {
@@ -43,10 +45,10 @@ public class EDResultSet implements AutoCloseable {
     }
 
     /**
-     * The columns of the rows; none when there is no row.
+     * The columns the query selected, also when it returned no row.
      */
     public EDResultSetMetaData getMetaData() {
-        return rows.length == 0 ? new EDResultSetMetaData() : rows[0].getMetaData();
+        return metaData;
     }
 
     /**

@@ -1,0 +1,33 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.MemoryStore;
+import kd.fi.bcm.business.bizrule.extendscript.util.ExtRuleFixture;
+
+class OlapServiceHelperBuiltinTest {
+
+    /** F4: a rule's xCopy with a when(...) condition copies the rows the condition selects into the target audit trail. */
+    @Test
+    void xCopyCopiesTheRowsItsConditionSelects() {
+        ExtRuleFixture.setUp();
+
+        String error = ExtRuleFixture.run(ExtRuleFixture.param(11L, "A", null),
+                "xCopy('Adj', 'XM1', 'Amount,Remark', 'XM1', 'Amount,Remark', when(\"s.AT = 'EntityInput'\", \"s.Remark.in('loan b')\"));");
+
+        assertNull(error, error);
+        List<DynamicObject> copied = MemoryStore.rows("bcm_extenddata").stream()
+                .filter(row -> "Adj".equals(row.getString("audittrail"))).collect(Collectors.toList());
+        assertEquals(1, copied.size());
+        assertEquals("loan b", copied.get(0).getString("textext1"));
+        assertEquals(0, new BigDecimal(5).compareTo(copied.get(0).getBigDecimal("numext1")));
+    }
+}
