@@ -38,7 +38,8 @@ import kd.bos.mvc.list.ListView;
  * The "form" kind of job: opens a form the way the host does and plays the events of the run file.
  * The form's plain view is the resource forms/&lt;formId&gt;.json: "plugins" (class names), "controls"
  * (key -> control type), "fields" (key -> control type of the form's own fields) and "entries"
- * (entry key -> its fields, key -> control type); a base data field's type is "BasedataEdit:entity".
+ * (entry key -> its fields, key -> control type); a base data field's type is "BasedataEdit:entity", and "Type=value"
+ * gives a field its default (a check box, "CheckBoxEdit", holds false until it is set).
  */
 final class FormRun {
 
@@ -89,8 +90,8 @@ final class FormRun {
             addControls(view, form.getJSONObject("controls"));
             JSONObject fields = form.getJSONObject("fields");
             if (fields != null) {
-                addControls(view, fields);
                 fields.keySet().forEach(key -> model.getDataEntity().set(key, null));
+                addControls(view, fields);
                 // the form's fields are the properties of its data entity
                 for (String key : fields.keySet()) {
                     if (model.getDataEntityType().getProperties().get(key) == null) {
@@ -108,10 +109,10 @@ final class FormRun {
                     if (grid == null) {
                         view.addControl(grid = new EntryGrid(entry));
                     }
+                    entries.getJSONObject(entry).keySet().forEach(field -> model.registerEntryField(entry, field));
                     addControls(view, entries.getJSONObject(entry));
                     for (String field : entries.getJSONObject(entry).keySet()) {
                         grid.getItems().add(view.getControl(field));
-                        model.registerEntryField(entry, field);
                     }
                     model.getDataEntity().set(entry, new DynamicObjectCollection());
                 }
@@ -186,6 +187,9 @@ final class FormRun {
         for (Map.Entry<String, Object> e : controls.entrySet()) {
             Class<?> type = null;
             String typeName = e.getValue().toString();
+            // "Type=value": the field's default, the value it holds until it is set (a check box holds false)
+            String defaultValue = typeName.indexOf('=') > 0 ? typeName.substring(typeName.indexOf('=') + 1) : null;
+            typeName = defaultValue != null ? typeName.substring(0, typeName.indexOf('=')) : typeName;
             if ("MuliLangTextEdit".equals(typeName)) {
                 // a multi-language text field holds its text as a locale value
                 ((FormDataModel) view.getModel()).registerLocaleField(e.getKey());
@@ -214,6 +218,11 @@ final class FormRun {
                 control = (Control) type.getConstructor().newInstance();
                 control.setKey(e.getKey());
             }
+            if (defaultValue != null) {
+                // a check box's default is true or false
+                kd.bos.form.field.FieldEdit field = (kd.bos.form.field.FieldEdit) control;
+                field.setDefaultValue(field.getDefaultValue() instanceof Boolean ? (Object) Boolean.valueOf(defaultValue) : defaultValue);
+            }
             view.addControl(control);
         }
     }
@@ -235,6 +244,12 @@ final class FormRun {
             if (row < 0) {
                 view.getModel().setValue(event.getString("set"), value);
             } else {
+                // the row being edited is the focused row of the field's entry grid
+                for (Control grid : view.getControls().values()) {
+                    if (grid instanceof EntryGrid && ((EntryGrid) grid).getItems().stream().anyMatch(c -> event.getString("set").equals(c.getKey()))) {
+                        focus((EntryGrid) grid, view, row);
+                    }
+                }
                 view.getModel().setValue(event.getString("set"), value, row);
             }
         } else if (event.containsKey("f7")) {
@@ -249,8 +264,7 @@ final class FormRun {
         } else if (event.containsKey("rowClick")) {
             Control grid = control(view, event.getString("rowClick"));
             if (grid instanceof EntryGrid) {
-                ((EntryGrid) grid).getEntryState().setFocusRow(row);
-                ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(grid.getKey(), row);
+                focus((EntryGrid) grid, view, row);
             }
             plugins.forEach(plugin -> plugin.entryRowClick(new RowClickEvent(grid, row)));
             if (grid instanceof kd.bos.form.control.TreeEntryGrid) {
@@ -320,6 +334,12 @@ final class FormRun {
         } else {
             throw new IllegalArgumentException("unknown event " + event.toJSONString());
         }
+    }
+
+    /** The user puts the focus on the row of the entry grid. */
+    private static void focus(EntryGrid grid, FormView view, int row) {
+        grid.getEntryState().setFocusRow(row);
+        ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(grid.getKey(), row);
     }
 
     private static Control control(FormView view, String key) {

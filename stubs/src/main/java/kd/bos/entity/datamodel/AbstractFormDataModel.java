@@ -45,16 +45,27 @@ public abstract class AbstractFormDataModel implements IDataModel {
         localeFields.add(key);
     }
 
-    /** The value a field takes: for a base data field given an id, the stored row of that id (null when none). */
+    /**
+     * The value a field takes: for a multi-language field given a text, a language -> text map or a locale string,
+     * its text as a locale value; for a base data field given an id, the stored row of that id (null when none).
+     */
     protected Object fieldValue(String key, Object value) {
-        if (localeFields.contains(key) && value instanceof String) {
-            return new kd.bos.dataentity.entity.OrmLocaleValue((String) value);
+        if (localeFields.contains(key) && value != null && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
+            return new kd.bos.dataentity.entity.OrmLocaleValue(value instanceof java.util.Map
+                    ? kd.bos.dataentity.entity.LocaleString.fromMap((java.util.Map<String, ?>) value).getLocaleValue()
+                    : value instanceof kd.bos.dataentity.entity.ILocaleString
+                    ? ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue() : value.toString());
         }
         String entity = basedataFields.get(key);
         if (entity == null || value == null || value instanceof DynamicObject) {
             return value;
         }
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(value, entity);
+    }
+
+    /** A new row of the entry, with the defaults of the entry's fields (none here). */
+    protected DynamicObject newRow(String entryKey, DynamicObject row) {
+        return row;
     }
 
     @Override
@@ -127,7 +138,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         int[] created = new int[valueSetter.getCount()];
         for (int r = 0; r < valueSetter.getCount(); r++) {
-            DynamicObject row = rows.addNew();
+            DynamicObject row = newRow(entryKey, rows.addNew());
             for (String field : valueSetter.getFields()) {
                 row.set(field, valueSetter.getValue(field, r));
             }

@@ -46,7 +46,7 @@ public class FormDataModel extends AbstractFormDataModel {
         int at = Math.min(Math.max(row + 1, 0), rows.size());
         int[] created = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.add(at + i, new DynamicObject(rows.getDynamicObjectType()));
+            rows.add(at + i, newRow(entryKey, new DynamicObject(rows.getDynamicObjectType())));
             created[i] = at + i;
         }
         return created;
@@ -101,6 +101,29 @@ public class FormDataModel extends AbstractFormDataModel {
     /** Stand-in helper: the field belongs to the entry (its rows are that entry's rows, also while they are empty). */
     public void registerEntryField(String entryKey, String field) {
         entryFields.put(field, entryKey);
+    }
+
+    private final Map<String, Object> fieldDefaults = new java.util.HashMap<>();
+
+    /**
+     * Stand-in helper: the field's default as its view declares it (a check box false, a combo its default item): a
+     * header field holds it until it is set, and each new row of an entry field's entry starts with it.
+     */
+    public void registerFieldDefault(String key, Object value) {
+        fieldDefaults.put(key, value);
+        if (!entryFields.containsKey(key) && dataEntity.get(key) == null) {
+            dataEntity.set(key, value);
+        }
+    }
+
+    @Override
+    protected DynamicObject newRow(String entryKey, DynamicObject row) {
+        fieldDefaults.forEach((key, value) -> {
+            if (entryKey.equals(entryFields.get(key))) {
+                row.set(key, value);
+            }
+        });
+        return row;
     }
 
     private final java.util.List<kd.bos.entity.datamodel.events.IDataModelChangeListener> listeners = new java.util.ArrayList<>();

@@ -10,6 +10,7 @@ public class FieldEdit extends Control {
     private IDataModel model;
     private IFormView view;
     private String entryKey;
+    private Object defaultValue;
 
     /** The model the control is bound to (not part of the control's printed state). */
     @com.alibaba.fastjson.annotation.JSONField(serialize = false)
@@ -38,5 +39,15 @@ public class FieldEdit extends Control {
 
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
+    }
+
+    /** Stand-in helper: the value the field holds until it is set (its view's default), null for none. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

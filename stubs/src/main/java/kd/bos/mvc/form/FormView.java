@@ -79,6 +79,10 @@ public class FormView implements IFormView {
         if (control instanceof kd.bos.form.control.EntryGrid) {
             ((kd.bos.form.control.EntryGrid) control).setView(this);
         }
+        if (control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).getDefaultValue() != null
+                && model instanceof FormDataModel) {
+            ((FormDataModel) model).registerFieldDefault(control.getKey(), ((kd.bos.form.field.FieldEdit) control).getDefaultValue());
+        }
     }
 
     @Override

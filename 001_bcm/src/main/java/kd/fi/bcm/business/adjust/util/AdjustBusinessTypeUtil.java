@@ -74,10 +74,17 @@ public class AdjustBusinessTypeUtil {
             bizTypeConfig.forEach(e->{
                 JSONObject entry = (JSONObject)e;
                 bizType.put(entry.getString("businesstypevalue"),
-                        LocaleString.fromMap((Map<String, String>)entry.get("showname")).getLocaleValue());
+                        showName(entry));
             });
         }
         return bizType;
+    }
+
+    /** The show name: the text of its multi-language map, or the text a name was kept as. */
+    @SuppressWarnings("unchecked")
+    private static String showName(JSONObject entry) {
+        Object showName = entry.get("showname");
+        return showName instanceof Map ? LocaleString.fromMap((Map<String, String>) showName).getLocaleValue() : entry.getString("showname");
     }
 
     /**
@@ -94,7 +101,7 @@ public class AdjustBusinessTypeUtil {
             JSONObject entry = (JSONObject)e;
             if(isShow && entry.getBoolean("isshow")){
                 bizType.put(entry.getString("businesstypevalue"),
-                        LocaleString.fromMap((Map<String, String>)entry.get("showname")).getLocaleValue());
+                        showName(entry));
             }
         });
         return bizType;

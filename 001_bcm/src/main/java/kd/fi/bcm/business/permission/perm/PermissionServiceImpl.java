@@ -17,8 +17,8 @@ import kd.fi.bcm.common.enums.PermEnum;
 
 /**
  * Permission checks of the current user on one model. The model's owner (its creator) is its
- * administrator. The match checks withhold no member, so every member passes them; the
- * dimension permission set (getDimPermSet) comes from the permission classes of the members.
+ * administrator. The dimension permission set (getDimPermSet) comes from the permission classes
+ * of the members; matchReadOrWritePermMembers keeps the members it does not deny.
  */
 public class PermissionServiceImpl implements PermissionService {
 
@@ -39,7 +39,10 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchReadOrWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
-        return new HashSet<>(memberIds);
+        PermPackageList perms = getDimPermSet(dimensionId);
+        Set<Long> members = new HashSet<>(memberIds);
+        members.removeIf(memberId -> perms.getPermEnum(memberId) == PermEnum.NOPERM);
+        return members;
     }
 
     @Override
@@ -54,7 +57,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public QFilter getReadOrWritePermFilter(long dimensionId, String entityNum, String idField) {
-        // every member passes, as in matchReadOrWritePermMembers
+        // every member passes
         return new QFilter(idField, "is not null", null);
     }
 
@@ -86,7 +89,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<String> matchNoPermMembersByNum(Long dimensionId, String entityNum, Set<String> memberNums) {
-        // every member passes, as in matchReadOrWritePermMembers
+        // every member passes
         return new HashSet<>();
     }
 

@@ -23,12 +23,16 @@ public class SelectedMember implements Serializable {
     private boolean exclude;
 
     /**
-     * Reads the member (kind "1", from the parameter's member entity) or property value (kind "2",
-     * from its property value entity) with the id; null when there is none.
+     * Reads the member (kind "1", among the members the parameter's tree shows: its model, dimension
+     * and the members the user may see) or property value (kind "2", from its property value entity)
+     * with the id; null when there is none.
      */
     public SelectedMember loadMember(Long id, String type, AbstractMemberF7Parameter f7Param) {
         String entity = TYPE_MEMBER.equals(type) ? f7Param.getEntityNumber() : f7Param.getCustomPropertyValueForm();
-        QFilter filter = new QFilter("id", "=", id).and(TYPE_MEMBER.equals(type) ? f7Param.getModelFilter() : new QFilter("model", "=", f7Param.getModelId()));
+        QFilter filter = new QFilter("id", "=", id);
+        for (QFilter shown : TYPE_MEMBER.equals(type) ? f7Param.filters(true) : new QFilter[]{new QFilter("model", "=", f7Param.getModelId())}) {
+            filter.and(shown);
+        }
         DynamicObject row = QueryServiceHelper.queryOne(entity, "id,number,name", new QFilter[]{filter});
         if (row == null) {
             return null;
