@@ -190,10 +190,6 @@ final class FormRun {
             // "Type=value": the field's default, the value it holds until it is set (a check box holds false)
             String defaultValue = typeName.indexOf('=') > 0 ? typeName.substring(typeName.indexOf('=') + 1) : null;
             typeName = defaultValue != null ? typeName.substring(0, typeName.indexOf('=')) : typeName;
-            if ("MuliLangTextEdit".equals(typeName)) {
-                // a multi-language text field holds its text as a locale value
-                ((FormDataModel) view.getModel()).registerLocaleField(e.getKey());
-            }
             if (typeName.indexOf(':') > 0) {
                 // "BasedataEdit:entity": a base data field holding a row of the entity
                 ((FormDataModel) view.getModel()).registerBasedataField(e.getKey(), typeName.substring(typeName.indexOf(':') + 1));

@@ -79,9 +79,15 @@ public class FormView implements IFormView {
         if (control instanceof kd.bos.form.control.EntryGrid) {
             ((kd.bos.form.control.EntryGrid) control).setView(this);
         }
-        if (control instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) control).getDefaultValue() != null
-                && model instanceof FormDataModel) {
-            ((FormDataModel) model).registerFieldDefault(control.getKey(), ((kd.bos.form.field.FieldEdit) control).getDefaultValue());
+        if (control instanceof kd.bos.form.field.FieldEdit && model instanceof FormDataModel) {
+            // the field's model learns what the view declares: a multi-language field, the field's default
+            kd.bos.form.field.FieldEdit field = (kd.bos.form.field.FieldEdit) control;
+            if (field instanceof kd.bos.form.field.MuliLangTextEdit) {
+                ((FormDataModel) model).registerLocaleField(field.getKey());
+            }
+            if (field.getDefaultValue() != null) {
+                ((FormDataModel) model).registerFieldDefault(field.getKey(), field.getDefaultValue());
+            }
         }
     }
 
