@@ -52,7 +52,8 @@ final class FormRun {
     /**
      * "form": formId, "params": custom parameters, "parent": {"form": id, "pageCache": {...}} (optional, the form it
      * is opened from), "events": [...], each one of {"click": key},
-     * {"itemClick": key, "op": operation}, {"set": field, "value": v, "row": n}, {"f7": field, "row": n},
+     * {"itemClick": key, "op": operation}, {"set": field, "value": v, "row": n} (an entry row's field: the row gets the
+     * focus), {"f7": field, "row": n},
      * {"rowClick": entry, "row": n}, {"confirm": callBackId, "result": "Yes"}, {"closed": actionId, "data": d}
      * (or "selectedRows": [id or {"id", "number", "name"}], a list picker's answer),
      * {"custom": key, "event": name, "args": text}, {"treeClick": treeKey, "node": id} (a tree view's node),
@@ -242,7 +243,8 @@ final class FormRun {
             } else {
                 // the row being edited is the focused row of the field's entry grid
                 for (Control grid : view.getControls().values()) {
-                    if (grid instanceof EntryGrid && ((EntryGrid) grid).getItems().stream().anyMatch(c -> event.getString("set").equals(c.getKey()))) {
+                    if (grid instanceof EntryGrid
+                            && ((EntryGrid) grid).getItems().stream().anyMatch(c -> event.getString("set").equals(c.getKey()))) {
                         focus((EntryGrid) grid, view, row);
                     }
                 }

@@ -49,6 +49,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
      * The value a field takes: for a multi-language field given a text, a language -> text map or a locale string,
      * its text as a locale value; for a base data field given an id, the stored row of that id (null when none).
      */
+    @SuppressWarnings("unchecked")
     protected Object fieldValue(String key, Object value) {
         if (localeFields.contains(key) && value != null && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
             return new kd.bos.dataentity.entity.OrmLocaleValue(value instanceof java.util.Map

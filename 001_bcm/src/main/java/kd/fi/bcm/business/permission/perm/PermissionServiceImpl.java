@@ -18,7 +18,7 @@ import kd.fi.bcm.common.enums.PermEnum;
 /**
  * Permission checks of the current user on one model. The model's owner (its creator) is its
  * administrator. The dimension permission set (getDimPermSet) comes from the permission classes
- * of the members; matchReadOrWritePermMembers keeps the members it does not deny.
+ * of the members; matchReadOrWritePermMembers keeps the members that set does not deny.
  */
 public class PermissionServiceImpl implements PermissionService {
 

@@ -59,7 +59,8 @@ class ExtDataAreaFieldDefaultsTest {
         StandIn.row("bcm_dimension", "id", 11L, "model", model, "number", "Entity", "name", "Entity", "membermodel", "bcm_entitymembertree");
         StandIn.row("bcm_extendsmodel", "id", 21L, "model", model, "number", "EM1", "name", "Ext model", "enable", true);
         StandIn.row("bcm_extmodelfield", "id", 51L, "extmodelid", 21L, "sequence", 1, "extfield",
-                StandIn.row("bcm_structofextend", "id", 31L, "model", model, "number", "AMT", "name", "Amount", "fieldmapped", "numext1", "datatype", "2"));
+                StandIn.row("bcm_structofextend", "id", 31L, "model", model, "number", "AMT", "name", "Amount", "fieldmapped", "numext1",
+                        "datatype", "2"));
         FormView view = view();
         view.getFormShowParameter().setCustomParam("extenddatamodel", 21L);
         view.getFormShowParameter().setCustomParam("area", "B3:D4");

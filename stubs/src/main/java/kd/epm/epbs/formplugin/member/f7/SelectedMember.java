@@ -30,7 +30,8 @@ public class SelectedMember implements Serializable {
     public SelectedMember loadMember(Long id, String type, AbstractMemberF7Parameter f7Param) {
         String entity = TYPE_MEMBER.equals(type) ? f7Param.getEntityNumber() : f7Param.getCustomPropertyValueForm();
         QFilter filter = new QFilter("id", "=", id);
-        for (QFilter shown : TYPE_MEMBER.equals(type) ? f7Param.filters(true) : new QFilter[]{new QFilter("model", "=", f7Param.getModelId())}) {
+        QFilter[] shownFilters = TYPE_MEMBER.equals(type) ? f7Param.filters(true) : new QFilter[]{new QFilter("model", "=", f7Param.getModelId())};
+        for (QFilter shown : shownFilters) {
             filter.and(shown);
         }
         DynamicObject row = QueryServiceHelper.queryOne(entity, "id,number,name", new QFilter[]{filter});
