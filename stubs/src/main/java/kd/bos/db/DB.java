@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -19,8 +20,12 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.MemoryDataSet;
 import kd.bos.db.impl.H2Database;
+import kd.bos.orm.impl.EntityTables;
 
-/** Every route goes to the same database; a failing statement throws IllegalStateException. */
+/**
+ * Every route goes to the same database; a failing statement throws IllegalStateException. An entity's
+ * table and its stored rows are one store (orm.impl.EntityTables).
+ */
 public final class DB {
 
     private DB() {
@@ -34,6 +39,11 @@ public final class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         Connection conn = H2Database.getConnection();
         synchronized (H2Database.class) {
+            try {
+                EntityTables.fill(conn, H2Database.entityTables(), sql);
+            } catch (SQLException e) {
+                throw failure(sql, e);
+            }
             try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
                 int count = md.getColumnCount();
@@ -70,7 +80,10 @@ public final class DB {
         Connection conn = H2Database.getConnection();
         synchronized (H2Database.class) {
             try (PreparedStatement ps = prepare(conn, sql, params)) {
-                return ps.executeUpdate();
+                Map<String, Map<Object, Map<String, Object>>> images = EntityTables.fill(conn, H2Database.entityTables(), sql);
+                int count = ps.executeUpdate();
+                EntityTables.takeBack(conn, H2Database.entityTables(), images);
+                return count;
             } catch (SQLException e) {
                 throw failure(sql, e);
             }
@@ -235,7 +248,9 @@ public final class DB {
         Connection conn = H2Database.getConnection();
         synchronized (H2Database.class) {
             try (PreparedStatement ps = prepare(conn, sql, params)) {
+                Map<String, Map<Object, Map<String, Object>>> images = EntityTables.fill(conn, H2Database.entityTables(), sql);
                 ps.execute();
+                EntityTables.takeBack(conn, H2Database.entityTables(), images);
                 return true;
             } catch (SQLException e) {
                 throw failure(sql, e);

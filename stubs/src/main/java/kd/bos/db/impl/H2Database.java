@@ -24,6 +24,7 @@ public final class H2Database {
     public static final String SCHEMA_RESOURCE = "db/schema.sql";
 
     private static Connection connection;
+    private static java.util.Map<String, String> entityTables;
 
     private H2Database() {
     }
@@ -34,6 +35,7 @@ public final class H2Database {
             if (connection == null || connection.isClosed()) {
                 connection = DriverManager.getConnection(URL, "sa", "");
                 runSchemas(connection);
+                entityTables = null;
             }
             return connection;
         } catch (SQLException e) {
@@ -47,9 +49,26 @@ public final class H2Database {
         try (Statement st = conn.createStatement()) {
             st.execute("DROP ALL OBJECTS");
             runSchemas(conn);
+            entityTables = null;
         } catch (SQLException e) {
             throw new IllegalStateException("cannot reset the in-memory database: " + e.getMessage(), e);
         }
+    }
+
+    /** Table (lower case) -> entity, for each table a schema marks with the entity it holds ("COMMENT ON TABLE t IS 'entity'"). */
+    public static synchronized java.util.Map<String, String> entityTables() {
+        if (entityTables == null) {
+            entityTables = new java.util.LinkedHashMap<String, String>();
+            try (Statement st = getConnection().createStatement();
+                 java.sql.ResultSet rs = st.executeQuery("select table_name, remarks from information_schema.tables where remarks <> ''")) {
+                while (rs.next()) {
+                    entityTables.put(rs.getString(1).toLowerCase(java.util.Locale.ENGLISH), rs.getString(2));
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException("cannot read the entity tables: " + e.getMessage(), e);
+            }
+        }
+        return entityTables;
     }
 
     private static void runSchemas(Connection conn) throws SQLException {

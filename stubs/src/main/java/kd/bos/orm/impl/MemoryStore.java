@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /**
  * Rows are kept as detached copies, keyed by their "id". A row (or entry row) stored without an id
  * (null, 0 or empty) gets the next value of the one long sequence, which also serves generated ids.
+ * A row new to the store gets the host's defaults for the fields it never set (setDefaults).
  * Tests and the start use put / rows / clear.
  */
 public final class MemoryStore {
@@ -34,6 +35,9 @@ public final class MemoryStore {
     /** Stores a copy of the row under the entity (replacing the row with the same id); returns its id. */
     public static synchronized Object put(String entity, DynamicObject row) {
         assignIds(row);
+        if (!table(entity).containsKey(keyOf(row.getPkValue()))) {
+            setDefaults(row, table(entity).values());
+        }
         DynamicObject stored = copy(row, entity);
         Object pk = stored.getPkValue();
         table(entity).put(keyOf(pk), stored);
@@ -86,6 +90,25 @@ public final class MemoryStore {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject entry : (DynamicObjectCollection) value) {
                     assignIds(entry);
+                }
+            }
+        }
+    }
+
+    /**
+     * A new row's fields that it never set hold the host's defaults: a text field (one that holds text
+     * on the entity's stored rows) is blank, a checkbox is false.
+     */
+    private static void setDefaults(DynamicObject row, Iterable<DynamicObject> stored) {
+        for (DynamicObject other : stored) {
+            for (Map.Entry<String, Object> e : other.getValues().entrySet()) {
+                if (row.containsProperty(e.getKey())) {
+                    continue;
+                }
+                if (e.getValue() instanceof String) {
+                    row.set(e.getKey(), "");
+                } else if (e.getValue() instanceof Boolean) {
+                    row.set(e.getKey(), Boolean.FALSE);
                 }
             }
         }

@@ -12,8 +12,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 /**
  * A path segment that meets an entry collection reads every entry row, unless the query has fixed
  * that entry (prefix -> the one entry row, or EMPTY_ENTRY when the collection has none). A reference
- * kept only as its id answers "x.id" with the id, and its other fields from the row it names when
- * other stored rows of the entity tell which entity that is.
+ * kept only as its id answers "x.id" with the id, and its other fields from the row it names (see
+ * referenced).
  */
 public final class PathReader {
 
@@ -105,7 +105,8 @@ public final class PathReader {
 
     /**
      * A reference kept only as its id, read further: the row it names, of the entity that other
-     * stored rows of the same entity hold under that property; the id itself when none tells.
+     * stored rows of the same entity hold under that property, else the one stored row of any entity
+     * with that id; the id itself when no row or several rows have it.
      */
     private static Object referenced(Object current, String seg, Object value) {
         if (!(current instanceof DynamicObject) || value == null || value instanceof DynamicObject || value instanceof DynamicObjectCollection) {
@@ -118,7 +119,16 @@ public final class PathReader {
                 return target == null ? value : target;
             }
         }
-        return value;
+        // ids come from one sequence: the one stored row that has the id
+        DynamicObject found = null;
+        for (String entity : MemoryStore.entities()) {
+            DynamicObject target = MemoryStore.get(entity, value);
+            if (target != null && found != null) {
+                return value;
+            }
+            found = target == null ? found : target;
+        }
+        return found == null ? value : found;
     }
 
     private static Object step(Object current, String seg) {
