@@ -1,5 +1,5 @@
 -- Tables of 002_bcm's jobs, in their plainest form: the columns the code uses; text
--- columns default to a blank, as in the host.
+-- columns default to a blank (' '), as in the host.
 CREATE TABLE IF NOT EXISTS t_bcm_structofent (
     fid BIGINT PRIMARY KEY,
     fmodelid BIGINT
@@ -8,7 +8,7 @@ CREATE TABLE IF NOT EXISTS t_bcm_entitybizrecord (
     fid BIGINT,
     fseq INT,
     fentityid BIGINT,
-    fchangetype VARCHAR(50) DEFAULT '',
+    fchangetype VARCHAR(50) DEFAULT ' ',
     feffdate TIMESTAMP,
     fexpdate TIMESTAMP
 );

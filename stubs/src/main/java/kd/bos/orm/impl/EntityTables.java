@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  * stored rows; after a statement that writes, the rows it added, changed or deleted go back into the
  * store. A column holds the property of its own name, of its name after "f" (fnumber: number), or the
  * id of the reference named between "f" and "id" (fmodelid: model); a column comment names any other.
+ * A blank text is "" in the store and " " in the table, as the host keeps it.
  */
 public final class EntityTables {
 
@@ -87,7 +88,7 @@ public final class EntityTables {
                     if (property == null) {
                         property = learnt(entity, c.getKey(), columns.get(c.getKey()), c.getValue());
                     }
-                    row.set(property, value(row.get(property), c.getValue()));
+                    row.set(property, value(row.get(property), " ".equals(c.getValue()) ? "" : c.getValue()));
                 }
                 MemoryStore.put(entity, row);
             }
@@ -156,8 +157,11 @@ public final class EntityTables {
         return comment.isEmpty() && value instanceof Long && name.endsWith("id") && name.length() > 2 ? name.substring(0, name.length() - 2) : name;
     }
 
-    /** A stored value as the column holds it: a reference as its id, a checkbox as "1"/"0". */
+    /** A stored value as the column holds it: a reference as its id, a checkbox as "1"/"0", a blank text as " ". */
     private static Object column(Object value) {
+        if ("".equals(value)) {
+            return " ";
+        }
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getPkValue();
         }
