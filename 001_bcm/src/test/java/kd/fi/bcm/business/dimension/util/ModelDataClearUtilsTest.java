@@ -60,7 +60,7 @@ class ModelDataClearUtilsTest {
         entity("bcm_icmembertree");
         entity("bcm_nomodelhere");
         DB.execute(DBRoute.of("bcm"), "CREATE TABLE t_bcm_report (fid BIGINT)");
-        DB.execute(DBRoute.of("bcm"), "CREATE TABLE t_bcm_extenddata (fid BIGINT)");
+        DB.execute(DBRoute.of("bcm"), "CREATE TABLE IF NOT EXISTS t_bcm_extenddata (fid BIGINT)");
         DB.execute(DBRoute.of("bcm"), "CREATE TABLE t_bcm_nomodelhere (fid BIGINT)");
         StandIn.row("bcm_report", "number", "R1", "model", m1);
         StandIn.row("bcm_report", "number", "R2", "model", m2);
