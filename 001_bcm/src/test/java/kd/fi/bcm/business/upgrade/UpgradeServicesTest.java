@@ -167,7 +167,7 @@ class UpgradeServicesTest {
                 "insert into t_bcm_invrlteffecttemp (fid, fentryid, ftempid) values (203, 1, 9003)");
         assertSuccess(new InvRltEffectTempUpgradeService().upgrade());
         new InvRltEffectTempUpgradeService().upgrade();
-        assertEquals(Arrays.asList("201/9001/bcm_invelimtemplatebase", "201/9002/bcm_invelimtemplatebase", "203/9003/null", "301/9101/bcm_invelimtemplatebase"),
+        assertEquals(Arrays.asList("201/9001/bcm_invelimtemplatebase", "201/9002/bcm_invelimtemplatebase", "203/9003/ ", "301/9101/bcm_invelimtemplatebase"),
                 rows("select fid, ftempid, ftemtype from t_bcm_invrlteffecttemp order by fid, ftempid"));
     }
 

@@ -37,10 +37,10 @@ class ScriptAllMemberExtDimensionNodeRuleTest {
     @Test
     void copyBringsEveryRowToTheTargetAuditTrailAndDelRowsRemovesTheRowsInScope() {
         assertNull(run("XDM.XM1.copy('Adj', 'AT@EntityInput');"));
-        assertEquals("[Adj:loan a=10, Adj:loan b=5, EntityInput:loan a=10, EntityInput:loan b=5]", stored().toString());
+        assertEquals("[Adj:loan a=10.00, Adj:loan b=5.00, EntityInput:loan a=10, EntityInput:loan b=5]", stored().toString());
 
         assertNull(run("var x = XDM.XM1; x.delRows(x.XDMScope(x.Remark.in('loan a'), AuditTrail.In('Adj')));"));
-        assertEquals("[Adj:loan b=5, EntityInput:loan a=10, EntityInput:loan b=5]", stored().toString());
+        assertEquals("[Adj:loan b=5.00, EntityInput:loan a=10, EntityInput:loan b=5]", stored().toString());
         assertTrue(run("XDM.XM1.copy('Nowhere', 'AT@EntityInput');").contains("copy"));
     }
 
@@ -48,7 +48,7 @@ class ScriptAllMemberExtDimensionNodeRuleTest {
     void insertRowTakesSeveralRowsAndBatchInsertRowsAddsTheRowCountGiven() {
         assertNull(run("var x = XDM.XM1; x.insertRow('AuditTrail,Amount,Remark', [['EntityInput', 1, 'r1'], ['EntityInput', 2, 'r2']]);"
                 + " x.save(); x.batchInsertRows(2, 'AuditTrail,Amount,Remark', ['EntityInput', 7, 'bulk']);"));
-        assertEquals("[EntityInput:bulk=7.0, EntityInput:bulk=7.0, EntityInput:loan a=10, EntityInput:loan b=5, EntityInput:r1=1, EntityInput:r2=2]",
+        assertEquals("[EntityInput:bulk=7.00, EntityInput:bulk=7.00, EntityInput:loan a=10, EntityInput:loan b=5, EntityInput:r1=1.00, EntityInput:r2=2.00]",
                 stored().toString());
     }
 

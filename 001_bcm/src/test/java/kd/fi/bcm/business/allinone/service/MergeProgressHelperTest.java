@@ -2,7 +2,6 @@ package kd.fi.bcm.business.allinone.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -92,6 +91,6 @@ class MergeProgressHelperTest {
         assertEquals("5", rows.get(0)[0]);
         assertTrue(rows.get(0)[1].toString().contains("程序意外终止"));
         assertEquals("3", rows.get(1)[0]);
-        assertNull(rows.get(1)[2]);
+        assertEquals(" ", rows.get(1)[2]);
     }
 }

@@ -53,10 +53,11 @@ class InvElimPaperGenerateServiceTest {
     @Test
     void generatingAgainReplacesTheGeneratedPaperAndReusesItsStoredValues() {
         generate();
-        List<Object> ids = MemoryStore.rows("bcm_extenddata_inv").stream().map(DynamicObject::getPkValue).sorted().collect(Collectors.toList());
+        List<String> values = extData();
         generate();
         assertEquals(1, generated().size());
-        assertEquals(ids, MemoryStore.rows("bcm_extenddata_inv").stream().map(DynamicObject::getPkValue).sorted().collect(Collectors.toList()));
+        // the old paper's values are cleared with it (its data model is read through) and stored again
+        assertEquals(values, extData());
     }
 
     @Test

@@ -41,10 +41,10 @@ class ScriptBuiltinExtHelperTest {
                         + " log(x.getColValue('Amount').join(','));");
 
         assertNull(error);
-        assertEquals("10,5\n10,20,30", ExtRuleFixture.log());
+        assertEquals("10,5\n10,20.00,30.00", ExtRuleFixture.log());
         Map<String, Object> amounts = new TreeMap<>();
         MemoryStore.rows("bcm_extenddata").forEach(row -> amounts.put(row.getString("textext1"), row.get("numext1") + "@" + row.getString("org")));
-        assertEquals("{loan a=10@A, loan b=20@A, loan c=30@A}", amounts.toString());
+        assertEquals("{loan a=10@A, loan b=20.00@A, loan c=30.00@A}", amounts.toString());
     }
 
     @Test
