@@ -20,7 +20,7 @@ public class OperatorHelper {
 
     /**
      * The year and period (member ids) a plan runs for: the ones given when not 0, else those of
-     * the month of the run, FY&lt;year&gt; and M&lt;month, two digits&gt;, in the model (by number, or
+     * the month of the run, FY&lt;year&gt; and M_M&lt;month, two digits&gt;, in the model (by number, or
      * the plan's model when empty). A member that the model lacks is an error.
      */
     public static Pair<Long, Long> calYearAndPeriod(PlanParam planParam, String modelNumber, long yearId, long periodId) {
@@ -30,7 +30,7 @@ public class OperatorHelper {
         long year = yearId != 0L ? yearId
                 : memberId(modelNum, SysDimensionEnum.Year.getNumber(), "FY" + runTime.get(Calendar.YEAR));
         long period = periodId != 0L ? periodId
-                : memberId(modelNum, SysDimensionEnum.Period.getNumber(), String.format("M%02d", runTime.get(Calendar.MONTH) + 1));
+                : memberId(modelNum, SysDimensionEnum.Period.getNumber(), String.format("M_M%02d", runTime.get(Calendar.MONTH) + 1));
         return new Pair<>(year, period);
     }
 

@@ -109,7 +109,7 @@ public class EntityVersioningUtil {
 
     /**
      * The first (first true) or last day of the period in the fiscal year ("FY2025"; periods
-     * "M03" or "Q1", any other the whole year); null when the model, year or period is missing.
+     * "M_M03" or "Q_Q1", any other the whole year); null when the model, year or period is missing.
      */
     public static Date getFilterDay(boolean first, DynamicObject modelDo, String yearNum, DynamicObject periodDo) {
         if (modelDo == null || periodDo == null || yearNum == null || !yearNum.matches("FY\\d{4}")) {
@@ -118,11 +118,11 @@ public class EntityVersioningUtil {
         String period = periodDo.getString("number");
         int firstMonth = 1;
         int months = 12;
-        if (period != null && period.matches("M\\d+")) {
-            firstMonth = Integer.parseInt(period.substring(1));
+        if (period != null && period.matches("M(_M)?\\d+")) {
+            firstMonth = Integer.parseInt(period.replaceFirst("^\\D+", ""));
             months = 1;
-        } else if (period != null && period.matches("Q\\d")) {
-            firstMonth = (Integer.parseInt(period.substring(1)) - 1) * 3 + 1;
+        } else if (period != null && period.matches("Q(_Q)?\\d")) {
+            firstMonth = (Integer.parseInt(period.replaceFirst("^\\D+", "")) - 1) * 3 + 1;
             months = 3;
         }
         Calendar calendar = Calendar.getInstance();

@@ -13,8 +13,8 @@ public class QCfilterUtils {
 
     /**
      * The year and period conditions ("fy", "period") of a bill. With PeriodTypeEnum.PRE the
-     * period before the given one is read: the previous month or quarter (M01 and Q1 fall back to
-     * M12 and Q4 of the year before), and for any other period the same period of the year before.
+     * period before the given one is read: the previous month or quarter (M_M01 and Q_Q1 fall back
+     * to M_M12 and Q_Q4 of the year before), and for any other period the same period of the year before.
      * A previous year or period missing from the model matches no rows (id 0).
      */
     public static QFBuilder getFyAndPeriodFilter(String modelId, String yearId, String periodId, String type) {
@@ -26,7 +26,7 @@ public class QCfilterUtils {
             String periodNumber = memberNumber("bcm_periodmembertree", model, perId);
             String prefix = periodNumber.replaceAll("\\d+$", "");
             String digits = periodNumber.substring(prefix.length());
-            int last = "M".equals(prefix) ? 12 : "Q".equals(prefix) ? 4 : 0;
+            int last = prefix.endsWith("M") ? 12 : prefix.endsWith("Q") ? 4 : 0;
             int no = digits.isEmpty() ? 0 : Integer.parseInt(digits);
             if (last == 0 || no <= 1) {
                 String year = fyNumber.substring(2);

@@ -50,13 +50,13 @@ class EADataPushApiTest {
         StandIn.row("bcm_entitymembertree", "id", 11L, "number", "A", "name", "A Co", "longnumber", "A", "currency", cny, "dimension", dims[0], "model", model);
         StandIn.row("bcm_entitymembertree", "id", 12L, "number", "B", "name", "B Co", "longnumber", "B", "currency", usd, "dimension", dims[0], "model", model);
         StandIn.row("bcm_fymembertree", "id", 31L, "number", "FY2024", "name", "2024", "longnumber", "FY2024", "dimension", dims[2], "model", model);
-        StandIn.row("bcm_periodmembertree", "id", 32L, "number", "M01", "name", "Jan", "longnumber", "M01", "dimension", dims[3], "model", model);
-        StandIn.row("bcm_periodmembertree", "id", 33L, "number", "M03", "name", "Mar", "longnumber", "M03", "dimension", dims[3], "model", model);
+        StandIn.row("bcm_periodmembertree", "id", 32L, "number", "M_M01", "name", "Jan", "longnumber", "M_M01", "dimension", dims[3], "model", model);
+        StandIn.row("bcm_periodmembertree", "id", 33L, "number", "M_M03", "name", "Mar", "longnumber", "M_M03", "dimension", dims[3], "model", model);
         StandIn.row("bcm_processmembertree", "id", 52L, "number", "EIRpt", "name", "EIRpt", "longnumber", "EIRpt", "dimension", dims[4], "model", model);
         CellSet cells = new CellSet(new String[] {"Entity", "Account", "Year", "Period", "Process", "Currency"}, new String[] {"fmoney"});
-        cells.set(new String[] {"A", "1001", "FY2024", "M01", "IRpt", "CNY"}, "fmoney", 100);
-        cells.set(new String[] {"B", "1001", "FY2024", "M01", "IRpt", "CNY"}, "fmoney", 250);
-        cells.set(new String[] {"A", "1001", "FY2024", "M03", "IRpt", "CNY"}, "fmoney", 70);
+        cells.set(new String[] {"A", "1001", "FY2024", "M_M01", "IRpt", "CNY"}, "fmoney", 100);
+        cells.set(new String[] {"B", "1001", "FY2024", "M_M01", "IRpt", "CNY"}, "fmoney", 250);
+        cells.set(new String[] {"A", "1001", "FY2024", "M_M03", "IRpt", "CNY"}, "fmoney", 70);
         new OlapConnection("M1").save(new SaveCommandInfo(), cells);
     }
 
@@ -99,14 +99,14 @@ class EADataPushApiTest {
         String msg = push("{\"appid\":\"cm\",\"datapushscheme\":\"500\"}");
         assertTrue(msg.startsWith("执行结果：成功"), msg);
         // EIRpt is read as IRpt and written back as EIRpt only where the cell's currency is the entity's own (B is in USD)
-        assertEquals(Arrays.asList("A M01 EIRpt 100", "B M01 IRpt 250"), table());
+        assertEquals(Arrays.asList("A M_M01 EIRpt 100", "B M_M01 IRpt 250"), table());
         ThreadPools.awaitAll();
         DynamicObject log = MemoryStore.rows("bcm_olapdata_opelog").get(0);
         assertEquals("1", log.getString("operesult"));
         assertEquals(2, log.getInt("totalnum"));
         // cover: year and period become those of the plan's run (March 2024); the table is rebuilt
         assertTrue(push("{\"appid\":\"cm\",\"datapushscheme\":\"500\",\"iscover\":\"true\"}").startsWith("执行结果：成功"));
-        assertEquals(Arrays.asList("A M03 EIRpt 70"), table());
+        assertEquals(Arrays.asList("A M_M03 EIRpt 70"), table());
     }
 
     @Test
@@ -121,7 +121,7 @@ class EADataPushApiTest {
         AppCacheServiceHelper.remove("EA_TABLE_KEY_PREFIX_t_ea_push_t");
         // the run month's period is not in the model
         DeleteServiceHelper.delete("bcm_periodmembertree", new QFilter("id", "=", 33L).toArray());
-        assertTrue(push("{\"appid\":\"cm\",\"datapushscheme\":\"500\",\"iscover\":\"true\"}").contains("M03"));
+        assertTrue(push("{\"appid\":\"cm\",\"datapushscheme\":\"500\",\"iscover\":\"true\"}").contains("M_M03"));
         // a model the user does not manage
         model.set("creator", 2L);
         MemoryStore.put("bcm_model", model);
