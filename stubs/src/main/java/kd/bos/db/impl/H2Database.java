@@ -8,9 +8,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import org.h2.tools.RunScript;
 
@@ -24,7 +28,7 @@ public final class H2Database {
     public static final String SCHEMA_RESOURCE = "db/schema.sql";
 
     private static Connection connection;
-    private static java.util.Map<String, String> entityTables;
+    private static Map<String, String> entityTables;
 
     private H2Database() {
     }
@@ -56,13 +60,13 @@ public final class H2Database {
     }
 
     /** Table (lower case) -> entity, for each table a schema marks with the entity it holds ("COMMENT ON TABLE t IS 'entity'"). */
-    public static synchronized java.util.Map<String, String> entityTables() {
+    public static synchronized Map<String, String> entityTables() {
         if (entityTables == null) {
-            entityTables = new java.util.LinkedHashMap<String, String>();
+            entityTables = new LinkedHashMap<String, String>();
             try (Statement st = getConnection().createStatement();
-                 java.sql.ResultSet rs = st.executeQuery("select table_name, remarks from information_schema.tables where remarks <> ''")) {
+                 ResultSet rs = st.executeQuery("select table_name, remarks from information_schema.tables where remarks <> ''")) {
                 while (rs.next()) {
-                    entityTables.put(rs.getString(1).toLowerCase(java.util.Locale.ENGLISH), rs.getString(2));
+                    entityTables.put(rs.getString(1).toLowerCase(Locale.ENGLISH), rs.getString(2));
                 }
             } catch (SQLException e) {
                 throw new IllegalStateException("cannot read the entity tables: " + e.getMessage(), e);

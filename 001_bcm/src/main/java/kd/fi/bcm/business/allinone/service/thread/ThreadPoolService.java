@@ -5,9 +5,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 
@@ -30,12 +33,21 @@ public class ThreadPoolService {
     private ThreadPoolService() {
     }
 
+    /**
+     * A pool whose threads are made as needed and kept a minute when idle. Each task is one request,
+     * as the host runs it: the thread cache it filled is emptied when it ends.
+     */
     private static ExecutorService newPool(String name) {
-        return Executors.newCachedThreadPool(r -> {
+        return new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<Runnable>(), r -> {
             Thread t = new Thread(r, name);
             t.setDaemon(true);
             return t;
-        });
+        }) {
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                ThreadCache.clear();
+            }
+        };
     }
 
     /**

@@ -10,30 +10,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.impl.MemoryStore;
 import kd.fi.bcm.business.adjust.operation.AdjRecordLog;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
-import kd.fi.bcm.business.allinone.service.thread.IRunner;
-import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.common.BCMConstant;
 import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
 class PeriodContinueOperationTaskTest {
-
-    /** The plan queries on the adjustment child pool, whose worker keeps its thread cache from one run to the next. */
-    @BeforeEach
-    @AfterEach
-    void clearThePoolsThreadCache() {
-        ThreadPoolService.runInWaiting4AdjustChildTaskThread(new IRunner[]{ThreadCache::clear});
-    }
 
     /** D2: the audited adjustment of M01 is copied with its entries into M02 as a continued one, and only once. */
     @Test
