@@ -1,6 +1,7 @@
 // Stand-in for the host platform's entity tables: an entity's rows live in its table, written and read by ORM or SQL.
 package kd.bos.orm.impl;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -174,7 +175,7 @@ public final class EntityTables {
         return value == null || value instanceof Number || value instanceof Date ? value : value.toString();
     }
 
-    /** A column's value as the property held it before: a reference reads its row, a checkbox "1". */
+    /** A column's value as the property held it before: a reference reads its row, a checkbox "1", a decimal without the column's trailing zeros. */
     private static Object value(Object old, Object value) {
         if (old instanceof DynamicObject) {
             DynamicObject row = MemoryStore.get(((DynamicObject) old).getDataEntityType().getName(), value);
@@ -191,6 +192,10 @@ public final class EntityTables {
         }
         if (old instanceof Long && value instanceof Number) {
             return ((Number) value).longValue();
+        }
+        if (value instanceof BigDecimal) {
+            BigDecimal number = ((BigDecimal) value).stripTrailingZeros();
+            return number.scale() < 0 ? number.setScale(0) : number;
         }
         return value;
     }

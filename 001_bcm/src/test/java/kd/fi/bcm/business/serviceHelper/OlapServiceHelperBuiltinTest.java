@@ -30,4 +30,17 @@ class OlapServiceHelperBuiltinTest {
         assertEquals("loan b", copied.get(0).getString("textext1"));
         assertEquals(0, new BigDecimal(5).compareTo(copied.get(0).getBigDecimal("numext1")));
     }
+
+    /** F4: xRuns computes the fields of the rows in its scope and writes them into the stored extension data. */
+    @Test
+    void xRunsWritesTheValuesItComputes() {
+        ExtRuleFixture.setUp();
+
+        String error = ExtRuleFixture.run(ExtRuleFixture.param(11L, "A", null),
+                "var x = XDM.XM1; xRuns(x, x.XDMScope(AT.in('EntityInput')), 'Amount=Amount*2+1');");
+
+        assertNull(error, error);
+        assertEquals(0, new BigDecimal(21).compareTo(ExtRuleFixture.rows("bcm_extenddata").get(1L).getBigDecimal("numext1")));
+        assertEquals(0, new BigDecimal(11).compareTo(ExtRuleFixture.rows("bcm_extenddata").get(2L).getBigDecimal("numext1")));
+    }
 }

@@ -18,7 +18,8 @@ import kd.fi.bcm.common.enums.PermEnum;
 /**
  * Permission checks of the current user on one model. The model's owner (its creator) is its
  * administrator. The dimension permission set (getDimPermSet) comes from the permission classes
- * of the members; matchReadOrWritePermMembers keeps the members that set does not deny.
+ * of the members; matchReadOrWritePermMembers keeps the members that set does not deny,
+ * matchWritePermMembers those it gives READWRITE, matchNoPermMembersByNum the numbers it denies.
  */
 public class PermissionServiceImpl implements PermissionService {
 
@@ -52,7 +53,10 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
-        return new HashSet<>(memberIds);
+        PermPackageList perms = getDimPermSet(dimensionId);
+        Set<Long> members = new HashSet<>(memberIds);
+        members.removeIf(memberId -> perms.getPermEnum(memberId) != PermEnum.READWRITE);
+        return members;
     }
 
     @Override
@@ -89,8 +93,15 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<String> matchNoPermMembersByNum(Long dimensionId, String entityNum, Set<String> memberNums) {
-        // every member passes
-        return new HashSet<>();
+        PermPackageList perms = getDimPermSet(dimensionId);
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("dimension", "=", dimensionId)).and(new QFilter("number", "in", memberNums));
+        Set<String> noPerm = new HashSet<>();
+        for (DynamicObject member : QueryServiceHelper.query(entityNum, "id,number", filter.toArray())) {
+            if (perms.getPermEnum(member.getLong("id")) == PermEnum.NOPERM) {
+                noPerm.add(member.getString("number"));
+            }
+        }
+        return noPerm;
     }
 
     @Override

@@ -65,6 +65,19 @@ class InvRelationSearchHelperTest {
         return dto;
     }
 
+    /** Recalculation of organisation 10 in the period, all types over the whole range. */
+    private static InvRecalculateRatioRelationDTO recalculation() {
+        InvRecalculateRatioRelationDTO calc = new InvRecalculateRatioRelationDTO();
+        calc.setModelId(1L);
+        calc.setScenarioId(2L);
+        calc.setYearId(3L);
+        calc.setPeriodId(4L);
+        calc.setOrgId(10L);
+        calc.setCalcType(1);
+        calc.setCalcRange(4);
+        return calc;
+    }
+
     @Test
     void addedRelationsAreStoredRoundedAndLogged() {
         InvRelationRadioInfo direct = info("A", "B", "D", "1");
@@ -127,15 +140,8 @@ class InvRelationSearchHelperTest {
         // the same scenario, year and period on both sides
         assertEquals(3, ((Map<?, ?>) InvRelationSearchHelper.copyFromAnotherPeriod(copy).getData()).size());
 
-        InvRecalculateRatioRelationDTO calc = new InvRecalculateRatioRelationDTO();
-        calc.setModelId(1L);
-        calc.setScenarioId(2L);
-        calc.setYearId(3L);
-        calc.setPeriodId(4L);
-        calc.setOrgId(10L);
+        InvRecalculateRatioRelationDTO calc = recalculation();
         calc.setCalcStaticStock(true);
-        calc.setCalcType(1);
-        calc.setCalcRange(4);
         InvMsResult result = InvRelationSearchHelper.recalculateRatioRelation(calc);
         assertTrue(result.isSuccess(), String.valueOf(result.getData()));
         // H holds 80% of A, A 50% of B: H's equivalent share in B is 40%
@@ -144,5 +150,16 @@ class InvRelationSearchHelperTest {
         assertEquals(new BigDecimal("40.0000"), indirect.getBigDecimal("confirmscale"));
         calc.setCalcType(7);
         assertEquals(InvMsResult.ResultEnum.BUSINESS_EXCEPTION.getCode(), InvRelationSearchHelper.recalculateRatioRelation(calc).getCode());
+    }
+
+    /** E6: an organisation in a permission class the user is not granted is refused before anything is calculated. */
+    @Test
+    void recalculatingForAMemberTheUserMayNotWriteIsRefused() {
+        StandIn.row("bcm_dimension", "id", 90L, "number", "Entity", "membermodel", "bcm_entitymembertree", "model", MemoryStore.get("bcm_model", 1L));
+        StandIn.row("bcm_permclass_entity", "model", 1L, "entityname", "bcm_entitymembertree", "entityid", 10L, "permclass", 900L);
+        InvRecalculateRatioRelationDTO calc = recalculation();
+        InvMsResult result = InvRelationSearchHelper.recalculateRatioRelation(calc);
+        assertEquals(InvMsResult.ResultEnum.PARAM_ERROR.getCode(), result.getCode());
+        assertEquals("无成员10的写权限。", ((Map<?, ?>) result.getData()).get("orgId"));
     }
 }
