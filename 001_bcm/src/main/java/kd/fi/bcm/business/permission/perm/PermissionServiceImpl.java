@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import com.google.common.collect.ArrayListMultimap;
 
@@ -40,10 +41,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchReadOrWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
-        PermPackageList perms = getDimPermSet(dimensionId);
-        Set<Long> members = new HashSet<>(memberIds);
-        members.removeIf(memberId -> perms.getPermEnum(memberId) == PermEnum.NOPERM);
-        return members;
+        return membersWith(dimensionId, memberIds, perm -> perm != PermEnum.NOPERM);
     }
 
     @Override
@@ -53,10 +51,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
-        PermPackageList perms = getDimPermSet(dimensionId);
-        Set<Long> members = new HashSet<>(memberIds);
-        members.removeIf(memberId -> perms.getPermEnum(memberId) != PermEnum.READWRITE);
-        return members;
+        return membersWith(dimensionId, memberIds, perm -> perm == PermEnum.READWRITE);
     }
 
     @Override
@@ -106,13 +101,15 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchNoPermMembers(Long dimensionId, String entityNum, Set<Long> memberIds) {
-        Set<Long> noPerm = new HashSet<>(memberIds.size());
-        for (Long memberId : memberIds) {
-            if (hasNoPerm(dimensionId, memberId)) {
-                noPerm.add(memberId);
-            }
-        }
-        return noPerm;
+        return membersWith(dimensionId, memberIds, perm -> perm == PermEnum.NOPERM);
+    }
+
+    /** The members whose permission in the dimension's packages (getDimPermSet, read once) is one the test keeps. */
+    private Set<Long> membersWith(Long dimensionId, Collection<Long> memberIds, Predicate<PermEnum> kept) {
+        PermPackageList perms = getDimPermSet(dimensionId == null ? 0L : dimensionId);
+        Set<Long> members = new HashSet<>(memberIds);
+        members.removeIf(memberId -> !kept.test(perms.getPermEnum(memberId)));
+        return members;
     }
 
     /** The member's permission from the dimension's packages (getDimPermSet). */
