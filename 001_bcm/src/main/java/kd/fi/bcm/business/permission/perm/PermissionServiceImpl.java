@@ -19,8 +19,9 @@ import kd.fi.bcm.common.enums.PermEnum;
 /**
  * Permission checks of the current user on one model. The model's owner (its creator) is its
  * administrator. The dimension permission set (getDimPermSet) comes from the permission classes
- * of the members; matchReadOrWritePermMembers keeps the members that set does not deny,
- * matchWritePermMembers those it gives READWRITE, matchNoPermMembersByNum the numbers it denies.
+ * of the members; matchReadOrWritePermMembers (and, as a query filter, getReadOrWritePermFilter)
+ * keeps the members that set does not deny, matchWritePermMembers those it gives READWRITE,
+ * matchNoPermMembersByNum the numbers it denies.
  */
 public class PermissionServiceImpl implements PermissionService {
 
@@ -56,8 +57,16 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public QFilter getReadOrWritePermFilter(long dimensionId, String entityNum, String idField) {
-        // every member passes
-        return new QFilter(idField, "is not null", null);
+        PermPackageList perms = getDimPermSet(dimensionId);
+        Set<Long> denied = new HashSet<>();
+        for (PermPackage permPackage : perms.getList()) {
+            for (Long memberId : permPackage.getPermSet()) {
+                if (perms.getPermEnum(memberId) == PermEnum.NOPERM) {
+                    denied.add(memberId);
+                }
+            }
+        }
+        return denied.isEmpty() ? new QFilter(idField, "is not null", null) : new QFilter(idField, "not in", denied);
     }
 
     /**

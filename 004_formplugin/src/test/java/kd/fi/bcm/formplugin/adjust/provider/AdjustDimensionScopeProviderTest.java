@@ -21,7 +21,7 @@ class AdjustDimensionScopeProviderTest {
     @BeforeEach
     void model() {
         StandIn.reset();
-        StandIn.row("bcm_model", "id", 1L, "number", "M1", "creator", 1L);
+        StandIn.row("bcm_model", "id", 1L, "number", "M1", "creator", 999L);
         StandIn.row("bcm_dimension", "id", 501L, "number", "Entity", "shortnumber", "E", "fieldmapped", "entity",
                 "membermodel", "bcm_entitymembertree", "issysdimension", true, "dseq", 1, "model", MemoryStore.get("bcm_model", 1L));
         org(40, "Group", "Group", 0L, "1");
@@ -52,6 +52,13 @@ class AdjustDimensionScopeProviderTest {
     void aRelatedProcessOffersTheMembersBelowTheMergeNode() {
         assertEquals("[Group!A, Group!B]", entities(72L, 501L, false).toString());
         assertEquals("[Group!A, Group!A2, Group!B]", entities(72L, 501L, true).toString());
+    }
+
+    /** I8: on a model not the user's, a member in a permission class the user is not granted stays out. */
+    @Test
+    void aMemberTheUserMayNotSeeStaysOutOfTheScope() {
+        StandIn.row("bcm_permclass_entity", "model", 1L, "entityname", "bcm_entitymembertree", "entityid", 42L, "permclass", 901L);
+        assertEquals("[Group!A]", entities(72L, 501L, false).toString());
     }
 
     @Test
