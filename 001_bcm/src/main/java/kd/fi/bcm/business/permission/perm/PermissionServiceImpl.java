@@ -42,7 +42,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchReadOrWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
-        return membersWith(dimensionId, memberIds, perm -> perm != PermEnum.NOPERM);
+        return membersWith(dimPermSet(dimensionId), memberIds, perm -> perm != PermEnum.NOPERM);
     }
 
     @Override
@@ -52,20 +52,15 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchWritePermMembers(long dimensionId, String entityNum, Collection<Long> memberIds) {
-        return membersWith(dimensionId, memberIds, perm -> perm == PermEnum.READWRITE);
+        return membersWith(dimPermSet(dimensionId), memberIds, perm -> perm == PermEnum.READWRITE);
     }
 
     @Override
     public QFilter getReadOrWritePermFilter(long dimensionId, String entityNum, String idField) {
         PermPackageList perms = getDimPermSet(dimensionId);
-        Set<Long> denied = new HashSet<>();
-        for (PermPackage permPackage : perms.getList()) {
-            for (Long memberId : permPackage.getPermSet()) {
-                if (perms.getPermEnum(memberId) == PermEnum.NOPERM) {
-                    denied.add(memberId);
-                }
-            }
-        }
+        Set<Long> listed = new HashSet<>();
+        perms.getList().forEach(permPackage -> listed.addAll(permPackage.getPermSet()));
+        Set<Long> denied = membersWith(perms, listed, perm -> perm == PermEnum.NOPERM);
         return denied.isEmpty() ? new QFilter(idField, "is not null", null) : new QFilter(idField, "not in", denied);
     }
 
@@ -110,12 +105,16 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public Set<Long> matchNoPermMembers(Long dimensionId, String entityNum, Set<Long> memberIds) {
-        return membersWith(dimensionId, memberIds, perm -> perm == PermEnum.NOPERM);
+        return membersWith(dimPermSet(dimensionId), memberIds, perm -> perm == PermEnum.NOPERM);
     }
 
-    /** The members whose permission in the dimension's packages (getDimPermSet, read once) is one the test keeps. */
-    private Set<Long> membersWith(Long dimensionId, Collection<Long> memberIds, Predicate<PermEnum> kept) {
-        PermPackageList perms = getDimPermSet(dimensionId == null ? 0L : dimensionId);
+    /** The dimension's permission set; no dimension reads as dimension 0, which has no packages. */
+    private PermPackageList dimPermSet(Long dimensionId) {
+        return getDimPermSet(dimensionId == null ? 0L : dimensionId);
+    }
+
+    /** The members whose permission in the permission set is one the test keeps. */
+    private static Set<Long> membersWith(PermPackageList perms, Collection<Long> memberIds, Predicate<PermEnum> kept) {
         Set<Long> members = new HashSet<>(memberIds);
         members.removeIf(memberId -> !kept.test(perms.getPermEnum(memberId)));
         return members;
@@ -123,7 +122,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     /** The member's permission from the dimension's packages (getDimPermSet). */
     private PermEnum getMemberPerm(Long dimensionId, long memberId) {
-        return getDimPermSet(dimensionId == null ? 0L : dimensionId).getPermEnum(memberId);
+        return dimPermSet(dimensionId).getPermEnum(memberId);
     }
 
     @Override
