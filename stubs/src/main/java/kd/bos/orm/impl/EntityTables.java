@@ -79,6 +79,9 @@ public final class EntityTables {
             Map<Object, Map<String, Object>> now = read(conn, image.getKey());
             for (Map.Entry<Object, Map<String, Object>> r : now.entrySet()) {
                 Map<String, Object> before = image.getValue().get(r.getKey());
+                if (before != null && before.equals(r.getValue())) {
+                    continue; // unchanged: the stored row stays as it is
+                }
                 DynamicObject row = before == null ? null : MemoryStore.get(entity, r.getKey());
                 row = row == null ? new DynamicObject(entity) : row;
                 for (Map.Entry<String, Object> c : r.getValue().entrySet()) {
