@@ -77,17 +77,7 @@ public final class DB {
 
     /** Runs an insert, update or delete; the number of rows it changed. */
     public static int update(DBRoute route, String sql, Object[] params) {
-        Connection conn = H2Database.getConnection();
-        synchronized (H2Database.class) {
-            try (PreparedStatement ps = prepare(conn, sql, params)) {
-                Map<String, Map<Object, Map<String, Object>>> images = EntityTables.fill(conn, H2Database.entityTables(), sql);
-                int count = ps.executeUpdate();
-                EntityTables.takeBack(conn, H2Database.entityTables(), images);
-                return count;
-            } catch (SQLException e) {
-                throw failure(sql, e);
-            }
-        }
+        return tracking(sql, params, PreparedStatement::executeUpdate);
     }
 
     /** Runs the statement once per parameter row; the rows each run changed. */
@@ -106,7 +96,7 @@ public final class DB {
 
     /** A new id as text for a row of the table, from the same sequence. */
     public static String genStringId(String table) {
-        return String.valueOf(kd.bos.orm.impl.MemoryStore.nextId());
+        return genStringIds(table, 1)[0];
     }
 
     /** New ids as text for rows of the table, from the same sequence. */
@@ -245,13 +235,25 @@ public final class DB {
                 execute(route, "alter table " + pk.group(1) + " alter column " + column.trim() + " set not null", null);
             }
         }
+        tracking(sql, params, PreparedStatement::execute);
+        return true;
+    }
+
+    /** How a statement that may write is run on its prepared statement. */
+    private interface Run<T> {
+        T run(PreparedStatement ps) throws SQLException;
+    }
+
+    /** Runs a statement that may write: the entity tables it names are filled before it, what it changed is taken back after. */
+    private static <T> T tracking(String sql, Object[] params, Run<T> run) {
         Connection conn = H2Database.getConnection();
         synchronized (H2Database.class) {
             try (PreparedStatement ps = prepare(conn, sql, params)) {
-                Map<String, Map<Object, Map<String, Object>>> images = EntityTables.fill(conn, H2Database.entityTables(), sql);
-                ps.execute();
+                Map<String, Map<Object, Map<String, Object>>> images =
+                        EntityTables.images(conn, EntityTables.fill(conn, H2Database.entityTables(), sql));
+                T result = run.run(ps);
                 EntityTables.takeBack(conn, H2Database.entityTables(), images);
-                return true;
+                return result;
             } catch (SQLException e) {
                 throw failure(sql, e);
             }

@@ -34,9 +34,9 @@ public final class EntityTables {
     private EntityTables() {
     }
 
-    /** Fills the entity tables that the SQL names from the store; what each then holds, by table. */
-    public static Map<String, Map<Object, Map<String, Object>>> fill(Connection conn, Map<String, String> tables, String sql) throws SQLException {
-        Map<String, Map<Object, Map<String, Object>>> images = new LinkedHashMap<String, Map<Object, Map<String, Object>>>();
+    /** Fills the entity tables that the SQL names from the store; the tables it filled. */
+    public static List<String> fill(Connection conn, Map<String, String> tables, String sql) throws SQLException {
+        List<String> filled = new ArrayList<String>();
         for (Map.Entry<String, String> t : tables.entrySet()) {
             if (!Pattern.compile("(?i)\\b" + t.getKey() + "\\b").matcher(sql).find()) {
                 continue;
@@ -66,7 +66,16 @@ public final class EntityTables {
                     ps.executeUpdate();
                 }
             }
-            images.put(t.getKey(), read(conn, t.getKey()));
+            filled.add(t.getKey());
+        }
+        return filled;
+    }
+
+    /** What each of the tables holds, by table: the image that takeBack compares with. */
+    public static Map<String, Map<Object, Map<String, Object>>> images(Connection conn, List<String> tables) throws SQLException {
+        Map<String, Map<Object, Map<String, Object>>> images = new LinkedHashMap<String, Map<Object, Map<String, Object>>>();
+        for (String table : tables) {
+            images.put(table, read(conn, table));
         }
         return images;
     }
