@@ -80,8 +80,11 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin {
         if (BTN_OK.equals(key)) {
             getView().returnDataToParent(getMemberMap());
             getView().close();
-        } else if (getDimMapping().containsKey(key)) {
-            openF7(key, getDimMapping().get(key));
+            return;
+        }
+        Map<String, String> dimMapping = getDimMapping();
+        if (dimMapping.containsKey(key)) {
+            openF7(key, dimMapping.get(key));
         }
     }
 
@@ -105,7 +108,8 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String key = e.getProperty().getName();
-        if (!getDimMapping().containsKey(key)) {
+        Map<String, String> dimMapping = getDimMapping();
+        if (!dimMapping.containsKey(key)) {
             return;
         }
         Object value = e.getChangeSet()[0].getNewValue();
@@ -122,7 +126,7 @@ public abstract class OlapDataLogDimPlugin extends AbstractFormPlugin {
         List<String> numbers = new ArrayList<>();
         List<String> unknown = new ArrayList<>();
         for (String number : text.split(",")) {
-            Member member = getMemberByNumber(getDimMapping().get(key), number.trim());
+            Member member = getMemberByNumber(dimMapping.get(key), number.trim());
             if (member == null) {
                 unknown.add(number.trim());
             } else {
