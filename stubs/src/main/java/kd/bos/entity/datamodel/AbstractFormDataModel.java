@@ -131,12 +131,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     /** Appends the batch's rows to the entry, each with its fields' values; returns the new rows' indexes. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter valueSetter) {
-        DynamicObject data = getDataEntity();
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
-        if (rows == null) {
-            rows = new DynamicObjectCollection();
-            data.set(entryKey, rows);
-        }
+        DynamicObjectCollection rows = entryRows(entryKey);
         int[] created = new int[valueSetter.getCount()];
         for (int r = 0; r < valueSetter.getCount(); r++) {
             DynamicObject row = newRow(entryKey, rows.addNew());
@@ -146,5 +141,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
             created[r] = rows.size() - 1;
         }
         return created;
+    }
+
+    /** The entry's rows; an entry that has none yet gets an empty collection. */
+    protected DynamicObjectCollection entryRows(String entryKey) {
+        DynamicObject data = getDataEntity();
+        DynamicObjectCollection rows = data.getDynamicObjectCollection(entryKey);
+        if (rows == null) {
+            rows = new DynamicObjectCollection();
+            data.set(entryKey, rows);
+        }
+        return rows;
     }
 }

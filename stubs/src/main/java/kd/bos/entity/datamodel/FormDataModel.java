@@ -38,11 +38,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public int[] batchInsertEntryRow(String entryKey, int row, int count) {
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
-        if (rows == null) {
-            rows = new DynamicObjectCollection();
-            dataEntity.set(entryKey, rows);
-        }
+        DynamicObjectCollection rows = entryRows(entryKey);
         int at = Math.min(Math.max(row + 1, 0), rows.size());
         int[] created = new int[count];
         for (int i = 0; i < count; i++) {
@@ -54,11 +50,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey, int row, DynamicObject rowData) {
-        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
-        if (rows == null) {
-            rows = new DynamicObjectCollection();
-            dataEntity.set(entryKey, rows);
-        }
+        DynamicObjectCollection rows = entryRows(entryKey);
         int at = Math.min(Math.max(row, 0), rows.size());
         rows.add(at, rowData);
         return at;
