@@ -4,7 +4,5 @@ package kd.bos.dataentity.metadata;
 public interface ISimpleProperty extends IDataEntityProperty {
 
     /** Sets the property's value on the row. */
-    default void setValueFast(Object dataEntity, Object value) {
-        ((kd.bos.dataentity.entity.DynamicObject) dataEntity).set(getName(), value);
-    }
+    void setValueFast(Object dataEntity, Object value);
 }
