@@ -17,10 +17,15 @@ public class ContainerAp extends ControlAp {
 
     @Override
     public Control buildRuntimeControl() {
-        Container container = new Container(getKey());
+        Container container = newContainer();
         for (ControlAp item : items) {
             container.getItems().add(item.buildRuntimeControl());
         }
         return container;
+    }
+
+    /** The runtime control that buildRuntimeControl fills with the items' controls. */
+    protected Container newContainer() {
+        return new Container(getKey());
     }
 }

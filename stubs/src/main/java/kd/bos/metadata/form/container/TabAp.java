@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 
@@ -24,12 +24,8 @@ public class TabAp extends ContainerAp {
     }
 
     @Override
-    public Control buildRuntimeControl() {
-        Tab tab = new Tab(getKey());
-        for (ControlAp item : getItems()) {
-            tab.getItems().add(item.buildRuntimeControl());
-        }
-        return tab;
+    protected Container newContainer() {
+        return new Tab(getKey());
     }
 
     /** The tab's client metadata: key, name, grow and its pages ("items") in order. */
