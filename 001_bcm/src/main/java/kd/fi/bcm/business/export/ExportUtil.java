@@ -15,6 +15,7 @@ import kd.bos.web.actions.export.ExportSheetStyle;
 import kd.bos.web.actions.export.ExportWriterFormat;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -60,6 +61,16 @@ public class ExportUtil {
         }
         format.columns.addAll(columns.keySet());
 
+        writeHead(sheet, entityName, columns, styles.getHeadStyle());
+        return format;
+    }
+
+    /**
+     * Writes the head rows 0 to 3: the entity, the column names (in nameStyle when not null), the
+     * column keys and a blank row.
+     */
+    private static void writeHead(SXSSFSheet sheet, String entityName, Map<String, String> columns,
+            CellStyle nameStyle) {
         sheet.createRow(0).createCell(0).setCellValue(entityName);
         Row nameRow = sheet.createRow(NAME_ROW);
         Row keyRow = sheet.createRow(KEY_ROW);
@@ -68,10 +79,11 @@ public class ExportUtil {
         for (Map.Entry<String, String> col : columns.entrySet()) {
             Cell name = nameRow.createCell(i);
             name.setCellValue(col.getValue());
-            name.setCellStyle(styles.getHeadStyle());
+            if (nameStyle != null) {
+                name.setCellStyle(nameStyle);
+            }
             keyRow.createCell(i++).setCellValue(col.getKey());
         }
-        return format;
     }
 
     /**
@@ -173,15 +185,7 @@ public class ExportUtil {
         }
         SXSSFWorkbook wb = new SXSSFWorkbook();
         SXSSFSheet sheet = wb.createSheet(entityName);
-        sheet.createRow(0).createCell(0).setCellValue(entityName);
-        Row nameRow = sheet.createRow(NAME_ROW);
-        Row keyRow = sheet.createRow(KEY_ROW);
-        sheet.createRow(KEY_ROW + 1);
-        int c = 0;
-        for (Map.Entry<String, String> col : columns.entrySet()) {
-            nameRow.createCell(c).setCellValue(col.getValue());
-            keyRow.createCell(c++).setCellValue(col.getKey());
-        }
+        writeHead(sheet, entityName, columns, null);
         int r = HEAD_ROWS;
         for (DynamicObject row : rows) {
             java.util.List<DynamicObject> entries = row.containsProperty("entryentity")
@@ -189,7 +193,7 @@ public class ExportUtil {
             int lines = Math.max(1, entries.size());
             for (int e = 0; e < lines; e++) {
                 Row line = sheet.createRow(r++);
-                c = 0;
+                int c = 0;
                 for (String key : columns.keySet()) {
                     Object value = null;
                     if (row.containsProperty(key)) {
