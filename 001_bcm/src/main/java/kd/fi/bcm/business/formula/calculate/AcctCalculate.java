@@ -53,15 +53,19 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
     @Override
     protected void execCalculate(List<AcctFormula> formulas) {
         Map<Object, List<Map<String, Object>>> queried = new HashMap<>(8);
+        String[] common = null;
         for (AcctFormula f : formulas) {
             try {
                 String[] params = params(f);
                 String[] account = params[ACCOUNT].split("\\|");
                 boolean cashFlow = f instanceof AcctCFFormula;
-                Map<String, Object> query = cashFlow ? cashFlowQuery(params, account) : balanceQuery(params);
-                List<Map<String, Object>> rows = queried.computeIfAbsent(Arrays.asList(cashFlow, query), k -> ledgerRows(cashFlow, query));
                 String fetch = params[FETCH].isEmpty() ? (cashFlow ? "amount" : "endlocal") : params[FETCH];
-                f.setValue(sum(rows, cashFlow ? "cfitem" : "account", account, params[BOOK_TYPE], fetch));
+                Map<String, Object> query = cashFlow ? cashFlowQuery(params, account, fetch) : balanceQuery(params);
+                List<Map<String, Object>> rows = queried.computeIfAbsent(Arrays.asList(cashFlow, query), k -> ledgerRows(cashFlow, query));
+                if (common == null) {
+                    common = commonDimension();
+                }
+                f.setValue(sum(rows, cashFlow ? "cfitem" : "account", account, params[BOOK_TYPE], fetch, common));
             } catch (Exception e) {
                 f.setException(e);
             }
@@ -77,7 +81,7 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
         return query;
     }
 
-    private static Map<String, Object> cashFlowQuery(String[] params, String[] item) {
+    private static Map<String, Object> cashFlowQuery(String[] params, String[] item, String fetch) {
         CashflowQueryParamApi query = new CashflowQueryParamApi();
         String period = params[PERIOD];
         query.setOrgNumber(params[ORG]);
@@ -85,7 +89,7 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
         query.setBookTypeNumber(params[BOOK_TYPE]);
         query.setCurrencyNumber(params[CURRENCY]);
         query.setCfitemNumbers(new String[]{item[0]});
-        query.addSelector(params[FETCH].isEmpty() ? "amount" : params[FETCH]);
+        query.addSelector(fetch);
         query.addGroupBy("cfitem.number");
         for (int i = 1; i < item.length; i += 2) {
             query.setAssgrp(item[i], null);
@@ -104,10 +108,11 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
      * The fetch field summed over the matching rows; a map of the sums by floating members when the
      * account has a floating auxiliary member.
      */
-    private Object sum(List<Map<String, Object>> rows, String codeField, String[] account, String bookType, String fetch) {
+    private static Object sum(List<Map<String, Object>> rows, String codeField, String[] account, String bookType, String fetch,
+            String[] common) {
         Map<String, BigDecimal> sums = new LinkedHashMap<>(8);
         for (Map<String, Object> row : rows) {
-            if (!account[0].equals(String.valueOf(row.get(codeField))) || !inCommonDimension(row)
+            if (!account[0].equals(String.valueOf(row.get(codeField))) || !inCommonDimension(row, common)
                     || !bookType.isEmpty() && row.get("booktype") != null && !bookType.equals(row.get("booktype"))) {
                 continue;
             }
@@ -128,9 +133,15 @@ public class AcctCalculate extends AbstractCalculate<AcctFormula> {
         return Arrays.asList(account).contains(FLOAT) ? sums : sums.getOrDefault("", BigDecimal.ZERO);
     }
 
-    private boolean inCommonDimension(Map<String, Object> row) {
+    /**
+     * The context's common auxiliary members split at '|': dimension, members, dimension, ...
+     */
+    private String[] commonDimension() {
         String common = _ctx.getProperty("commonDimension");
-        String[] items = StringUtils.isEmpty(common) ? new String[0] : common.split("\\|");
+        return StringUtils.isEmpty(common) ? new String[0] : common.split("\\|");
+    }
+
+    private static boolean inCommonDimension(Map<String, Object> row, String[] items) {
         for (int i = 0; i + 1 < items.length; i += 2) {
             String member = member(row, "comassist", items[i]);
             member = member == null ? member(row, "assgrp", items[i]) : member;
