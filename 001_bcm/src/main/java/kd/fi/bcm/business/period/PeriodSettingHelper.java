@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.Pair;
@@ -40,14 +41,9 @@ public class PeriodSettingHelper {
      * The numbers of those organizations whose period is open for the status kind.
      */
     public static Set<String> batchSelectPeriodStatusOpen(long modelId, Set<String> orgNumbers, long scenarioId, long yearId, long periodId, String statusField) {
-        QFilter filter = new QFilter("model", "=", modelId);
-        filter.and(new QFilter("scenario", "=", scenarioId));
-        filter.and(new QFilter("year", "=", yearId));
-        filter.and(new QFilter("period", "=", periodId));
-        filter.and(new QFilter("entity.number", "in", orgNumbers));
-        filter.and(new QFilter(statusField, "=", Boolean.TRUE));
+        DynamicObjectCollection rows = queryByStatus(modelId, orgNumbers, scenarioId, yearId, periodId, statusField, Boolean.TRUE);
         Set<String> open = new HashSet<>(orgNumbers.size());
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "entity.number", filter.toArray())) {
+        for (DynamicObject row : rows) {
             open.add(row.getString("entity.number"));
         }
         return open;
@@ -58,16 +54,25 @@ public class PeriodSettingHelper {
      * kind closed (number -> false); organizations never opened have no row and are left out.
      */
     public static Map<String, Boolean> batchQueryOrgPeriodStatusOnlyClose(long modelId, Set<String> orgNumbers, long scenarioId, long yearId, long periodId, String statusField) {
+        DynamicObjectCollection rows = queryByStatus(modelId, orgNumbers, scenarioId, yearId, periodId, statusField, Boolean.FALSE);
+        Map<String, Boolean> closed = new HashMap<>(orgNumbers.size());
+        for (DynamicObject row : rows) {
+            closed.put(row.getString("entity.number"), Boolean.FALSE);
+        }
+        return closed;
+    }
+
+    /**
+     * The status rows (entity.number) of the given organizations whose status kind is the given flag.
+     */
+    private static DynamicObjectCollection queryByStatus(long modelId, Set<String> orgNumbers, long scenarioId, long yearId, long periodId,
+            String statusField, Boolean status) {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("scenario", "=", scenarioId));
         filter.and(new QFilter("year", "=", yearId));
         filter.and(new QFilter("period", "=", periodId));
         filter.and(new QFilter("entity.number", "in", orgNumbers));
-        filter.and(new QFilter(statusField, "=", Boolean.FALSE));
-        Map<String, Boolean> closed = new HashMap<>(orgNumbers.size());
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "entity.number", filter.toArray())) {
-            closed.put(row.getString("entity.number"), Boolean.FALSE);
-        }
-        return closed;
+        filter.and(new QFilter(statusField, "=", status));
+        return QueryServiceHelper.query(ENTITY, "entity.number", filter.toArray());
     }
 }
