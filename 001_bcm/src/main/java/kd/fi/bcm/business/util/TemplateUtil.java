@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.template.model.ReportEditStatus;
 import kd.fi.bcm.business.template.model.RightVersionTemplateParams;
@@ -193,8 +194,7 @@ public class TemplateUtil {
 
     /** The name of the model's dimension of the number; the number when there is no such dimension. */
     public static String getDimName(long modelId, String dimNumber) {
-        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "name",
-                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        DynamicObject dim = QueryDimensionServiceHelper.getDMDimByNumber(dimNumber, modelId, "bcm_dimension");
         return dim == null ? dimNumber : dim.getString("name");
     }
 }

@@ -14,15 +14,18 @@ public class QueryDimensionServiceHelper {
      * model, read from the dimension entity; null when there is none.
      */
     public static DynamicObject getDMDimByNumber(String number, long modelId, String entityName) {
-        QFilter qf = new QFilter("model", "=", modelId);
-        qf.and(new QFilter("number", "=", number));
-        return QueryServiceHelper.queryOne(entityName, "id,number,name,shortnumber,membermodel", qf.toArray());
+        return QueryServiceHelper.queryOne(entityName, "id,number,name,shortnumber,membermodel", byNumber(modelId, number));
     }
 
     /** The dimension row (id, number, name, dseq, membermodel) of the number in the model; null when there is none. */
     public static DynamicObject getMsgByNumber(long modelId, String number) {
+        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,dseq,membermodel", byNumber(modelId, number));
+    }
+
+    /** The filter of the row of the number in the model. */
+    private static QFilter[] byNumber(long modelId, String number) {
         QFilter qf = new QFilter("model", "=", modelId);
         qf.and(new QFilter("number", "=", number));
-        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,dseq,membermodel", qf.toArray());
+        return qf.toArray();
     }
 }
