@@ -51,28 +51,28 @@ public class Page {
     /** Builds the layout of every element of the page and sends each entry's new columns to the view. */
     public void updatePage(IFormView view) {
         for (DynamicEntry entry : entryList) {
-            entry.getEntryAp().getItems().clear();
-            for (Element element : entry.getElements()) {
-                element.addToFront();
-            }
-            java.util.Map<String, Object> columns = new java.util.LinkedHashMap<>(2);
-            List<String> keys = new ArrayList<>(entry.getElements().size());
-            for (Element element : entry.getElements()) {
-                keys.add(element.getSign());
-            }
-            columns.put("columns", keys);
-            view.updateControlMetadata(entry.getSign(), columns);
+            layout(view, entry.getEntryAp().getItems(), entry.getElements(), entry.getSign(), "columns");
         }
         for (Area area : areaList) {
-            area.getContainerap().getItems().clear();
-            List<String> keys = new ArrayList<>(area.getElements().size());
-            for (Element element : area.getElements()) {
-                element.addToFront();
-                keys.add(element.getSign());
-            }
-            java.util.Map<String, Object> items = new java.util.LinkedHashMap<>(2);
-            items.put("items", keys);
-            view.updateControlMetadata(area.getSign(), items);
+            layout(view, area.getContainerap().getItems(), area.getElements(), area.getSign(), "items");
         }
+    }
+
+    /**
+     * Lays the elements out anew in the container's items and sends their signs to the view as the
+     * control's metadata under the key.
+     */
+    private static void layout(IFormView view, List<?> items, List<Element> elements, String sign, String key) {
+        items.clear();
+        for (Element element : elements) {
+            element.addToFront();
+        }
+        java.util.Map<String, Object> metadata = new java.util.LinkedHashMap<>(2);
+        List<String> keys = new ArrayList<>(elements.size());
+        for (Element element : elements) {
+            keys.add(element.getSign());
+        }
+        metadata.put(key, keys);
+        view.updateControlMetadata(sign, metadata);
     }
 }
