@@ -203,13 +203,14 @@ public class CalculateService {
     }
 
     private void builtinBatchCalculate(Map.Entry<String, List<IFormula>> entry, boolean collectSingle) {
-        Set<String> batchFormulas = DataCollectUtil.getCanBatchFormulaNums();
+        boolean fromCollect = collectSingle
+                && DataCollectUtil.getCanBatchFormulaNums().contains(entry.getKey().toLowerCase(Locale.ENGLISH));
         List<IFormula> todo = new ArrayList<>(entry.getValue().size());
         for (IFormula f : entry.getValue()) {
             if (_ctx.getCheckFormulaHandle() != null && _ctx.getCheckFormulaHandle().test(f)) {
                 continue;
             }
-            if (collectSingle && batchFormulas.contains(entry.getKey().toLowerCase(Locale.ENGLISH))) {
+            if (fromCollect) {
                 _ctx.getCollectResultHandle().handle(f, _ctx);
             } else {
                 todo.add(f);
