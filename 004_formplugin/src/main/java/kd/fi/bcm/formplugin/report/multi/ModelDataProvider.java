@@ -2,7 +2,6 @@ package kd.fi.bcm.formplugin.report.multi;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.FilterDimensionEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
@@ -15,9 +14,9 @@ import kd.fi.bcm.business.template.model.TemplateModel;
 public class ModelDataProvider {
 
     public static TemplateModel getTemplateModel(long templateId) {
-        TemplateModel model = TemplateServiceHelper.getTemplateModelById(templateId);
         DynamicObject row = BusinessDataServiceHelper.loadSingle(templateId, "bcm_templateentity");
-        model.addPageDimensionEntries(row);
+        // the model of the row takes its page dimensions too
+        TemplateModel model = TemplateModel.genImmutableModel(row);
         if (row.containsProperty("filterdimentry")) {
             for (DynamicObject filter : row.getDynamicObjectCollection("filterdimentry")) {
                 model.getFilterDimensionEntries().add(new FilterDimensionEntry(toDimension(filter.getDynamicObject("filterdim"))));
