@@ -107,16 +107,18 @@ public class BaseTableAdjustplugin extends AbstractBaseFormPlugin implements Dyn
 
     /** The member of the adjusted total: process ERpt and audit trail ATTotal. */
     protected String dealProcessAndAudit4Attotal(String dim, String mem) {
-        if (PROCESS.equals(dim)) {
-            return isEntityProcess(mem) ? "ERpt" : mem;
-        }
-        return AUDITTRAIL.equals(dim) ? ATTOTAL : mem;
+        return processOrATTotal(dim, mem, "ERpt");
     }
 
     /** The member of the value before adjustment: process EIRpt and audit trail ATTotal. */
     protected String dealProcessAndAudit4Cell(String dim, String mem) {
+        return processOrATTotal(dim, mem, "EIRpt");
+    }
+
+    /** The entity process member for an entity process, audit trail ATTotal, other members as they are. */
+    private static String processOrATTotal(String dim, String mem, String entityProcess) {
         if (PROCESS.equals(dim)) {
-            return isEntityProcess(mem) ? "EIRpt" : mem;
+            return isEntityProcess(mem) ? entityProcess : mem;
         }
         return AUDITTRAIL.equals(dim) ? ATTOTAL : mem;
     }
