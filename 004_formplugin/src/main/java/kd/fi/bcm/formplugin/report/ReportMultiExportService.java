@@ -73,17 +73,9 @@ public class ReportMultiExportService {
     private long modelId;
     private String cube;
     private DynamicObject scene;
-    private DynamicObject scene_view;
-    private DynamicObject cslscheme_view;
     private List<FYPeriodPair> fyPeriodPairs = new ArrayList<>(1);
-    private DynamicObject startYear;
-    private DynamicObject startPeriod;
-    private DynamicObject endYear;
-    private DynamicObject endPeriod;
     private DynamicObject process;
-    private Map<String, DynamicObject> processMap;
     private DynamicObject audittrial;
-    private Map<String, DynamicObject> auditMap;
     private DynamicObject cyObj_view;
     private Map<String, DynamicObject> cyNumber2Dy;
     private DynamicObjectCollection tempDoc;
@@ -92,31 +84,10 @@ public class ReportMultiExportService {
     private int viewDataunit;
     private BigDecimal divisor = BigDecimal.ONE;
     private int scale = -1;
-    private String scaleStr;
     private String fileruleStr;
-    private String filetxt;
     private String sheetruleStr;
-    private String sheettxt;
-    private String excelfiletype;
-    private String filetype;
-    private String schemeName;
-    private long schemeId;
-    private String zipFileName;
-    private List<String> rNumbers;
     private List<String> reportStatus = new ArrayList<>(4);
     private boolean needCheckOrgPerm;
-    private boolean fromAEF;
-    private boolean keepSomeSetting;
-    private boolean isFloat;
-    private boolean isReport;
-    private boolean saveByDim;
-    private boolean unweave;
-    private boolean filterEfftiveOrg;
-    private boolean packDownload;
-    private boolean csl;
-    private String sourcestyle;
-    private String floatdispay;
-    private ExportPageSourceEnum pageSourceEnum;
 
     /** The organisations to export (id, number, name, currency.number), set by initService. */
     private List<DynamicObject> orgs = new ArrayList<>(0);
@@ -436,11 +407,11 @@ public class ReportMultiExportService {
     }
 
     public void setScene_view(DynamicObject scene_view) {
-        this.scene_view = scene_view;
+        // not used by the export
     }
 
     public void setCslscheme_view(DynamicObject cslscheme_view) {
-        this.cslscheme_view = cslscheme_view;
+        // not used by the export
     }
 
     public void setFyPeriodPairs(List<FYPeriodPair> fyPeriodPairs) {
@@ -448,19 +419,19 @@ public class ReportMultiExportService {
     }
 
     public void setStartYear(DynamicObject startYear) {
-        this.startYear = startYear;
+        // not used by the export
     }
 
     public void setStartPeriod(DynamicObject startPeriod) {
-        this.startPeriod = startPeriod;
+        // not used by the export
     }
 
     public void setEndYear(DynamicObject endYear) {
-        this.endYear = endYear;
+        // not used by the export
     }
 
     public void setEndPeriod(DynamicObject endPeriod) {
-        this.endPeriod = endPeriod;
+        // not used by the export
     }
 
     public void setProcess(DynamicObject process) {
@@ -468,7 +439,7 @@ public class ReportMultiExportService {
     }
 
     public void setProcessMap(Map<String, DynamicObject> processMap) {
-        this.processMap = processMap;
+        // not used by the export
     }
 
     public void setAudittrial(DynamicObject audittrial) {
@@ -476,7 +447,7 @@ public class ReportMultiExportService {
     }
 
     public void setAuditMap(Map<String, DynamicObject> auditMap) {
-        this.auditMap = auditMap;
+        // not used by the export
     }
 
     /** The currency the reports are shown in; EC and DC stand for each organisation's own. */
@@ -519,7 +490,7 @@ public class ReportMultiExportService {
     }
 
     public void setScaleStr(String scaleStr) {
-        this.scaleStr = scaleStr;
+        // not used by the export
     }
 
     /** The file name rule: ORGID and TEMID stand for the organisation's and the template's ids. */
@@ -528,7 +499,7 @@ public class ReportMultiExportService {
     }
 
     public void setFiletxt(String filetxt) {
-        this.filetxt = filetxt;
+        // not used by the export
     }
 
     /** The sheet name rule: "reportname" names the sheet by the template's name, else by its number. */
@@ -537,31 +508,31 @@ public class ReportMultiExportService {
     }
 
     public void setSheettxt(String sheettxt) {
-        this.sheettxt = sheettxt;
+        // not used by the export
     }
 
     public void setExcelfiletype(String excelfiletype) {
-        this.excelfiletype = excelfiletype;
+        // not used by the export
     }
 
     public void setFiletype(String filetype) {
-        this.filetype = filetype;
+        // not used by the export
     }
 
     public void setSchemeName(String schemeName) {
-        this.schemeName = schemeName;
+        // not used by the export
     }
 
     public void setSchemeId(long schemeId) {
-        this.schemeId = schemeId;
+        // not used by the export
     }
 
     public void setZipFileName(String zipFileName) {
-        this.zipFileName = zipFileName;
+        // not used by the export
     }
 
     public void setrNumbers(List<String> rNumbers) {
-        this.rNumbers = rNumbers;
+        // not used by the export
     }
 
     /** The statuses of existing reports that are exported. */
@@ -575,50 +546,50 @@ public class ReportMultiExportService {
     }
 
     public void setFromAEF(boolean fromAEF) {
-        this.fromAEF = fromAEF;
+        // not used by the export
     }
 
     public void setKeepSomeSetting(boolean keepSomeSetting) {
-        this.keepSomeSetting = keepSomeSetting;
+        // not used by the export
     }
 
     public void setFloat(boolean isFloat) {
-        this.isFloat = isFloat;
+        // not used by the export
     }
 
     public void setReport(boolean isReport) {
-        this.isReport = isReport;
+        // not used by the export
     }
 
     public void setSaveByDim(boolean saveByDim) {
-        this.saveByDim = saveByDim;
+        // not used by the export
     }
 
     public void setUnweave(boolean unweave) {
-        this.unweave = unweave;
+        // not used by the export
     }
 
     public void setFilterEfftiveOrg(boolean filterEfftiveOrg) {
-        this.filterEfftiveOrg = filterEfftiveOrg;
+        // not used by the export
     }
 
     public void setPackDownload(boolean packDownload) {
-        this.packDownload = packDownload;
+        // not used by the export
     }
 
     public void setCsl(boolean csl) {
-        this.csl = csl;
+        // not used by the export
     }
 
     public void setSourcestyle(String sourcestyle) {
-        this.sourcestyle = sourcestyle;
+        // not used by the export
     }
 
     public void setFloatdispay(String floatdispay) {
-        this.floatdispay = floatdispay;
+        // not used by the export
     }
 
     public void setPageSourceEnum(ExportPageSourceEnum pageSourceEnum) {
-        this.pageSourceEnum = pageSourceEnum;
+        // not used by the export
     }
 }
