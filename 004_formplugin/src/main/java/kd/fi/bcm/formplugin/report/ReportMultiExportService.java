@@ -92,6 +92,8 @@ public class ReportMultiExportService {
     /** The organisations to export (id, number, name, currency.number), set by initService. */
     private List<DynamicObject> orgs = new ArrayList<>(0);
     private final HashMap<String, String> fileNm2UrlMap = new HashMap<>(16);
+    /** The model's member data types (see memberDataTypes): read on first use, dropped when the model is set. */
+    private Map<String, DataTypeEnum> memberDataTypes;
 
     /**
      * Gives the data cells of the spread the report's period where their members leave it open: a
@@ -150,8 +152,7 @@ public class ReportMultiExportService {
     @SuppressWarnings("unchecked")
     public Set<String> getNeedChangeUnitCells(SpreadManager sm, Sheet sheet) {
         List<String> typedDims = DataTypeEnum.getDataTypePerSetDims(modelId);
-        Map<String, DataTypeEnum> types = new HashMap<>(16);
-        typedDims.forEach(dim -> types.putAll(MemberReader.getMemberDataType(modelId, DimEntityNumEnum.getEntieyNumByNumber(dim), dim)));
+        Map<String, DataTypeEnum> types = memberDataTypes(typedDims);
         Set<String> cells = new HashSet<>(16);
         sheet.iteratorCells(cell -> {
             if (cell.isMdDataDomain() && !cell.hasFormula()) {
@@ -164,6 +165,16 @@ public class ReportMultiExportService {
             }
         });
         return cells;
+    }
+
+    /** The data types of the typed dimensions' members ("dim_number" -> type), read once for the model. */
+    private Map<String, DataTypeEnum> memberDataTypes(List<String> typedDims) {
+        if (memberDataTypes == null) {
+            Map<String, DataTypeEnum> types = new HashMap<>(16);
+            typedDims.forEach(dim -> types.putAll(MemberReader.getMemberDataType(modelId, DimEntityNumEnum.getEntieyNumByNumber(dim), dim)));
+            memberDataTypes = types;
+        }
+        return memberDataTypes;
     }
 
     /**
@@ -395,6 +406,7 @@ public class ReportMultiExportService {
 
     public void setModelId(long modelId) {
         this.modelId = modelId;
+        this.memberDataTypes = null;
     }
 
     /** The cube the data is read from (the model's number). */
