@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -136,19 +138,29 @@ public class CTMOTService {
             }
         }
         combos.sort((a, b) -> String.join("|", a).compareTo(String.join("|", b)));
+        if (colMembers.isEmpty()) {
+            // no data column: no cell to fill, no member name to look up
+            return;
+        }
+        Set<String> floatDims = floatScopes.stream().map(s -> s.getDimension().getNumber()).collect(Collectors.toSet());
         int rowCount = Math.min(combos.size(), range.getY_end() - range.getY_start() + 1);
         for (int i = 0; i < rowCount; i++) {
             List<String> combo = combos.get(i);
+            // the names of the row's float members, the same in each of its columns
+            List<String> names = new ArrayList<>(combo.size());
+            for (int j = 0; j < combo.size(); j++) {
+                names.add(MemberReader.findMemberByNumber(modelNum, floatScopes.get(j).getDimension().getNumber(), combo.get(j)).getName());
+            }
             for (Map.Entry<Integer, List<IDimMember>> col : colMembers.entrySet()) {
                 List<IDimMember> members = new ArrayList<>(col.getValue().size() + combo.size());
                 for (IDimMember member : col.getValue()) {
-                    if (floatScopes.stream().noneMatch(s -> s.getDimension().getNumber().equals(member.getDimension().getNumber()))) {
+                    if (!floatDims.contains(member.getDimension().getNumber())) {
                         members.add(member);
                     }
                 }
                 for (int j = 0; j < combo.size(); j++) {
                     String dim = floatScopes.get(j).getDimension().getNumber();
-                    members.add(member(dim, combo.get(j), MemberReader.findMemberByNumber(modelNum, dim, combo.get(j)).getName()));
+                    members.add(member(dim, combo.get(j), names.get(j)));
                 }
                 Cell cell = sheet.getCell(range.getY_start() + i, col.getKey());
                 cell.setUserObject("member", members);
