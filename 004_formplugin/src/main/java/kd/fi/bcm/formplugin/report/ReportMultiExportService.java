@@ -315,7 +315,8 @@ public class ReportMultiExportService {
         dim2Mems.put(DimTypesEnum.PROCESS.getNumber(), process.getString("number"));
         dim2Mems.put(DimTypesEnum.AUDITTRIAL.getNumber(), audittrial.getString("number"));
         dim2Mems.put(DimTypesEnum.ENTITY.getNumber(), orgNum);
-        Pair<SpreadManager, TemplateModel> sm2Tmp = CTMOTService.getAndInitSpread(tmpId, dim2Mems);
+        // the data cells are read from the cube by the reflesh below
+        Pair<SpreadManager, TemplateModel> sm2Tmp = CTMOTService.initSpread(tmpId, dim2Mems);
         SpreadManager sm = sm2Tmp.p1;
         initCellPeriod(sm, periodNum);
         initCellYear(sm, fyNum);

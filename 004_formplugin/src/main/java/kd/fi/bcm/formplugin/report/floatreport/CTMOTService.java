@@ -50,22 +50,31 @@ public class CTMOTService {
      * number) and each data cell holding the cube's amount for its members under those page members.
      */
     public static Pair<SpreadManager, TemplateModel> getAndInitSpread(Long tmpId, Map<String, String> dim2Mems) {
-        TemplateModel templateModel = TemplateServiceHelper.getTemplateModelById(tmpId);
+        Pair<SpreadManager, TemplateModel> sm2Tmp = initSpread(tmpId, dim2Mems);
         DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model.number",
                 new QFilter("id", "=", tmpId).toArray());
-        SpreadManager sm = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
-        PageDimDomain pageDomain = new PageDimDomain();
-        dim2Mems.forEach((dim, memb) -> pageDomain.addDimension(member(dim, memb, null).getDimension()));
-        ViewPointDimDomain viewDomain = sm.getFilter() == null ? new ViewPointDimDomain() : sm.getFilter().getViewPointDomain();
-        sm.setFilter(new FilterView(viewDomain, pageDomain));
         String cube = template.getString("model.number");
-        for (Sheet sheet : sm.getBook().getSheets()) {
+        for (Sheet sheet : sm2Tmp.p1.getBook().getSheets()) {
             sheet.iteratorCells(cell -> {
                 if (cell.isMdDataDomain()) {
                     cell.setValue(queryAmount(cube, dim2Mems, cell.getNotNullMemberUserObject()));
                 }
             });
         }
+        return sm2Tmp;
+    }
+
+    /**
+     * The template's spread with its page filter set to dim2Mems (dimension number -> member
+     * number); its cells keep the template's values, for a caller that reads the data cells itself.
+     */
+    public static Pair<SpreadManager, TemplateModel> initSpread(Long tmpId, Map<String, String> dim2Mems) {
+        TemplateModel templateModel = TemplateServiceHelper.getTemplateModelById(tmpId);
+        SpreadManager sm = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(templateModel.getRptData());
+        PageDimDomain pageDomain = new PageDimDomain();
+        dim2Mems.forEach((dim, memb) -> pageDomain.addDimension(member(dim, memb, null).getDimension()));
+        ViewPointDimDomain viewDomain = sm.getFilter() == null ? new ViewPointDimDomain() : sm.getFilter().getViewPointDomain();
+        sm.setFilter(new FilterView(viewDomain, pageDomain));
         return Pair.onePair(sm, templateModel);
     }
 
