@@ -10,6 +10,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
+import kd.fi.bcm.formplugin.util.FormShowParameterUtil;
 
 /**
  * A base data field that picks one dimension member with the member F7; the form plug-in sets its
@@ -53,13 +54,6 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
 
     /** Opens the member picker of the dimension; the picked member comes back under the field key. */
     public void click() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(LEAF_MEMBER_F7);
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        if (f7title != null) {
-            parameter.setCaption(f7title);
-        }
-        parameter.setStatus(status);
         Map<String, Object> params = new HashMap<>(8);
         params.put("model", modelId);
         params.put("dimension", dimensionId);
@@ -69,8 +63,9 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
         if (filter != null) {
             params.put("filter", filter.toString());
         }
-        parameter.setCustomParams(params);
-        parameter.setCloseCallBack(new CloseCallBack(callBackClassName, getKey()));
+        FormShowParameter parameter = FormShowParameterUtil.getFormShowParameter(LEAF_MEMBER_F7, ShowType.Modal, f7title,
+                new CloseCallBack(callBackClassName, getKey()), null, params);
+        parameter.setStatus(status);
         getView().showForm(parameter);
     }
 }
