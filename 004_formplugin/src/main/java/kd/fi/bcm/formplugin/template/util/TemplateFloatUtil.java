@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.template.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -65,8 +66,13 @@ public class TemplateFloatUtil {
     public static void clearNoDataRC(SpreadManager sm) {
         Sheet sheet = sm.getBook().getSheet(0);
         for (PositionInfo posInfo : sm.getAreaManager().getPostionInfoSet()) {
+            if (posInfo.getBasePoints().isEmpty()) {
+                continue;
+            }
+            // Parsed once per area; an area without base points never parses its ranges.
+            Map<String, RangeModel> dataRanges = posInfo.getFloatArea2DataArea();
             for (BasePointInfo basePoint : posInfo.getBasePoints()) {
-                RangeModel dataRange = posInfo.getFloatArea2DataArea().get(basePoint.getOriginalDynaRange());
+                RangeModel dataRange = dataRanges.get(basePoint.getOriginalDynaRange());
                 if (dataRange == null) {
                     continue;
                 }
