@@ -3,8 +3,7 @@ package kd.fi.bcm.spread.model;
 import java.io.Serializable;
 
 /**
- * A member a spread cell or filter carries: its name, number, short name (null when not known) and
- * its dimension.
+ * A member a spread cell or filter carries: its name, number and its dimension.
  */
 public class DimMember implements IDimMember, Serializable {
 
@@ -12,15 +11,14 @@ public class DimMember implements IDimMember, Serializable {
 
     private final String name;
     private String number;
-    private final String simpleName;
     private final IDimension dimension;
     private Object id;
     private String par_SonNum;
 
+    /** The short name is not kept. */
     public DimMember(String name, String number, String simpleName, IDimension dimension) {
         this.name = name;
         this.number = number;
-        this.simpleName = simpleName;
         this.dimension = dimension;
     }
 

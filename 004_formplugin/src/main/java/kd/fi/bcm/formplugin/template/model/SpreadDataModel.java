@@ -8,9 +8,7 @@ import kd.bos.form.spread.event.ISpreadAction;
  */
 public class SpreadDataModel implements ISpreadAction {
 
-    private final AbstractFormPlugin plugin;
-
+    /** The plug-in is not kept. */
     public SpreadDataModel(AbstractFormPlugin plugin) {
-        this.plugin = plugin;
     }
 }

@@ -4,21 +4,17 @@ import kd.fi.bcm.business.tree.AbstractTreeNode;
 import kd.fi.bcm.business.tree.ITreeNode;
 
 /**
- * A dimension member as a tree node: id, shown name, member number and storage type.
+ * A dimension member as a tree node: id and shown name.
  */
 public class AbstractDimensionTreeNode extends AbstractTreeNode<Object> {
-
-    private final String number;
-    private final String storageType;
 
     public AbstractDimensionTreeNode(String id, String name) {
         this(id, name, null, null);
     }
 
+    /** The member number and storage type are not kept. */
     public AbstractDimensionTreeNode(String id, String name, String number, String storageType) {
         super(id, name);
-        this.number = number;
-        this.storageType = storageType;
     }
 
     public void addChild(ITreeNode<Object> child) {
