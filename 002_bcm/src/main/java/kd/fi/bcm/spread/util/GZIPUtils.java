@@ -1,9 +1,10 @@
 package kd.fi.bcm.spread.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * GZIP 解压：报表保存的样式 json 为 GZIP 压缩后 Base64 编码
@@ -14,14 +15,8 @@ public class GZIPUtils {
         if (bytes == null || bytes.length == 0) {
             return bytes;
         }
-        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes));
-             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) >= 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+            return IOUtils.toByteArray(in);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
