@@ -61,7 +61,13 @@ public class AdjustCheckServiceHelper {
         }
         Map<List<String>, BigDecimal> cells = new LinkedHashMap<>(16);
         QFilter filter = new QFilter("adjust", "in", adjustIds).and("isdefaultcurrency", "=", "1");
-        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata", "id,olaporg,summoney", filter.toArray())) {
+        StringBuilder selectFields = new StringBuilder("id,olaporg,summoney");
+        for (Dimension dim : dims) {
+            if (!"Entity".equals(dim.getNumber())) {
+                selectFields.append(',').append(dim.getFieldmapped());
+            }
+        }
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata", selectFields.toString(), filter.toArray())) {
             List<String> key = new ArrayList<>(dims.size());
             for (Dimension dim : dims) {
                 if ("Entity".equals(dim.getNumber())) {
