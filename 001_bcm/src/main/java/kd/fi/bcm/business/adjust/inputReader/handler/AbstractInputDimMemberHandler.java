@@ -84,7 +84,7 @@ public abstract class AbstractInputDimMemberHandler implements IInputHandler<Set
                 String input = inputValue.toString();
                 if (input.contains("|")) {
                     // 输入格式为 名称|编码 时按编码匹配
-                    String searchNumber = input.split("\\|")[1];
+                    String searchNumber = input.split("\\|", -1)[1];
                     resIds.addAll(number2IdCache.computeIfAbsent(searchNumber, key -> searchDimMemberByNum(searchNumber)));
                 } else {
                     // 先按编码匹配，匹配不到时再按名称精确匹配
