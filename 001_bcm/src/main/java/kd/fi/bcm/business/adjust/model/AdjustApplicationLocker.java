@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 import kd.bos.orm.util.CollectionUtils;
 import kd.fi.bcm.business.adjust.factory.adjustLockOper.AdjustLockOperFactory;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
-import kd.fi.bcm.common.cache.BcmThreadCache;
 import kd.fi.bcm.common.enums.adjust.AdjustLockOperTypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
@@ -65,8 +64,7 @@ public class AdjustApplicationLocker {
         // Keys are deduplicated per locker: a second call with the same lockKey keeps the first
         // LockerInfo even if groupId or opName differ.
         this.lockKeyHasMap.computeIfAbsent(lockKey,
-                k -> (LockerInfo) BcmThreadCache.get("addPreparedLockKey", groupId, lockKey, () ->
-                        new LockerInfo(groupId, lockKey, lockerTypeEnum, opName)));
+                k -> new LockerInfo(groupId, lockKey, lockerTypeEnum, opName));
     }
 
     /**
