@@ -103,8 +103,8 @@ public class CommonAdjustTemplateModel extends RptAdjustTemplateModel implements
 		int maxRow = sheet.getMaxRowCount();
 		boolean isHasDimData = Boolean.FALSE;
 		// Row 0 holds the column headers read by createOrGetIndexMap, so data starts at row 1; the
-		// loop includes maxRow.
-		for(int row =  1; row <= maxRow; row++){ // skip title row
+		// loop stops before maxRow.
+		for(int row =  1; row < maxRow; row++){ // skip title row
 			isHasDimData = Boolean.FALSE;
 			if(isEmptRow(sheet, row, dimIdx)) continue;
 			entry = new CommonTemplateEntry();
