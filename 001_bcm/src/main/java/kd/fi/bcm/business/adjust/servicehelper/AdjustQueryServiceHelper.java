@@ -414,7 +414,7 @@ public class AdjustQueryServiceHelper {
                     qf.add("scenario", "=", scenarioId);
                     qf.add("year", "=", yearId);
                     qf.add("period", "=", periodId);
-                    qf.add(buildBelongOrgQFilter(versionedOrgs));
+                    qf.add(buildBelongOrgQFilter(versionedOrgs == null ? Collections.<IDNumberTreeNode>emptyList() : versionedOrgs));
                 } else if (CollectionUtil.isEmpty(versionedOrgs)) {
                     qf.add("scenario", "=", srcScene);
                     qf.add("year", "=", yearId);
