@@ -253,9 +253,8 @@ public class AdjustOperTaskSchedulePlan {
                 }
             }
             // The period map is keyed by source period, so if an org's special carry period equals
-            // srcPeriod, this put replaces that set and those orgs drop out of the query, having
-            // already been removed from selectOrgs.
-            specialPeriodMap.put(srcPeriod, selectOrgs);
+            // srcPeriod, the default-period orgs are merged into that set and both are queried.
+            specialPeriodMap.merge(srcPeriod, selectOrgs, (a, b) -> { a.addAll(b); return a; });
             // 查询可以延续的分录ID
             ThreadPoolService.runInWaiting4AdjustChildTaskThread(specialPeriodMap.entrySet().stream()
                     .map(period2OrgScope -> (IRunner) () -> toContinueAdjustIds.addAll(
