@@ -747,7 +747,7 @@ public class BizRuleUtil {
                         Set<String> process = map.get(SysDimensionEnum.Process.getNumber());
                         if (process != null) {
                             Optional<String> first = process.stream().findFirst();
-                            if (first.isPresent() && !first.get().equals(newNum)) {
+                            if (first.isPresent() && !switchProcess(first.get()).equals(newNum)) {
                                 return false;
                             }
                         }
@@ -911,9 +911,8 @@ public class BizRuleUtil {
 
     public static boolean isValidHierarchy(String modelNum, long scenario, long year, long period, String icNum,
         String parent) {
-        // Also true when the parent number contains the member number as text, which includes the
-        // case where they are equal.
-        return isValidDescendant(modelNum, scenario, year, period, icNum, parent) || parent.contains(icNum);
+        // Also true when the member is the parent itself.
+        return isValidDescendant(modelNum, scenario, year, period, icNum, parent) || parent.equals(icNum);
     }
 
     public static boolean isValidChild(String modelNum, long scenario, long year, long period, String icNum, String parent) {
