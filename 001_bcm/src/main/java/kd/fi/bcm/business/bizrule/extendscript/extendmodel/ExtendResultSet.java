@@ -4,10 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.script.ScriptObject;
 import kd.fi.bcm.business.bizrule.extendscript.QueryCommand;
@@ -73,17 +74,22 @@ public class ExtendResultSet implements ScriptObject, Iterable<EDRow> {
         if (updateValues.isEmpty()) {
             return;
         }
-        Set<String> fields = new LinkedHashSet<>(8);
-        updateValues.values().forEach(values -> fields.addAll(values.keySet()));
-        SaveCommand saveCommand = new SaveCommand(queryCommand.getShowNumber(), queryCommand.getExtGroup(), queryCommand.getDatamodel());
-        saveCommand.setFixDim(queryCommand.getFixDims());
-        saveCommand.setCols(fields.toArray(new String[0]));
+        Map<Set<String>, SaveCommand> commands = new LinkedHashMap<>(8);
         updateValues.forEach((pkId, values) -> {
+            Set<String> fields = new TreeSet<>(values.keySet());
+            SaveCommand saveCommand = commands.computeIfAbsent(fields, key -> {
+                SaveCommand command = new SaveCommand(queryCommand.getShowNumber(), queryCommand.getExtGroup(), queryCommand.getDatamodel());
+                command.setFixDim(queryCommand.getFixDims());
+                command.setCols(key.toArray(new String[0]));
+                return command;
+            });
             List<Object> row = new ArrayList<>(fields.size());
             fields.forEach(field -> row.add(values.get(field)));
             saveCommand.putUpdateValues(pkId, row.toArray(), new String[0]);
         });
-        ExtDataServiceHelper.saveData(saveCommand);
+        for (SaveCommand saveCommand : commands.values()) {
+            ExtDataServiceHelper.saveData(saveCommand);
+        }
     }
 
     @Override
