@@ -2347,15 +2347,15 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
                 String entityNumber = MemberReader.getEntityNumberByDim(cube, entry.getKey());
                 IDNumberTreeNode memberNode = MemberReader.findMemberByNumber(cube, entry.getKey(), number);
                 if (SysDimensionEnum.InternalCompany.getNumber().equals(entry.getKey())) {
-                    // For InternalCompany the set comes from matchItem4UnmodifiableSet and must
-                    // not be added to later. For every dimension, each scope entry replaces the
-                    // previous set, so only the last entry in the JSON list takes effect.
-                    numbers = new MembRangeItem(entityNumber, memberNode.getId(), number, Integer.parseInt(value), false, modelId).matchItem4UnmodifiableSet();
+                    // For InternalCompany the members come from matchItem4UnmodifiableSet. For
+                    // every dimension, each scope entry adds its members to the set, so all
+                    // entries in the JSON list take effect.
+                    numbers.addAll(new MembRangeItem(entityNumber, memberNode.getId(), number, Integer.parseInt(value), false, modelId).matchItem4UnmodifiableSet());
                     continue;
                 }
                 Set<String> temp = new HashSet<String>();
                 new MembRangeItem(entityNumber, memberNode.getId(), number, Integer.parseInt(value), false, modelId).matchItems(item -> temp.add(item.getNumber()));
-                numbers = temp;
+                numbers.addAll(temp);
             }
             // Dimensions whose scope matched no members are left out, so they apply no restriction
             // to the sum.
