@@ -121,6 +121,7 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
         // Maps each extend member to its stored row id; if a member appears twice, the last row
         // read wins.
         Map<String, Long> oldDataMap = new HashMap<>(16);
+        result.beforeFirst();
         while (result.next()) {
             oldDataMap.put(result.getExtendMember(), result.getRow().getLong("id"));
         }
@@ -161,6 +162,7 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
                 Collections.emptyMap());
         DynamicObject accountDy = null;
         // Only the first stored row for this member is used as the one to update.
+        investDatas.beforeFirst();
         while (investDatas.next()) {
             if (mpnCode.equals(investDatas.getExtendMember())) {
                 accountDy = investDatas.getRow();
@@ -218,6 +220,7 @@ public class EquityBizRuleExtFuncService extends AbstractBizRuleExtFuncService {
         InvEDResultSet result = ExtendService.queryInvestData(existExtendModel, outline, invCode, inveCode, changeType, isDynamic,
                 Collections.emptyMap());
         List<Long> ids = new ArrayList<>(10);
+        result.beforeFirst();
         while (result.next()) {
             ids.add(result.getId());
         }
