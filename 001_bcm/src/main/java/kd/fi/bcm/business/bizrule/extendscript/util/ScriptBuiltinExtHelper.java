@@ -223,12 +223,12 @@ public class ScriptBuiltinExtHelper {
                         val = val.split("_")[1];
                     }
                 }
-                // Every dimension in the rule scope must be present in the query filter. A missing
-                // key yields null here, and reading its length then throws.
+                // A dimension of the rule scope that is absent from the query filter is not fixed
+                // by the query, so it cannot conflict.
                 String[] curs = fixDims.get(dim);
                 // Only a filter fixed to a single member can conflict. A dimension filtered to
                 // several members is accepted whatever the scope value is.
-                if (curs.length == 1 && !val.equals(curs[0])) {
+                if (curs != null && curs.length == 1 && !val.equals(curs[0])) {
                     return false;
                 }
             }
