@@ -112,10 +112,10 @@ public class QueryStatusCommandInfo extends HashMap<String, Object> {
         if (!hasCrossDims()) {
             Map<String, String> map = new HashMap<>(crossMembModel.getFixDims());
             if (getCommonDims() != null) {
-                Map<String, Object[]> commonDims = getCommonDims();
+                Map<String, Object> commonDims = get("commonDims");
                 commonDims.forEach((k, v) -> {
                     if (!map.containsKey(k))
-                        map.put(k, v[1].toString());
+                        map.put(k, (v instanceof Object[] ? ((Object[]) v)[1] : ((List<?>) v).get(1)).toString());
                 });
             }
             consumer.accept(map);
@@ -174,7 +174,7 @@ public class QueryStatusCommandInfo extends HashMap<String, Object> {
     public long getTemplateId() {
         // Throws NullPointerException when no template ID has been set; getReportId returns 0 in
         // that case instead.
-        return (Long) get("templateId");
+        return ((Number) get("templateId")).longValue();
     }
 
     public void setReportId(long id) {
@@ -186,7 +186,7 @@ public class QueryStatusCommandInfo extends HashMap<String, Object> {
         if (reportId == null) {
             return 0;
         } else {
-            return (Long) reportId;
+            return ((Number) reportId).longValue();
         }
     }
 
