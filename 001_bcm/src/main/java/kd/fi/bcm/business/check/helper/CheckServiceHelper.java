@@ -100,6 +100,9 @@ public class CheckServiceHelper {
         CheckParam param = ctx.getParam();
         Set<Long> ids = param.get("checkRecordIds");
         QFilter filter = recordFilter(param).and(new QFilter("id", "in", ids));
+        if (diffMode == DiffModeEnum.RECHECK && param.getCheckTmpl() != null) {
+            filter = filter.and(new QFilter("template", "=", param.getCheckTmpl().p1));
+        }
         DynamicObject[] records = BusinessDataServiceHelper.load(RECORD, "id,entity,icnumber,template,myamount,oppamount,diffamount,status,diffmode",
                 filter.toArray());
         if (records.length == 0) {
