@@ -522,14 +522,15 @@ public class ChkCheckStatusHelper {
 		Map<Long, List<DynamicObject>> org2Status = Arrays.stream(allStatus)
 				.collect(Collectors.groupingBy(s -> s.getLong("org.id")));
 
+		orgLoop:
 		for (DynamicObject orgStatus : orgStatusList) {
 			// 组织是否需要计算勾稽
 			McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(modelId, senceId, yearId, periodId,
 					orgStatus.getLong("org.id"), orgStatus.getString("currency.number"));
-			// When the merge control says a check is needed, the loop stops for this org and for
-			// all remaining orgs.
+			// When the merge control says a check is needed, this org is skipped and the loop
+			// moves on to the remaining orgs.
 			if (mcStatus.getChkStatus().isNeeded()) {
-				break;
+				continue;
 			}
 			// 组织勾稽原有状态
 			int originalSts = orgStatus.getInt("checkedstatus");
@@ -554,16 +555,16 @@ public class ChkCheckStatusHelper {
 								SaveServiceHelper.save(new DynamicObject[] { orgStatus });
 								updateMergeChkStatus(modelId, senceId, yearId, periodId, orgStatus.getLong("org.id"),
 										orgStatus.getString("currency.number"), false);
-								// This returns from the whole method, so later orgs in
-								// orgStatusList are not processed in this call.
-								return;
+								// This moves on to the next org, so later orgs in
+								// orgStatusList are still processed in this call.
+								continue orgLoop;
 							}
 						} else {
-							break;
+							continue;
 						}
 
 					} else {
-						break;
+						continue;
 					}
 				}
 			}
@@ -572,19 +573,18 @@ public class ChkCheckStatusHelper {
 			// 查找是否存在勾稽状态为不通过的数据
 			for (DynamicObject status : orgAllSts) {
 				if (!process.equals(status.getString("process.number"))) {
-					break;
+					continue;
 				}
 
 				// 此次核对结果已经存在
 				if (needUpdateIds.contains(status.getLong("id"))) {
-					// When the first row belongs to this call's updates, the scan stops instead of
-					// skipping that row.
-					break;
+					// Rows that belong to this call's updates are skipped and the scan goes on.
+					continue;
 				}
 
-				// 币种不匹配则结束
+				// 币种不匹配则跳过
 				if (!isCcyMatchBp(isEC, ecNumber, status)) {
-					break;
+					continue;
 				}
 				// 如果存在不通过，各组织勾稽状态不通过,合并组织不通过
 				if (ChkStatusEnum.UNPASS.getStatus() == status.getInt("checkedstatus")) {
@@ -594,7 +594,7 @@ public class ChkCheckStatusHelper {
 					SaveServiceHelper.save(new DynamicObject[] { orgStatus });
 					updateMergeChkStatus(modelId, senceId, yearId, periodId, orgStatus.getLong("org.id"),
 							orgStatus.getString("currency.number"), false);
-					return;
+					continue orgLoop;
 				}
 			}
 
@@ -803,6 +803,7 @@ public class ChkCheckStatusHelper {
 				qFilter.toArray(),
 				"modifytime desc");
 
+		Set<SingleDimComposition> unfitKeys = new HashSet<>();
 		status.forEach(dy -> {
 			SingleDimComposition key;
 			// When a base id is also a requested org id, the row is mapped to the shared org that
@@ -829,12 +830,15 @@ public class ChkCheckStatusHelper {
 							dy.getLong("currency") == orgId2DimensionVO.get(k.getOrgId()).getPcCurrencyId()) {
 						return ChkStatusEnum.getStatusEnum(dy.getInt("checkedstatus"));
 					}
+					unfitKeys.add(k);
+					return null;
 				}
-				// A row whose currency does not fit its process, or whose org was not requested,
-				// still fixes the entry to PASS for that key.
+				// A row whose org was not requested fixes the entry to PASS; a row whose currency
+				// does not fit its process gives PASS only when no fitting row exists for that key.
 				return ChkStatusEnum.PASS;
 			});
 		});
+		unfitKeys.forEach(k -> statusMap.putIfAbsent(k, ChkStatusEnum.PASS));
 		LOG.info("queryOrgChkCheckStatus return:" + statusMap);
 		return statusMap;
 	}
