@@ -132,9 +132,8 @@ public class EpbsConfigAdapterService implements ConfigAdapterService {
 
         return (Pair<Boolean, Set<String>>) ThreadCache.get(modelId + "cm004_exceptOrg", () -> {
             JSONObject json = ParamSettingServiceHelper.getJSON(modelId, "CM004");
-            // The json must exist and have a config flag; unlike the other lookups, nothing here
-            // handles a missing setting.
-            boolean openCM004 = json.getBoolean("config");
+            // A missing setting or a missing config flag is read as false.
+            boolean openCM004 = json != null && BooleanUtils.isTrue(json.getBoolean("config"));
             Set<String> notCheckOrgSet = new HashSet<>();
             // 可根据范围选择不参与投资校验的组织
             if (openCM004) {
