@@ -52,7 +52,8 @@ public class ExchangeQueryHelper {
                 .and(new QFilter("fy", "=", baseData.getYear().id))
                 .and(new QFilter("period", "=", baseData.getPeriod().id));
         String selects = "entity.id,entity.number,source.number,target.number," + String.join(",", fields.values());
-        for (DynamicObject row : QueryServiceHelper.query("bcm_exchagerate", selects, filter.toArray())) {
+        // shared rates (scene 0) come first so that rates kept for the scenario take precedence
+        for (DynamicObject row : QueryServiceHelper.query("bcm_exchagerate", selects, filter.toArray(), "scene asc")) {
             Map<String, BigDecimal> rates = new HashMap<>(fields.size());
             fields.forEach((account, field) -> {
                 if (row.get(field) != null) {
