@@ -3,6 +3,7 @@ package kd.fi.bcm.business.exchangeRate;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -60,7 +61,7 @@ public class ExchangeRateShareSceneHelper {
      * Recalculates the triangle rows of the item's entity: a row whose triangle names a currency
      * gets, for every rate, the rate from its source to that currency times the rate from that
      * currency to its target, at the row's precision (empty when either leg is missing). The rows
-     * are saved and the rates they got are written to the cube.
+     * are saved, the rates they got are written to the cube and the rates left empty are cleared there.
      */
     public static void calcTriangleRate(FixedItem ctx) {
         DynamicObject[] rates = BusinessDataServiceHelper.load("bcm_exchagerate", "*",
@@ -73,6 +74,7 @@ public class ExchangeRateShareSceneHelper {
         accounts.addAll(ExchageRateServiceHelper.getUserdefinedrateAccount(ctx.getModelId()).keySet());
         List<DynamicObject> triangles = new ArrayList<>(rates.length);
         Set<String> calculated = new LinkedHashSet<>(8);
+        Map<DynamicObject, List<String>> cleared = new LinkedHashMap<>(8);
         for (DynamicObject rate : rates) {
             String via = rate.getString("triangle");
             if (StringUtils.isEmpty(via)) {
@@ -87,6 +89,8 @@ public class ExchangeRateShareSceneHelper {
                     value = first.getBigDecimal(field).multiply(second.getBigDecimal(field))
                             .setScale(rate.getInt("precision"), RoundingMode.HALF_UP);
                     calculated.add(field);
+                } else {
+                    cleared.computeIfAbsent(rate, k -> new ArrayList<>()).add(field);
                 }
                 rate.set(field, value);
             }
@@ -97,6 +101,9 @@ public class ExchangeRateShareSceneHelper {
         }
         SaveServiceHelper.update(triangles.toArray(new DynamicObject[0]));
         writeOlap(triangles, false, ctx, new ArrayList<>(calculated), OlapSourceEnum.S1);
+        for (Map.Entry<DynamicObject, List<String>> entry : cleared.entrySet()) {
+            writeOlap(Collections.singletonList(entry.getKey()), true, ctx, entry.getValue(), OlapSourceEnum.S1);
+        }
     }
 
     /**
