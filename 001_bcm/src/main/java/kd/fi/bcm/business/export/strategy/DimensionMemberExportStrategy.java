@@ -237,8 +237,10 @@ public class DimensionMemberExportStrategy implements IExport {
                 }
             });
             // This drops the trailing comma. If the model has no currencies, the builder is empty
-            // and substring(0, -1) throws.
-            idCurrencyScaleMap.put(k, builder.substring(0, builder.length() - 1));
+            // and no scale text is stored.
+            if (builder.length() > 0) {
+                idCurrencyScaleMap.put(k, builder.substring(0, builder.length() - 1));
+            }
         });
     }
 
@@ -865,11 +867,16 @@ public class DimensionMemberExportStrategy implements IExport {
                     QFilter qf = new QFilter("id", "=", LongUtil.toLong(schemeId));
                     DynamicObject schemeRoot = QueryServiceHelper.queryOne("bcm_cslscheme", "longnumber", qf.toArray());
                     // This selects the chosen consolidation scheme and every scheme below it, by
-                    // long-number prefix. It assumes the scheme id exists, otherwise schemeRoot is
-                    // null.
+                    // following parent links among the long-number prefix matches. It assumes the
+                    // scheme id exists, otherwise schemeRoot is null.
                     QFilter cslFilter = new QFilter("longnumber", "like", schemeRoot.getString("longnumber") + '%');
-                    DynamicObjectCollection schemes = QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter[]{cslFilter, filterModel});
-                    List<Long> schemeIds = schemes.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
+                    DynamicObjectCollection schemes = QueryServiceHelper.query("bcm_cslscheme", "id,parent", new QFilter[]{cslFilter, filterModel});
+                    List<Long> schemeIds = new ArrayList<>();
+                    schemeIds.add(LongUtil.toLong(schemeId));
+                    for (int i = 0; i < schemeIds.size(); i++) {
+                        long pid = schemeIds.get(i);
+                        schemes.stream().filter(x -> x.getLong("parent") == pid).forEach(x -> schemeIds.add(x.getLong("id")));
+                    }
                     // 增加本身
                     schemeIds.add(LongUtil.toLong(schemeId));
                     // 增加Entity这个结构性成员
