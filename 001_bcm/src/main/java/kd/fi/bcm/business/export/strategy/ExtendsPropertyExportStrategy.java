@@ -92,7 +92,7 @@ public class ExtendsPropertyExportStrategy implements IExport {
         int rowIndex = 3;
         QFilter filterModel = new QFilter("model", "=", modelId);
         QFilter statusFilter = new QFilter("status", "=", "C");
-        if (userDimId != null) {
+        if (StringUtils.isNotEmpty(userDimId)) {
             QFilter dimQf = new QFilter("dimension", "=", Long.parseLong(userDimId));
             filterModel.and(dimQf);
         }
