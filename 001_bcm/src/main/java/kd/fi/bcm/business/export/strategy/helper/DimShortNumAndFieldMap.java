@@ -60,8 +60,8 @@ public class DimShortNumAndFieldMap {
         // Shares one cached map per request, so a second instance in the same request sees the
         // same custom-dimension fields without another query.
         Map<String, String> userDefinedDimShortNumAndFieldMap = UserDefinedDimShortNumAndFieldMapCache.getFieldMap(modelId);
-        // Dereferences the map before the null check below, so a null result fails here.
-        userDefinedDimsSize = userDefinedDimShortNumAndFieldMap.size();
+        // A null result counts as no custom dimensions.
+        userDefinedDimsSize = userDefinedDimShortNumAndFieldMap == null ? 0 : userDefinedDimShortNumAndFieldMap.size();
         Map<String, String> tempMap = new HashMap<>(16);
         if (userDefinedDimShortNumAndFieldMap != null) {
             // Fixed entries go in first, so a custom dimension with the same short number
