@@ -89,9 +89,8 @@ public class UserDefinedDimShortNumAndFieldMapCache {
     }
 
     public static Map<String, String> getFieldMap(final long modelId) {
-        // The cache name does not include modelId, so the first model loaded in a request is
-        // returned for every later model id.
-        return getOrLoadCache("userDefined2FieldCache", () -> {
+        // The cache name includes modelId, so each model is loaded once per request.
+        return getOrLoadCache("userDefined2FieldCache" + modelId, () -> {
             QFilter modelQf = new QFilter("model", "=", modelId);
             QFilter entityQf = new QFilter("membermodel", "=", "bcm_userdefinedmembertree");
             // Ordered by dseq, so columns are numbered by dimension order: the first custom
@@ -109,9 +108,9 @@ public class UserDefinedDimShortNumAndFieldMapCache {
     }
 
     public static Set<String> getAllDimShortNumber(final long modelId) {
-        // Same per-request keying as getFieldMap: the first model queried fixes the result for the
+        // Same per-request keying as getFieldMap: each model's result is cached separately for the
         // rest of the request.
-        return getOrLoadCache("allDims", () -> {
+        return getOrLoadCache("allDims" + modelId, () -> {
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("model", "=", modelId);
             DynamicObjectCollection dimQuery = QueryServiceHelper.query("bcm_dimension", "shortnumber", qfBuilder.toArray());
