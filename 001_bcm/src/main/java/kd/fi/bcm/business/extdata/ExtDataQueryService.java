@@ -1353,7 +1353,7 @@ public class ExtDataQueryService implements IExtQueryService {
                     if ("ADJE".equals(auditTrail)) {
                         totalAuditTails = getAllAddChildrenNumbers(edQueryComInfo.getModelNum(), DimTypesEnum.AUDITTRIAL.getNumber(), "ADJE");
                     } else {
-                        totalAuditTails = Collections.singleton(auditTrail);
+                        totalAuditTails = Sets.newHashSet(auditTrail);
                     }
                     Set<String> mergeOrgs = getAllChildMergeOrg(edQueryComInfo, entity, entityMem);
                     for (String tempProcess : allProcessNumbers) {
