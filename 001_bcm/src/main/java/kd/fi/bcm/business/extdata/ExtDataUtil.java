@@ -336,10 +336,14 @@ public class ExtDataUtil {
             multiF7.setScope(entryDy.getInt("scope"));
 
 
-            // Fails with a NullPointerException when an entry's assomem was not found by either
-            // query, for example when it belongs to another model.
-            String name = id2Dy.get(assomenId).getString("name");
-            String number = id2Dy.get(assomenId).getString("number");
+            // An entry whose assomem was not found by either query, for example when it belongs
+            // to another model, is skipped.
+            DynamicObject assoDy = id2Dy.get(assomenId);
+            if (assoDy == null) {
+                continue;
+            }
+            String name = assoDy.getString("name");
+            String number = assoDy.getString("number");
             // Property entries take a "property:value" form. For example, property number P1 with
             // value V2 gives the number "P1:V2".
             if ("1".equals(subtype)) {
