@@ -412,9 +412,9 @@ public class ExtMultiOrgQueryService extends ExtDataQueryService {
                         MemberReader.findFyMemberByNum(edQueryComInfo.getModelNum(), combine.get(2)).getId(),
                         MemberReader.findPeriodMemberByNum(edQueryComInfo.getModelNum(), combine.get(3)).getId()
                 ).p2).collect(Collectors.toList());
-                // Overwritten for each combination, so an entity keeps the currencies of its last
+                // Merged across combinations, so an entity keeps the currencies of every
                 // year/period combination.
-                orgCurMap.put(entityNum,new HashSet<>(currencyNum));
+                orgCurMap.computeIfAbsent(entityNum, k -> new HashSet<>()).addAll(currencyNum);
             }
             Map<String, Map<String, Set<String>>> mappingFilter = getMappingFilter(entityNum, getSwitchProcess(process), auditTrail, edQueryComInfo);
             if (!mappingFilter.isEmpty()) {
