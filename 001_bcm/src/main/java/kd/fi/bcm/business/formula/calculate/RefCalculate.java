@@ -150,6 +150,7 @@ public class RefCalculate extends AbstractCalculate<RefFormula> {
         qf.add("currency", "=", MemberReader.findCurrencyMemberByNum(key.modelNumber, key.currencyNumber).getId());
         qf.add("template.number", "=", key.templateNumber);
         qf.add("model", "=", MemberReader.findModelIdByNum(key.modelNumber));
+        qf.add("reporttype", "!=", ReportType.CSTE.index);
         return QueryServiceHelper.queryDataSet(this.getClass().getName(), "bcm_reportentity", "data,reporttype, template.number", qf.toArray(), null, 1);
     }
 
