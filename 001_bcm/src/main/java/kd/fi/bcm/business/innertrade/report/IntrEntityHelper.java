@@ -57,10 +57,10 @@ public class IntrEntityHelper {
         if(noMerge != null && noMerge.size() > 0){
             // No-merge entries that lie on the merge entity's own path are dropped, so the merge
             // entity and its ancestors are never filtered out.
-            noMerge.removeIf(num -> (mergeEntity.p2.contains(num + "!") || mergeEntity.p2.endsWith(num)));
+            noMerge.removeIf(num -> ("!" + mergeEntity.p2 + "!").contains("!" + num + "!"));
             // A row is removed when its long number passes through or ends with a remaining
-            // no-merge number; endsWith is a plain string match, not a segment match.
-            doc.removeIf(e -> (noMerge.stream().anyMatch(num-> e.getString("longnumber").contains(num+"!") || e.getString("longnumber").endsWith(num))));
+            // no-merge number; matching is by whole path segment.
+            doc.removeIf(e -> (noMerge.stream().anyMatch(num-> ("!" + e.getString("longnumber") + "!").contains("!" + num + "!"))));
         }
         CheckUtil.filterInnerInternalCompany(modelId, scenarioId, yearId, periodId, doc);
         IDNumberTreeNode yearMember = MemberReader.findMemberById(modelId.longValue(), "bcm_fymembertree", yearId);
