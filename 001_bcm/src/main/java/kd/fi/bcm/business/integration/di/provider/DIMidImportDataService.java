@@ -98,7 +98,7 @@ public class DIMidImportDataService implements IDIImportDataService {
                 // last.
                 if (targetDimCount == filterMap.size() - 1) {
                     //最后一轮处理完成之后去掉最后的and
-                    if (" and ".equals(filter.substring(filter.length() - 5, filter.length()))) {
+                    if (filter.length() >= 5 && " and ".equals(filter.substring(filter.length() - 5, filter.length()))) {
                         filter.delete(filter.length() - 5, filter.length());
                     }
                 }
@@ -109,6 +109,9 @@ public class DIMidImportDataService implements IDIImportDataService {
             // An empty filter list adds no text but still counts as a position, so the last-entry
             // checks stay aligned with filterMap.size().
             if (oneTargetFilters.isEmpty()) {
+                if (targetDimCount == filterMap.size() - 1 && filter.toString().endsWith(" and ")) {
+                    filter.delete(filter.length() - 5, filter.length());
+                }
                 targetDimCount++;
                 continue;
             }
@@ -139,7 +142,8 @@ public class DIMidImportDataService implements IDIImportDataService {
             targetDimCount++;
         }
         //拼接完整sql
-        sql.append(filter);
+        // Without any filter text the where clause holds no condition, so every source row is taken.
+        sql.append(filter.length() == 0 ? "1 = 1" : filter);
         //删除原有数据
         deleteByExecuteId(importTable, executeId);
         deleteByExecuteId(levelTable.p2.p2, executeId);
@@ -151,8 +155,12 @@ public class DIMidImportDataService implements IDIImportDataService {
         DataSet allCount = DB.queryDataSet("midImportData", BCMConstant.DBROUTE, queryData);
         if (allCount != null) {
             // count(*) always yields exactly one row, so next() is read without a hasNext check.
-            String count = allCount.next().getString("num");
-            importCount = Integer.parseInt(count);
+            try {
+                String count = allCount.next().getString("num");
+                importCount = Integer.parseInt(count);
+            } finally {
+                allCount.close();
+            }
         }
         Long start = System.currentTimeMillis();
         //执行数据拓展规则
