@@ -56,14 +56,16 @@ public class OlapOutput extends AbstractOutput {
         });
         crossDims.removeAll(fixed.keySet());
         String[] dims = crossDims.toArray(new String[0]);
-        for (ValueList list : _ctx.getResult().values()) {
-            for (IValueItem item : list.getValueList()) {
-                List<String> key = new ArrayList<>(dims.length);
-                for (String dim : dims) {
-                    Object member = item.getProperty(dim);
-                    key.add(member == null ? null : member.toString());
+        if (_ctx.getResult() != null) {
+            for (ValueList list : _ctx.getResult().values()) {
+                for (IValueItem item : list.getValueList()) {
+                    List<String> key = new ArrayList<>(dims.length);
+                    for (String dim : dims) {
+                        Object member = item.getProperty(dim);
+                        key.add(member == null ? null : member.toString());
+                    }
+                    cells.merge(key, new BigDecimal(item.getValue().toString()), BigDecimal::add);
                 }
-                cells.merge(key, new BigDecimal(item.getValue().toString()), BigDecimal::add);
             }
         }
         List<Pair<String[], Object>> values = new ArrayList<>(cells.size());
