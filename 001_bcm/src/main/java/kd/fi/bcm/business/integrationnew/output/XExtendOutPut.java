@@ -218,6 +218,7 @@ public class XExtendOutPut extends AbstractOutput {
 		eci.setIgnoreuniquevalue(true);
 		//移除旧数据
 		try (TXHandle tx = TX.requiresNew()) {
+			try {
 			// Old rows are read for retained fields before they are deleted, so the saved rows can
 			// carry those values forward.
 			List<Map<String, Map<String, Object>>> oldValue = removeOldData(isUnique, uniqueKeySet, retainSet, trgDefValues, userDefDim2Mapped, extField2Mapped, datas);
@@ -268,6 +269,10 @@ public class XExtendOutPut extends AbstractOutput {
 			}
 			ExtDataServiceHelper.saveData(eci);
 			_ctx.putCustomParam("InsertOlapCount", eci.getValue().size());
+			} catch (RuntimeException e) {
+				tx.markRollback();
+				throw e;
+			}
 		}
 		// Runs after the inner transaction has closed, so rows that saved stay saved even though
 		// an error is thrown; "complete" marks that partial result.
@@ -317,9 +322,8 @@ public class XExtendOutPut extends AbstractOutput {
 				}else if(mapValue instanceof BigDecimal && valueObj instanceof BigDecimal) {
 					BigDecimal decimal1 = (BigDecimal)mapValue;
 					BigDecimal decimal2 = (BigDecimal)valueObj;
-					// BigDecimal.equals also compares scale, so 1.0 and 1.00 count as different
-					// rows.
-					if(!decimal1.equals(decimal2)){
+					// Compared by numeric value, so 1.0 and 1.00 count as the same row.
+					if(decimal1.compareTo(decimal2) != 0){
 						isThis = false;
 						break;
 					}
