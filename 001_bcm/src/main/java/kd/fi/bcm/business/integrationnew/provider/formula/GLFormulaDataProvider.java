@@ -430,11 +430,13 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             for (IPackKey key : packKeys) {
                 statusList.clear();
                 resultKey.clear();
-                // The service is reset and all expressions are added again for each pack key, so
-                // statuses match resultKey order. The value index i is also used on
-                // batchCalFormula, which holds only the formulas that succeeded.
+                // The service is reset and the expressions of the formulas that succeeded are added
+                // again for each pack key, so resultKey lines up by index with batchCalFormula.
                 service.reset();
                 floatAcct.forEach((k, v) -> {
+                    if (!batchCalFormula.contains(v)) {
+                        return;
+                    }
                     ExpressStatus status = service.addCollectCalculateExpress(v.getFormulaStr());
                     resultKey.addPair(k, status);
                 });
@@ -1289,6 +1291,9 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 resultKey.clear();
                 service.reset();
                 floatAcct.forEach((k, v) -> {
+                    if (!batchCalFormula.contains(v)) {
+                        return;
+                    }
                     ExpressStatus status = service.addCollectCalculateExpress(v.getFormulaStr());
                     resultKey.addPair(k, status);
                 });
