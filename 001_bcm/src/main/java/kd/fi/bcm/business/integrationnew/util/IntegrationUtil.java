@@ -61,8 +61,10 @@ public class IntegrationUtil {
                 return true;
             }
             String begin = bound(row.getString("beginyear.number"), row.getString("beginperiod.number"));
-            String end = bound(row.getString("endyear.number"), row.getString("endperiod.number"));
-            return begin != null && date.compareTo(begin) < 0 || end != null && date.compareTo(end) > 0;
+            String endPeriod = row.getString("endperiod.number");
+            String end = bound(row.getString("endyear.number"), endPeriod);
+            String endDate = endPeriod == null || endPeriod.isEmpty() ? yearNum : date;
+            return begin != null && date.compareTo(begin) < 0 || end != null && endDate.compareTo(end) > 0;
         });
     }
 
