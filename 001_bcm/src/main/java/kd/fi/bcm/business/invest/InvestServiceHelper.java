@@ -190,6 +190,8 @@ public class InvestServiceHelper {
     private static void copyRows(String entity, String orgField, Long modelId, List<Long> orgIds, Object[] source, Object[] target, QFilter more) {
         kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, "id",
                 versionFilter(orgField, modelId, orgIds, source, more));
+        rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(java.util.Arrays.stream(rows).map(DynamicObject::getPkValue).toArray(),
+                kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity).getDynamicObjectType());
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete(entity, versionFilter(orgField, modelId, orgIds, target, null));
         List<DynamicObject> copies = new ArrayList<>(rows.length);
         for (DynamicObject row : rows) {
