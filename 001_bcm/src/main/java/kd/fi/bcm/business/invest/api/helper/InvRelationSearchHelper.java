@@ -376,9 +376,9 @@ public class InvRelationSearchHelper {
             Map<String, List<InvRelationRadioInfo>> relationInfosGroup = invRelationRadioInfos.stream()
                     .collect(Collectors.groupingBy(e -> e.getCategorized()));
             List<InvRelationRadioInfo> staticInvRelationRadioInfos = relationInfosGroup
-                    .get(InvRelationTypeConstant.CatalogEnum.relation.getCode());
+                    .getOrDefault(InvRelationTypeConstant.CatalogEnum.relation.getCode(), Collections.emptyList());
             List<InvRelationRadioInfo> dynamicInvRelationRadioInfos = relationInfosGroup
-                    .get(InvRelationTypeConstant.CatalogEnum.change_type.getCode());
+                    .getOrDefault(InvRelationTypeConstant.CatalogEnum.change_type.getCode(), Collections.emptyList());
             // 精度
             Integer accuracy = Integer.parseInt(InvRelationSetHelper.queryAccuracy(modelId.longValue()));
             staticInvRelationRadioInfos.forEach(info -> {
@@ -541,8 +541,14 @@ public class InvRelationSearchHelper {
             Pair<Set<String>, Set<String>> warringNewNumbers = invDynamicStockRadioService.importNewTemplate(data, effectTemps);
             // 模板校验提示
             List<String> dyCheckRs = dynamicValidateHelper.doValidate(newDynObject);
+            int validateCount = dyCheckRs.size();
             addTemplateCheckMsg(warringNumbers, dyCheckRs);
             addNewTemplateCheckMsg(warringNewNumbers, dyCheckRs);
+            // A change type that is not found is no error (see above), so only the template checks
+            // refuse the entry.
+            if (dyCheckRs.size() > validateCount) {
+                throw new KDBizException(String.join(" ", dyCheckRs.subList(validateCount, dyCheckRs.size())));
+            }
 
             renderDataCompute.accept(newDynObject);
             runLog.run();
@@ -665,6 +671,9 @@ public class InvRelationSearchHelper {
             List<String> dyCheckRs = dynamicValidateHelper.doValidate(newDynObject);
             addTemplateCheckMsg(warringNumbers, dyCheckRs);
             addNewTemplateCheckMsg(warringNewNumbers, dyCheckRs);
+            if (CollectionUtils.isNotEmpty(dyCheckRs)) {
+                throw new KDBizException(String.join(" ", dyCheckRs));
+            }
             renderDataCompute.accept(newDynObject);
             runLog.run();
         }
