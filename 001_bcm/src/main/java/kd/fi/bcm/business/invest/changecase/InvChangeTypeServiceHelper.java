@@ -16,7 +16,6 @@ import java.util.function.BiConsumer;
 import kd.bos.dataentity.Consumer;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -31,7 +30,7 @@ public class InvChangeTypeServiceHelper {
 
     /**
      * Each tuple holds the number, the localized name resource and the change-kind code written to
-     * fchange. The numbers must stay unique, because addMultiLang keys translations by number.
+     * fchange.
      */
     public static final  List<Tuple<String, MultiLangEnumBridge,String>> DEFAULT_DATA_MAPPER = new ArrayList<>();
 
@@ -75,7 +74,6 @@ public class InvChangeTypeServiceHelper {
         Long userid = UserUtils.getUserId();
         List<Object[]> allInsertChangeType = new ArrayList<>(16);
         modelIds.forEach(mid -> allInsertChangeType.addAll(insertChangeType(mid, now, userid, resMap)));
-        addMultiLang(resMap, allInsertChangeType);
         return allInsertChangeType;
     }
 
@@ -87,45 +85,7 @@ public class InvChangeTypeServiceHelper {
         // Copies the defaults so the shared static list is only read here, never modified.
         resMap.addAll(DEFAULT_DATA_MAPPER);
         modelIds.forEach(mid -> allInsertChangeType.addAll(insertChangeType(mid, now, userid, resMap)));
-        addMultiLang(resMap, allInsertChangeType);
         return allInsertChangeType;
-    }
-
-    private static void addMultiLang(List<Tuple<String, MultiLangEnumBridge, String>> resMap, List<Object[]> objects) {
-        // key是编码，value是多语map
-        Map<String, Map<Lang, String>> translateMap = new HashMap<>(2);
-        // Translation runs once per tuple, not once per model. The map is keyed by number, so a
-        // duplicate number in resMap keeps only the last translation.
-        getTranslateMap(resMap, (number, translate) -> {
-            translateMap.put(number, translate);
-        });
-
-        List<Object[]> items = Lists.newArrayList();
-        objects.forEach(array -> {
-            Object id = array[0];
-            Object number = array[1];
-            Map<Lang, String> langStringMap = translateMap.get(number);
-            // Throws NullPointerException if a row's number (array[1]) has no entry in the
-            // translations built from resMap, so every row passed in must come from that same
-            // list.
-            langStringMap.forEach((lang, name) -> {
-                items.add(new Object[]{null, id, lang.toString(), name});
-            });
-        });
-        // Ids are filled in after all rows are built, so one id request covers every language row
-        // across all models.
-        String[] pks = GlobalIdUtil.genStringIds(items.size());
-        for (int i = 0; i < pks.length; i++) {
-            items.get(i)[0] = pks[i];
-        }
-
-        // The id loop above runs zero times on an empty list, so this return only skips issuing an
-        // empty batch.
-        if (items.isEmpty()) {
-            return;
-        }
-        String insertSql = "INSERT INTO t_bcm_invchangetype_l (fpkid, fid, flocaleid, fname) VALUES(?, ?, ?, ?)";
-        DB.executeBatch(DBRoute.of("bcm"), insertSql, items);
     }
 
     public static void getTranslateMap(List<Tuple<String, MultiLangEnumBridge, String>> resMap, BiConsumer<String, Map<Lang, String>> func){
@@ -190,8 +150,7 @@ public class InvChangeTypeServiceHelper {
             DB.executeBatch(BCMConstant.DBROUTE, insertChangeTypeSql, valueList);
             DB.executeBatch(BCMConstant.DBROUTE, insertChangeTypeMutiLangeSql, valueMutiLangeList);
         }
-        // The caller reads array[0] as the id and array[1] as the number from these rows, as
-        // addMultiLang does.
+        // The caller reads array[0] as the id and array[1] as the number from these rows.
         return valueList;
     }
 

@@ -51,8 +51,8 @@ class InvChangeTypeServiceHelperTest {
     void translatedDefaultsAddARowPerLanguage() {
         InvChangeTypeServiceHelper.setDefaultChangeTypeNew(Arrays.asList(7L, 8L));
         assertEquals(Arrays.asList(32L), column("select count(*) from t_bcm_invchangetype"));
-        // 32 rows from the insert itself, then one per language (2) for each of the 32 types
-        assertEquals(Arrays.asList(96L), column("select count(*) from t_bcm_invchangetype_l"));
+        // one language row per change type and language, written once by the insert itself
+        assertEquals(Arrays.asList(32L), column("select count(*) from t_bcm_invchangetype_l"));
     }
 
     @Test
