@@ -49,13 +49,16 @@ public class InvExtDataServiceHelper {
     }
 
     /**
-     * Stores one row per column of each save; a column with an id replaces that stored row.
+     * Stores one row per column of each save; a column with the id of a stored row updates that
+     * row, a column with a new id adds a row under that id.
      */
     public static void saveData(List<InvEDSaveComInfo> saveInfos) {
         List<DynamicObject> rows = new ArrayList<>(16);
         for (InvEDSaveComInfo info : saveInfos) {
             for (EDColumn col : info.getCols()) {
-                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                DynamicObject row = col.getId() != null && QueryServiceHelper.exists(ENTITY, col.getId())
+                        ? BusinessDataServiceHelper.loadSingle(col.getId(), ENTITY)
+                        : BusinessDataServiceHelper.newDynamicObject(ENTITY);
                 if (col.getId() != null) {
                     row.set("id", col.getId());
                 }
