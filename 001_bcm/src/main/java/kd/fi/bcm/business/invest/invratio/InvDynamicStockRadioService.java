@@ -38,11 +38,11 @@ public class InvDynamicStockRadioService {
 	private static final String FI_BCM_FORM_PLUGIN = "fi-bcm-business";
 
 	// 一致性范本分录表 联合 主表 取表数据
-	private static final Table<String, String, Long> sheetEntryTable =HashBasedTable.create();
+	private final Table<String, String, Long> sheetEntryTable =HashBasedTable.create();
 	// 受控，非受控模板 提前查询出
-	private static Map< String, Long> limTempNumber2Dy;
+	private Map< String, Long> limTempNumber2Dy;
 	// 找 模板的 所在组
-	private static Map<String, Long> tempNumberToGroup;
+	private Map<String, Long> tempNumberToGroup;
 
 	/**
 	 * Highest seqnum found by the last collectRelation call.
@@ -140,7 +140,7 @@ public class InvDynamicStockRadioService {
 			// A bare number keeps the APPLICABLE code; "number@code" supplies its own code.
 			if (number.contains("@")) {
 				//  模板编码，是否例外
-				String[] split = number.split("@");
+				String[] split = number.split("@", -1);
 				number = split[0];
 				isExcept = split[1];
 			}
@@ -239,6 +239,7 @@ public class InvDynamicStockRadioService {
 		QFBuilder qfSheetEntryBuilder = new QFBuilder("sheettemplate","in",sheetTempIds);
 		String selectFields = "id,number,sheettemplate.number";
 		DynamicObjectCollection sheetEntries = QueryServiceHelper.query("bcm_invsheetttplentrys", selectFields,qfSheetEntryBuilder.toArray());
+		sheetEntryTable.clear();
 		for (DynamicObject dy : sheetEntries) {
 			long sheetEntryId = dy.getLong("id");
 			String sheetEntryNumber = dy.getString("number");
