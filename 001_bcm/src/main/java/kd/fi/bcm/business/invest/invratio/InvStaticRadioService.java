@@ -42,26 +42,26 @@ public class InvStaticRadioService {
     /**
      * 模型下清单数据的number与id的映射关系
      */
-    private static Map<String, Long> limTempNumber2Dy = new HashMap<>(16);
+    private Map<String, Long> limTempNumber2Dy = new HashMap<>(16);
 
     /**
      * 模版number与所属清单分组的映射
      */
-    private static Map<String, Long> tempNumberToGroup = new HashMap<>(16);
+    private Map<String, Long> tempNumberToGroup = new HashMap<>(16);
     /**
      * 模型中所有可用的模版表格（表头号，行号）算一个表格
      */
-    private static final Table<String, String, Long> sheetEntryTable = HashBasedTable.create();
+    private final Table<String, String, Long> sheetEntryTable = HashBasedTable.create();
 
     /**
      * 投资关系下的层级-投资关系类型
      */
-    private static Map<String, Integer> relationType2Seq = new HashMap<>(16);
+    private Map<String, Integer> relationType2Seq = new HashMap<>(16);
 
     /**
      * 投资关系下的类型number - 投资关系类型 name
      */
-    private static Map<String, String> relationTypeNumber2Name = new HashMap<>(16);
+    private Map<String, String> relationTypeNumber2Name = new HashMap<>(16);
 
     public Map<String, Integer> getRelationType2Seq() {
         return relationType2Seq;
@@ -94,12 +94,13 @@ public class InvStaticRadioService {
         QFBuilder qfSheetEntryBuilder = new QFBuilder("sheettemplate", "in", sheetTempIds);
         String selectFields = "id,number,sheettemplate.number";
         DynamicObjectCollection sheetEntries = QueryServiceHelper.query("bcm_invsheetttplentrys", selectFields, qfSheetEntryBuilder.toArray());
+        sheetEntryTable.clear();
         for (DynamicObject dy : sheetEntries) {
             long sheetEntryId = dy.getLong("id");
             String sheetEntryNumber = dy.getString("number");
             String tempNumber = dy.getString("sheettemplate.number");
-            // sheetEntryTable is only added to and never cleared, so rows from earlier calls with
-            // another model or period stay in it and can still match later imports.
+            // sheetEntryTable is cleared before each rebuild, so only rows of this model and period
+            // can match later imports.
             sheetEntryTable.put(tempNumber, sheetEntryNumber, sheetEntryId);
         }
     }
@@ -181,8 +182,10 @@ public class InvStaticRadioService {
      * @return Map 静态投资关系的组合值与投资关系的映射
      */
     public Map<String, DynamicObject> collectRelation(Long modelId, Long yearId, Long scenarioId, Long periodId, List<Long> baseIds) {
-        // Relation type names are only put into the static map, never removed, so entries from
-        // earlier models remain.
+        // Relation type names and levels are reset before each collection, so entries from
+        // earlier models do not remain.
+        relationTypeNumber2Name.clear();
+        relationType2Seq.clear();
         InvRelationTypeHelper.consumeStaticRelationsType(modelId, (number, name, isUse) -> {
             relationTypeNumber2Name.put(number, name.getLocaleValue());
         });
@@ -279,7 +282,7 @@ public class InvStaticRadioService {
             // count, so "X@Y@Z" uses X as the number and Y as the flag.
             String isExcept = InvStaticStockRatioConstant.ExceptEnum.APPLICABLE.getCode();
             if(number.contains("@")){
-                String[]split = number.split("@");
+                String[]split = number.split("@", -1);
                 number = split[0];
                 isExcept = split[1];
             }
