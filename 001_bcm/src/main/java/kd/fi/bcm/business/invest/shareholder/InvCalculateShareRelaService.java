@@ -105,7 +105,8 @@ public class InvCalculateShareRelaService {
         String modelNum = MemberReader.findModelNumberById(modelId);
         QFBuilder qf = version("orgunit", orgId);
         qf.add("isdelete", "=", InvStaticStockRatioConstant.DeleteStatus.SAVE.getCode());
-        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_invrelation", "id", qf.toArray());
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_invrelation",
+                "id,investeecompany,invrelatype,shareholder,confirmscale,minconfirmscale", qf.toArray());
         // holder number -> investee number -> direct ratio (0..1)
         Map<String, Map<String, BigDecimal>> direct = new HashMap<>(16);
         Map<String, DynamicObject> indirect = new HashMap<>(16);
@@ -175,7 +176,8 @@ public class InvCalculateShareRelaService {
         QFBuilder qf = version("merge", orgId);
         qf.add("status", "=", InvDynamicStockRatioConstant.StatusEnum.ENABLE.getCode());
         List<DynamicObject> toSave = new ArrayList<>(8);
-        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_dynamicstockratio", "id", qf.toArray())) {
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_dynamicstockratio",
+                "id,confirmsharescale,confirmopenscale,confirmchangescale", qf.toArray())) {
             if (calcType == KEEP_MANUAL && row.get("confirmsharescale") != null) {
                 continue;
             }
