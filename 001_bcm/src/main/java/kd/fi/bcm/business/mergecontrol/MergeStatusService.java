@@ -465,9 +465,9 @@ public class MergeStatusService {
         for (Long scenarioId : scenarioIds) {
             IDNumberTreeNode sceneNode = MemberReader.findScenaMemberById(modelNumber, scenarioId);
             boolean isSceneQuote = Boolean.TRUE.equals(sceneNode.getProperty("isversioned"));
-            // This unboxes "scenequote.id" for every scenario, including scenarios that are not
-            // versioned.
-            long quoteScenarioId = (Long) sceneNode.getProperty("scenequote.id");
+            // This reads "scenequote.id" for every scenario, including scenarios that are not
+            // versioned, but it is only used for versioned ones.
+            Long quoteScenarioId = (Long) sceneNode.getProperty("scenequote.id");
             for (Long yearId : yearIds) {
                 for (Long periodId : periodIds) {
                     Set<String> versionedOrgs = new HashSet<>(16);
@@ -756,7 +756,11 @@ public class MergeStatusService {
             // in one call below.
             qcf.and("mergestatus", QCP.equals, "C").and("flowstatus", QCP.not_equals, "C"); // 已汇总和未流程化的才需要重置
             DynamicObject[] parentMergeObjs = BusinessDataServiceHelper.load("bcm_mergecontrolstatus", "id,mergestatus,calculatestatus,flowstatus,chkstatus,orgnumber,currencynumber", qcf.toArray());
+            Set<Object> queuedIds = updateList.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet());
             for(DynamicObject mcDyn:parentMergeObjs){
+                if (queuedIds.contains(mcDyn.getPkValue())) {
+                    continue;
+                }
                 mcDyn.set("mergestatus", "B");
                 updateList.add(mcDyn);
             }
