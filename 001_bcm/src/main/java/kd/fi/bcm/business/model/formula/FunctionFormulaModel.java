@@ -53,13 +53,16 @@ public class FunctionFormulaModel extends FormulaModel {
                         if (calculateExpression(modelId, (BinaryOperationExpr) fexp)) {
                             return;
                         }
+                        if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs") && getResult() != null) {
+                            setResult(Math.abs(getResult().doubleValue()));
+                        }
 					} else {
 						FormulaModel formulaModel = CreateFormulaFactory.getFormulaWithParam(inlineFormula, params);
 						formulaModel.excute(modelId);
 						if (StringUtils.isNotEmpty(formulaModel.getMsg())) {
 							setMsg(formulaModel.getMsg());
 						} else {
-							if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs")) {
+							if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs") && formulaModel.getResult() != null) {
 								setResult(Math.abs(formulaModel.getResult().doubleValue()));
 							} else {
 								setResult(formulaModel.getResult());
@@ -72,7 +75,7 @@ public class FunctionFormulaModel extends FormulaModel {
 					if (StringUtils.isNotEmpty(formulaModel.getMsg())) {
 						setMsg(formulaModel.getMsg());
 					} else {
-						if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs")) {
+						if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs") && formulaModel.getResult() != null) {
 							setResult(Math.abs(formulaModel.getResult().doubleValue()));
 						} else {
 							setResult(formulaModel.getResult());
