@@ -47,7 +47,7 @@ public class PermissionServiceImpl implements PermissionService {
 
     @Override
     public boolean hasWriteOrReadPerm(Long dimensionId, Long memberId) {
-        return !matchReadOrWritePermMembers(dimensionId, null, Collections.singleton(memberId)).isEmpty();
+        return !matchReadOrWritePermMembers(dimensionId == null ? 0L : dimensionId, null, Collections.singleton(memberId)).isEmpty();
     }
 
     @Override
