@@ -626,6 +626,7 @@ public class ExtConvertServiceHelper {
         // 1.过滤 源币 ==目标币的任务
         extConvertBaseUnits = util.getEffectiveExtConvertBaseUnit();
         // 2.校验完备后
+        List<ExtConvertBaseUnit> clearUnits = new ArrayList<>();
         for (ExtConvertBaseUnit unit : extConvertBaseUnits) {
             ModelRate modelRate = ExchangeQueryHelper.getModeRate(util.getBaseData());
             RateSchema rateSchema = modelRate.getRateSchema(unit.getOrg().id);
@@ -634,12 +635,20 @@ public class ExtConvertServiceHelper {
                 resultBox.addError(String.format(ResManager.loadKDString("组织 %1$s 在原币 %2$s -> 目标币 %3$s的汇率不存在，不执行折算，请查询“汇率管理”配置。", "ExtConvertServiceHelper_3", "fi-bcm-business"), unit.getOrg().number, unit.getOrginCurrency(), unit.getTargetCurrency()));
                 continue;
             }
+            BaseData unitBase = unit.getBaseData();
+            IDNumberTreeNode targetCurrencyNode = MemberReader.findCurrencyMemberByNum(unitBase.getModel().number, unit.getTargetCurrency());
+            List<SimpleVo> unlockedModels = new ArrayList<>();
             for (SimpleVo extModel : unit.getExtModels()) {
+                if (ExtDataLockServiceHelper.isLocked(unitBase.getModel().id, extModel.id, unit.getOrg().id, unitBase.getScene().id, unitBase.getYear().id, unitBase.getPeriod().id, targetCurrencyNode.getId())) {
+                    continue;
+                }
+                unlockedModels.add(extModel);
                 ExtendsModel extendsModel = util.getExtModelById(extModel.id);
                 // Each task receives its own unit and model through captured effectively-final
                 // locals, so tasks do not share loop state.
                 tasks.add((Callable<ResultBox>) () -> executeConvertExtendModel(unit.getBaseData(), unit.getOrg(), unit.getProcess(), unit.getOrginCurrency(), unit.getTargetCurrency(), extendsModel));
             }
+            clearUnits.add(new ExtConvertBaseUnit(unitBase, unit.getOrg(), unit.getProcess(), unit.getOrginCurrency(), unit.getTargetCurrency(), unlockedModels));
         }
         // With no tasks, nothing is cleared or saved, and old target rows remain untouched.
         if (tasks.size() > 0) {
@@ -667,7 +676,7 @@ public class ExtConvertServiceHelper {
             // rolls back both the clear and the saves, so previous target data survives.
             try (TXHandle tx = TX.requiresNew("insertExtConvertDataBatch")) {
                 try {
-                    clearTargetData(util);
+                    clearTargetData(new ExtConvertUnitsUtil(clearUnits));
                     SaveServiceHelper.save(convertedData.toArray(new DynamicObject[0]));
                     SaveServiceHelper.save(convertedBusData.toArray(new DynamicObject[0]));
                 } catch (Exception e) {
