@@ -302,7 +302,7 @@ public class ICVersionServiceHelper {
         return newMap;
     }
 
-    private static final String SELECT_FIELD = "id,number,parent.number,forbiddenrecords.forbiddeneffdate,forbiddenrecords.forbiddenexpdate,forbiddentype";
+    private static final String SELECT_FIELD = "id,number,parent.number,forbiddenrecords.forbiddeneffdate,forbiddenrecords.forbiddenexpdate,forbiddenrecords.forbiddentype";
 
     /**
      * 创建新的基础分段公式
