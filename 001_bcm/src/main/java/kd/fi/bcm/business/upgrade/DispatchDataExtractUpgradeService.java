@@ -104,6 +104,7 @@ public class DispatchDataExtractUpgradeService extends BcmUpgradeService {
                                 Row entry_s = dspparamentity_s.next();
                                 if (entry_s.getString("fsubpageconfig") == null ||
                                         "".equals(entry_s.getString("fsubpageconfig").trim())) {
+                                    dspparamentity_s.close();
                                     Object[] params = getParams(paramId, modelReportType);
                                     if (params != null) {
                                         updateList.add(params);
@@ -116,9 +117,11 @@ public class DispatchDataExtractUpgradeService extends BcmUpgradeService {
                                     }
                                     continue;
                                 } else {
+                                    dspparamentity_s.close();
                                     continue;
                                 }
                             }
+                            dspparamentity_s.close();
                             Object[] params = getParams(paramId, modelReportType);
                             if (params != null) {
                                 insertList.add(params);
@@ -151,19 +154,20 @@ public class DispatchDataExtractUpgradeService extends BcmUpgradeService {
      * null when t_bcm_dspparamentity has no row for the id, and the caller then skips the entry.
      */
     private Object[] getParams(Long paramId, String modelReportType) {
-        DataSet paramEntity = DB.queryDataSet("DispatchDataExtractUpgradeService_bcm_dspparamentity",
+        try (DataSet paramEntity = DB.queryDataSet("DispatchDataExtractUpgradeService_bcm_dspparamentity",
                 BCMConstant.DBROUTE, "select fid, fdatapushschemeid from t_bcm_dspparamentity where fid = ?",
-                new Object[]{paramId});
-        if (paramEntity.hasNext()) {
-            Row param = paramEntity.next();
-            Map<String, String> data = new HashMap<>();
-            data.put("datapushscheme", param.getString("fdatapushschemeid"));
-            // Migrated templates always start with iscover set to "false".
-            data.put("iscover", "false");
-            data.put("appid", modelReportType);
-            String jsonData = SerializationUtils.toJsonString(data);
-            Object[] params = {jsonData, paramId};
-            return params;
+                new Object[]{paramId})) {
+            if (paramEntity.hasNext()) {
+                Row param = paramEntity.next();
+                Map<String, String> data = new HashMap<>();
+                data.put("datapushscheme", param.getString("fdatapushschemeid"));
+                // Migrated templates always start with iscover set to "false".
+                data.put("iscover", "false");
+                data.put("appid", modelReportType);
+                String jsonData = SerializationUtils.toJsonString(data);
+                Object[] params = {jsonData, paramId};
+                return params;
+            }
         }
         return null;
     }
