@@ -607,9 +607,9 @@ public class EpbsParamSetUpgradeServiceHelper {
                 // 全局参数复用已有明细行，其他情况新增明细行，再写入参数值
                 if (!isGloabl || dy.getLong("model_id") == 0) {
                     DynamicObject detail;
-                    // A global value reuses the first entry if one already exists. Model values
-                    // always get a new entry.
-                    if (isGloabl && CollectionUtils.isNotEmpty(entryentity)) {
+                    // A global value reuses the first entry if that entry is a global one. Model
+                    // values, and a global value beside model entries, get a new entry.
+                    if (isGloabl && CollectionUtils.isNotEmpty(entryentity) && entryentity.get(0).getLong("model") == 0) {
                         detail = entryentity.get(0);
                     } else {
                         detail = entryentity.addNew();
