@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.cache;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -30,6 +32,7 @@ public class DimMemberCacheClean implements AutoCloseable {
     private RequestContext context;
     private String modelNum;
     private Set<String> dimKeys = new HashSet<>(16);
+    private Map<String, Set<String>> modelDimKeys = new HashMap<>(16);
     private boolean isFixKey;
 
 
@@ -38,14 +41,15 @@ public class DimMemberCacheClean implements AutoCloseable {
     }
 
     /**
-     * Records a dimension to invalidate later, at close, rather than now. modelNum and isFixKey
-     * are overwritten by each call, so the last call's values apply to every collected dimKey,
-     * while dimKeys keeps all of them.
+     * Records a dimension to invalidate later, at close, rather than now. Each dimKey is kept
+     * under its own modelNum; isFixKey is overwritten by each call, so the last call's value
+     * applies to every collected dimKey.
      */
     public static void setCacheParams(String modelNum, String dimKey, boolean isFixKey) {
         DimMemberCacheClean memberCache = current();
         memberCache.modelNum = modelNum;
         memberCache.dimKeys.add(dimKey);
+        memberCache.modelDimKeys.computeIfAbsent(modelNum, k -> new HashSet<>(16)).add(dimKey);
         memberCache.isFixKey = isFixKey;
         // The context is captured so the cleanup at close runs under the caller's request context
         // even if that context changes in between.
@@ -67,7 +71,7 @@ public class DimMemberCacheClean implements AutoCloseable {
             log.error("reloadDimensionCache fail,params is null.");
             return;
         }
-        dimKeys.forEach(dimKey -> {
+        modelDimKeys.forEach((modelNum, keys) -> keys.forEach(dimKey -> {
             // Each dimension is handled in its own try so one failure is logged and the others are
             // still cleaned.
             try {
@@ -99,7 +103,7 @@ public class DimMemberCacheClean implements AutoCloseable {
             } catch (Exception ex) {
                 log.error(String.format("reloadDimensionCache fail,model number:%s,caused by:%s", modelNum, ThrowableHelper.toString(ex)));
             }
-        });
+        }));
         // Clears the thread's instance so the next setCacheParams on a pooled thread starts with
         // an empty dimKeys set.
         threadLocals.remove();
