@@ -145,13 +145,14 @@ public class MemberReader {
      * Whether child is a leaf member at or below parent.
      */
     public static boolean isBase(String modelNum, String dimNum, String child, String parent) {
-        IDNumberTreeNode node = findMemberByNumber(modelNum, dimNum, child);
-        if (node == IDNumberTreeNode.NotFoundTreeNode || !node.isLeaf()) {
-            return false;
-        }
-        for (IDNumberTreeNode up = node; up != null; up = up.getParent()) {
-            if (up.getNumber().equals(parent)) {
-                return true;
+        for (IDNumberTreeNode node : getAllNodeByDimNum(dimNum, modelNum)) {
+            if (!node.getNumber().equals(child) || !node.isLeaf()) {
+                continue;
+            }
+            for (IDNumberTreeNode up = node; up != null; up = up.getParent()) {
+                if (up.getNumber().equals(parent)) {
+                    return true;
+                }
             }
         }
         return false;
