@@ -113,12 +113,14 @@ class VarBigDecimal extends VarBase {
     }
 
     protected void mod(Variant left, Variant right, Variant result) throws SyntaxErrorException {
-        // The remainder goes through double, so BigDecimal precision is lost. For example, 5.5 % 2
-        // gives 1.5. A zero right operand gives NaN, and BigDecimal.valueOf then throws
-        // NumberFormatException.
-        double db = left.doubleValue() % right.doubleValue();
+        // The remainder keeps BigDecimal precision. For example, 5.5 % 2 gives 1.5. A zero right
+        // operand raises error 2, as in divide.
+        BigDecimal r = right.toBigDecimal();
+        if (r.signum() == 0) {
+            ExprErr.goError(2L, null);
+        }
         result.setObject(
-        		BigDecimal.valueOf(db), 
+        		((BigDecimal) left.getValue()).remainder(r), 
         		10);
     }
 
