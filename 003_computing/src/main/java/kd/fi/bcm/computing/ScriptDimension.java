@@ -184,7 +184,7 @@ public class ScriptDimension extends ScriptNode implements Callable {
                     qf.and(new QFilter("number", "=",
                             propertyName));
                     DynamicObject extmodel = BusinessDataServiceHelper.loadSingleFromCache("bcm_extendsmodel",
-                            "id,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
+                            "id,number,extendsgroup.number,extendsgroup.id,extendsgroup.grouptype", qf.toArray());
                     // No extension model with this number in the current model is an analysis
                     // error, not an unsupported property.
                     if(extmodel == null){
