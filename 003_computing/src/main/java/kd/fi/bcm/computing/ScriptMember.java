@@ -230,8 +230,8 @@ public class ScriptMember extends ScriptNode implements ScriptObject {
 	public BcmMap<String, String> properties() {
 		Set<String> dimensionPropSet = getDimensionPropSet();
 		Collection<IDNumberTreeNode> treeNodes = MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", dimension.getOutline().getModelNum()).values();
-		// Collectors.toMap throws if two defined property values in the dimension share a number.
-		Map<String, IDNumberTreeNode> map = treeNodes.stream().filter(node -> node.getDimNumber().equals(dimension.getNumber())).collect(Collectors.toMap(IDNumberTreeNode::getNumber, v -> v));
+		// If two defined property values in the dimension share a number, the first one is kept.
+		Map<String, IDNumberTreeNode> map = treeNodes.stream().filter(node -> node.getDimNumber().equals(dimension.getNumber())).collect(Collectors.toMap(IDNumberTreeNode::getNumber, v -> v, (a, b) -> a));
 		BcmMap<String, String> res = new BcmMap<>();
 		for (String prop : dimensionPropSet) {
 			String propVal = getIDNumberTreeNode().getCustomPropVal(prop);
