@@ -16,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSONObject;
@@ -214,7 +215,7 @@ public class AdjustBatchExportService implements Serializable {
     private static byte[] toExcel(Map<String, List<List<Object>>> sheets) throws IOException {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             for (Map.Entry<String, List<List<Object>>> one : sheets.entrySet()) {
-                Sheet sheet = workbook.createSheet(one.getKey());
+                Sheet sheet = workbook.createSheet(sheetName(workbook, one.getKey()));
                 int r = 0;
                 for (List<Object> values : one.getValue()) {
                     Row row = sheet.createRow(r++);
@@ -231,6 +232,16 @@ public class AdjustBatchExportService implements Serializable {
             workbook.write(bytes);
             return bytes.toByteArray();
         }
+    }
+
+    private static String sheetName(XSSFWorkbook workbook, String name) {
+        String safe = WorkbookUtil.createSafeSheetName(name);
+        String unique = safe;
+        for (int i = 1; workbook.getSheet(unique) != null; i++) {
+            String suffix = "(" + i + ")";
+            unique = safe.substring(0, Math.min(safe.length(), 31 - suffix.length())) + suffix;
+        }
+        return unique;
     }
 
     private static byte[] zip(Map<String, byte[]> contents) throws IOException {
