@@ -110,9 +110,10 @@ public class ExtendDataRptListDataPlugin extends AbstractReportListDataPlugin {
             edQueryComInfo.setCustomFilter(commonFilter);
         }
         edQueryComInfo.setMultiOrg(true);
-        // The query result is closed by try-with-resources, so only the copy and the derived
-        // select survive this block.
-        try (DataSet rows = ExtDataQueryFactory.getQueryService(edQueryComInfo).queryNewDataSet(edQueryComInfo)) {
+        // The query result is left open here, since the returned select is derived from it and
+        // is read by the caller.
+        try {
+            DataSet rows = ExtDataQueryFactory.getQueryService(edQueryComInfo).queryNewDataSet(edQueryComInfo);
             DataSet res = rows.copy();
             RowMeta rowMeta = res.getRowMeta();
             ThreadCache.remove("amount");
