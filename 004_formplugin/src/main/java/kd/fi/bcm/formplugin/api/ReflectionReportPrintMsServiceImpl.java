@@ -409,6 +409,7 @@ public class ReflectionReportPrintMsServiceImpl {
             initReportMultiExportService();
         } catch (Exception e) {
             logger.info("打印接口 -- 初始化参数异常");
+            throw e;
         }
     }
 
@@ -1171,6 +1172,9 @@ public class ReflectionReportPrintMsServiceImpl {
                 return;
             }
             String url = generatePDFUrl(key, bytes);
+            if (StringUtils.isEmpty(url)) {
+                return;
+            }
             urlMap.put(key, url);
         });
         if(!urlMap.isEmpty()){
