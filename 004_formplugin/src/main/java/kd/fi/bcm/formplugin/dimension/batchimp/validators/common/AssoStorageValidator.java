@@ -274,7 +274,7 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
 
             // 如果为枚举，取命中一个枚举名称
             if ("6".equals(assoMemDt)) {
-                String enumName = assoCacheMem.getData().getString("enumitem.name");
+                String enumName = ((JSONObject) assoCacheMem.getData().get("enumitem")).getString("name");
                 // This is reloaded for every enum candidate. If no enum item of that name exists,
                 // the row keeps "6".
                 Map<Object, DynamicObject> enumDts = queryAllEnumOfDim();
