@@ -151,7 +151,7 @@ public class BcmMemberF7Parameter extends AbstractMemberF7Parameter {
 		setOrderBy(DEFAULT_ORDER);
 		// The root member is the member whose number equals the dimension number; the root id is
 		// left unset when no such member is found.
-		IDNumberTreeNode rootMember = MemberReader.findMemberByNumber(getEntityNumber(), "id", getDimensionNumber());
+		IDNumberTreeNode rootMember = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(getModelId()), getDimensionNumber(), getDimensionNumber());
 		if (rootMember != IDNumberTreeNode.NotFoundTreeNode) {
 			setRootMemberId(rootMember.getId());
 		}
