@@ -183,16 +183,16 @@ public class ExcelDimensionManagerAction extends AbstractExcelAction {
                     qFiltersMember.add(new QFilter("parent.id", QCP.equals, parentId));
                     break;
                 case 2: //层次展开所有子成员
-                    // The prefix match also hits the parent itself, so the parent's own long
-                    // number is excluded first. For example, parent "A!B" matches "A!B!C" and
+                    // The prefix match includes the level separator, and the parent's own long
+                    // number is excluded as well. For example, parent "A!B" matches "A!B!C" and
                     // "A!B!C!D" but not "A!B".
                     qFiltersMember.add(new QFilter("longNumber", QCP.not_equals, longNumber));
-                    qFiltersMember.add(new QFilter("longNumber", QCP.like, longNumber + "%"));
+                    qFiltersMember.add(new QFilter("longNumber", QCP.like, longNumber + "!%"));
                     break;
                 case 3:
                     //只展开叶子成员
                     qFiltersMember.add(new QFilter("longNumber", QCP.not_equals, longNumber));
-                    qFiltersMember.add(new QFilter("longNumber", QCP.like, longNumber + "%"));
+                    qFiltersMember.add(new QFilter("longNumber", QCP.like, longNumber + "!%"));
                     qFiltersMember.add(new QFilter("isLeaf", QCP.equals, "1"));
                     break;
                 default:
