@@ -257,9 +257,11 @@ public class ExchangeRateImportFieldMappingPlugin extends AbstractBaseFormPlugin
                     SaveServiceHelper.save(allList.toArray(new DynamicObject[0]));
                 } catch (Exception e) {
                     tx.markRollback();
+                    this.getView().showErrorNotification(e.getMessage());
+                    return;
                 }
             }
-            // The form closes after the save attempt whether or not it was rolled back.
+            // The form closes only after the save succeeded.
             this.getView().close();
         }
 
