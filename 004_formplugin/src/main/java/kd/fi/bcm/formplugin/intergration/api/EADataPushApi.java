@@ -98,6 +98,10 @@ public class EADataPushApi {
         // 1.获取intp参数
         long schemeId = Long.parseLong(pushScheme);
         DynamicObject scheDy = BusinessDataServiceHelper.loadSingle(schemeId, "bcm_ea_datapushschemdata");
+        if (scheDy == null) {
+            result.put("msg", String.format(ResManager.loadKDString("执行结果：%1$s，详情：%2$s", "EADataPushApi_5", "fi-bcm-formplugin"), opeFail, checkScheDy(scheDy)));
+            return result;
+        }
         Object model = scheDy.get("model");
         // The model field may come back as a loaded object or as a bare id. Both forms are reduced
         // to the id here.
