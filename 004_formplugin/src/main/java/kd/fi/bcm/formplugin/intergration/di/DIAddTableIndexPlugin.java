@@ -102,11 +102,11 @@ public class DIAddTableIndexPlugin extends AbstractBaseFormPlugin {
         indexname = indexname.trim();
         String indexSetStr = this.getPageCache().get(INDEXSET);
         // INDEXSET is written by searchTable, so a search must run before delete; without it
-        // indexSetStr is null and the contains check fails.
+        // indexSetStr is null and the user is asked to confirm the index.
         Set<String> indexSet = JSONObject.parseObject(indexSetStr, Set.class);
 
 
-        if (!indexSet.contains(indexname)){
+        if (indexSet == null || !indexSet.contains(indexname)){
 
             this.getView().showErrorNotification(ResManager.loadKDString("请确认索引是否存在。","DIAddTableIndexPlugin_5","fi-bcm-formplugin", new Object[0]));
             return;
@@ -153,6 +153,8 @@ public class DIAddTableIndexPlugin extends AbstractBaseFormPlugin {
             } catch (Exception ex) {
                 tx.markRollback();
                 log.error(String.format("UpgradeServiceHelper - upgrade: %s", ex.getMessage()));
+                this.getView().showErrorNotification(ResManager.loadKDString("操作失败。", "DIAddTableIndexPlugin_10","fi-bcm-formplugin", new Object[0]));
+                return;
             }
 
         }finally {
@@ -161,7 +163,7 @@ public class DIAddTableIndexPlugin extends AbstractBaseFormPlugin {
             this.getModel().setValue("indexname", null);
         }
 
-        // This runs after a caught failure too, since the catch only logs and marks rollback.
+        // This runs only when the drop succeeded, since the catch returns early.
         this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "DIAddTableIndexPlugin_9","fi-bcm-formplugin", new Object[0]));
     }
 
@@ -295,6 +297,7 @@ public class DIAddTableIndexPlugin extends AbstractBaseFormPlugin {
                 tx.markRollback();
                 this.getView().showErrorNotification(ResManager.loadKDString("操作失败。", "DIAddTableIndexPlugin_10","fi-bcm-formplugin", new Object[0]));
                 log.error("UpgradeServiceHelper - upgrade: %s", ex);
+                return;
             }
 
 
@@ -302,7 +305,7 @@ public class DIAddTableIndexPlugin extends AbstractBaseFormPlugin {
             this.getModel().setValue("mulcombofield", null);
             this.getModel().setValue("indexname", null);
         }
-        // Shown even after the failure notification from the catch block.
+        // Shown only when the catch block did not run.
         this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "DIAddTableIndexPlugin_9","fi-bcm-formplugin", new Object[0]));
 
     }
