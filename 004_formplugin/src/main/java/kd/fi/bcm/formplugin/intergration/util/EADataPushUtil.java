@@ -114,6 +114,9 @@ public class EADataPushUtil {
         // The id goes through its string form, so Long, Integer or String ids all convert. The
         // member must exist in the cache for this model.
         IDNumberTreeNode memberById = MemberReader.findMemberById(modelId, entityName, Long.valueOf(String.valueOf(id)));
+        if (memberById == null || memberById == IDNumberTreeNode.NotFoundTreeNode) {
+            return null;
+        }
         DynamicObject memDy = BusinessDataServiceHelper.newDynamicObject(entityName);
         memDy.set("id", memberById.getId());
         memDy.set(FIELD_NUMBER, memberById.getNumber());
@@ -326,7 +329,9 @@ public class EADataPushUtil {
     public static void insertData(List<Object[]> obParams, List<String> selectFieldList, String table) {
         // This changes the caller's list: fid is put first, so each row array must start with its
         // fid value.
-        selectFieldList.add(0, "fid");
+        if (selectFieldList.isEmpty() || !"fid".equals(selectFieldList.get(0))) {
+            selectFieldList.add(0, "fid");
+        }
         String sbInsertFile = StringUtils.join(selectFieldList.toArray(), ",");
         final StringBuilder sbInsertValueIndex = new StringBuilder();
         int size = selectFieldList.size();
