@@ -53,6 +53,15 @@ public class DataTraceExpandPathPlugin extends AbstractBaseFormPlugin implements
             Object param = f7SelectedListRemoveEvent.getParam();
             if (param != null) {
                 treeView.uncheckNode(param.toString());
+                String checked = getView().getPageCache().get(CACHE_CHECKED_NUMBER);
+                IDNumberTreeNode removed = MemberReader.getAllNodeByDimNum("Process",
+                        MemberReader.findModelNumberById(getModelId())).stream()
+                        .filter(p -> String.valueOf(p.getId()).equals(param.toString())).findFirst().orElse(null);
+                if (checked != null && removed != null) {
+                    StringJoiner sj = new StringJoiner(",");
+                    Arrays.stream(checked.split(",")).filter(n -> !n.isEmpty() && !n.equals(removed.getNumber())).forEach(sj::add);
+                    getView().getPageCache().put(CACHE_CHECKED_NUMBER, sj.toString());
+                }
             }
         });
 
@@ -63,6 +72,7 @@ public class DataTraceExpandPathPlugin extends AbstractBaseFormPlugin implements
                     MemberReader.findModelNumberById(getModelId())).
                     stream().map(p -> String.valueOf(p.getId())).collect(Collectors.toList());
             treeView.uncheckNodes(nodeIds);
+            getView().getPageCache().put(CACHE_CHECKED_NUMBER, "");
         });
     }
 
@@ -255,7 +265,7 @@ public class DataTraceExpandPathPlugin extends AbstractBaseFormPlugin implements
                 break;
             case "CADJ":addId2Exclusions(exclusions,bpNumber2Node,"SCADJ","ADJT");
                 break;
-            case "SCCADJ":addId2Exclusions(exclusions,bpNumber2Node,"ADJT","CADJ");
+            case "SCCADJ":addId2Exclusions(exclusions,bpNumber2Node,"ADJT","CCADJ");
                 break;
             case "CCADJ":addId2Exclusions(exclusions,bpNumber2Node,"SCCADJ","ADJT");
                 break;
