@@ -42,7 +42,7 @@ public class ModelInputComponent extends CommonBillInputComponent {
             Object datasourceId = x.get("datasource_id");
             // A missing or "0" data source is filled from the olapsource parameter when one was
             // given.
-            if (datasourceId == null || "0".equals(datasourceId)) {
+            if (datasourceId == null || "0".equals(String.valueOf(datasourceId))) {
                 Map<String, Long> olapSourceParam = transferContext.getParam();
                 if (olapSourceParam.get("olapsource") != null) {
                     x.set("datasource_id", olapSourceParam.get("olapsource"));
