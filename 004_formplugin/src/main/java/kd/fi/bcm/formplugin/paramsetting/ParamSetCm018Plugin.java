@@ -99,9 +99,9 @@ public class ParamSetCm018Plugin extends ParamSetEditOperation {
             DynamicObjectCollection dentity = getModel().getEntryEntity(SELECT_ORG_ENTITY_ID);
             for (int i = 0; i < dentity.size(); i++) {
                 // A row whose pid is non-blank is a custom-property organization. Such a row may
-                // not use range "110" or "90". A null pid would throw in toString, so rows are
-                // expected to carry at least an empty pid.
-                if(!("" .equals(getModel().getValue("pid",i).toString().trim()) || getModel().getValue("pid",i).toString().trim().isEmpty())  &&
+                // not use range "110" or "90". A null pid is read as a plain member, like an
+                // empty pid.
+                if(getModel().getValue("pid",i) != null && !("" .equals(getModel().getValue("pid",i).toString().trim()) || getModel().getValue("pid",i).toString().trim().isEmpty())  &&
                         (getModel().getValue("rangevalue",i).equals("110") || getModel().getValue("rangevalue",i).equals("90"))){
                     getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行，组织“%2$s”为自定义属性，不能选择“所有_仅明细成员”或“所有_仅非明细成员”范围。", "RptParamConfigPlugin_2", "fi-bcm-formplugin", new Object[0]), (i+1),getModel().getValue("entity", i)));
                     return false;
