@@ -112,8 +112,8 @@ public class ParamSetCm053Plugin extends ParamSetEditOperation implements Before
         setFieldSettingHide();
         //获取已配置的数据
         ParamSettingModel model = getParamSettingModel();
-        // Loads saved rows. Each scene is stored by number and looked up in the current model, so
-        // a number missing from the model gives null and fails on getId.
+        // Loads saved rows. Each scene is stored by number and looked up in the current model;
+        // rows whose number is missing from the model are skipped.
         JSONObject params = (JSONObject) model.getParamsWithDateType();
         if (params != null) {
             boolean config = params.getBoolean("config");
@@ -123,6 +123,9 @@ public class ParamSetCm053Plugin extends ParamSetEditOperation implements Before
             for (Object row : entry) {
                 JSONObject data = (JSONObject) row;
                 IDNumberTreeNode sceneMember = MemberReader.findScenaMemberByNum(modelNumber, data.getString("sceneNumber"));
+                if (sceneMember == null) {
+                    continue;
+                }
                 int index = getModel().createNewEntryRow(ENTRYENTITY);
                 getModel().setValue(TYPE, data.get(TYPE), index);
                 getModel().setValue(SCENE, sceneMember.getId(), index);
