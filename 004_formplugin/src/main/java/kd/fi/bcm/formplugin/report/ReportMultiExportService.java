@@ -271,7 +271,8 @@ public class ReportMultiExportService {
 
     /**
      * Exports one xlsx file per organisation, template (tempDoc) and year/period pair, named by
-     * the file rule with ORGID and TEMID replaced by the ids; an existing report whose status is
+     * the file rule with ORGID and TEMID replaced by the ids (followed by the year and period
+     * numbers when there are several pairs); an existing report whose status is
      * not one of reportStatus is left out.
      */
     public void doExport_Excels() {
@@ -290,7 +291,9 @@ public class ReportMultiExportService {
                     } else if (!reportStatus.contains(report.getString("reportstatus"))) {
                         continue;
                     }
-                    String fileName = fileruleStr.replace("ORGID", org.getString("id")).replace("TEMID", String.valueOf(tmpId)) + ".xlsx";
+                    String fileName = fileruleStr.replace("ORGID", org.getString("id")).replace("TEMID", String.valueOf(tmpId))
+                            + (fyPeriodPairs.size() > 1 ? "_" + pair.getYear().getString("number") + "_" + pair.getPeriod().getString("number") : "")
+                            + ".xlsx";
                     saveFile(fileName, exportSheet(org, tmpId, currency, pair, report));
                 }
             }
