@@ -265,6 +265,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
         // Closing the window closes every tab; if any report has unsaved changes the close is
         // cancelled and a confirm box takes over.
         List<String> closeKeys = getAllTabKeys(); //关闭窗口，关闭所有页签
+        getPageCache().remove(CLOSETABKEYS);
         if(!batchCheckAndCloseTab(closeKeys)){
             evt.setCancel(true);
         }
@@ -429,6 +430,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
         if (StringUtils.isNotEmpty(key)) {
             ReportTabManager reportTabManager = getReportTabInfoManager();
             reportTabManager.releaseByKey(key);
+            getPageCache().remove(key);
             // Closing the last tab releases the lock and closes the whole view; otherwise another
             // tab is activated and only this tab's page is removed on the client.
             if (reportTabManager.getTabCount() == 0) {
