@@ -44,9 +44,8 @@ public class ReportPostmanByTemplateStyleView extends AbstractReportPostman {
 
 	@Override
 	public String getTabKey(Pair<Object, Object> pair) {
-		// The tab key always comes from the field templatePK, not from the pair, so every pair
-		// gives the same key. Templates added later through addTemplate get no tab of their own.
-		return "" + templatePK;
+		// The tab key comes from the template held in the pair, so each template gets its own tab.
+		return "" + pair.p1;
 	}
 
 	@Override
@@ -69,14 +68,14 @@ public class ReportPostmanByTemplateStyleView extends AbstractReportPostman {
 
 	@Override
 	public Object getTemplatePK(Pair<Object, Object> pair) {
-		return this.templatePK;
+		return pair.p1;
 	}
 
 	// 按照模板打包 一样取 template
 	@Override
 	public Object querySortPrimaryPK(Pair<Object, Object> pair) {
 		// Pairs hold the template key in p1 with a null p2, so the sort key is the template
-		// itself. This can differ from getTemplatePK, which returns the field.
+		// itself, the same value that getTemplatePK returns.
 		return pair.p1;
 	}
 

@@ -26,8 +26,8 @@ class ReportPostmanByTemplateStyleViewTest {
         assertEquals(Arrays.asList(21L, 22L), sortPKs);
         assertEquals("bcm_templateentity", back.getFormEntityNumber());
         assertEquals(ITabSort.SortEnum.SORT_TEMPLATE, back.getTabSort());
-        assertEquals("21", back.getTabKey(back.getPairs().get(1)));
-        assertEquals(21L, back.getTemplatePK(back.getPairs().get(1)));
+        assertEquals("22", back.getTabKey(back.getPairs().get(1)));
+        assertEquals(22L, back.getTemplatePK(back.getPairs().get(1)));
     }
 
     @Test
