@@ -155,11 +155,15 @@ public class UploadAttachmentPLugin extends AbstractBaseFormPlugin implements Up
 
 	public void afterUpload(UploadEvent evt) {
 		List<Map<String, Object>> urls = new ArrayList<>(10);
+		List<Map<String, Object>> cachedUrls = getUrls();
+		if (cachedUrls != null) {
+			urls.addAll(cachedUrls);
+		}
 		for (Object o : evt.getUrls()) {
 			urls.add((Map<String, Object>) o);
 		}
 		try {
-			// The latest upload's URL list replaces the cached list, and the save and cancel
+			// The latest upload's URL list is appended to the cached list, and the save and cancel
 			// buttons later read it from there.
 			this.getPageCache().put("urls",JSONUtils.toString(urls));
 		} catch (IOException e) {
