@@ -615,9 +615,8 @@ public class TreeEntryEntityUtil {
 					root = dd;
 				} else if (searchChild.containsKey(Long.valueOf(parent))) {
 					TreeMap<Integer, Map<String, Object>> treeMap = searchChild.get(Long.valueOf(parent));
-					// A clashing kseq is moved up by one only once, with no check for further
-					// clashes.
-					if (treeMap.containsKey(Integer.valueOf(dseq)))
+					// A clashing kseq is moved up to the next free key.
+					while (treeMap.containsKey(Integer.valueOf(dseq)))
 						dseq++;
 					treeMap.put(Integer.valueOf(dseq), dd);
 				} else {
