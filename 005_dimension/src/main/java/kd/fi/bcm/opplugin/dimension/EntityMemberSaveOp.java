@@ -162,7 +162,7 @@ public class EntityMemberSaveOp extends DimensionMemberSaveOp {
                             // 维护往来单位的多维
                             OlapServiceHelper.createMember(modelNum, DimTypesEnum.INTERCOMPANY.getNumber(), number,
                                 agg, parentNumber);
-                        } else {
+                        } else if (!isInner && !isOuter) {
                             // 不是往来单位，需要删除
                             deleteICMember(dyTree);
                         }
