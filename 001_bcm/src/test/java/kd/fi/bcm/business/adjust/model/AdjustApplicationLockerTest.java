@@ -42,6 +42,21 @@ class AdjustApplicationLockerTest {
         third.batchRelease();
     }
 
+    /** A second locker of the same thread that is refused a held key leaves the holder able to release it. */
+    @Test
+    void refusedLockerOfTheSameThreadLeavesTheHolderItsKey() {
+        AdjustApplicationLocker first = new AdjustApplicationLocker(AdjustLockOperTypeEnum.CommonLocker);
+        first.addPreparedLockKey("100", "1001", "share");
+        assertEquals(Map.of("1001", true), first.batchRequest());
+
+        AdjustApplicationLocker second = new AdjustApplicationLocker(AdjustLockOperTypeEnum.CommonLocker);
+        second.addPreparedLockKey("100", "1001", "continue");
+        assertEquals(Map.of("1001", false), second.batchRequest());
+        second.batchRelease();
+
+        assertEquals(Map.of("1001", true), first.batchRelease());
+    }
+
     /** The lock type is the enum's own unless the global isForceAdjustDataMutexLock forces the data mutex; no enum is the data mutex. */
     @Test
     void lockTypeFollowsEnumUnlessForced() {
