@@ -23,6 +23,7 @@ import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.impl.MemoryStore;
 import kd.fi.bcm.business.check.CheckCreateTypeEnum;
 import kd.fi.bcm.business.check.CheckParam;
+import kd.fi.bcm.business.check.DiffModeEnum;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.common.Tuple;
@@ -122,5 +123,29 @@ class ReconciliationTaskTest {
         assertEquals("组织C没有可处理的对账记录。", res.get("errorInfo"));
         assertEquals("3", record("C").getString("status"));
         assertEquals("2", record("A").getString("status"));
+    }
+
+    @Test
+    void theBatchRecheckLeavesARecordOfAnotherTemplateAsItWas() {
+        StandIn.row("bcm_checktemplate", "id", 96L, "number", "OTHER", "myaccounts", "OR1221", "oppaccounts", "OP2241");
+        StandIn.row("bcm_checkrecord", "id", 960L, "model", 1L, "scenario", 30L, "year", 31L, "period", 32L, "entity", 12L, "icnumber", "C",
+                "template", 95L, "myamount", 0, "oppamount", 0, "diffamount", 0, "status", "1");
+        StandIn.row("bcm_checkrecord", "id", 963L, "model", 1L, "scenario", 30L, "year", 31L, "period", 32L, "entity", 12L, "icnumber", "C",
+                "template", 96L, "myamount", 5, "oppamount", 5, "diffamount", 0, "status", "1");
+        HashMultimap<Pair<Long, String>, Long> mul = HashMultimap.create();
+        mul.put(Pair.onePair(12L, "A"), 960L);
+        mul.put(Pair.onePair(12L, "A"), 963L);
+        CheckParam param = param(95L, false);
+        param.setDiffModeEnum(DiffModeEnum.RECHECK);
+        Map<String, Object> params = new HashMap<>();
+        params.put("checkParam", ObjectSerialUtil.toByteSerialized(param));
+        params.put("mulEntityMap", ObjectSerialUtil.toByteSerialized(mul));
+
+        Map<String, Object> res = run(new BatchDiffProcessTask(), params);
+
+        assertEquals("2", res.get("960"));
+        DynamicObject other = MemoryStore.get("bcm_checkrecord", 963L);
+        assertEquals("1", other.getString("status"));
+        assertEquals(0, BigDecimal.valueOf(5).compareTo(other.getBigDecimal("myamount")));
     }
 }
