@@ -83,4 +83,18 @@ class ExtConvertSaveTest {
                         + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString() + " " + r.getBigDecimal("numext2").stripTrailingZeros().toPlainString())
                 .sorted().collect(Collectors.toList()));
     }
+
+    @Test
+    void theScenariosOwnRateWinsOverTheSharedOne() {
+        StandIn.row("bcm_exchagerate", "id", 4902L, "model", model, "scene", 0L, "fy", 43L, "period", 44L,
+                "entity", MemoryStore.get("bcm_entitymembertree", 419L), "source", MemoryStore.get("bcm_processmembertree", 421L),
+                "target", MemoryStore.get("bcm_currencymembertree", 432L), "periodend", new BigDecimal("0.5"), "average", new BigDecimal("0.5"));
+        BaseData base = new BaseData(4L, new SimpleItem(42L, "Budget"), new SimpleItem(43L, "FY2025"), new SimpleItem(44L, "M07"));
+        ExtConvertServiceHelper.convertExtModel(Collections.singletonList(new ExtConvertBaseUnit(base, new SimpleVo("C1", 412L), "ERpt", "EUR", "GBP",
+                Collections.singletonList(new SimpleVo("EXM1", 5001L)))));
+        assertEquals(Arrays.asList("4001 850 172", "5001 42.5 8.6"), MemoryStore.rows("bcm_extenddata").stream()
+                .filter(r -> "GBP".equals(r.getString("currency"))).map(r -> r.getString("account") + " "
+                        + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString() + " " + r.getBigDecimal("numext2").stripTrailingZeros().toPlainString())
+                .sorted().collect(Collectors.toList()));
+    }
 }
