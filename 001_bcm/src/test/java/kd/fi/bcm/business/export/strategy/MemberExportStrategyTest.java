@@ -87,6 +87,22 @@ class MemberExportStrategyTest {
     }
 
     @Test
+    void sceneMembersOfAModelWithoutCurrencyMembersAreExported() throws Exception {
+        DynamicObject dim = StandIn.row("bcm_dimension", "id", 107L, "number", "Scenario", "shortnumber", "S",
+                "membermodel", "bcm_scenemembertree", "model", model);
+        DynamicObject root = member("bcm_scenemembertree", 70L, "Scenario", null, dim, 1);
+        member("bcm_scenemembertree", 71L, "Actual", root, dim, 1);
+        template("number", "Number", "name", "Name", "parent", "Parent");
+        Map<String, Object> params = new HashMap<>();
+        params.put("modelId", 1L);
+        params.put("dimId", 107L);
+
+        String path = new DimensionMemberExportStrategy().export("bcm", 900L, "bcm_scenemembertree", "bcm_scenemembertree", params);
+
+        assertEquals(List.of("Actual|Actual name|Scenario"), readRows(path));
+    }
+
+    @Test
     void withoutTemplateNothingIsWritten() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("modelId", 1L);
