@@ -90,6 +90,16 @@ class IntegrateServiceHelperTest {
     }
 
     @Test
+    void aSchemeWithAnEndYearButNoEndPeriodIsCollectedInThatYear() {
+        DynamicObject s1 = MemoryStore.get("bcm_isscheme", 70L);
+        s1.set("endyear", MemoryStore.get("bcm_fymembertree", 30L));
+        MemoryStore.put("bcm_isscheme", s1);
+        IntegrateServiceHelper.doCollect(true, 9L, 1L, Collections.singletonList(11L), 20L, 30L, 40L,
+                Collections.singletonList(70L), new HashSet<>());
+        assertEquals(Collections.singletonList("S1|A"), records());
+    }
+
+    @Test
     void aTargetStatusKeepsOnlyPairsInThatStatusAndAPairWithoutRecordIsReady() {
         IntegrateServiceHelper.doCollect(true, 9L, 1L, Collections.singletonList(11L), 20L, 30L, 40L,
                 Collections.singletonList(70L), new HashSet<>());
