@@ -75,7 +75,7 @@ public class FormulaModelArray extends AbstractFormula {
 				if (StringUtils.isNotEmpty(formulaModel.getMsg())) {
 					setMsg(formulaModel.getMsg());
 				} else {
-					if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs")) {
+					if (((FunctionExpr) exp).getFuncionName().equalsIgnoreCase("abs") && formulaModel.getResult() != null) {
 						setResult(Math.abs(formulaModel.getResult().doubleValue()));
 					} else {
 						setResult(formulaModel.getResult());
