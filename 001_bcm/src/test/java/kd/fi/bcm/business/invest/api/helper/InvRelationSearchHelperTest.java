@@ -105,6 +105,16 @@ class InvRelationSearchHelperTest {
     }
 
     @Test
+    void aRequestWithOnlyRelationEntriesIsStored() {
+        InvRelationRadioInfo direct = info("A", "B", "D", "1");
+        direct.setConfirmscale(new BigDecimal("60"));
+        InvMsResult result = InvRelationSearchHelper.addInvRelation(dto(4L, direct));
+        assertTrue(result.isSuccess(), String.valueOf(result.getData()));
+        assertEquals(1, MemoryStore.rows("bcm_invrelation").size());
+        assertTrue(MemoryStore.rows("bcm_dynamicstockratio").isEmpty());
+    }
+
+    @Test
     void requestsOutsideTheScenarioPeriodsOrWithUnknownTypesFail() {
         InvRelationRadioInfo direct = info("A", "B", "D", "1");
         direct.setConfirmscale(BigDecimal.ONE);
