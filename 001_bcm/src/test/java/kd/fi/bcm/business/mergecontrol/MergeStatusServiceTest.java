@@ -67,6 +67,19 @@ class MergeStatusServiceTest {
     }
 
     @Test
+    void aResetOfAnOrgAndItsParentResetsTheParentsCalcAndCheckStatus() {
+        DynamicObject group = StandIn.row("bcm_mergecontrolstatus", "model", 1L, "scenario", 30L, "year", 31L, "period", 32L,
+                "orgnumber", "Group", "currencynumber", "CNY", "flowstatus", "B", "chkstatus", "C", "calculatestatus", "C", "mergestatus", "C");
+        StandIn.row("bcm_mergecontrolstatus", "model", 1L, "scenario", 30L, "year", 31L, "period", 32L,
+                "orgnumber", "A", "currencynumber", "CNY", "flowstatus", "B", "chkstatus", "C", "calculatestatus", "C", "mergestatus", "C");
+        service.batchUpdateCalcStatusByCurrencyNum(1L, 30L, 31L, 32L, "CNY", Arrays.asList("A", "Group"));
+        DynamicObject stored = MemoryStore.get("bcm_mergecontrolstatus", group.getPkValue());
+        assertEquals("B", stored.getString("mergestatus"));
+        assertEquals("B", stored.getString("calculatestatus"));
+        assertEquals("B", stored.getString("chkstatus"));
+    }
+
+    @Test
     void chkStatusLeavesFinishedFlowsAndAManualReadNeedsACurrency() {
         DynamicObject open = status("B", "USD", "B", "B");
         DynamicObject done = status("A", "CNY", "C", "B");
