@@ -97,4 +97,22 @@ class ExtConvertSaveTest {
                         + r.getBigDecimal("numext1").stripTrailingZeros().toPlainString() + " " + r.getBigDecimal("numext2").stripTrailingZeros().toPlainString())
                 .sorted().collect(Collectors.toList()));
     }
+
+    @Test
+    void anOrgWithoutARateKeepsItsConvertedRows() {
+        member("bcm_currencymembertree", 433L, "USD");
+        StandIn.row("bcm_entitymembertree", "id", 413L, "number", "C2", "longnumber", "Entity!P!C2", "model", model, "parent", 411L,
+                "currency", MemoryStore.get("bcm_currencymembertree", 433L));
+        StandIn.row("bcm_extenddata", "id", 6003L, "modelnumber", "M4", "extendsgroup", "LEASE", "datamodel", "EXM1", "org", "C2", "entity", "C2",
+                "scenario", "Budget", "year", "FY2025", "period", "M07", "process", "IRpt", "auditTrail", "EntityInput", "currency", "GBP",
+                "account", "4001", "numext1", 77, "numext2", 7, "textext1", "earlier");
+        BaseData base = new BaseData(4L, new SimpleItem(42L, "Budget"), new SimpleItem(43L, "FY2025"), new SimpleItem(44L, "M07"));
+        List<SimpleVo> extModels = Collections.singletonList(new SimpleVo("EXM1", 5001L));
+        ExtConvertServiceHelper.convertExtModel(Arrays.asList(new ExtConvertBaseUnit(base, new SimpleVo("C1", 412L), "ERpt", "EUR", "GBP", extModels),
+                new ExtConvertBaseUnit(base, new SimpleVo("C2", 413L), "ERpt", "USD", "GBP", extModels)));
+        assertEquals(Arrays.asList("C1 4001", "C1 5001", "C2 4001 earlier"), MemoryStore.rows("bcm_extenddata").stream()
+                .filter(r -> "GBP".equals(r.getString("currency"))).map(r -> r.getString("org") + " " + r.getString("account")
+                        + ("C2".equals(r.getString("org")) ? " " + r.getString("textext1") : ""))
+                .sorted().collect(Collectors.toList()));
+    }
 }
