@@ -266,6 +266,20 @@ class UpgradeServicesTest {
         assertEquals("on", MemoryStore.rows("epbs_preset_param").get(3).getDynamicObjectCollection("entryentity").get(0).getString("params"));
     }
 
+    @Test
+    void anOlderGlobalExtendedParameterKeepsTheNewerModelValue() {
+        sql("insert into t_bcm_model (fid) values (1)");
+        StandIn.row("bcm_configsetting", "id", 1L, "number", "EXT02", "name", "Ext", "model", 1L, "config", "model", "isenable", "0",
+                "modifier", 7L, "modifytime", new Date(6000L));
+        StandIn.row("bcm_configsetting", "id", 2L, "number", "EXT02", "name", "Ext", "model", 0L, "config", "global", "isenable", "0",
+                "modifier", 7L, "modifytime", new Date(5000L));
+        assertSuccess(new EpbsParamSetUpgradeService().upgrade());
+        List<String> entries = new ArrayList<>();
+        MemoryStore.rows("epbs_preset_param").get(0).getDynamicObjectCollection("entryentity")
+                .forEach(entry -> entries.add(entry.getLong("model") + "=" + entry.getString("params")));
+        assertEquals(Arrays.asList("1=model", "0=global"), entries);
+    }
+
     private static void config(long id, String number, long model, String config, String json, long time) {
         StandIn.row("bcm_configsetting", "id", id, "number", number, "model", model, "config", config, "json", json,
                 "modifier", 7L, "modifytime", new Date(time * 1000L));
