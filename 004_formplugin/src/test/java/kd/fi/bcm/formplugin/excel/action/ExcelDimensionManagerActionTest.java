@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.MemoryStore;
 import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.formplugin.excel.dto.DimMetaField;
 
@@ -70,6 +71,16 @@ class ExcelDimensionManagerActionTest {
         ExcelDimensionManagerAction leaves = new ExcelDimensionManagerAction(param("modelId", 1L, "dimensionNumber", "Account",
                 "queryFields", Arrays.asList("number"), "parentId", 70L, "longNumber", "1000", "expandLevel", 3));
         assertEquals(Arrays.asList("100101"), numbers(leaves.getMemberDataByFieldLazy()));
+    }
+
+    @Test
+    void expandingAllLevelsKeepsToTheParentsOwnSubtree() {
+        DynamicObject dim = MemoryStore.get("bcm_dimension", 7L);
+        DynamicObject sibling = member(dim, 74L, "10011", MemoryStore.get("bcm_accountmembertree", 70L), 2, "0", "C");
+        member(dim, 75L, "1001101", sibling, 3, "1", "C");
+        ExcelDimensionManagerAction all = new ExcelDimensionManagerAction(param("modelId", 1L, "dimensionNumber", "Account",
+                "queryFields", Arrays.asList("number"), "parentId", 71L, "longNumber", "1000!1001", "expandLevel", 2));
+        assertEquals(Arrays.asList("100101"), numbers(all.getMemberDataByFieldLazy()));
     }
 
     @Test
