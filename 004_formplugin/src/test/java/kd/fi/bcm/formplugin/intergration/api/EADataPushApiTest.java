@@ -110,6 +110,14 @@ class EADataPushApiTest {
     }
 
     @Test
+    void aSchemeWhoseMemberWasDeletedIsRefused() {
+        scheme(500L, "0", 11L, 12L, 32L, 52L);
+        DeleteServiceHelper.delete("bcm_entitymembertree", new QFilter("id", "=", 12L).toArray());
+        String msg = push("{\"appid\":\"cm\",\"datapushscheme\":\"500\"}");
+        assertTrue(msg.startsWith("执行结果：失败") && msg.contains("“Entity”维度有成员已被删除"), msg);
+    }
+
+    @Test
     void refusesWhatItChecksFor() {
         scheme(500L, "0", 11L);
         scheme(501L, "1", 11L);
