@@ -87,11 +87,14 @@ public class ParamSetCm056Plugin extends ParamSetEditOperation implements Before
 
         for (Object entryobj : entry) {
             JSONObject entryJson = (JSONObject) entryobj;
-            // Stored numbers are turned back into member ids within the current model; a number
-            // with no matching member makes getId fail on the node.
+            // Stored numbers are turned back into member ids within the current model; rows with
+            // a number missing from the model are skipped.
             IDNumberTreeNode scene = MemberReader.findScenaMemberByNum(modelNumber, entryJson.getString("sceario"));
             IDNumberTreeNode currentPeriod = MemberReader.findPeriodMemberByNum(modelNumber, entryJson.getString("currentPeriod"));
             IDNumberTreeNode exchangePeriod = MemberReader.findPeriodMemberByNum(modelNumber, entryJson.getString("exchangePeriod"));
+            if (scene == null || currentPeriod == null || exchangePeriod == null) {
+                continue;
+            }
             int index = getModel().createNewEntryRow("entryentity");
             getModel().setValue("applyscenario", scene.getId(), index);
             getModel().setValue("currentperiod", currentPeriod.getId(), index);
