@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -117,5 +118,23 @@ class WorkBenchDialogsTest {
         FormView again = uploadView(filter);
         assertEquals(false, ((AttachmentPanel) again.getControl("attachmentpanelap")).upload(file("a.pdf", "u2")));
         assertEquals(1, again.getShownMessages().size());
+    }
+
+    @Test
+    void filesOfEveryUploadAreStoredOnSave() {
+        Map<String, Long> filter = new HashMap<>();
+        filter.put("bcm_templateentity", 501L);
+        filter.put("bcm_entitymembertree", 51L);
+        FormView view = uploadView(filter);
+        AttachmentPanel panel = view.getControl("attachmentpanelap");
+        assertTrue(panel.upload(file("a.pdf", "u1")));
+        assertTrue(panel.upload(file("b.pdf", "u2")));
+        UploadAttachmentPLugin plugin = new UploadAttachmentPLugin();
+        plugin.setView(view);
+        plugin.click(new EventObject(view.getControl("btn_save")));
+
+        List<String> names = new ArrayList<>();
+        MemoryStore.rows("bcm_chkattachment").forEach(a -> names.add(a.getString("name")));
+        assertEquals(Arrays.asList("a.pdf", "b.pdf"), names);
     }
 }
