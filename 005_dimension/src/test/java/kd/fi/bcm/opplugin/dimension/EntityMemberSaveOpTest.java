@@ -92,6 +92,28 @@ class EntityMemberSaveOpTest {
     }
 
     @Test
+    void anInnerAndOuterOrgThatStaysOuterKeepsItsIntercompanyMembers() {
+        StandIn.row("bcm_icmembertree", "id", 402L, "number", "ICOEntity", "longnumber", "ICTotal!ICOEntity", "isleaf", true, "model", 1L, "dimension", 13L);
+        DynamicObject b2 = org("B2", 101L);
+        b2.set("isinnerorg", true);
+        b2.set("isouterorg", true);
+        b2.set("namechangerds", entries("namechangerds", "nameeffdate", new Date()));
+        assertEquals(Collections.emptyList(), OperationServiceHelper.executeSave(new EntityMemberSaveOp(), "bcm_entitymembertree", "save", b2));
+        assertEquals(2L, MemoryStore.rows("bcm_icmembertree").stream().filter(r -> "B2".equals(r.getString("number"))).count());
+
+        // the org is edited to be an outer organization only
+        DynamicObject edit = org("B2", 101L);
+        edit.set("id", one("bcm_entitymembertree", "B2").getLong("id"));
+        edit.set("isinnerorg", false);
+        edit.set("isouterorg", true);
+        edit.set("namechangerds", entries("namechangerds", "nameeffdate", new Date()));
+        assertEquals(Collections.emptyList(), OperationServiceHelper.executeSave(new EntityMemberSaveOp(), "bcm_entitymembertree", "save", edit));
+
+        assertEquals(2L, MemoryStore.rows("bcm_icmembertree").stream().filter(r -> "B2".equals(r.getString("number"))).count());
+        assertTrue(new OlapConnection("M1").getMembers().get("InternalCompany").containsKey("B2"));
+    }
+
+    @Test
     void anExpiryDateAndTheClearFlagArePushedDownToTheDescendants() {
         // the descendants were loaded with the fields of the independent-org branch, not the two it sets
         Date expiry = new Date();
