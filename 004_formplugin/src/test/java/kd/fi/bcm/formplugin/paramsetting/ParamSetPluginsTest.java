@@ -165,6 +165,27 @@ class ParamSetPluginsTest {
     }
 
     @Test
+    void cm018SavesAPlainOrganizationRowWithADetailRange() {
+        DynamicObject row = new DynamicObject("bcm_checkledgersetting.dentity");
+        row.set("isshow", true);
+        row.set("entity", "E2");
+        row.set("oid", 301L);
+        row.set("num", "E2");
+        row.set("rangevalue", "90");
+        kd.bos.dataentity.entity.DynamicObjectCollection dentity = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        dentity.add(row);
+        StandIn.row("bcm_checkledgersetting", "id", 70L, "number", "CM018", "model", 1L, "dentity", dentity);
+        ParamSetCm018Plugin plugin = new ParamSetCm018Plugin();
+        FormView view = ParamForms.open(plugin, ParamForms.serialized("CM018", PsDataTypeEnum.MULTI, null),
+                "dentity", "entity", "oid", "pid", "num", "rangevalue", "remark");
+
+        ParamForms.click(plugin, "btnok");
+        DynamicObject saved = MemoryStore.rows("bcm_checkledgersetting").get(0);
+        assertEquals("90", saved.getDynamicObjectCollection("dentity").get(0).getString("rangevalue"));
+        assertTrue(view.isClosed());
+    }
+
+    @Test
     void cm034OffersTheModelsScenariosButTheRootAndSavesThePick() {
         ParamSetCm034Plugin plugin = new ParamSetCm034Plugin();
         FormView view = new FormView("paramset");
