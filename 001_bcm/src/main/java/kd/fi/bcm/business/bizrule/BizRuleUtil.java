@@ -720,7 +720,7 @@ public class BizRuleUtil {
                 Map<String, Set<String>> map = new HashMap<>(16);
                 for (XDMDimensionFilterItem filter : xdmFilters) {
                     if (scopeItems.containsKey(filter.getName())) {
-                        Set<String> values = (Set<String>) filter.getValues().stream().map(Object::toString).collect(Collectors.toSet());
+                        Set<String> values = filter.getValues().stream().map(Object::toString).collect(Collectors.toSet());
                         map.put(filter.getName(), values);
                     }
                 }

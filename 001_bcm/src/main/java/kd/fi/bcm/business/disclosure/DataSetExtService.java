@@ -46,8 +46,8 @@ public class DataSetExtService {
             throw new KDBizException(ResManager.loadKDString("设置拓展维数据集时，情景、财年、期间、组织、币种、过程和审计线索必须录入，请检查数据集后重试。", "DataSetExtService_1", "fi-bcm-business", new Object[0]));
         }
         //过程，审计线索只能填写一个
-        if(((String[]) queryInfo.getDimFilter().get(DimTypesEnum.PROCESS.getNumber())).length > 1
-                || ((String[]) queryInfo.getDimFilter().get(DimTypesEnum.AUDITTRIAL.getNumber())).length > 1) {
+        if(queryInfo.getDimFilter().get(DimTypesEnum.PROCESS.getNumber()).length > 1
+                || queryInfo.getDimFilter().get(DimTypesEnum.AUDITTRIAL.getNumber()).length > 1) {
             throw new KDBizException(ResManager.loadKDString("过程、审计线索只能指定一个成员", "DataSetExtService_2", "fi-bcm-business", new Object[0]));
         }
     }

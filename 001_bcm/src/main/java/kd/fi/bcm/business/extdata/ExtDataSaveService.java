@@ -236,7 +236,7 @@ public class ExtDataSaveService {
         // parent when present and otherwise looking the parent up in the model tree. An org that
         // already holds "_" is taken as combined and kept.
         String process = saveComInfo.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber());
-        String org = (String) saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
+        String org = saveComInfo.getfixedDimension().get(DimTypesEnum.ENTITY.getNumber());
         // The root member "Entity" is rejected with an exception instead of being used as an
         // owning org.
         if ("Entity".equals(org)) {

@@ -51,7 +51,7 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
         ThreadCache.put("cache_node_prefix", GlobalIdUtil.genStringId());
         // The subtree of the unit org is taken from the full tree, with 10 passed as the lookup
         // depth argument.
-        OrgTreeNode unitOrgTree = (OrgTreeNode) this.getOrgTreeNode().getTreeNode(this.unitOrg.toString(),10);
+        OrgTreeNode unitOrgTree = this.getOrgTreeNode().getTreeNode(this.unitOrg.toString(),10);
         new UnitOrgTask(ctx,param,unitOrgTree,this.log).excute();
     }
 

@@ -305,7 +305,7 @@ public class AdjustConvertUtil {
         }).forEach((entry) -> {
             String currDseq = entry.getString("dseq");
             String groupnum = entry.getString("groupnum");
-            DseqTreeNode dseqTreeNode = (DseqTreeNode)groupBy.get(groupnum, currDseq);
+            DseqTreeNode dseqTreeNode = groupBy.get(groupnum, currDseq);
             if (dseqTreeNode == null) {
                 dseqTreeNode = new DseqTreeNode(entry);
                 groupBy.put(groupnum, currDseq, dseqTreeNode);
@@ -347,7 +347,7 @@ public class AdjustConvertUtil {
      */
     private static void repairEmptySeqNode(String groupnum, DseqTreeNode dseqTreeNode, Table<String, String, DseqTreeNode> groupBy) {
         if (StringUtils.isNotEmpty(dseqTreeNode.getParentDseq())) {
-            DseqTreeNode parentNode = (DseqTreeNode)groupBy.get(groupnum, dseqTreeNode.getParentDseq());
+            DseqTreeNode parentNode = groupBy.get(groupnum, dseqTreeNode.getParentDseq());
             if (parentNode == null) {
                 parentNode = new DseqTreeNode(dseqTreeNode.getParentDseq());
                 groupBy.put(groupnum, dseqTreeNode.getParentDseq(), parentNode);

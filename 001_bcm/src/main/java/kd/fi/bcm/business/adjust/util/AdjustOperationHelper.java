@@ -635,7 +635,7 @@ public class AdjustOperationHelper {
         }
         // Picks the highest-level node among the common ancestors. The iterator's next() throws if
         // entrys is empty or no common ancestor remains.
-        IDNumberTreeNode highLevelNode = (IDNumberTreeNode) InvDynamicStockRatioHelper.findHighLevel(new ArrayList<>(temp)).iterator().next();
+        IDNumberTreeNode highLevelNode = InvDynamicStockRatioHelper.findHighLevel(new ArrayList<>(temp)).iterator().next();
         // If the chosen node is itself one of the detail organisations, the method moves to its
         // parent so the result sits above every detail org.
         if (detailOrgSet.contains(highLevelNode.getNumber())) {
@@ -863,7 +863,7 @@ public class AdjustOperationHelper {
         // Only the related-entity system variable is replaced, and only when the row has an entity
         // whose number resolves.
         if (mycompany != 0L) {
-            IDNumberTreeNode node = (IDNumberTreeNode) MemberReader.findMemberById(modelNum, "bcm_mycompanymembertree", mycompany);
+            IDNumberTreeNode node = MemberReader.findMemberById(modelNum, "bcm_mycompanymembertree", mycompany);
             if (SystemVarsEnum.RELATE_ENTITY.getNumber().equals(node.getNumber())) {
                 long entity = adjustData.getLong("entity");
                 String number = null;
@@ -1022,7 +1022,7 @@ public class AdjustOperationHelper {
         String modelNum = MemberReader.findModelNumberById(modelId);
         for (Dimension dim : getUseBalanceDims(modelId)) {
             Long baseId = dimDataMap.get(dim.getNumber());
-            IDNumberTreeNode node = (IDNumberTreeNode) MemberReader.findMemberById(modelNum, dim.getEntity(), baseId);
+            IDNumberTreeNode node = MemberReader.findMemberById(modelNum, dim.getEntity(), baseId);
             // If any balance dimension member cannot be resolved, the whole check returns false at
             // once, even if earlier members had already toggled the parity.
             if (node == IDNumberTreeNode.NotFoundTreeNode) {

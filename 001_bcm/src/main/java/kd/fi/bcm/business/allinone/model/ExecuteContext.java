@@ -50,7 +50,7 @@ public class ExecuteContext {
         this.period = period;
         this.scenario = scenario;
         this.forceExec = forceExec;
-        this.entryOrgId = org == null ? null : (Long) org.getId();
+        this.entryOrgId = org == null ? null : org.getId();
     }
 
     public SimpleItem getModel() {

@@ -28,8 +28,8 @@ public abstract class AbstractExecuteService {
     public void executeService(ExecuteContext ctx) {
         this._ctx = ctx;
         if (orgNode == null) {
-            orgNode = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(),
-                    (Long) ctx.getPeriod().getId()).genOrgNode((Long) ctx.getOrg().getId());
+            orgNode = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(),
+                    ctx.getPeriod().getId()).genOrgNode(ctx.getOrg().getId());
         }
         status = getStatus();
         if (!willSkipExecuteService()) {
@@ -59,8 +59,8 @@ public abstract class AbstractExecuteService {
     }
 
     protected MergeData loadMergeData() {
-        return MergeStatusService.getInstance().getOrInitMcData((Long) _ctx.getModel().getId(), (Long) _ctx.getScenario().getId(),
-                (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId(), (Long) _ctx.getOrg().getId());
+        return MergeStatusService.getInstance().getOrInitMcData(_ctx.getModel().getId(), _ctx.getScenario().getId(),
+                _ctx.getFy().getId(), _ctx.getPeriod().getId(), _ctx.getOrg().getId());
     }
 
     /**

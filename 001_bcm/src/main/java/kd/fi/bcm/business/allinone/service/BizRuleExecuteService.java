@@ -116,7 +116,7 @@ public class BizRuleExecuteService implements IBizRuleExecuteService {
 
     private Long getOrgId() {
         if (orgNode == null) {
-            return (Long) ctx.getOrg().getId();
+            return ctx.getOrg().getId();
         }
         return orgNode.getId();
     }

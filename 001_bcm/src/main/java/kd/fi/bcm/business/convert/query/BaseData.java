@@ -17,9 +17,9 @@ public class BaseData {
 
     public BaseData(Long modelId, SimpleItem scenario, SimpleItem year, SimpleItem period) {
         this.model = SimpleVo.newOne(MemberReader.findModelNumberById(modelId), modelId);
-        this.scene = SimpleVo.newOne(scenario.getNumber(), (Long) scenario.getId());
-        this.year = SimpleVo.newOne(year.getNumber(), (Long) year.getId());
-        this.period = SimpleVo.newOne(period.getNumber(), (Long) period.getId());
+        this.scene = SimpleVo.newOne(scenario.getNumber(), scenario.getId());
+        this.year = SimpleVo.newOne(year.getNumber(), year.getId());
+        this.period = SimpleVo.newOne(period.getNumber(), period.getId());
     }
 
     public BaseData(Long modelId, Pair<Long, String> scenario, Pair<Long, String> year, Pair<Long, String> period) {

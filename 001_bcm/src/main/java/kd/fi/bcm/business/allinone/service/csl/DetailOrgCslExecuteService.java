@@ -37,7 +37,7 @@ public class DetailOrgCslExecuteService extends AbstractCslExecuteService {
                 //  运行业务规则
                 doCalcBizRule();
                 // 开启贡献时执行父_子业务规则
-                long modelId = (Long) _ctx.getModel().getId();
+                long modelId = _ctx.getModel().getId();
                 // The parent_child business rules run only when the model parameter isContribution
                 // is on.
                 boolean isContribution = ConfigServiceHelper.getBoolParam(modelId, "isContribution");

@@ -19,10 +19,10 @@ public abstract class AbstractMcExecuteService extends AbstractExecuteService {
     public void executeService(ExecuteContext ctx) {
         this._ctx = ctx;
         //校验引用数据是否锁定
-        if (MergeControlHelper.isQuoteLocked((Long) _ctx.getModel().getId(), (Long) _ctx.getScenario().getId(), (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId(), (Long) _ctx.getOrg().getId())) {
+        if (MergeControlHelper.isQuoteLocked(_ctx.getModel().getId(), _ctx.getScenario().getId(), _ctx.getFy().getId(), _ctx.getPeriod().getId(), _ctx.getOrg().getId())) {
             // Only reached when the referenced data is locked; the check uses the original
             // scenario id.
-            IDNumberTreeNode sceneNode = MemberReader.findScenaMemberById(_ctx.getModel().getNumber(), (Long) _ctx.getScenario().getId());
+            IDNumberTreeNode sceneNode = MemberReader.findScenaMemberById(_ctx.getModel().getNumber(), _ctx.getScenario().getId());
             Long quoteSceneId = (Long) sceneNode.getProperty("scenequote.id");
             // A missing or non-positive quote id returns before super.executeService, so nothing
             // runs at all.
@@ -42,9 +42,9 @@ public abstract class AbstractMcExecuteService extends AbstractExecuteService {
 
     @Override
     protected void afterExecuteService() {
-        Long modelId = (Long) _ctx.getModel().getId();
+        Long modelId = _ctx.getModel().getId();
         String orgNumber = _ctx.getOrg().getNumber();
-        IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, (Long) _ctx.getOrg().getId());
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, _ctx.getOrg().getId());
         String orgName = org.getName();
         String opDescription;
         // Any text in logCollector marks the run as failed; the log carries org number, org name
@@ -64,10 +64,10 @@ public abstract class AbstractMcExecuteService extends AbstractExecuteService {
      */
     protected void updateParentStatus(String currencyNumber) {
         // Uses the context scenario, which may already be the quoted one from executeService.
-        MergeStatusService.getInstance().updateParentMergeStatusByCurrencyNum((Long) _ctx.getModel().getId(),
-                (Long) _ctx.getScenario().getId(),
-                (Long) _ctx.getFy().getId(),
-                (Long) _ctx.getPeriod().getId(),
+        MergeStatusService.getInstance().updateParentMergeStatusByCurrencyNum(_ctx.getModel().getId(),
+                _ctx.getScenario().getId(),
+                _ctx.getFy().getId(),
+                _ctx.getPeriod().getId(),
                 _ctx.getOrg().getNumber(), currencyNumber);
     }
 }

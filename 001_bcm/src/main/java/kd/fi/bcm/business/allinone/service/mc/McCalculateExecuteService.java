@@ -38,7 +38,7 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
     protected void doExecuteService() {
         try {
             // 1. EC业务规则
-            IDNumberTreeNode org = MemberReader.findEntityMemberById(_ctx.getModel().getNumber(), (Long) _ctx.getOrg().getId());
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(_ctx.getModel().getNumber(), _ctx.getOrg().getId());
             // Rules run against the org's own currency; the EC id below is resolved from the same
             // number.
             executeBizRule(Lists.newArrayList("EIRpt", "ERAdj"), org.getCurrency());
@@ -99,7 +99,7 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
         if (isSuccess) {
             // 触发勾稽
             FixedItem fixedItem = FixedItem.newOne(_ctx.getModel(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
-            DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, (Long) _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
+            DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
             // 更新勾稽容差检查任务
             MergeControlService.getInstance().checkUpChk(fixedItem, _ctx.getOrg(), obj.getLong("id"), false, "1");
         }
@@ -121,9 +121,9 @@ public class McCalculateExecuteService extends AbstractMcExecuteService {
         return status.getFlow().isSubmit() ||
                 (_ctx.isSkipEcRule() && status.getCalculate().isSuccess()) ||
                 //实体期间状态不为打开状态，不执行服务
-                !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(),
-                        _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), (Long) _ctx.getScenario().getId(),
-                        (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId());
+                !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(),
+                        _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), _ctx.getScenario().getId(),
+                        _ctx.getFy().getId(), _ctx.getPeriod().getId());
     }
 
     /**

@@ -60,7 +60,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
             new McCalculateExecuteService().executeService(_ctx);
         }
         if (_ctx.getNowPaths() == null){
-            BaseData baseData = new BaseData((Long) _ctx.getModel().getId(),_ctx.getScenario(),_ctx.getFy(),_ctx.getPeriod());
+            BaseData baseData = new BaseData(_ctx.getModel().getId(),_ctx.getScenario(),_ctx.getFy(),_ctx.getPeriod());
             PairList<Long, String> cvtPaths = ConvertServiceHelper.getOrgConvertPath(baseData, SimpleVo.newOne(_ctx.getOrg()));
             // Paths are resolved once and stored on the context, so a later getStatus sees them
             // too.
@@ -133,7 +133,7 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         if (isSuccess) {
             // 触发勾稽
             FixedItem fixedItem = FixedItem.newOne(_ctx.getModel(), _ctx.getScenario(), _ctx.getFy(), _ctx.getPeriod());
-            DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, (Long) _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
+            DynamicObject obj = MergeControlService.getInstance().saveProgressInfo(fixedItem, _ctx.getOrg().getId(), MergeTaskTypeEnum.CheckUp.getCode(), false);
             // 更新勾稽容差检查任务
             MergeControlService.getInstance().checkUpChk(fixedItem, _ctx.getOrg(), obj.getLong("id"), false, "2");
         }
@@ -153,18 +153,18 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         return status.getPcFlow().isSubmit() ||
                 (_ctx.isSkipPcRule() && status.getConvert().isSuccess()) ||
                 //实体期间状态不为打开状态，不执行服务
-                !OlapDataVerifyServiceHelper.checkPeriodOpenStatus((Long) _ctx.getModel().getId(),
-                        _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), (Long) _ctx.getScenario().getId(),
-                        (Long) _ctx.getFy().getId(), (Long) _ctx.getPeriod().getId());
+                !OlapDataVerifyServiceHelper.checkPeriodOpenStatus(_ctx.getModel().getId(),
+                        _ctx.getModel().getNumber(), _ctx.getOrg().getNumber(), _ctx.getScenario().getId(),
+                        _ctx.getFy().getId(), _ctx.getPeriod().getId());
     }
 
     @Override
     public McStatus getStatus() {
-        Long modelId = (Long) _ctx.getModel().getId();
-        Long scenarioId = (Long) _ctx.getScenario().getId();
-        Long fyId = (Long) _ctx.getFy().getId();
-        Long periodId = (Long) _ctx.getPeriod().getId();
-        Long orgId = (Long) _ctx.getOrg().getId();
+        Long modelId = _ctx.getModel().getId();
+        Long scenarioId = _ctx.getScenario().getId();
+        Long fyId = _ctx.getFy().getId();
+        Long periodId = _ctx.getPeriod().getId();
+        Long orgId = _ctx.getOrg().getId();
 
         if (_ctx.getNowPaths() != null && _ctx.getNowPaths().size() == 2
                 && !_ctx.getNowPaths().get(0).p2.equals(_ctx.getNowPaths().get(1).p2)) {
@@ -184,11 +184,11 @@ public class McConvertExecuteService extends AbstractMcExecuteService {
         if (cvtCurrencyNumber == null) {
             return;
         }
-        Long modelId = (Long) _ctx.getModel().getId();
-        Long scenarioId = (Long) _ctx.getScenario().getId();
-        Long fyId = (Long) _ctx.getFy().getId();
-        Long periodId = (Long) _ctx.getPeriod().getId();
-        Long orgId = (Long) _ctx.getOrg().getId();
+        Long modelId = _ctx.getModel().getId();
+        Long scenarioId = _ctx.getScenario().getId();
+        Long fyId = _ctx.getFy().getId();
+        Long periodId = _ctx.getPeriod().getId();
+        Long orgId = _ctx.getOrg().getId();
         MergeData mergeData = MergeStatusService.getInstance().getOrInitMcData(modelId, scenarioId, fyId, periodId, orgId, cvtCurrencyNumber);
         DynamicObject pcData = mergeData.getPcData();
         // A submitted PC flow is never changed.

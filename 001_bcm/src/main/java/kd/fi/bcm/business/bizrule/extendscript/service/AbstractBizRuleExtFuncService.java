@@ -1736,7 +1736,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 		// A 2-D array is treated as many rows, and each row is merged into the first SaveCommand.
 		// Single-row input is merged only when a previous command exists.
 		if (values instanceof Object[][]) {
-			SaveCommand saveCommand = getSaveCommand(outline, colNumbers, (Object[]) ((Object[][]) values)[0],
+			SaveCommand saveCommand = getSaveCommand(outline, colNumbers, ((Object[][]) values)[0],
 					extendResultSet, false, oldSaveCommand);
 			if (oldSaveCommand == null) {
 				oldSaveCommand = saveCommand;
@@ -1747,7 +1747,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 			// Row 0 became oldSaveCommand or was merged into it above, so merging starts from
 			// index 1.
 			for (int i = 1; i < values.length; i++) {
-				SaveCommand saveCommand1 = getSaveCommand(outline, colNumbers, (Object[]) ((Object[][]) values)[i],
+				SaveCommand saveCommand1 = getSaveCommand(outline, colNumbers, ((Object[][]) values)[i],
 						extendResultSet, false, oldSaveCommand);
 				oldSaveCommand.getUpdateValues().putAll(saveCommand1.getUpdateValues());
 				oldSaveCommand.getValue().addAll(saveCommand1.getValue());
