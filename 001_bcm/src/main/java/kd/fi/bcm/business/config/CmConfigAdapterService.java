@@ -115,8 +115,7 @@ public class CmConfigAdapterService implements ConfigAdapterService {
         // An empty string, not null, is returned when no setting row exists.
         DynamicObject configModel = BusinessDataServiceHelper.loadSingleFromCache("bcm_configsetting", "config", qf.toArray());
         if (configModel != null) {
-            String configVal = configModel.getString(CONFIG);
-            return configVal;
+            return configModel.getString(CONFIG);
         }
 
         return "";

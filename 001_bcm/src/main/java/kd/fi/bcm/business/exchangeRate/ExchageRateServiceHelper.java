@@ -513,11 +513,10 @@ public class ExchageRateServiceHelper {
             qFilter.and("id", "not in", ids);
         }
         // Sorting by level puts parent entities before their children.
-        DynamicObjectCollection dcs=  QueryServiceHelper.query("bcm_entitymembertree",
+        return QueryServiceHelper.query("bcm_entitymembertree",
                 "id,name,number,longnumber,level,parent.id as parent_id,issharescene",
                 qFilter.toArray(),
                 "level, id");
-        return dcs;
     }
     public static ResultBox sysImportRate(FixedItem context,
                             Table<String,String, java.util.Map<String, BigDecimal>> signedtable){

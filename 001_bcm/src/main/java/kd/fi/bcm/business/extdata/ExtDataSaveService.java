@@ -222,8 +222,7 @@ public class ExtDataSaveService {
     private String getExtendEntity(EDSaveComInfo saveComInfo) {
         // Common extension groups are stored in bcm_extenddata, and every other group type in
         // bcm_extenddata_bus.
-        String extendEntity = ExtendDimGroupType.COMMON.getIndex().equals(saveComInfo.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
-        return extendEntity;
+        return ExtendDimGroupType.COMMON.getIndex().equals(saveComInfo.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
     }
 
     /**
@@ -298,8 +297,7 @@ public class ExtDataSaveService {
 
     private boolean fillColsData(DynamicObject data, EDSaveComInfo saveComInfo, int valueIndex) {
         Object[] values = saveComInfo.getValue().get(valueIndex);
-        boolean fillSuccess = fillColsData(data, saveComInfo, values);
-        return fillSuccess;
+        return fillColsData(data, saveComInfo, values);
     }
 
     private boolean fillColsData(DynamicObject data, EDSaveComInfo saveComInfo, Object[] values) {

@@ -66,8 +66,7 @@ public class ExtFieldMappedService {
 
     public DynamicObject getParentObject(){
         QFilter qfilter = new QFilter("model", "=", this.modelId).and("number", "=", this.extGroup);
-        DynamicObject parentObject = QueryServiceHelper.queryOne("bcm_structofextend", "id, grouptype, isparticipmerge", new QFilter[]{qfilter});
-        return parentObject;
+        return QueryServiceHelper.queryOne("bcm_structofextend", "id, grouptype, isparticipmerge", new QFilter[]{qfilter});
     }
 
     /**

@@ -403,13 +403,11 @@ public class AdjustOperationHelper {
     }
 
     public static HashBasedTable<Long, Long, String> batchCheckOlapDataLockByIds(Collection<Long> entityIds, Function<DynamicObject, String> func) {
-        HashBasedTable<Long, Long, String> resultMap = HashBasedTable.create();
-        return resultMap;
+        return HashBasedTable.create();
     }
 
     public static HashBasedTable<Long, Long, String> batchCheckOlapDataLock(Collection<DynamicObject> entityDataList, Function<DynamicObject, String> func) {
-        HashBasedTable<Long, Long, String> resultMap = HashBasedTable.create();
-        return resultMap;
+        return HashBasedTable.create();
     }
 
     public static boolean isMultipleCurrencyElim(IDynamicObjectModel elim) {

@@ -173,9 +173,8 @@ public class MergeProgressHelper {
 		qFilter.and("tasktype", "=", Character.valueOf('1'));
 		qFilter.and("deletestatus", "!=", Integer.valueOf(1));// 状态为删除，视为无执行中的流程
 		qFilter.and("begintime", ">=", getCurrentTimeBeforeDayByConfig());
-		DynamicObjectCollection logs = QueryServiceHelper.query("bcm_mergeprogressentity",
+		return QueryServiceHelper.query("bcm_mergeprogressentity",
 				"id,orgid.id,orgid.number,orgid.longnumber,orgid.name,userid.id,userid.name",qFilter.toArray());
-		return logs;
 	}
 
 	public static DynamicObject getMergeProgress(long progressId) {

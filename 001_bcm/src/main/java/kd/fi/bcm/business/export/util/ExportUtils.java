@@ -44,8 +44,7 @@ public class ExportUtils {
 	public static DynamicObject getMemberDy(long modelId, String atNum, String formNumber) {
 		QFilter filter = new QFilter("model.id","=",modelId);
 		filter.and(new QFilter("number","=",atNum));
-		DynamicObject dy = QueryServiceHelper.queryOne(formNumber, selectFields, new QFilter[]{filter});
-		return dy;
+		return QueryServiceHelper.queryOne(formNumber, selectFields, new QFilter[]{filter});
 	}
 	
 	public static DynamicObjectCollection getTempDoc(List<String> tmps, long modelId) {
@@ -115,8 +114,7 @@ public class ExportUtils {
 		// An empty number list gives an "in" filter with no values.
 		filter.and(new QFilter("number", "in", numbers));		
 		
-		DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree", selectFields, new QFilter[] { filter });
-		return doc;
+		return QueryServiceHelper.query("bcm_entitymembertree", selectFields, new QFilter[] { filter });
 	}
 	
 	/**

@@ -652,8 +652,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
                 "id,extfield",
                 new QFilter("extmodelid", "=", extmodel.getLong("id")).toArray(), "sequence,extfield.number");
 
-        List<DynamicObject> extField = new ArrayList<>(extMap.values());
-        return extField;
+        return new ArrayList<>(extMap.values());
     }
 
 
