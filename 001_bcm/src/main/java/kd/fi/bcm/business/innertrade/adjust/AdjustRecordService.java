@@ -610,7 +610,7 @@ public class AdjustRecordService {
                     // Entry seq is rebuilt by group order before saving, because entries were
                     // appended group by group and balancing entries were added at the end.
                     AdjustConvertUtil.batchResetSeq(Arrays.asList(elimDatas), true, AdjustDataSortRuleEnum.GROUPSEQ_SORT);
-                    SaveServiceHelper.save(elimdata.getDynamicObjectType(), (DynamicObject[]) elimDatas);
+                    SaveServiceHelper.save(elimdata.getDynamicObjectType(), elimDatas);
                     // 保存关联映射
                     DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("bcm_linkadjust_mapping");
                     SaveServiceHelper.save(mapping.getDynamicObjectType(), adjustLingMapping.toArray(new Object[0]));
@@ -665,9 +665,9 @@ public class AdjustRecordService {
                 throw new KDBizException(ResManager.loadKDString("获取编码失败，请维护编码规则配置。", "CheckRecordHelper_1", "fi-bcm-business", new Object[0]));
             }
             // Codes are paired with keys by position in the key set's iteration order.
-            ArrayList<String> keys = (ArrayList) Lists.newArrayList(result.keySet());
+            ArrayList<String> keys = Lists.newArrayList(result.keySet());
             for (int i = 0; i < nullSize; ++i) {
-                result.put((String) keys.get(i), number[i]);
+                result.put(keys.get(i), number[i]);
             }
         }
         return result;

@@ -86,9 +86,9 @@ public class IntrMergeHelper {
      * organisations and organisations with no matching templates are skipped without any write.
      */
     public static void generate4SmartMerge(Long userId, SimpleItem modelItem, SimpleItem sceneItem, SimpleItem yearItem, SimpleItem periodItem, SimpleItem entityItem) {
-        Long modelId = (Long) modelItem.getId();
+        Long modelId = modelItem.getId();
         String modelNum = modelItem.getNumber();
-        Long entityId = (Long) entityItem.getId();
+        Long entityId = entityItem.getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelNum, entityId);
         // 末级组织无需运算
         if (orgNode.isLeaf()) {

@@ -423,8 +423,8 @@ public class IntrReportHelper {
 				// Deletes the report rows for all currencies, since no currency condition is
 				// given. It also deletes the extended data of every currency, inside one
 				// transaction.
-				deleteReport((Long) param.getModel().p1, param.getTemplateId(), param.getEntityStorageId(),
-						(Long) param.getScenario().p1, (Long) param.getYear().p1, (Long) param.getPeriod().p1);
+				deleteReport(param.getModel().p1, param.getTemplateId(), param.getEntityStorageId(),
+						param.getScenario().p1, param.getYear().p1, param.getPeriod().p1);
 				deleteAllCurrencyExtData(param.getModel().p2, param.getEntity().p2, param.getScenario().p2,
 						param.getYear().p2, param.getPeriod().p2, template.getString("mergenode.number"));
 			} catch (Throwable t) {
@@ -515,8 +515,8 @@ public class IntrReportHelper {
 			SimpleItem scene, SimpleItem year, SimpleItem period, String search) {
 		Map<String, IDNumberTreeNode> reulst = new HashMap<>(16);
 		String modelCubeNumber = MemberReader.findModelNumberById(modelId);
-		Map<String, List<Long>> orgByChangeType = IntrEntityHelper.getSortEntity(modelId, (Long) scene.getId(),
-				(Long) year.getId(), (Long) period.getId(), Pair.onePair(entity.p2, entity.p3));
+		Map<String, List<Long>> orgByChangeType = IntrEntityHelper.getSortEntity(modelId, scene.getId(),
+				year.getId(), period.getId(), Pair.onePair(entity.p2, entity.p3));
 		for (Map.Entry<String, List<Long>> kv : orgByChangeType.entrySet()) {
 			// Only the first id in each group is looked at, so each group adds at most one node.
 			IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(modelCubeNumber, "Entity",

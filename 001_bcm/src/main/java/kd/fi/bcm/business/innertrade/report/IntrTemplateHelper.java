@@ -99,8 +99,8 @@ public class IntrTemplateHelper {
                     // Every matched except member is recorded under its template, and a shared
                     // member also records its base member, so excluding a share excludes the base
                     // as well.
-                    exceptMap.put(kv.getKey(), (Long)e.getId());
-                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, (Long)e.getId());
+                    exceptMap.put(kv.getKey(), e.getId());
+                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, e.getId());
                     if (node.isShare()) { //共享组织,列出基础组织的
                         exceptMap.put(kv.getKey(), node.getBaseTreeNode().getId());
                     }
@@ -125,7 +125,7 @@ public class IntrTemplateHelper {
                         listMultimap.put(LongUtil.toLong(e.getId()), kv.getKey());
                     }
                     //共享组织，匹配基础组织对应的共享组织。
-                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, (Long)e.getId());
+                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, e.getId());
                     if (node.isShare()) {
                         Long baseId = node.getBaseTreeNode().getId();
                         if (orgids.contains(baseId) && !finalExceptOrgIds.contains(baseId)) {
@@ -306,7 +306,7 @@ public class IntrTemplateHelper {
             throw new KDBizException(ResManager.loadKDString("找到多个有效版本的模板，请检查模板的版本的生效日期。", "IntrReportHelper_1", "fi-bcm-business", new Object[0]));
         } else {
             // The map has exactly one entry here, so taking the first value is deterministic.
-            return (Long) tplIdByVersioned.entrySet().stream().findFirst().get().getValue();
+            return tplIdByVersioned.entrySet().stream().findFirst().get().getValue();
         }
     }
 
@@ -437,7 +437,7 @@ public class IntrTemplateHelper {
                             Set<Long> finalMemberIds = new HashSet<>();
                             new MembRangeItem(dimModelNum, mId, mnumber,
                                     RangeEnum.getRangeByVal(dimScope.getInt("dimscope.scope")), isCustom, modelId)
-                                    .matchItems(e -> finalMemberIds.add((Long)e.getId()));
+                                    .matchItems(e -> finalMemberIds.add(e.getId()));
                             dimMemberIds.addAll(finalMemberIds);
                         }
                     }
@@ -554,7 +554,7 @@ public class IntrTemplateHelper {
         for (MultiF7Result item : res.getList()) {
             MembRangeItem range = new MembRangeItem(entityNum, item.getId(), item.getNumber(), item.getScope(),
                     item.getPid() != 0, modelId);
-            range.matchItems(e -> memberIds.add((Long)e.getId()));
+            range.matchItems(e -> memberIds.add(e.getId()));
         }
         PermissionService permService = PermissionServiceImpl.getInstance(modelId);
         Set<Long> authMemberIds =

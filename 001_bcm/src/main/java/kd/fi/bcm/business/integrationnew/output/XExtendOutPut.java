@@ -29,7 +29,6 @@ import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.model.FieldEntry;
 import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.business.integrationnew.ctx.IIntegrateContext;
-import kd.fi.bcm.business.integrationnew.model.mapped.MappedDefaultVal;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedGroup;
 import kd.fi.bcm.business.integrationnew.model.mapped.MappedRow;
 import kd.fi.bcm.business.integrationnew.model.value.IValueItem;
@@ -185,7 +184,7 @@ public class XExtendOutPut extends AbstractOutput {
 		_ctx.getTargetDefaultValsMap().values().forEach(t->{
 			String dimNumber = t.getDimItem().getNumber();
 			if("AuditTrail".equals(dimNumber) || "Scenario".equals(dimNumber)){
-				trgDefValues.put(dimNumber,((MappedDefaultVal)t.getDefVals().get(0)).getNumber());
+				trgDefValues.put(dimNumber,t.getDefVals().get(0).getNumber());
 			}
 		});
 		return trgDefValues;

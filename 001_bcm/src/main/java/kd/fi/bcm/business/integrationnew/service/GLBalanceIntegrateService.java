@@ -139,7 +139,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 		super.check();
 		// Original-currency integration is refused unless the system parameter CM031 is on for
 		// this model.
-		if (this.multiCurrency && !ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM031")) {
+		if (this.multiCurrency && !ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM031")) {
 			throw new KDBizException(ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据。", "GLBalanceIntegrateService_1", "fi-bcm-business", new Object[0]));
 		}
 	}
@@ -149,7 +149,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 		if (_ctx.getCombineMappedGroup() != null && _ctx.getCombineMappedGroup().size() != 0) {
 			log.startWatch();
 			this.beforeExecute();
-			String schemeAndOrg = (String) this._ctx.getSchema().p2 + "|" + (String) this._ctx.getOrg().p2;
+			String schemeAndOrg = this._ctx.getSchema().p2 + "|" + this._ctx.getOrg().p2;
 			log.info(String.format("集成方案[%s]预处理耗时", schemeAndOrg));
 			IDataSet<IRow> ds = _provider.loadData();
 			this.initCommonSrcInfo();
@@ -206,7 +206,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 		this.commonSrcInfo = new HashMap<>();
 		this.commonSrcInfo.put("Entity", _ctx.getMapOrg().p2);
 		this.commonSrcInfo.put("Period", _ctx.getMapPeriod().p2);
-		this.commonSrcInfo.put("Currency", StringUtils.isEmpty(_ctx.getMapCurrency().p2) ? ResManager.loadKDString("综合本位币", "GLBalanceIntegrateService_0", "fi-bcm-business", new Object[0]) : (String) _ctx.getMapCurrency().p2);
+		this.commonSrcInfo.put("Currency", StringUtils.isEmpty(_ctx.getMapCurrency().p2) ? ResManager.loadKDString("综合本位币", "GLBalanceIntegrateService_0", "fi-bcm-business", new Object[0]) : _ctx.getMapCurrency().p2);
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 					if (value == null) {
 						flagMap.put("targetMemberExist", false);
 					} else {
-						IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) this._ctx.getModel().p2, targetDimension, value);
+						IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(this._ctx.getModel().p2, targetDimension, value);
 						if (m == null) {
 							flagMap.put("targetMemberExist", false);
 						}
@@ -560,7 +560,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 			// Values still go through matching and trace building when ignored or when the target
 			// member is missing; they are just not added to the result.
 			if (!flagMap.get("isIgnore") && flagMap.get("targetMemberExist")) {
-				ValueList vl = (ValueList) this._ctx.getResult().computeIfAbsent(mappedRow, (k) -> {
+				ValueList vl = this._ctx.getResult().computeIfAbsent(mappedRow, (k) -> {
 					return new ValueList();
 				});
 				vl.addValue(valueItem);
@@ -669,7 +669,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 					if ("IGNORE".equalsIgnoreCase(targetMemNum)) {
 						tempTargetMap.put(isPriority, "IGNORE");
 					} else if ("*".equals(targetMemNum)) {
-						IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) this._ctx.getModel().p2, targetDim, srcMember);
+						IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(this._ctx.getModel().p2, targetDim, srcMember);
 						if (m != null) {
 							tempTargetMap.put(isPriority, m.getNumber());
 						} else {
@@ -1050,7 +1050,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
 
 	private boolean accountInDataSet(Set<String> accounts, MappedRow row) {
 		boolean isMatch = false;
-		MappedSourceItem srcAccount = (MappedSourceItem) row.getSrcMapped().get("AccountView");
+		MappedSourceItem srcAccount = row.getSrcMapped().get("AccountView");
 		String srcNumber = srcAccount.getNumber();
 		// A "*" account always keeps the row; equals filters use a direct set lookup, other
 		// filters are tested against each account until one matches.

@@ -186,7 +186,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
         Map<Long, McStatus> mcStatusMap = MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, fyId, periodId, orgList.stream().map(p -> LongUtil.toLong(p.getId())).collect(Collectors.toSet()));
         for (int i = 0; i < orgList.size(); i++) {
             SimpleItem org = orgList.get(i);
-            Long id = (Long) org.getId();
+            Long id = org.getId();
             IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(MemberReader.findModelNumberById(modelId), "Entity", id);
             notifyProgress.accept(id2LongNumber.get(id), i);
             Long shareId;
@@ -252,7 +252,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
         try {
             Pair<Integer, String> result = invElimPaperGenerateService.generatePaper();
             // A negative count from the service is shown as 0.
-            int p1Max = Math.max((Integer) result.p1, 0);
+            int p1Max = Math.max(result.p1, 0);
             msg = String.format(ResManager.loadKDString("生成%1$s个抵销底稿。", "InvPaperGenerateJobHandler_7", "fi-bcm-business", new Object[0]), p1Max).concat(result.p2 == null ? " " : result.p2);
             // Worker threads add here at the same time, which is why successOrgSet is a concurrent
             // set. Only a normal return counts as success.

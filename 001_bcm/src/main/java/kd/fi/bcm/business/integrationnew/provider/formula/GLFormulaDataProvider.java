@@ -95,7 +95,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
     private static final String SPLIT = "|";
     private final boolean isOpenTrace = ConfigServiceHelper.getGlobalBoolParam(ConfigEnum.IS_OPEN_DATATRACE.getNumber());
     private final boolean openBatchCal;
-    private final boolean errorLogLevel = ConfigServiceHelper.getBoolParam((String) _ctx.getModel().p2, "calErrorLogLevel");
+    private final boolean errorLogLevel = ConfigServiceHelper.getBoolParam(_ctx.getModel().p2, "calErrorLogLevel");
     private final boolean isDistinguish0AndNull;
     private String srcProduct;
     private static final String ORGID = "orgid";
@@ -109,14 +109,14 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
     public GLFormulaDataProvider(IIntegrateContext ctx) {
         super(ctx);
-        this.openBatchCal = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, ConfigEnum.IS_OPEN_BATCH_CAL.getNumber());
-        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "isDistinguish0AndNull");
+        this.openBatchCal = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, ConfigEnum.IS_OPEN_BATCH_CAL.getNumber());
+        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "isDistinguish0AndNull");
         this.isNotUseFormulaResFilter = ConfigServiceHelper.getGlobalBoolParam("IsNotUseFormulaResFilter");
         preData();
     }
 
     private void preData() {
-        dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        dim = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         // 获取源系统
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "issrc.number",
@@ -181,7 +181,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         String[] glPeriod = getGLPeriodNum();
         String srcFy = glPeriod[0];
         String srcPeriod = glPeriod[1];
-        checkAccountBookClose((String) srcOrg.p2, srcFy, srcPeriod);
+        checkAccountBookClose(srcOrg.p2, srcFy, srcPeriod);
         ICalContext ctx = buildCalContext(srcOrg);
         if (srcOrgMap.get(COMASSIST) != null) {
             setComassist2Ctx(ctx, (Map<String, List<String>>) srcOrgMap.get(COMASSIST));
@@ -412,7 +412,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             Map<String, Object> collectResultSet = service.getCollectResultSet();
             ICollectResultHandle handle = getiCollectResultHandle(glDimToBcmDim, refParamResult);
             // 打包公式
-            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet, (Long)
+            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet,
                             _ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula,
                     null, null);
             log.info("get packKeys size is:" + (packKeys == null ? "null" : packKeys.size()));
@@ -622,8 +622,8 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             }
         }
         srcPeriod = "M_M" + srcPeriod;
-        CalContext ctx = new CalContext((String) _ctx.getModel().p2, srcOrg, srcFy,
-                srcPeriod, getScenario(), (String) _ctx.getCurrency().p2);
+        CalContext ctx = new CalContext(_ctx.getModel().p2, srcOrg, srcFy,
+                srcPeriod, getScenario(), _ctx.getCurrency().p2);
         ctx.setProperty("calErrorLogLevel", errorLogLevel);
         ctx.setProperty("isDistinguish0AndNull", this.isDistinguish0AndNull);
         return ctx;
@@ -957,7 +957,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         if (DimTypesEnum.ENTITY.getNumber().equals(targetDim)) {
             targetDim = DimTypesEnum.INTERCOMPANY.getNumber();
         }
-        if (MemberReader.findMemberByNumber((String) _ctx.getModel().p2,
+        if (MemberReader.findMemberByNumber(_ctx.getModel().p2,
                 DimTypesEnum.INTERCOMPANY.getNumber(), targetMember) == IDNumberTreeNode.NotFoundTreeNode) {
             return null;
         }
@@ -1042,7 +1042,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      */
     private String[] getGLPeriodNum() {
         String srcYear;
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), ALL) == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的财年“%s”没有维护在维度成员映射中。",
@@ -1051,13 +1051,13 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             // With a "*" year mapping, the first two characters of the target year are cut off,
             // e.g. "FY2023" gives "2023". With an explicit mapping, the first four characters of
             // the source year are taken.
-            srcYear = ((String) _ctx.getFy().p2).substring(2);
+            srcYear = _ctx.getFy().p2.substring(2);
         } else {
             srcYear = fyPair.p2.substring(0, 4);
         }
 
         String srcPeriod;
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
         try {
             if (periodPair == null) {
                 if (singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), ALL) == null) {
@@ -1067,7 +1067,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 // With a "*" mapping, the first three characters of the target period are removed;
                 // otherwise the first four characters of the mapped source period are removed. A
                 // string that is too short throws, and that is reported as a bad period format.
-                srcPeriod = ((String) _ctx.getPeriod().p2).substring(3);
+                srcPeriod = _ctx.getPeriod().p2.substring(3);
             } else {
                 srcPeriod = periodPair.p2.substring(4);
             }
@@ -1101,7 +1101,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      * @return 行为uuid，列为替换后的公式，值为替换的辅助维度成员
      */
     private Table<String, String, List<String>> queryFloatAcctcfFormula(Map<String, String> floatAcctcf, String orgNum, String yearNum, String periodNum) {
-        String schemeAndOrg = ((String) _ctx.getSchema().p2) + "|" + ((String) _ctx.getOrg().p2);
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
         Table<String, String, List<String>> result = HashBasedTable.create();
         Map<CashflowCommonParam, Pair<Set<String>, PairList<String, String>>> queryParam = new HashMap<>();
         // 默认账簿类型
@@ -1271,7 +1271,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             Map<String, Object> collectResultSet = service.getCollectResultSet();
             ICollectResultHandle handle = getiCollectResultHandle(glDimToBcmDim, refParamResult);
             // 打包公式
-            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet, (Long)
+            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet,
                             _ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula,
                     null, null);
             log.info("get packKeys size is:" + (packKeys == null ? "null" : packKeys.size()));
@@ -1603,7 +1603,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                     tempTargetMap.put(isPriority, IGNORE);
                 } else if (ALL.equals(targetMemNum)) {
                     // 忽略大小写
-                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2,
+                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2,
                             targetDim, srcMember);
                     if (m != null) {
                         tempTargetMap.put(isPriority, m.getNumber());
@@ -1640,7 +1640,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         // dimension's member tree as the candidate list. EQUALS with "*" takes every node; other
         // scopes keep the nodes their filter matches.
         Set<String> allMembers = new HashSet<>(10);
-        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, (String) _ctx.getModel().p2);
+        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, _ctx.getModel().p2);
         for (DynamicObject isObject : members) {
             int scope = isObject.getInt("scope");
             MappedSourceItem sourceItem = null;
