@@ -306,8 +306,7 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
      * @return
      */
     private Map<String, List<VDmFormula>> groupFormulasByModel(List<VDmFormula> formulas) {
-        Map<String, List<VDmFormula>> formulaGroup = formulas.stream().collect(Collectors.groupingBy(formula -> formula.getParamList().get(MODEL_INDEX).toString()));
-        return formulaGroup;
+        return formulas.stream().collect(Collectors.groupingBy(formula -> formula.getParamList().get(MODEL_INDEX).toString()));
     }
 
     /**

@@ -1078,7 +1078,7 @@ public class InvElimPaperGenerateService {
                 "id,from,template", new QFilter[]{sheetFilter});
         // 按模板记录已有底稿
         sheetInfos.forEach(sheet -> {
-            DynamicObject object = sheets.put(sheet.getLong("template"), sheet);
+            sheets.put(sheet.getLong("template"), sheet);
         });
 
         // 过滤掉未生效版本
@@ -1347,8 +1347,7 @@ public class InvElimPaperGenerateService {
                 filter.and(property, QCP.equals, true);
             }
         }
-        DynamicObjectCollection allocateRecords = QueryServiceHelper.query("bcm_brallocateentity", "bizrule.id,execwhenopen,execwhensave,papertemplate,papertemplate.group", new QFilter[]{filter});
-        return allocateRecords;
+        return QueryServiceHelper.query("bcm_brallocateentity", "bizrule.id,execwhenopen,execwhensave,papertemplate,papertemplate.group", new QFilter[]{filter});
     }
 
     /**

@@ -222,10 +222,8 @@ public class InvestFormulaParseHelper {
      * @return 表达式
      */
     public static Expression parseFormula(String formula) {
-        Expression expr_Temp;
         try {
-            expr_Temp = ExcelFormulaPaserHelper.parse(formula);
-            return expr_Temp;
+            return ExcelFormulaPaserHelper.parse(formula);
         } catch (Throwable e) {
             return new StringExpr(String.format(ResManager.loadKDString("公式%1$s解析失败，失败原因：%2$s",
                     "InvestFormulaParseHelper_1", "fi-bcm-business",
