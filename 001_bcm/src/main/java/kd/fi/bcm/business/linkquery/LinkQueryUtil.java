@@ -55,7 +55,7 @@ public class LinkQueryUtil {
     public static boolean isSupportNewLink(){
         // The result is cached under a fixed key, so the ACCT formula is read once and later
         // changes to its link method are not seen until that cache entry is reloaded.
-        return (Boolean)GlobalCacheServiceHelper.getOrLoadNodeFixKey("supportNewLink", ()->{
+        return GlobalCacheServiceHelper.getOrLoadNodeFixKey("supportNewLink", ()->{
             Formula formula = ResourcesLoaderUtil.getFormulaByNumber(ACCT);
             Map<String, String> linkMethod = formula.getLinkMethod();
             return linkMethod != null && !linkMethod.isEmpty() && LINKMETHOD.equals(linkMethod.get("method"));

@@ -106,6 +106,6 @@ public class FixedItem implements Serializable {
     }
 
     private static Long idOf(SimpleItem item) {
-        return item == null || item.getId() == null ? 0L : (Long) item.getId();
+        return item == null || item.getId() == null ? 0L : item.getId();
     }
 }

@@ -53,7 +53,7 @@ public class SchemeContext implements Serializable {
         // expires.
         String cacheKey="SchemeContext."+model;
         //自带的线程级缓存
-        List<Dimension> dimListCache = (List<Dimension>) ThreadCache.get(cacheKey, () -> (List<Dimension>) GlobalCacheServiceHelper.getCache(CacheTypeEnum.TemporaryCache).getOrLoad(cacheKey, () -> {
+        List<Dimension> dimListCache = (List<Dimension>) ThreadCache.get(cacheKey, () -> GlobalCacheServiceHelper.getCache(CacheTypeEnum.TemporaryCache).getOrLoad(cacheKey, () -> {
             DynamicObjectCollection query = QueryServiceHelper.query("bcm_dimension", "shortnumber,id,dseq,membermodel,issysdimension,name,number,fieldmapped", new QFilter("model", "=", model).toArray(), "dseq");
             List<Dimension> dimensions1 = new ArrayList<>();
             for (DynamicObject row : query) {

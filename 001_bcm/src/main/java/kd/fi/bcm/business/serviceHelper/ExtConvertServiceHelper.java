@@ -113,8 +113,8 @@ public class ExtConvertServiceHelper {
         // the RAdj process. Returns early, with no error, when the period is closed or the target
         // currency flow is already submitted.
         ResultBox result = ResultBox.of();
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
 
         // 特殊处理 默认组织 不处理
@@ -135,7 +135,7 @@ public class ExtConvertServiceHelper {
         Pair<Long, String> targetCurrencyPair = cvtPaths.get(1);
         String targetCurrency = targetCurrencyPair.p2;
 
-        BaseData baseData = new BaseData((Long) model.getId(), scenario, year, period);
+        BaseData baseData = new BaseData(model.getId(), scenario, year, period);
 
         // 是否是明细或者抵消节点
         Map<Long, String> mdsMap = MergeControlHelper.geAllMergeDs(modelId, scenario.getId(), year.getId(), period.getId());
@@ -143,19 +143,19 @@ public class ExtConvertServiceHelper {
         // own ERpt data is converted, and no children are visited.
         if (orgNode.isLeaf() || (!mdsMap.isEmpty() && MergeDataSourceEnum.CSTE.getIndex().equals(mdsMap.get(orgId)))) {
             // 非合并计算 不校验汇总状态
-            if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), org.getNumber(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), "datastatus")) {
+            if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), org.getNumber(), scenario.getId(), year.getId(), period.getId(), "datastatus")) {
                 return result;
             }
 
             // 是否已经提交 提交后就不能折算
-            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), (Long) org.getId(), targetCurrency);
+            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(), scenario.getId(), year.getId(), period.getId(), org.getId(), targetCurrency);
             if (mcStatus.getPcFlow().isSubmit()) {
                 return result;
             }
 
             // 获取所有折算扩展模型并执行折算
             // 扩展模型折算：过程[ERpt] 组织[orgNum] 源币[sourceCurrency] 目标币[targetCurrency]
-            List<SimpleVo> extModels = getConvertExtModels((Long) model.getId());
+            List<SimpleVo> extModels = getConvertExtModels(model.getId());
             ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(orgNode), "ERpt", sourceCurrency, targetCurrency, extModels);
             List<ExtConvertBaseUnit> baseUnits = new ArrayList<>();
             baseUnits.add(baseUnit);
@@ -175,7 +175,7 @@ public class ExtConvertServiceHelper {
                 // 获取数据源不是 下级折算合并的所有子节点 按照币种分类
                 Map<String, String> canCvtOrgAndECMap = getCanCvtOrgAndECMap(model, scenario, year, period, org, targetCurrency, true);
                 // 获取一次部分合并的扩展折算模型
-                List<SimpleVo> partMergeExtModels = getConvertExtModels((Long) model.getId(), true);
+                List<SimpleVo> partMergeExtModels = getConvertExtModels(model.getId(), true);
 
                 // Each entry maps an organisation number to its own currency. Organisations
                 // already in the target currency were filtered out before this point.
@@ -183,11 +183,11 @@ public class ExtConvertServiceHelper {
                     String orgEc = entry.getValue();
                     // 是否监控期间状态
                     IDNumberTreeNode orgTreeNode = MemberReader.findEntityMemberByNum(model.getNumber(), entry.getKey());
-                    if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), orgTreeNode.getNumber(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), "datastatus")) {
+                    if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), orgTreeNode.getNumber(), scenario.getId(), year.getId(), period.getId(), "datastatus")) {
                         continue;
                     }
                     // 是否提交 提交后就不能折算
-                    McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), orgTreeNode.getId(), targetCurrency);
+                    McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(), scenario.getId(), year.getId(), period.getId(), orgTreeNode.getId(), targetCurrency);
                     if (mcStatus.getPcFlow().isSubmit()) {
                         continue;
                     }
@@ -208,11 +208,11 @@ public class ExtConvertServiceHelper {
             // 2.处理入口组织 子节点合并当前币种 规则
 
             // 是否监控期间状态
-            if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), orgNode.getNumber(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), "datastatus")) {
+            if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), orgNode.getNumber(), scenario.getId(), year.getId(), period.getId(), "datastatus")) {
                 return result;
             }
             // 是否提交 提交后就不能折算
-            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), orgNode.getId(), targetCurrency);
+            McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(), scenario.getId(), year.getId(), period.getId(), orgNode.getId(), targetCurrency);
             if (mcStatus.getPcFlow().isSubmit()) {
                 return result;
             }
@@ -221,7 +221,7 @@ public class ExtConvertServiceHelper {
 
             // 1.该组织按照原币折算 不执行合并币种合并折算 入口组织 按照非部分合并地点
             // 团队数据源折算原币到目标币
-            List<SimpleVo> notPartMergeExtModels = getConvertExtModels((Long) model.getId(), false);
+            List<SimpleVo> notPartMergeExtModels = getConvertExtModels(model.getId(), false);
             // ERpt uses the models that do not take part in partial merge, and RAdj uses the
             // models that do. Both units share one call, so their target rows are cleared and
             // saved in a single transaction.
@@ -230,7 +230,7 @@ public class ExtConvertServiceHelper {
 
             // 2.该组织按照原币折算 不执行合并币种合并折算 入口组织 按照部分合并地点
             // 调整数据源折算原币到目标币
-            List<SimpleVo> partMergeExtModels = getConvertExtModels((Long) model.getId(), true);
+            List<SimpleVo> partMergeExtModels = getConvertExtModels(model.getId(), true);
             ExtConvertBaseUnit onebaseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(orgNode), "RAdj", sourceCurrency, targetCurrency, partMergeExtModels);
             baseUnits.add(onebaseUnit);
             result.append(convertExtModel(baseUnits));
@@ -254,8 +254,8 @@ public class ExtConvertServiceHelper {
         // entry organisation. Each target currency is handled inside its own try block, so one
         // failure is recorded and the loop moves on to the next currency.
         ResultBox result = ResultBox.of();
-        Long modelId = (Long) ctx.getModel().getId();
-        Long orgId = (Long) ctx.getOrg().getId();
+        Long modelId = ctx.getModel().getId();
+        Long orgId = ctx.getOrg().getId();
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
 
         // 特殊处理 默认组织 不处理
@@ -278,7 +278,7 @@ public class ExtConvertServiceHelper {
         SimpleItem year = ctx.getFy();
         SimpleItem period = ctx.getPeriod();
         SimpleItem org = ctx.getOrg();
-        BaseData baseData = new BaseData((Long) model.getId(), scenario, year, period);
+        BaseData baseData = new BaseData(model.getId(), scenario, year, period);
 
         // The organisation's own currency is always the source here, unlike convertExtModels,
         // which takes the source from the path.
@@ -296,17 +296,17 @@ public class ExtConvertServiceHelper {
                 // Closed periods and submitted flows become tips rather than errors, so the caller
                 // can tell a skip from a failure.
                 try {
-                    if (!PeriodSettingHelper.checkPeriodStatus((Long) model.getId(), org.getNumber(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), "datastatus")) {
+                    if (!PeriodSettingHelper.checkPeriodStatus(model.getId(), org.getNumber(), scenario.getId(), year.getId(), period.getId(), "datastatus")) {
                         result.addTip(String.format(ResManager.loadKDString("组织 %1$s 在财年 %2$s 期间 %3$s 的期间状态已关闭", "ExtConvertServiceHelper_4", "fi-bcm-business"), org.getNumber(), year.getNumber(), period.getNumber()));
                         continue;
                     }
                     // 是否提交 提交后就不能折算
-                    McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber((Long) model.getId(), (Long) scenario.getId(), (Long) year.getId(), (Long) period.getId(), (Long) org.getId(), convertTargetCurrencyNumber);
+                    McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(model.getId(), scenario.getId(), year.getId(), period.getId(), org.getId(), convertTargetCurrencyNumber);
                     if (mcStatus.getPcFlow().isSubmit()) {
                         result.addTip(String.format(ResManager.loadKDString("组织 %1$s 在币种 %2$s 上的流程已提交", "ExtConvertServiceHelper_5", "fi-bcm-business"), org.getNumber(), convertTargetCurrencyNumber));
                         continue;
                     }
-                    ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()), "ERpt", orcEc, convertTargetCurrencyNumber, allConvertExtModels);
+                    ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), org.getId()), "ERpt", orcEc, convertTargetCurrencyNumber, allConvertExtModels);
                     List<ExtConvertBaseUnit> baseUnits = new ArrayList<>();
                     baseUnits.add(baseUnit);
                     result.append(convertExtModel(baseUnits));
@@ -325,12 +325,12 @@ public class ExtConvertServiceHelper {
              * 1.该组织按照原币折算 不执行合并币种合并折算 入口组织 按照部分合并地点
              * 调整数据源折算原币到目标币
              */
-            List<SimpleVo> partMergeConvertExtModels = getConvertExtModels((Long) model.getId(), true);
+            List<SimpleVo> partMergeConvertExtModels = getConvertExtModels(model.getId(), true);
             /**
              * 2.该组织按照原币折算 不执行合并币种合并折算 入口组织 按照非部分合并地点
              * 团队数据源折算原币到目标币
              */
-            List<SimpleVo> notPartMergeExtModels = getConvertExtModels((Long) model.getId(), false);
+            List<SimpleVo> notPartMergeExtModels = getConvertExtModels(model.getId(), false);
             // 分币种合并 按照目标币种折算 &
             // 合并节点 按照（部分合并 + 非部分合并 扩展模型）部分合并执行一次 RAdj 流程折算，再执行一次 ERpt 流程折算
 
@@ -340,13 +340,13 @@ public class ExtConvertServiceHelper {
                     List<ExtConvertBaseUnit> extConvertBaseUnits = new ArrayList<>(10);
                     // RAdj流程
                     if (!partMergeConvertExtModels.isEmpty()) {
-                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()), "RAdj", orcEc, convertTargetCurrencyNumber, partMergeConvertExtModels);
+                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), org.getId()), "RAdj", orcEc, convertTargetCurrencyNumber, partMergeConvertExtModels);
                         extConvertBaseUnits.add(baseUnit);
                         result.append(convertExtModel(extConvertBaseUnits));
                     }
                     // ERpt流程
                     if (!notPartMergeExtModels.isEmpty()) {
-                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()), "ERpt", orcEc, convertTargetCurrencyNumber, notPartMergeExtModels);
+                        ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), org.getId()), "ERpt", orcEc, convertTargetCurrencyNumber, notPartMergeExtModels);
                         extConvertBaseUnits.add(baseUnit);
                     }
                     result.append(convertExtModel(extConvertBaseUnits));
@@ -448,14 +448,14 @@ public class ExtConvertServiceHelper {
         // Returns organisation number to currency for the children of org that are effective and
         // not already in the target currency. When org itself is CSTE, the map is empty. Any
         // direct child that is CSTE is excluded together with all of its descendants.
-        Long modelId = (Long) model.getId();
-        Long orgId = (Long) org.getId();
+        Long modelId = model.getId();
+        Long orgId = org.getId();
 
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
         /**
          * 选择团队有效组织
          */
-        Map<String, List<Long>> effectiveOrg = InvestServiceHelper.queryEffectiveOrgMapCache(modelId, (Long) scene.getId(), (Long) year.getId(), (Long) period.getId(), (Long) org.getId());
+        Map<String, List<Long>> effectiveOrg = InvestServiceHelper.queryEffectiveOrgMapCache(modelId, scene.getId(), year.getId(), period.getId(), org.getId());
 
         /**
          * 入口组织节点: 获取当前组织节点明细节点,并剔除非有效组织

@@ -160,7 +160,7 @@ public class ICVersionServiceHelper {
     public static Set<String> getVersionRecord(long modelId) {
         String modelNum = MemberReader.findModelNumberById(modelId);
         String cacheKey = GlobalCacheServiceHelper.packAboutDimCacheKey(modelNum, "bcm_entitymembertree") + "#getVersionRecord";
-        return (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
+        return GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             filter.and(new QFilter("isinnerorg", "=", true));
             filter.and(new QFilter("entitypart.isouterorg", "=", true));
@@ -521,7 +521,7 @@ public class ICVersionServiceHelper {
         // results differ per parent.
         String cacheKey = StringUtils.stringToMD5(longKey);
 
-        return (Set<Long>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
+        return GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
             QFilter filter = new QFilter("model", "=", param.getModelId());
             filter.and("forbiddenrecords", "is not null", null);
             DynamicObject[] records = BusinessDataServiceHelper.load("bcm_icmembertree", SELECT_FIELD, filter.toArray());
@@ -591,7 +591,7 @@ public class ICVersionServiceHelper {
 
         // Returns the first record with this number not banned in the period; a number not flagged
         // inner-and-outer is returned unchanged without checking bans.
-        return (IDNumberTreeNode) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
+        return GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
             Set<String> versionNumbers = getVersionRecord(param.getModelId());
             if (!versionNumbers.contains(number)) {
                 return MemberReader.findMemberByNumber(modelNum, PresetConstant.INTERNALCOMPANY_DIM, number);

@@ -39,7 +39,7 @@ public class QueryMemberDetailsHelper {
 
     public static Set<Long> queryMemberIdsByRange(String entity, Long id, int scope, String modelId, DetailTypeEnum detailType) {
         Set<Long> ids = new HashSet<>(16);
-        rangeItem(entity, id, null, scope, modelId).matchItems(item -> ids.add((Long) item.getId()));
+        rangeItem(entity, id, null, scope, modelId).matchItems(item -> ids.add(item.getId()));
         return ids;
     }
 

@@ -175,7 +175,7 @@ public class TreeStructureServiceHelper {
                 break;
         }
         Set<Long> ids = new HashSet<>(16);
-        items.forEach(item -> ids.add((Long) item.getId()));
+        items.forEach(item -> ids.add(item.getId()));
         return new QFilter("id", "in", ids);
     }
 

@@ -56,7 +56,7 @@ public class AssoStorageMemUtil {
         DynamicObjectCollection enumItems = QueryServiceHelper.query("bcm_enumitem", "id, datatype", qf.toArray());
 
         // Maps each enum item id to its data type, keeping the first entry when ids repeat.
-        Map<Long, String> euId2Dts = (Map<Long, String>) enumItems.stream()
+        Map<Long, String> euId2Dts = enumItems.stream()
                 .collect(Collectors.toMap(x -> x.getLong("id"), y -> y.getString("datatype"), (v1, v2) -> v1));
 
         Map<String, List<Object>> dt2Ids = new HashMap<>(16);
@@ -175,7 +175,7 @@ public class AssoStorageMemUtil {
     public static Map<String, String> getAssoByDim(long modelId, long dimId, String entityName) {
         // The result is kept in the common cache per model and dimension; it is not refreshed here
         // when links change.
-        return (Map<String, String>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAssoByDim_" + modelId + "_" + dimId, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAssoByDim_" + modelId + "_" + dimId, () -> {
             QFilter filter = new QFilter("model", "=", modelId);
             filter.and(new QFilter("dimension", "=", dimId));
             // A linked member id of 0 means no link, so those rows are excluded.

@@ -155,7 +155,7 @@ public class ReportCalculateHelper {
         List<DynamicObject> logTips = new ArrayList<>(16);
         // Member ids are resolved once for the whole sheet; a missing scenario, year, period or
         // org member makes this fail before any cell is evaluated.
-        Map<String, Long> paramIds = collectLogParams(ctx.getCubeNumber(), (String) ctx.getYear(), (String) ctx.getPeriod(), (String) ctx.getScenario(), (String) ctx.getOrg());
+        Map<String, Long> paramIds = collectLogParams(ctx.getCubeNumber(), ctx.getYear(), ctx.getPeriod(), ctx.getScenario(), ctx.getOrg());
         if (!cellAxis.isEmpty()) {
             // All expressions are queued first and evaluated in one batch; reading results before
             // this call would give unevaluated values, so the result loop must stay after it.

@@ -18,7 +18,7 @@ public class MQConsumerFacade implements MessageConsumer {
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
         String jsonString;
         if (message instanceof byte[]) {
-            jsonString = new String((byte[])((byte[])message));
+            jsonString = new String((byte[])message);
         } else {
             jsonString = message.toString();
         }

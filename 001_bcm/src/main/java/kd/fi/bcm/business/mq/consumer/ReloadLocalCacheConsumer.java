@@ -25,7 +25,7 @@ public class ReloadLocalCacheConsumer implements IBroadcastConsumer {
     @Override
     public void onMessage(MQMessage message) {
         try {
-            Map<String, Object> messageBody = (Map<String, Object>) message.getSendMessage();
+            Map<String, Object> messageBody = message.getSendMessage();
             String modelNum = (String) messageBody.get("modelNum");
             String dimNum = (String) messageBody.get("dimNum");
             String accountId = (String) messageBody.get("accountId");

@@ -327,7 +327,7 @@ public class CurrencyScaleHandler {
     private static List<String> getAllTcfChildMember(String cubeNumber) {
         // TCF descendants are found by a long-number prefix match and cached per cube in the
         // global cache.
-        return (List<String>)GlobalCacheServiceHelper.getOrLoadNode("getAllTcfChild" + cubeNumber, () ->  {
+        return GlobalCacheServiceHelper.getOrLoadNode("getAllTcfChild" + cubeNumber, () ->  {
             QFilter tcfFilter = new QFilter("longnumber", "like", "Process!TCF%");
             QFilter modelFilter = new QFilter("model.number", "=", cubeNumber);
             Map<Object, DynamicObject> dimObj = BusinessDataServiceHelper.loadFromCache("bcm_processmembertree",

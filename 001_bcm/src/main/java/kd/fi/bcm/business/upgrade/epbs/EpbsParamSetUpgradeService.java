@@ -20,7 +20,7 @@ public class EpbsParamSetUpgradeService extends BcmUpgradeService {
   @Override
   public Map<String, Object> upgrade() {
     // 获取所有模型
-    List<Long> modelIds = queryBcmModel().stream().map(e -> (Long) e.p1).collect(Collectors.toList());
+    List<Long> modelIds = queryBcmModel().stream().map(e -> e.p1).collect(Collectors.toList());
     // The id 0 is added alongside the real model ids, so the list returned by the query must be
     // mutable.
     modelIds.add(0L);
