@@ -21,7 +21,7 @@ public class BrotherExcludeSelfControl implements IControl {
 
 		// The supplier runs only on a cache miss in PermControlCacheHelper, so a change to how
 		// siblings are looked up may not show until that cache is cleared.
-		List<SimpleItem> s2 = PermControlCacheHelper.matchItems(pitem, () -> {
+		List<SimpleItem> simpleItems = PermControlCacheHelper.matchItems(pitem, () -> {
 			if (pitem.isCustom()){
 				// The false flag asks the custom lookup to leave the member out, matching this
 				// class's exclude-self rule.
@@ -33,8 +33,8 @@ public class BrotherExcludeSelfControl implements IControl {
 
 		// No null check here, unlike matchItem4Ic, so a null result from the cache helper would
 		// throw.
-		for (SimpleItem s1 : s2) {
-			c.accept(s1);
+		for (SimpleItem simple : simpleItems) {
+			c.accept(simple);
 		}
 	}
 

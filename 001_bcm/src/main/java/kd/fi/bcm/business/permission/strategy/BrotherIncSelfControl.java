@@ -20,7 +20,7 @@ public class BrotherIncSelfControl implements IControl {
 	@Override
 	public void matchItems(MembBaseItem pitem, Consumer<SimpleItem> c) {
 
-		List<SimpleItem> s = PermControlCacheHelper.matchItems(pitem, () -> {
+		List<SimpleItem> simpleItems = PermControlCacheHelper.matchItems(pitem, () -> {
 			if (pitem.isCustom()){
 				// The true flag asks the custom lookup to include the member, so nothing is
 				// appended on this branch.
@@ -35,8 +35,8 @@ public class BrotherIncSelfControl implements IControl {
 			}
 		});
 
-		for (SimpleItem s1 : s) {
-			c.accept(s1);
+		for (SimpleItem simple : simpleItems) {
+			c.accept(simple);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class DirectChildrenExcludSelfControl implements IControl {
 
 		// The supplier runs only on a cache miss, so the child list is shared between calls for
 		// the same item.
-		List<SimpleItem> s = PermControlCacheHelper.matchItems(pitem, () -> {
+		List<SimpleItem> simpleItems = PermControlCacheHelper.matchItems(pitem, () -> {
 			if (pitem.isCustom()) {
 				// The false flag keeps the member out of the custom child lookup.
 				return TreeStructureServiceHelper.getDirectChildByCustom(pitem.getEntityNum(), pitem.getmId(),  false, pitem.getSchemeId());
@@ -33,8 +33,8 @@ public class DirectChildrenExcludSelfControl implements IControl {
 
 		// No null guard here, so a null result from the cache would throw, while matchItem4Ic
 		// returns early on null.
-		for (SimpleItem s1 : s) {
-			c.accept(s1);
+		for (SimpleItem simple : simpleItems) {
+			c.accept(simple);
 		}
 
 	}

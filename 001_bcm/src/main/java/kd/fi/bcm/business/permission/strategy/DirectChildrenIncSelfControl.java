@@ -19,7 +19,7 @@ public class DirectChildrenIncSelfControl implements IControl {
 
 	@Override
 	public void matchItems(MembBaseItem pitem, Consumer<SimpleItem> c) {
-		List<SimpleItem> s = PermControlCacheHelper.matchItems(pitem, () -> {
+		List<SimpleItem> simpleItems = PermControlCacheHelper.matchItems(pitem, () -> {
 			if (pitem.isCustom()) {
 				// The true flag makes the custom lookup include the member, so nothing is appended
 				// on this branch.
@@ -27,15 +27,15 @@ public class DirectChildrenIncSelfControl implements IControl {
 			} else {
 				// The list returned by getDirectChild must be mutable, because the member is added
 				// to it next.
-				List<SimpleItem> s2 = TreeStructureServiceHelper.getDirectChild(pitem.getEntityNum(), pitem.getmId(), pitem.getModelId());
+				List<SimpleItem> children = TreeStructureServiceHelper.getDirectChild(pitem.getEntityNum(), pitem.getmId(), pitem.getModelId());
 				// The member is appended after its children, so consumers see it last.
-				s2.add(SimpleItem.newOne(pitem.getmId(),pitem.getNumber()));
-				return s2;
+				children.add(SimpleItem.newOne(pitem.getmId(),pitem.getNumber()));
+				return children;
 			}
 
 		});
-		for (SimpleItem s1 : s) {
-			c.accept(s1);
+		for (SimpleItem simple : simpleItems) {
+			c.accept(simple);
 		}
 	}
 
@@ -55,9 +55,9 @@ public class DirectChildrenIncSelfControl implements IControl {
 			if (item.isCustom()) {
 				return TreeStructureServiceHelper.getDirectChildByCustom(item.getEntityNum(), item.getmId(),  true, item.getSchemeId());
 			} else {
-				List<SimpleItem> s = TreeStructureServiceHelper.getDirectChild(item.getEntityNum(), item.getmId(), item.getModelId());
-				s.add(SimpleItem.newOne(item.getmId(),item.getNumber()));
-				return s;
+				List<SimpleItem> children = TreeStructureServiceHelper.getDirectChild(item.getEntityNum(), item.getmId(), item.getModelId());
+				children.add(SimpleItem.newOne(item.getmId(),item.getNumber()));
+				return children;
 			}
 
 		});

@@ -21,7 +21,7 @@ public class OnlySelfControl implements IControl {
 
 	@Override
 	public void matchItems(MembBaseItem pitem, Consumer<SimpleItem> c) {
-		List<SimpleItem> s = PermControlCacheHelper.matchItems(pitem, () -> {
+		List<SimpleItem> simpleItems = PermControlCacheHelper.matchItems(pitem, () -> {
 			if (pitem.isCustom()) {
 				// Custom schemes resolve the member through the scheme, and the result may be
 				// null, which the null check below handles.
@@ -34,11 +34,11 @@ public class OnlySelfControl implements IControl {
 
 		});
 		// A null result means nothing matched, so the consumer is never called.
-		if (s == null) {
+		if (simpleItems == null) {
 			return;
 		}
-		for (SimpleItem s1 : s) {
-			c.accept(s1);
+		for (SimpleItem simple : simpleItems) {
+			c.accept(simple);
 		}
 	}
 
