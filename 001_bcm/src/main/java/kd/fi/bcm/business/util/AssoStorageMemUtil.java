@@ -104,18 +104,18 @@ public class AssoStorageMemUtil {
      * Filters the table from getAllAssoMembers by the per-organization exceptions of parameter
      * CM043.
      */
-    public static Table<String, String, String> getAllAssoMembersExcludeOrg(String modelNum, String org1) {
+    public static Table<String, String, String> getAllAssoMembersExcludeOrg(String modelNum, String orgNum) {
         long modelId = MemberReader.findModelIdByNum(modelNum);
         // <维度编码, 成员编码, 对应主数据成员编码>
         Table<String, String, String> assoMemMap = getAllAssoMembers(modelId);
-        if (!StringUtils.isEmpty(org1)) {
+        if (!StringUtils.isEmpty(orgNum)) {
             // The exception config is cached per thread and model.
             Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs" + modelId,
                     () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
             if (ConfigServiceHelper.resolverConfigParam(isOpen2ExtOrgs.p1)) {
                 // The organization's real number is cached per thread by the given org number.
-                String orgRealNum = (String) ThreadCache.get("on" + org1,
-                        () -> MemberReader.findMemberByNumber(modelNum, DimTypesEnum.ENTITY.getNumber(), org1).getNumber());
+                String orgRealNum = (String) ThreadCache.get("on" + orgNum,
+                        () -> MemberReader.findMemberByNumber(modelNum, DimTypesEnum.ENTITY.getNumber(), orgNum).getNumber());
                 // For an organization in the exception list, only the MYCOMPANY row is kept and
                 // all other dimension rows are dropped.
                 if (isOpen2ExtOrgs.p2.contains(orgRealNum)) {
