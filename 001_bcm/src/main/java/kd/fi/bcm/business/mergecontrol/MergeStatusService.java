@@ -775,8 +775,7 @@ public class MergeStatusService {
 
 
     private List<Long> findResetStatusParentOrgId(long modelId, long scenarioId, long yearId, long periodId,List<Long> orgIdList){
-        List<Long> parentOrgIds = new ArrayList<>();
-        return parentOrgIds;
+        return new ArrayList<>();
     }
 
     /**

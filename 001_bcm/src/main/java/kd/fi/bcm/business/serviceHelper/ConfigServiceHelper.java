@@ -442,8 +442,7 @@ public class ConfigServiceHelper {
         if (config != null) {
             String addtionField = config.getString(JSON);
             if (!StringUtil.isEmptyString(addtionField)) {
-                Map<String, Object> addtionFieldMap = (Map<String, Object>) SerializationUtils.fromJsonString(addtionField, Map.class);
-                return addtionFieldMap;
+                return (Map<String, Object>) SerializationUtils.fromJsonString(addtionField, Map.class);
             }
         }
         // Returns null both when no row exists and when the json field is empty.

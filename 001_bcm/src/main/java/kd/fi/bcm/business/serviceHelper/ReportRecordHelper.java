@@ -222,8 +222,7 @@ public class ReportRecordHelper {
             Set<String> orgNums = doc.stream().map(r -> r.getString("entity.number")).collect(Collectors.toSet());
             // The org set is returned as "datastatus" open orgs. Membership is tested by entity
             // number.
-            Set<String> openOrgs=  PeriodSettingHelper.batchSelectPeriodStatusOpen(modelid, orgNums, scenarioid, yearid, periodid, "datastatus");
-            return openOrgs;
+            return PeriodSettingHelper.batchSelectPeriodStatusOpen(modelid, orgNums, scenarioid, yearid, periodid, "datastatus");
         });
     }
     /**

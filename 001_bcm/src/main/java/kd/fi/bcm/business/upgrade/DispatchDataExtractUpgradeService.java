@@ -165,8 +165,7 @@ public class DispatchDataExtractUpgradeService extends BcmUpgradeService {
                 data.put("iscover", "false");
                 data.put("appid", modelReportType);
                 String jsonData = SerializationUtils.toJsonString(data);
-                Object[] params = {jsonData, paramId};
-                return params;
+                return new Object[]{jsonData, paramId};
             }
         }
         return null;

@@ -27,8 +27,7 @@ public class AllChildrenOnlyDetailControl implements IControl {
             if (pitem.isCustom()) {
                 return TreeStructureServiceHelper.getAssignChildByCustom(pitem.getEntityNum(), pitem.getmId(),pitem.getmLongNumber(),true, pitem.getSchemeId());
             }
-            List<SimpleItem> children = TreeStructureServiceHelper.getChildByAssign(pitem.getEntityNum(), pitem.getmId(), pitem.getModelId(),true);
-            return children;
+            return TreeStructureServiceHelper.getChildByAssign(pitem.getEntityNum(), pitem.getmId(), pitem.getModelId(),true);
         });
         for(SimpleItem item : items) {
             c.accept(item);

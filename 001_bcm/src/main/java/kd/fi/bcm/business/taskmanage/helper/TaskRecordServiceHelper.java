@@ -305,8 +305,7 @@ public class TaskRecordServiceHelper {
         buildDimemMap(memberId, propertyValue, range, collect);
         DimensionScope dimensionScope = new DimensionScope(String.valueOf(modelId), dimension, collect);
         Set<Long> orgIds = dimensionScope.getResolveScopeIds();
-        orgIds = QueryMemberDetailsHelper.change2BaseMember(orgIds);
-        return orgIds;
+        return QueryMemberDetailsHelper.change2BaseMember(orgIds);
     }
 
     public static Set<Long> getRangeOrgIdsByDisDim(Long modelId, Dimension dimension, TaskRecordTplModel tplModel) {
