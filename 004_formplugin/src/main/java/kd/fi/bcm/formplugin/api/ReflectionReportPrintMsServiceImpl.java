@@ -915,8 +915,8 @@ public class ReflectionReportPrintMsServiceImpl {
 
     private void setSheetValue(PrintInfoDTO printInfoDTO, JSONObject sheet,
                                Pair<List<Map<String, Object>>, List<Map<String, Object>>> values) {
-        JSONObject data = (JSONObject) sheet.getJSONObject("data");
-        JSONObject dataTable = (JSONObject) data.getJSONObject("dataTable");
+        JSONObject data = sheet.getJSONObject("data");
+        JSONObject dataTable = data.getJSONObject("dataTable");
         if (dataTable == null)
             return;
 
@@ -937,11 +937,11 @@ public class ReflectionReportPrintMsServiceImpl {
             int rowIndex = (Integer) val.get("r");
             int colIndex = (Integer) val.get("c");
             String rowKey = String.valueOf(rowIndex);
-            JSONObject row = (JSONObject) dataTable.getJSONObject(rowKey);
+            JSONObject row = dataTable.getJSONObject(rowKey);
             if (row == null)
                 continue;
             String colKey = String.valueOf(colIndex);
-            JSONObject cell = (JSONObject) row.getJSONObject(colKey);
+            JSONObject cell = row.getJSONObject(colKey);
             if (cell == null)
                 continue;
             // 表格保存方式勾选表体维度时，仅在审计线索为ADJE时才直接替换值，其余情况维持原有逻辑
@@ -961,14 +961,14 @@ public class ReflectionReportPrintMsServiceImpl {
             int rowIndex = (Integer) val.get("r");
             int colIndex = (Integer) val.get("c");
             String rowKey = String.valueOf(rowIndex);
-            JSONObject row = (JSONObject) dataTable.getJSONObject(rowKey);
+            JSONObject row = dataTable.getJSONObject(rowKey);
             if (row == null) {
                 row = new JSONObject();
                 dataTable.put(rowKey, row);
             }
 
             String colKey = String.valueOf(colIndex);
-            JSONObject cell = (JSONObject) row.getJSONObject(colKey);
+            JSONObject cell = row.getJSONObject(colKey);
             if (cell == null) {
                 cell = new JSONObject();
                 row.put(colKey, cell);
@@ -1047,7 +1047,7 @@ public class ReflectionReportPrintMsServiceImpl {
                     deleteDatas.put(key, deleteData);
                 }
             } else {
-                JSONObject copyRow = (JSONObject) dataTable
+                JSONObject copyRow = dataTable
                         .getJSONObject(String.valueOf(floatArea.getOriginalendIndex()));
                 if (copyRow == null) {
                     return deleteDatas;
@@ -1235,20 +1235,20 @@ public class ReflectionReportPrintMsServiceImpl {
                     if (v.getMembers().isEmpty() && "bcm_entitymembertree".equals(entityNumber))
                         throw new KDBizException(ResManager.loadKDString("组织成员默认成员未设置。",
                                 "ReportPrintMsServiceImpl_1", FI_BCM_FORMPLUGIN, new Object[0]));
-                    Member vMemb = (Member) v.getMembers().get(0);
+                    Member vMemb = v.getMembers().get(0);
                     Member m;
                     if ("bcm_processmembertree".equals(entityNumber)) {
-                        m = (Member) vMemb;
+                        m = vMemb;
                         member = getMember(m, dim);
 
                         member.setNumber(process.getString(NUMBER));
                         logger.info("initSpreadFilter: ViewPointDimensionEntry for: " + member);
                     } else if ("bcm_audittrialmembertree".equals(entityNumber)) {
-                        m = (Member) vMemb;
+                        m = vMemb;
                         member = getMember(m, dim);
                         member.setNumber(audittrial.getString(NUMBER));
                     } else {
-                        m = (Member) vMemb;
+                        m = vMemb;
                         member = getMember(m, dim);
                     }
                     membCache.put(vMemb.getId() + "#" + vMemb.getScope(), member);
@@ -1310,7 +1310,7 @@ public class ReflectionReportPrintMsServiceImpl {
         IDimMember member = null;
         String key = memberid + "#" + scope;
         if (membCache.containsKey(key)) {
-            return (IDimMember) membCache.get(key);
+            return membCache.get(key);
         }
 
         DynamicObject dot;
@@ -1453,7 +1453,7 @@ public class ReflectionReportPrintMsServiceImpl {
     public void buildService(ReportMultiExportService service, ReportExportParam param,
                              int viewDataunit, String cube, Long modelId, boolean needCheckOrgPerm, boolean fromAEF) {
         service.setKeepSomeSetting(false);
-        String atNum = (String) param.getDim2Mems().get(DimTypesEnum.AUDITTRIAL.getNumber());
+        String atNum = param.getDim2Mems().get(DimTypesEnum.AUDITTRIAL.getNumber());
         DynamicObject atDy = ExportUtils.getMemberDy(modelId, atNum, "bcm_audittrialmembertree");
         Map<String, DynamicObject> auditMap = new HashMap(16);
         auditMap.put(atNum, atDy);
@@ -1462,7 +1462,7 @@ public class ReflectionReportPrintMsServiceImpl {
         service.setCube(cube);
         service.setCyNumber2Dy(ExportUtils.getModelCyDys(modelId));
         String cyNum = param.getCurrency();
-        DynamicObject cyDy = (DynamicObject) service.getCyNumber2Dy().get(cyNum);
+        DynamicObject cyDy = service.getCyNumber2Dy().get(cyNum);
         service.setCyObj_view(cyDy);
         service.setViewDataunit(viewDataunit);
         service.setDivisor(divisor);
@@ -1480,7 +1480,7 @@ public class ReflectionReportPrintMsServiceImpl {
         FYPeriodPair fyPeriodPair = new FYPeriodPair(fyNum + "|" + periodNum, fyDy, periodDy);
         service.setFyPeriodPairs(Lists.newArrayList(fyPeriodPair));
         service.setModelId(modelId);
-        String bpNum = (String) param.getDim2Mems().get(DimTypesEnum.PROCESS.getNumber());
+        String bpNum = param.getDim2Mems().get(DimTypesEnum.PROCESS.getNumber());
         DynamicObject bpDy = ExportUtils.getMemberDy(modelId, bpNum, "bcm_processmembertree");
         Map<String, DynamicObject> bpMap = new HashMap(16);
         bpMap.put(bpNum, bpDy);

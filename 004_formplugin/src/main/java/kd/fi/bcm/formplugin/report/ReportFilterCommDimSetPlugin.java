@@ -273,7 +273,7 @@ public class ReportFilterCommDimSetPlugin extends AbstractBaseFormPlugin {
 					if(((JSONObject)dimMemb).getString("number").equals(filterDim.getDimension().getNumber())){
 						JSONArray membs = ((JSONObject)dimMemb).getJSONArray("members");
 						if(membs != null){
-							List<JSONObject> ls = (List<JSONObject>) membs.stream().map(r -> {
+							List<JSONObject> ls = membs.stream().map(r -> {
 								JSONObject object = new JSONObject();
 								object.put("id", ((JSONObject) r).getLong("id"));
 								object.put("number", ((JSONObject) r).getString("number"));
@@ -314,7 +314,7 @@ public class ReportFilterCommDimSetPlugin extends AbstractBaseFormPlugin {
 					membs = (JSONArray) JSONObject.parse(filterdimdata);
 					// Previously chosen member ids are passed in so the list opens with them
 					// already selected.
-					List<Long> ls = (List<Long>) membs.stream().map(r -> ((JSONObject) r).getLong("id")).collect(Collectors.toList());
+					List<Long> ls = membs.stream().map(r -> ((JSONObject) r).getLong("id")).collect(Collectors.toList());
 					parameter.setSelectedRows(ls.toArray());
 				}
 				// Limits the list to the member ranges the template sets for this dimension.

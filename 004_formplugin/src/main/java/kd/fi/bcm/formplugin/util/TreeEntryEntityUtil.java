@@ -370,7 +370,7 @@ public class TreeEntryEntityUtil {
 				return true;
 			}
 			if (relationMap.get(memberId) != null) {
-				for (Long l : (Set<Long>) relationMap.get(memberId)) {
+				for (Long l : relationMap.get(memberId)) {
 					long id = l;
 					if (memberCanShow(Long.valueOf(id), memberIds, relationMap, permMap)) {
 						return true;
@@ -1035,7 +1035,7 @@ public class TreeEntryEntityUtil {
 		Collections.sort(pids);
 		int[] exids = new int[pids.size()];
 		for (int i = 0; i < exids.length; i++) {
-			exids[i] = ((Integer)pids.get(i)).intValue();
+			exids[i] = pids.get(i).intValue();
 		}
 		return exids;
 	}
@@ -1089,17 +1089,17 @@ public class TreeEntryEntityUtil {
 		// row is also pushed to the client when updateView is set.
 		if (model.isInitialized()) {
 			for (Map.Entry<Integer, DynamicObject> entry : returnMap.entrySet()) {
-				list[i++] = ((Integer)entry.getKey()).intValue();
+				list[i++] = entry.getKey().intValue();
 			}
 		} else {
 			ClientViewProxy client = (ClientViewProxy) view.getService(IClientViewProxy.class);
 			for (Map.Entry<Integer, DynamicObject> entry : returnMap.entrySet()) {
 				if (updateView) {
-					BindingContext bindCtx = new BindingContext(((DynamicObject)entry.getValue()).getDataEntityType(), entry.getValue(), ((Integer)entry.getKey()).intValue());
+					BindingContext bindCtx = new BindingContext(entry.getValue().getDataEntityType(), entry.getValue(), entry.getKey().intValue());
 					List<Object> rowValues = treeEntry.getRowBindValue(bindCtx);
-					client.insertRow("treeentryentity", ((Integer)entry.getKey()).intValue(), rowValues);
+					client.insertRow("treeentryentity", entry.getKey().intValue(), rowValues);
 				}
-				list[i++] = ((Integer)entry.getKey()).intValue();
+				list[i++] = entry.getKey().intValue();
 			}
 		}
 		return list;
@@ -1161,8 +1161,8 @@ public class TreeEntryEntityUtil {
 				if ("showdproperty".equals(dp.getName())) {
 					StringBuilder sb = new StringBuilder();
 					for (int i = 1; i <= 10; i++) {
-						String dpname = (String) ((DynamicProperty)objDPProps.get("dpname" + i)).getValueFast(obj);
-						String dppaname = (String) ((DynamicProperty)objDPPAProps.get("dppaname" + i)).getValueFast(obj);
+						String dpname = (String) objDPProps.get("dpname" + i).getValueFast(obj);
+						String dppaname = (String) objDPPAProps.get("dppaname" + i).getValueFast(obj);
 						if (StringUtils.isNotEmpty(dpname) && StringUtils.isNotEmpty(dppaname)) {
 							sb.append(dppaname).append(':').append(dpname).append(';');
 						}
@@ -1178,7 +1178,7 @@ public class TreeEntryEntityUtil {
 					dp.setValueFast(newInsertObj, obj.getString("id"));
 					continue;
 				}
-				dp.setValueFast(newInsertObj, ((DynamicProperty)objnotShowdpProps.get(dp.getName())).getValueFast(obj));
+				dp.setValueFast(newInsertObj, objnotShowdpProps.get(dp.getName()).getValueFast(obj));
 			}
 			if (!obj.getBoolean("isleaf"))
 				isgroupnodeProp.setValueFast(newInsertObj, Boolean.valueOf(true));
@@ -1323,9 +1323,9 @@ public class TreeEntryEntityUtil {
 				Map<Long, Integer> idToRowMap = new HashMap<>(16);
 				for (int i = 0; i < objects.size(); i++) {
 					object = (DynamicObject)objects.get(i);
-					((List)parentToIdMap.computeIfAbsent(Long.valueOf(object.getLong("pid")), k -> {
+					parentToIdMap.computeIfAbsent(Long.valueOf(object.getLong("pid")), k -> {
 						return new ArrayList();
-					})).add(Long.valueOf(object.getLong("id")));
+					}).add(Long.valueOf(object.getLong("id")));
 					idToRowMap.put(Long.valueOf(object.getLong("id")), Integer.valueOf(i));
 				}
 

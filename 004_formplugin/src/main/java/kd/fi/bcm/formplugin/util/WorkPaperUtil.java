@@ -97,9 +97,9 @@ public class WorkPaperUtil {
                     && AnalyticsSolutionDataConstant.SPECIFIC_PE_OR_FY.contains(e.getNumber())) {
                     return;
                 }
-                IDNumberTreeNode numberTreeNode = MemberReader.findMemberById(modelid, entityName, (Long)e.getId());
+                IDNumberTreeNode numberTreeNode = MemberReader.findMemberById(modelid, entityName, e.getId());
                 Member m = new Member();
-                m.setId((Long)e.getId());
+                m.setId(e.getId());
                 m.setNumber(e.getNumber());
                 if ("bcm_accountmembertree".equals(entityName)) {
                     // Only account members get a long number; for other dimensions the sort below

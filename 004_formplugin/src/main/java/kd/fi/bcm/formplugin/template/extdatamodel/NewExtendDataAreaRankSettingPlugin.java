@@ -1460,7 +1460,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
     private Tuple<String, Integer, Map<String, String>> getOldTopSetting(ExtendInfo extendInfo) {
 
         if (extendInfo.hasTopSetting()) {
-            return (Tuple<String, Integer, Map<String, String>>) Tuple.create(extendInfo.getTopField(), extendInfo.getTopCount(), extendInfo.getCustomColName());
+            return Tuple.create(extendInfo.getTopField(), extendInfo.getTopCount(), extendInfo.getCustomColName());
         } else {
             return null;
         }

@@ -94,7 +94,7 @@ public class IntrReportTabInfo implements Serializable {
         this.entityStorageId = this.entityId;
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(this.modelId), this.entityId);
         if (orgNode.isShare()) {
-            this.entityStorageId = (Long) orgNode.getCopyfromId();
+            this.entityStorageId = orgNode.getCopyfromId();
         }
         this.scenarioId = LongUtil.toLong(pm.getScenarioPK());
         this.yearId = LongUtil.toLong(pm.getYearPK());

@@ -180,7 +180,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 				if (!checkMaxMappingField(datatype,memId,parentNum,dimId)){
 					return Optional.of(ImportMsgUtils.importOverstepMaxLimit());
 				}
-				DynamicObject parGroupType = (DynamicObject) PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
+				DynamicObject parGroupType = PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
 				// checkMaxMappingField has just stored this member's chosen field name in the
 				// per-dimension thread map. That field must exist for the parent's group type.
 				if (ThreadCache.get(dimId) != null && ((Map<Long,String>)ThreadCache.get(dimId)).get(memId) != null) {
@@ -206,7 +206,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 			if (existingDy.isPresent() && ExtDataUtil.compareAssoDimMembers(assoDimMems,existingDy.get())){
 				List<Long> id = Collections.singletonList(existingDy.get().getLong("id"));
 				List<String> num = Collections.singletonList(existingDy.get().getString("number"));
-				boolean existDataOfExt = ExtDataServiceHelper.isExistDataOfExt(modelSNum, id, (DynamicObject)RowDataExtUtil.getParent(obj).get());
+				boolean existDataOfExt = ExtDataServiceHelper.isExistDataOfExt(modelSNum, id, RowDataExtUtil.getParent(obj).get());
 				boolean existDataOfInvestExtMem = ExtDataServiceHelper.isExistDataOfInvestExtMem(modelSNum, "", num);
 				if (existDataOfExt || existDataOfInvestExtMem){
 					return Optional.of(ImportMsgUtils.haveDataOfExtMember());
@@ -366,7 +366,7 @@ public class ExtendsCommonValidator extends AbstractDimensionImportValidator {
 		id2Mapping = (ThreadCache.get(dimId) != null) ? ((Map<Long,String>)ThreadCache.get(dimId)) : id2Mapping;
 
 		String type = "";
-		DynamicObject parGroupType = (DynamicObject) PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
+		DynamicObject parGroupType = PersistProxy.instance.batchGetNonShareMember(Collections.singletonList(parentNum)).get(0);
 		String grouptype = parGroupType.getString("grouptype");
 
 		//该分组类型不映射字段

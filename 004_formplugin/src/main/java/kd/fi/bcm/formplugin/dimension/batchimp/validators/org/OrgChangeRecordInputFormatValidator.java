@@ -144,7 +144,7 @@ public class OrgChangeRecordInputFormatValidator extends AbstractDimensionImport
                         long modelId = ImportContextHolder.getImportContext().getImportModel().getLong("id");
                         // The change type must be a key in the model's investment change type
                         // dictionary, compared exactly as written.
-                        ChangeTypeModel changeTypeModel = (ChangeTypeModel) InvestServiceHelper.getInvChangetypeModel(modelId).get(aUnit);
+                        ChangeTypeModel changeTypeModel = InvestServiceHelper.getInvChangetypeModel(modelId).get(aUnit);
                         if (changeTypeModel == null) {
                             return Optional.of(ImportMsgUtils.bizChangeTypeNotExist(aUnit));
                         } else {

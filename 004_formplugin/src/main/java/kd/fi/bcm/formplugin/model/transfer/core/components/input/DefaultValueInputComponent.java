@@ -94,13 +94,13 @@ public class DefaultValueInputComponent extends CommonBillInputComponent {
 						// Creator and modifier always become the current user, even on a local
 						// copy.
 						if ((basedataProp instanceof CreaterProp) || (basedataProp instanceof ModifierProp)) {
-							x.set(referIdProp, (long)curUserId);
+							x.set(referIdProp, curUserId);
 							continue;
 						}
 						// A local copy keeps other user references, since the users exist in the
 						// same environment.
 						if (transferContext.getTransferType() != ModelTransferType.LOCAL_COPY) {
-							x.set(referIdProp, (long)curUserId);
+							x.set(referIdProp, curUserId);
 						}
 						continue;
 					}
@@ -111,7 +111,7 @@ public class DefaultValueInputComponent extends CommonBillInputComponent {
 					}
 					if ("bos_user".equals(propEntityName)) {
 						if (transferContext.getTransferType() != ModelTransferType.LOCAL_COPY) {
-							x.set(referIdProp, (long)curUserId);
+							x.set(referIdProp, curUserId);
 						}
 						continue;
 					}
