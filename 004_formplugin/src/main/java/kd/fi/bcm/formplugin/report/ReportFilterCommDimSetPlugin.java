@@ -205,8 +205,8 @@ public class ReportFilterCommDimSetPlugin extends AbstractBaseFormPlugin {
 		model.deleteEntryData(ENTRYENTITY);
 		if(!tempModel.getPageDimensionEntries().isEmpty()){
 			DynamicObject[] dims = BusinessDataServiceHelper.load("bcm_dimension", "id,number,name,membermodel", new QFilter[] {new QFilter("model.id", "=", getModelId())});
-			// Collectors.toMap throws on duplicate dimension numbers. Line 208 throws if a scheme
-			// dimension is not among this model's dimensions.
+			// Collectors.toMap throws on duplicate dimension numbers. The "dimtype" lookup below
+			// throws if a scheme dimension is not among this model's dimensions.
 			Map<String, DynamicObject> num2Dims = Arrays.stream(dims).collect(Collectors.toMap(k -> k.getString("number"), v -> v));
 			String reportDataType = (String) this.getFormCustomParam("defaultCombo");
 			//根据不同选择加载不同的组合维度

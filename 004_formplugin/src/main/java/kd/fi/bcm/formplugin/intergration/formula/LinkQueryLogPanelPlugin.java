@@ -237,8 +237,8 @@ public class LinkQueryLogPanelPlugin extends AbstractBaseFormPlugin implements D
             values.put(DimEntityNumEnum.AUDITTRIAL.getNumber().toLowerCase(), auditNode.getNumber() + SPLIT + auditNode.getName());
 
             values.put("creator", dyn.getString("creater.name"));
-            // The sync time is formatted as a date-time, while ext Date values at line 305 use the
-            // date-only format.
+            // The sync time is formatted as a date-time, while ext Date values in getValueStr use
+            // the date-only format.
             values.put("createdate", DateTimeUtils.format(dyn.getDate("createdate")));
             values.put("money", dyn.getString("entryentity.money"));
 
@@ -270,8 +270,8 @@ public class LinkQueryLogPanelPlugin extends AbstractBaseFormPlugin implements D
 
     private Map<Long, Map<String, Object>> getExtDataResultByLogs(final DynamicObjectCollection logs, final ExtendsModel extendsModel) {
         // The group type decides which log id keys the extended data. COMMON models use
-        // entryentity.data, and every other group type uses entryentity.databus. The lookup at
-        // line 222 tries both ids, so either key resolves.
+        // entryentity.data, and every other group type uses entryentity.databus. The lookup in
+        // getAllColValues tries both ids, so either key resolves.
         String field = ExtendDimGroupType.COMMON.getIndex().equals(extendsModel.getExtendsGroupType()) ? "entryentity.data" : "entryentity.databus";
 
         // A zero id means the entry has no linked extended record, so it is dropped. If no ids
@@ -298,8 +298,8 @@ public class LinkQueryLogPanelPlugin extends AbstractBaseFormPlugin implements D
             long pkId = row.getPkId();
             Map<String, Object> valueMap = new HashMap<>(16);
             for (EDColumn colMetaData : colMetaDatas) {
-                // Values are keyed by the column metadata name. Lines 227 and 232 read them back
-                // by dimension number and ext field number, so these names must match.
+                // Values are keyed by the column metadata name. getAllColValues reads them back by
+                // dimension number and ext field number, so these names must match.
                 valueMap.put(colMetaData.getMdName(), row.getOriginalValue(colMetaData.getMdName()));
             }
             resultMap.put(pkId, valueMap);
