@@ -720,8 +720,8 @@ public class AdjustBatchExportPlugin extends AbstractBaseFormPlugin {
         if (count > 0) {
             // Whether property names are loaded depends only on the first row; the grid holds
             // either all members or all property values.
-            Object pid1 = doc.get(0).getDynamicObject(DEFINEDPROP_NUMBER);
-            if (pid1 != null) {
+            Object firstDefinedProp = doc.get(0).getDynamicObject(DEFINEDPROP_NUMBER);
+            if (firstDefinedProp != null) {
                 List<Long> pids = doc.stream().filter(d -> d.getDynamicObject(DEFINEDPROP_NUMBER) != null)
                         .map(d -> d.getDynamicObject(DEFINEDPROP_NUMBER).getLong("propertyid_id"))
                         .collect(Collectors.toList());

@@ -1066,10 +1066,10 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
             getPageCache().remove("exttopsetting");
             this.getModel().setValue(TOP, null);
         } else {
-            Map<String, String> map1 = tuple.p3;
+            Map<String, String> customColNames = tuple.p3;
             AtomicBoolean flag = new AtomicBoolean(false);
             cols.forEach(e -> {
-                if (map1.remove(e) != null) {
+                if (customColNames.remove(e) != null) {
                     flag.set(true);
                 }
             });
