@@ -840,8 +840,7 @@ public class ReflectionReportPrintMsServiceImpl {
                 }
             }
         });
-        Pair<List<Map<String, Object>>, List<Map<String, Object>>> pair = Pair.onePair(cellValues, cellFValues);
-        return pair;
+        return Pair.onePair(cellValues, cellFValues);
     }
 
     private List<Map<String, Object>> clearMdDataDomainValue(PrintInfoDTO printInfoDTO, SpreadManager spreadModel) {

@@ -241,8 +241,7 @@ public class ExchangeRateSysImportPlugin extends AbstractBaseFormPlugin implemen
 		QFilter numberQf = new QFilter("number", "not in", new String[] {"EC", "DC"});
 		modelQf.and("isleaf", "=", true);
 		DynamicObjectCollection dys = QueryServiceHelper.query("bcm_currencymembertree", "number", new QFilter[] {modelQf, numberQf});
-		Set<String> numbers = dys.stream().map((row)->{return  row.getString("number");}).collect(Collectors.toSet());
-		return numbers;
+		return dys.stream().map((row)->{return  row.getString("number");}).collect(Collectors.toSet());
 	}
 	
 	@Override

@@ -175,8 +175,7 @@ public class DIAddTableIndexPlugin extends AbstractBaseFormPlugin {
         QFilter schemeQf = new QFilter("scheme", "=", schemeId);
         QFilter fieldsQf = new QFilter("indexfields", "=", indexFields);
         QFilter typeQf = new QFilter("tabletype", "in", tableTypes);
-        boolean exists = QueryServiceHelper.exists("di_tableindexapply", new QFilter[]{schemeQf,fieldsQf,typeQf});
-        return exists;
+        return QueryServiceHelper.exists("di_tableindexapply", new QFilter[]{schemeQf,fieldsQf,typeQf});
     }
 
     /**

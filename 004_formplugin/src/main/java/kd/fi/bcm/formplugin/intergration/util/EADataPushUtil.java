@@ -105,8 +105,7 @@ public class EADataPushUtil {
             return getMemberByCache(entityName, id, modelId);
         } else {
             QFilter filter = new QFilter("id", "=", id);
-            DynamicObject scheDy = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "id,number,name", new QFilter[]{filter});
-            return scheDy;
+            return QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "id,number,name", new QFilter[]{filter});
         }
     }
 

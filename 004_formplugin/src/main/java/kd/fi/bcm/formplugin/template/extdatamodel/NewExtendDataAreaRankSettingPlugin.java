@@ -728,8 +728,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
 
             return new ArrayList<>(16);
         } else {
-            List<String> selectFields = (List<String>) SerializationUtils.fromJsonString(Optional.ofNullable(this.getPageCache().get(SELECT_FIELDS)).orElse("[]"), List.class);
-            return selectFields;
+            return (List<String>) SerializationUtils.fromJsonString(Optional.ofNullable(this.getPageCache().get(SELECT_FIELDS)).orElse("[]"), List.class);
         }
     }
 
@@ -2111,8 +2110,7 @@ public class NewExtendDataAreaRankSettingPlugin extends AbstractTemplateBasePlug
             return null;
         }
         Long extId = (Long) this.getFormCustomParam("extenddatamodel");
-        ExtendsModel extendsModel = new ExtendsModel().getExtendsModel(extId);
-        return extendsModel;
+        return new ExtendsModel().getExtendsModel(extId);
     }
 
     @SuppressWarnings("unchecked")

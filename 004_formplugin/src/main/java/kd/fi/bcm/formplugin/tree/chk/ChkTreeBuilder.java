@@ -111,8 +111,7 @@ public class ChkTreeBuilder extends TreeBuilder {
             qfBuilder.add(MODEL, "=", modelId);
             qfBuilder.add(TemplateCatalogTypeEnum.getTemplateCalcog());
         }
-        DynamicObjectCollection doc = ReportListUtil.getCollection("bcm_templatecatalog", qfBuilder.toArray(),"sequence");
-        return doc;
+        return ReportListUtil.getCollection("bcm_templatecatalog", qfBuilder.toArray(),"sequence");
     }
 
     /**
