@@ -109,7 +109,7 @@ class TableAdjustPluginTest {
         open();
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(2, rows.size());
-        // the member columns are filled under the lower-case keys the grid has (slip ~440-455)
+        // the member columns are filled under the lower-case keys the grid has
         assertTrue(rows.get(0).containsProperty("account") && rows.get(0).containsProperty("accountnumber"));
         assertTrue(rows.get(0).containsProperty("entitynumber"));
         assertEquals("Cash", rows.get(0).getString("account"));

@@ -58,7 +58,7 @@ class TreeEntryEntityUtilTest {
 
         assertArrayEquals(new int[]{1, 2}, rows);
         DynamicObjectCollection entry = view.getModel().getEntryEntity("treeentryentity");
-        // slip ~1115: the parent is marked under "isgroupnode", the key every other write uses
+        // the parent is marked under "isgroupnode", the key every other write uses
         assertEquals(Boolean.TRUE, entry.get(0).get("isgroupnode"));
         assertEquals(10L, entry.get(1).getLong("pid"));
         assertEquals("A", entry.get(1).getString("number"));

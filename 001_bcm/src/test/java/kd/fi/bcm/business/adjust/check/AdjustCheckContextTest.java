@@ -26,7 +26,7 @@ class AdjustCheckContextTest {
         row("bcm_periodmembertree", "id", 5L, "number", "M02", "model", model);
     }
 
-    /** Mended slip: the lock group prefix follows each context's own period, also on one thread. */
+    /** The lock group prefix follows each context's own period, also on one thread. */
     @Test
     void lockGroupCarriesTheContextsVersion() {
         AdjustCheckContext january = new AdjustCheckContext(1L, 2L, 3L, 4L);

@@ -75,7 +75,7 @@ class AdjustCheckTarLinkRepeatOperationTest {
         assertTrue(messages.get(0).contains("LM01") && !messages.get(0).contains("LM02"), messages.get(0));
     }
 
-    /** Mended slip: a configuration's entity scope holds for its target entries, so an org outside it gets no warning. */
+    /** A configuration's entity scope holds for its target entries, so an org outside it gets no warning. */
     @Test
     void entityScopeLimitsTargetEntries() {
         DynamicObject manual = adjust(301L, "ADJ-001", 0);

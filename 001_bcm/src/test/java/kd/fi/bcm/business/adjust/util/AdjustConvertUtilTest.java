@@ -52,8 +52,8 @@ class AdjustConvertUtilTest {
 
     @Test
     void missingAncestorsGetPlaceholdersOnTheirOwnSequence() {
-        // slip ~352: the placeholder of a missing parent took the child's dseq, so "2-1" stood
-        // under its own key with parent "2-1" and the walk never reached "2".
+        // The missing parents "2-1" and "2" get placeholders under their own dseq, so the walk
+        // reaches the top and the entry is renumbered from the first sequence.
         DynamicObject deep = row("X", "2-1-1");
         List<DynamicObject> rows = new ArrayList<>(Arrays.asList(deep));
 

@@ -86,7 +86,7 @@ class AdjustOperationHelperTest {
 
     @Test
     void theLinkageOfAnAuditedSourceIsReleasedWithIt() {
-        // slip ~941: the condition was inverted, so only linkages of unaudited sources were released.
+        // The source is audited, so saving it releases its linkage too and the linkage's 30 reaches the cube.
         adjust(100, "ADJ-001", 41, "2");
         data(1001, 100, "1", 41, ref("bcm_accountmembertree", 81L), "100", null);
         DynamicObject linkage = adjust(300, "LNK-001", 42, "0");
@@ -115,8 +115,8 @@ class AdjustOperationHelperTest {
 
     @Test
     void carryForwardOfARelatedProcessMatchesOnTheMergeOrg() {
-        // slip ~553: the process was looked up in the Entity tree, so a related process was never
-        // recognised and the row's own org was matched.
+        // The process is looked up in the Process tree, so a related process is recognised and the
+        // scheme is matched on the row's merge org rather than its own org.
         DynamicObject row = data(1001, 100, "1", 41, ref("bcm_accountmembertree", 81L), "100", null);
         row.set("process", ref("bcm_processmembertree", 72L));
         row.set("merge", ref("bcm_entitymembertree", 40L));

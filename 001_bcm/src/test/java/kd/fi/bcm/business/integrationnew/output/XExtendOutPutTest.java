@@ -78,7 +78,7 @@ class XExtendOutPutTest {
 
     @Test
     void onlyACommonGroupIsStoredInTheDefaultEntity() {
-        // the mended slip: only transaction groups went to the _bus entity, equity ones to the default one
+        // every group type but the common one goes to the _bus entity; a common group goes to the default one
         output(item("C1", "5", null));
         assertEquals("[C1|5|null]", rows("bcm_extenddata_bus"));
         assertEquals("[]", rows("bcm_extenddata"));

@@ -82,7 +82,7 @@ class IntegrateServiceHelperTest {
 
     @Test
     void doCollectRunsEachRequestedOrgOfTheSchemesInScenarioAndDate() {
-        // S2 is a Budget scheme and S3 begins after M03: only S1 is collected (the mended slip), for A and B
+        // S2 is a Budget scheme and S3 begins after M03: only S1 is collected, for A and B
         IntegrateServiceHelper.doCollect(true, 9L, 1L, Arrays.asList(11L, 12L), 20L, 30L, 40L,
                 Arrays.asList(70L, 71L, 72L), new HashSet<>(Collections.singletonList(" ")));
         assertEquals(Arrays.asList("S1|A", "S1|B"), records());

@@ -47,7 +47,7 @@ class ISImportModeUtilTest {
     void thePreloadOfTheModelIsWhatTheLookupReads() {
         ISImportModeUtil.getAllReplaceImport(1L);
         MemoryStore.clear();
-        // the mended slip: the preload used a key nothing read, so the lookup queried again and found nothing
+        // the preload caches under the key the lookup reads, so the lookup finds the member with the store cleared
         assertEquals("Trail.None", ISImportModeUtil.getImportModeDimMem(3L));
     }
 

@@ -97,7 +97,7 @@ class NewExtendDataAreaRankSettingPluginTest {
     @Test
     @SuppressWarnings("unchecked")
     void fixingAMemberDropsTheTopNameOfThatRowsDimension() {
-        // slip ~818-822: the row's own dimension, not Entity, leaves the top setting
+        // the row's own dimension (Account), not Entity, leaves the top setting
         Map<String, String> names = new LinkedHashMap<>();
         names.put("Entity", "All orgs");
         names.put("Account", "Other accounts");

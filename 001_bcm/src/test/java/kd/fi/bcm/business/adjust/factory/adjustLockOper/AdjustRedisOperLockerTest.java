@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 class AdjustRedisOperLockerTest {
 
-    /** Mended slip: the lock records are kept 3 hours, given to the cache in seconds (not 10,800,000). */
+    /** The lock records are kept 3 hours, given to the cache in seconds, not milliseconds. */
     @Test
     void keepTimeIsGivenInSeconds() throws Exception {
         Field keep = AdjustRedisOperLocker.class.getDeclaredField("CACHE_KEEP_TIME_S");
