@@ -204,8 +204,7 @@ public class ScriptMember extends ScriptNode implements ScriptObject {
 				return dyna.getInt("datatype");
 			});
 		} else if (getDimensionPropSet().contains(propertyName)) {
-			String propVal = getIDNumberTreeNode().getCustomPropVal(propertyName);
-			return propVal;
+			return getIDNumberTreeNode().getCustomPropVal(propertyName);
 		}
 		return super.__getUndefinedProperty(propertyName);
 	}

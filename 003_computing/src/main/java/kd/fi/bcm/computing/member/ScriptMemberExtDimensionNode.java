@@ -113,8 +113,7 @@ public class ScriptMemberExtDimensionNode extends ScriptMember {
         }
         itemsList.add(dimensionFilterItem);
 
-        XDMScopeInfo model = new XDMScopeInfo(itemsList);
-        return model;
+        return new XDMScopeInfo(itemsList);
     }
 
     @KSMethod
@@ -196,8 +195,7 @@ public class ScriptMemberExtDimensionNode extends ScriptMember {
         }
         dimensionFilterItem.setCondition(condition);
         itemsList.add(dimensionFilterItem);
-        XDMScopeInfo model = new XDMScopeInfo(itemsList);
-        return model;
+        return new XDMScopeInfo(itemsList);
     }
 
 
@@ -213,7 +211,6 @@ public class ScriptMemberExtDimensionNode extends ScriptMember {
         dimensionFilterItem.setCondition(condition);
         itemsList.add(dimensionFilterItem);
 
-        XDMScopeInfo model = new XDMScopeInfo(itemsList);
-        return model;
+        return new XDMScopeInfo(itemsList);
     }
 }
