@@ -15,7 +15,7 @@ import kd.fi.bcm.business.bizrule.extendscript.util.ExtRuleFixture;
 
 class OlapServiceHelperBuiltinTest {
 
-    /** F4: a rule's xCopy with a when(...) condition copies the rows the condition selects into the target audit trail. */
+    /** A rule's xCopy with a when(...) condition copies the rows the condition selects into the target audit trail. */
     @Test
     void xCopyCopiesTheRowsItsConditionSelects() {
         ExtRuleFixture.setUp();
@@ -31,7 +31,7 @@ class OlapServiceHelperBuiltinTest {
         assertEquals(0, new BigDecimal(5).compareTo(copied.get(0).getBigDecimal("numext1")));
     }
 
-    /** F4: xRuns computes the fields of the rows in its scope and writes them into the stored extension data. */
+    /** xRuns computes the fields of the rows in its scope and writes them into the stored extension data. */
     @Test
     void xRunsWritesTheValuesItComputes() {
         ExtRuleFixture.setUp();

@@ -83,7 +83,7 @@ class AdjustFormulaParseHelperTest {
         line.setUnitOrgTreeNode(MemberReader.findEntityMemberById(1L, 40L));
     }
 
-    /** D7: a GETJLENTRY cell gets its line marker, and before calculation the line's defaults fill its blanks. */
+    /** A GETJLENTRY cell gets its line marker, and before calculation the line's defaults fill its blanks. */
     @Test
     void getJLEntryTakesTheLinesDefaults() {
         AdjustOperationContext adjCtx = new AdjustOperationContext(1L, 11L, 21L, 31L);
@@ -114,7 +114,7 @@ class AdjustFormulaParseHelperTest {
         assertEquals("5+(5+\"单元格存在循环引用，请检查公式。\")", expr.toString());
     }
 
-    /** D7: a stored template yields one entry per filled row: the members of its dimension columns and its amount or formula. */
+    /** A stored template yields one entry per filled row: the members of its dimension columns and its amount or formula. */
     @Test
     void loadDynaObj2ModelReadsTheTemplatesRows() {
         String data = "{\"sheets\":[{\"name\":\"adjust\",\"cells\":["

@@ -18,7 +18,7 @@ class AdjustApplicationLockerTest {
         StandIn.reset();
     }
 
-    /** D1: a held key is refused to a second request until its holder releases it (data mutex). */
+    /** A held key is refused to a second request until its holder releases it (data mutex). */
     @Test
     void heldKeyIsRefusedUntilReleased() {
         AdjustApplicationLocker first = new AdjustApplicationLocker(AdjustLockOperTypeEnum.CommonLocker);

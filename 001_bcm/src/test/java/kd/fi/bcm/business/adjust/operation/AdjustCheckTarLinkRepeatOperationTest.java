@@ -60,7 +60,7 @@ class AdjustCheckTarLinkRepeatOperationTest {
         linkage(2L, "LM02", entityC, 10, entry(203L, "2", "3", "1", loans, icB));
     }
 
-    /** D4: a manual adjustment whose entry hits a linkage target in scope gets a warning; a linkage-made one is passed over. */
+    /** A manual adjustment whose entry hits a linkage target in scope gets a warning; a linkage-made one is passed over. */
     @Test
     void warnsOnTargetEntryInScope() {
         DynamicObject manual = adjust(301L, "ADJ-001", 0);

@@ -34,7 +34,7 @@ class IntrAdjustTaskTest {
         IntrAdjFixture.template();
     }
 
-    /** E9: one adjustment per setting, one entry group per report row, the Bn() line takes the row's difference. */
+    /** One adjustment per setting, one entry group per report row, the Bn() line takes the row's difference. */
     @Test
     void generatesTheAdjustmentOfEachReport() {
         IntrAdjFixture.icRow("Group", "A", "B", "SALE", "100", "90");

@@ -54,7 +54,7 @@ class AdjustDimensionScopeProviderTest {
         assertEquals("[Group!A, Group!A2, Group!B]", entities(72L, 501L, true).toString());
     }
 
-    /** I8: on a model not the user's, a member in a permission class the user is not granted stays out. */
+    /** On a model not the user's, a member in a permission class the user is not granted stays out. */
     @Test
     void aMemberTheUserMayNotSeeStaysOutOfTheScope() {
         StandIn.row("bcm_permclass_entity", "model", 1L, "entityname", "bcm_entitymembertree", "entityid", 42L, "permclass", 901L);

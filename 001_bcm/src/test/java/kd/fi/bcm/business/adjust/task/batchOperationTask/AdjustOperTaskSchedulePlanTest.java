@@ -33,7 +33,7 @@ class AdjustOperTaskSchedulePlanTest {
         fixture = new ShareFixture();
     }
 
-    /** D2: the operation is recorded, handed to its task (split share) and ends completed with one success and one error. */
+    /** The operation is recorded, handed to its task (split share) and ends completed with one success and one error. */
     @Test
     void dispatchRunsTheOperationsTask() {
         DynamicObject source = fixture.adjust(501L, "ADJ-101", "ERAdj");

@@ -23,7 +23,7 @@ import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 
 class PeriodContinueOperationTaskTest {
 
-    /** D2: the audited adjustment of M01 is copied with its entries into M02 as a continued one, and only once. */
+    /** The audited adjustment of M01 is copied with its entries into M02 as a continued one, and only once. */
     @Test
     void continuesTheAuditedAdjustmentsOnce() {
         ShareFixture fixture = new ShareFixture();

@@ -31,7 +31,7 @@ class SpiltShareOperationTaskTest {
         fixture = new ShareFixture();
     }
 
-    /** D3: the groups whose orgs sit under the chosen merge org are shared there; a single-process adjustment is refused. */
+    /** The groups whose orgs sit under the chosen merge org are shared there; a single-process adjustment is refused. */
     @Test
     void sharesGroupsToTheirMergeOrg() {
         DynamicObject source = fixture.adjust(501L, "ADJ-101", "ERAdj");

@@ -29,7 +29,7 @@ class GetJLEntryCalculateTest {
                 "year", MemoryStore.get("bcm_fymembertree", 21L), "period", period, "debit", debit, "credit", credit);
     }
 
-    /** D7: the entries of the merge node and of the members named are summed, debit less credit. */
+    /** The entries of the merge node and of the members named are summed, debit less credit. */
     @Test
     void theAmountOfTheSelectedAdjustmentEntries() {
         StandIn.reset();

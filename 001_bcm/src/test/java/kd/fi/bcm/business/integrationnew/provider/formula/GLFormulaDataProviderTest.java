@@ -52,7 +52,7 @@ class GLFormulaDataProviderTest {
     }
 
     /**
-     * G3: a value comes back as the number the provider tests for, and a zero is no row.
+     * A value comes back as the number the provider tests for, and a zero is no row.
      */
     @Test
     void eachFormulaRowIsCalculatedUnderItsUuid() {

@@ -162,7 +162,7 @@ class InvRelationSearchHelperTest {
         assertEquals(InvMsResult.ResultEnum.BUSINESS_EXCEPTION.getCode(), InvRelationSearchHelper.recalculateRatioRelation(calc).getCode());
     }
 
-    /** E6: an organisation in a permission class the user is not granted is refused before anything is calculated. */
+    /** An organisation in a permission class the user is not granted is refused before anything is calculated. */
     @Test
     void recalculatingForAMemberTheUserMayNotWriteIsRefused() {
         StandIn.row("bcm_dimension", "id", 90L, "number", "Entity", "membermodel", "bcm_entitymembertree", "model", MemoryStore.get("bcm_model", 1L));
