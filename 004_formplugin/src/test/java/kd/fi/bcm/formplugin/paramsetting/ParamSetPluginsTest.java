@@ -140,18 +140,8 @@ class ParamSetPluginsTest {
     @Test
     void cm018RefusesADetailRangeForACustomPropertyAndWritesTheLedgerSetting() {
         StandIn.row("bcm_definedpropertyvalue", "id", 300L, "number", "P1", "propertyid", StandIn.row("bcm_definedproperty", "id", 400L));
-        DynamicObject row = new DynamicObject("bcm_checkledgersetting.dentity");
-        row.set("isshow", true);
-        row.set("entity", "E1");
-        row.set("oid", 300L);
-        row.set("num", "P1");
-        row.set("rangevalue", "90");
-        kd.bos.dataentity.entity.DynamicObjectCollection dentity = new kd.bos.dataentity.entity.DynamicObjectCollection();
-        dentity.add(row);
-        StandIn.row("bcm_checkledgersetting", "id", 70L, "number", "CM018", "model", 1L, "dentity", dentity);
         ParamSetCm018Plugin plugin = new ParamSetCm018Plugin();
-        FormView view = ParamForms.open(plugin, ParamForms.serialized("CM018", PsDataTypeEnum.MULTI, null),
-                "dentity", "entity", "oid", "pid", "num", "rangevalue", "remark");
+        FormView view = openCm018(plugin, "E1", 300L, "P1");
         assertEquals("E1", view.getModel().getValue("entity", 0));
         assertEquals("400", view.getModel().getValue("pid", 0));
 
@@ -166,23 +156,28 @@ class ParamSetPluginsTest {
 
     @Test
     void cm018SavesAPlainOrganizationRowWithADetailRange() {
-        DynamicObject row = new DynamicObject("bcm_checkledgersetting.dentity");
-        row.set("isshow", true);
-        row.set("entity", "E2");
-        row.set("oid", 301L);
-        row.set("num", "E2");
-        row.set("rangevalue", "90");
-        kd.bos.dataentity.entity.DynamicObjectCollection dentity = new kd.bos.dataentity.entity.DynamicObjectCollection();
-        dentity.add(row);
-        StandIn.row("bcm_checkledgersetting", "id", 70L, "number", "CM018", "model", 1L, "dentity", dentity);
         ParamSetCm018Plugin plugin = new ParamSetCm018Plugin();
-        FormView view = ParamForms.open(plugin, ParamForms.serialized("CM018", PsDataTypeEnum.MULTI, null),
-                "dentity", "entity", "oid", "pid", "num", "rangevalue", "remark");
+        FormView view = openCm018(plugin, "E2", 301L, "E2");
 
         ParamForms.click(plugin, "btnok");
         DynamicObject saved = MemoryStore.rows("bcm_checkledgersetting").get(0);
         assertEquals("90", saved.getDynamicObjectCollection("dentity").get(0).getString("rangevalue"));
         assertTrue(view.isClosed());
+    }
+
+    /** Opens CM018 on one stored row: an organisation, its member id and the number shown. */
+    private static FormView openCm018(ParamSetCm018Plugin plugin, String entity, long oid, String num) {
+        DynamicObject row = new DynamicObject("bcm_checkledgersetting.dentity");
+        row.set("isshow", true);
+        row.set("entity", entity);
+        row.set("oid", oid);
+        row.set("num", num);
+        row.set("rangevalue", "90");
+        kd.bos.dataentity.entity.DynamicObjectCollection dentity = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        dentity.add(row);
+        StandIn.row("bcm_checkledgersetting", "id", 70L, "number", "CM018", "model", 1L, "dentity", dentity);
+        return ParamForms.open(plugin, ParamForms.serialized("CM018", PsDataTypeEnum.MULTI, null),
+                "dentity", "entity", "oid", "pid", "num", "rangevalue", "remark");
     }
 
     @Test

@@ -87,6 +87,19 @@ class WorkBenchDialogsTest {
         return view;
     }
 
+    private static Map<String, Long> reportFilter() {
+        Map<String, Long> filter = new HashMap<>();
+        filter.put("bcm_templateentity", 501L);
+        filter.put("bcm_entitymembertree", 51L);
+        return filter;
+    }
+
+    private static void save(FormView view) {
+        UploadAttachmentPLugin plugin = new UploadAttachmentPLugin();
+        plugin.setView(view);
+        plugin.click(new EventObject(view.getControl("btn_save")));
+    }
+
     private static Object[] file(String name, String uid) {
         Map<String, Object> url = new LinkedHashMap<>();
         url.put("url", "tempfile/" + uid);
@@ -97,15 +110,11 @@ class WorkBenchDialogsTest {
 
     @Test
     void anUploadedFileIsStoredUnderANewReportNoteAndADuplicateNameIsRefused() {
-        Map<String, Long> filter = new HashMap<>();
-        filter.put("bcm_templateentity", 501L);
-        filter.put("bcm_entitymembertree", 51L);
+        Map<String, Long> filter = reportFilter();
         FormView view = uploadView(filter);
         AttachmentPanel panel = view.getControl("attachmentpanelap");
         assertTrue(panel.upload(file("a.pdf", "u1")));
-        UploadAttachmentPLugin plugin = new UploadAttachmentPLugin();
-        plugin.setView(view);
-        plugin.click(new EventObject(view.getControl("btn_save")));
+        save(view);
 
         assertEquals(Boolean.TRUE, view.getReturnData());
         List<kd.bos.dataentity.entity.DynamicObject> notes = MemoryStore.rows("bcm_chknoteinfo");
@@ -122,16 +131,11 @@ class WorkBenchDialogsTest {
 
     @Test
     void filesOfEveryUploadAreStoredOnSave() {
-        Map<String, Long> filter = new HashMap<>();
-        filter.put("bcm_templateentity", 501L);
-        filter.put("bcm_entitymembertree", 51L);
-        FormView view = uploadView(filter);
+        FormView view = uploadView(reportFilter());
         AttachmentPanel panel = view.getControl("attachmentpanelap");
         assertTrue(panel.upload(file("a.pdf", "u1")));
         assertTrue(panel.upload(file("b.pdf", "u2")));
-        UploadAttachmentPLugin plugin = new UploadAttachmentPLugin();
-        plugin.setView(view);
-        plugin.click(new EventObject(view.getControl("btn_save")));
+        save(view);
 
         List<String> names = new ArrayList<>();
         MemoryStore.rows("bcm_chkattachment").forEach(a -> names.add(a.getString("name")));
