@@ -58,9 +58,7 @@ class ScriptBuiltinExtHelperTest {
 
     @Test
     void equityRowsAreKeptPerAccountOfAHoldingRelation() {
-        DynamicObject cost = StandIn.row("bcm_extenddata_inv", "id", 80L, "modelnumber", "M1S", "extendsgroup", "EQ1", "datamodel", "XQ1",
-                "scenario", "S1", "year", "FY2024", "period", "M01", "org", "Group", "internalcompany", "A", "entity", "B",
-                "relationtype", "1", "categorized", "1", "account", "Cost", "datatype", "1", "numext", new BigDecimal("1000"));
+        DynamicObject cost = storedCost();
 
         String error = ExtRuleFixture.run(ExtRuleFixture.param(10L, "Group", BizRuleExecuteTypeEnum.EQUITY_ONLY),
                 "var q = XDM.XQ1; q.insertRow('A', 'B', 'D', 'Cost', [1200]); q.setColValue(0.6, 'Ratio', 'A', 'B', 'D'); q.save();");
@@ -77,9 +75,7 @@ class ScriptBuiltinExtHelperTest {
 
     @Test
     void aSecondEquityInsertRowOfTheSameRelationUpdatesTheStoredRow() {
-        DynamicObject cost = StandIn.row("bcm_extenddata_inv", "id", 80L, "modelnumber", "M1S", "extendsgroup", "EQ1", "datamodel", "XQ1",
-                "scenario", "S1", "year", "FY2024", "period", "M01", "org", "Group", "internalcompany", "A", "entity", "B",
-                "relationtype", "1", "categorized", "1", "account", "Cost", "datatype", "1", "numext", new BigDecimal("1000"));
+        DynamicObject cost = storedCost();
 
         String error = ExtRuleFixture.run(ExtRuleFixture.param(10L, "Group", BizRuleExecuteTypeEnum.EQUITY_ONLY),
                 "var q = XDM.XQ1; q.insertRow('A', 'B', 'D', 'Cost', [1200]); q.insertRow('A', 'B', 'D', 'Cost', [1300]); q.save();");
@@ -87,6 +83,13 @@ class ScriptBuiltinExtHelperTest {
         assertNull(error);
         assertEquals(1, MemoryStore.rows("bcm_extenddata_inv").size());
         assertEquals(new BigDecimal("1300"), MemoryStore.get("bcm_extenddata_inv", cost.getPkValue()).get("numext"));
+    }
+
+    /** The stored Cost row of the holding relation A>B under Group. */
+    private static DynamicObject storedCost() {
+        return StandIn.row("bcm_extenddata_inv", "id", 80L, "modelnumber", "M1S", "extendsgroup", "EQ1", "datamodel", "XQ1",
+                "scenario", "S1", "year", "FY2024", "period", "M01", "org", "Group", "internalcompany", "A", "entity", "B",
+                "relationtype", "1", "categorized", "1", "account", "Cost", "datatype", "1", "numext", new BigDecimal("1000"));
     }
 
     @Test
