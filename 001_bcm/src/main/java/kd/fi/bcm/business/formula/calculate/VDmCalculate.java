@@ -223,10 +223,9 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
                 if ("CurrentPeriod".equals(period)) {
                     period = currentPeriod;
                 } else if ("LastPeriod".equals(period)) {
-                    // The empty default is indexed at [0] below, so if getLastPeriodIncludeYear
-                    // throws, the ArrayIndexOutOfBoundsException escapes this method instead of
-                    // being stored on the formula.
-                    String[] yearandperiod = new String[0];
+                    // If getLastPeriodIncludeYear throws, the default holds no year, so year and
+                    // period stay as they are.
+                    String[] yearandperiod = new String[2];
                     if(!lastPeriodMap.contains(year, currentPeriod)) {
                         try {
                             yearandperiod = PeriodUtils.getLastPeriodIncludeYear(cube, year, currentPeriod, true);
@@ -631,7 +630,7 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
             queryInfo.setFormulaCal(true);
             queryInfo.setCrossDimensions(dimsOrder);
             queryInfo.setBizStatusQueryTypes(Collections.singletonList(BizStatusAccessFactory.StatusCodeEnum.NoPermControl.getCode()));
-            HashMap<String, VDmFormula> formulaDims2formula = new HashMap<>(16);
+            HashMap<String, List<VDmFormula>> formulaDims2formula = new HashMap<>(16);
             for (VDmFormula formula : formulas) {
                 if (formula.hasException()) continue;
                 List<String> mems = new ArrayList<>(16);
@@ -648,9 +647,9 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
                 }
                 queryInfo.addCrossMembers(mems);
                 // The key joins the members in dimsOrder with '|'; the key packer must build the
-                // same string for results to map back. Formulas with identical members collapse to
-                // one entry, so only the last of them gets marked.
-                formulaDims2formula.put(String.join("|", mems), formula);
+                // same string for results to map back. Formulas with identical members share one
+                // key, and each of them gets marked.
+                formulaDims2formula.computeIfAbsent(String.join("|", mems), k -> new ArrayList<>(4)).add(formula);
             }
             queryInfo.setKeyPacker(membs -> {
                 List<String> list = new ArrayList<>(16);
@@ -665,8 +664,9 @@ public class VDmCalculate extends AbstractCalculate<VDmFormula> {
             // permission.
             result.forEach((key, status) -> {
                 if (formulaDims2formula.containsKey(key)) {
-                    VDmFormula formula = formulaDims2formula.get(key);
-                    formula.setException(new InvalidParamException(ResManager.loadKDString("公式中的维度组合无权。", "VDmCalculate_8", "fi-bcm-business", new Object[0])));
+                    for (VDmFormula formula : formulaDims2formula.get(key)) {
+                        formula.setException(new InvalidParamException(ResManager.loadKDString("公式中的维度组合无权。", "VDmCalculate_8", "fi-bcm-business", new Object[0])));
+                    }
                 }
             });
         }

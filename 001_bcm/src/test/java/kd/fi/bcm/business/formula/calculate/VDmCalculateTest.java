@@ -91,5 +91,16 @@ class VDmCalculateTest {
         StandIn.row("bcm_permclass_entity", "model", 1L, "entityname", "bcm_entitymembertree", "entityid", 12L, "permclass", 5L);
         assertEquals(new BigDecimal("1000"), calculate("V_DM(\"M1\",\"A.Sales\")"));
         assertEquals("公式中的维度组合无权。", calculate("V_DM(\"M1\",\"A.Sales,E.B\")"));
+        ExpressStatus first = service.addCalculateExpress("V_DM(\"M1\",\"A.Sales,E.B\")");
+        ExpressStatus second = service.addCalculateExpress("V_DM(\"M1\",\"A.Sales,E.B\")");
+        service.batchCalculate();
+        assertEquals("公式中的维度组合无权。", ((Exception) service.evalExpress(first)).getMessage());
+        assertEquals("公式中的维度组合无权。", ((Exception) service.evalExpress(second)).getMessage());
+    }
+
+    @Test
+    void aLastPeriodThatCannotBeResolvedLeavesTheOtherFormulasToCalculate() {
+        service = new CalculateService(new CalContext("M1", "A", "FY2024", "M", "Actual", "CNY"));
+        assertEquals(new BigDecimal("1000"), calculate("V_DM(\"M1\",\"A.Sales,P.M02\")+V_DM(\"M1\",\"A.Cost,P.LastPeriod\")"));
     }
 }
