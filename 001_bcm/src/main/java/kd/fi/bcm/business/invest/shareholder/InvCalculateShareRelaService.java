@@ -29,7 +29,8 @@ import kd.fi.bcm.common.util.QFBuilder;
  * <p>
  * Static ratios: from a merge org's direct ratios (type 1), the merge org's equivalent ratio in
  * every company it reaches is the sum, over the holding paths from the merge org, of the products
- * of the direct ratios; it is kept as an indirect ratio (type 2) held by the merge org. Dynamic
+ * of the direct ratios; it is kept as an indirect ratio (type 2) held by the merge org, and a full
+ * recalculation marks deleted the indirect ratios of companies no longer reached. Dynamic
  * ratios: the closing ratio of each enabled change row is the opening ratio plus the change.
  * Calculation type 1 recalculates every ratio, type 2 keeps the ratios already there.
  */
@@ -152,6 +153,14 @@ public class InvCalculateShareRelaService {
             row.set("minconfirmscale", HUNDRED.subtract(scale));
             toSave.add(row);
         });
+        if (calcType == CALC_ALL) {
+            indirect.forEach((investee, row) -> {
+                if (!equivalent.containsKey(investee)) {
+                    row.set("isdelete", InvStaticStockRatioConstant.DeleteStatus.DELETE.getCode());
+                    toSave.add(row);
+                }
+            });
+        }
         InvStaticStockRatioHelper.newAddSave(new HashSet<>(toSave));
     }
 

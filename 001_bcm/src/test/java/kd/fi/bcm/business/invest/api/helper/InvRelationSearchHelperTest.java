@@ -149,6 +149,9 @@ class InvRelationSearchHelperTest {
         copy.setCopyStaticStock(true);
         // the same scenario, year and period on both sides
         assertEquals(3, ((Map<?, ?>) InvRelationSearchHelper.copyFromAnotherPeriod(copy).getData()).size());
+        // an indirect ratio in C, which no holding path reaches any more
+        StandIn.row("bcm_invrelation", "id", 43L, "model", 1L, "scenario", 2L, "year", 3L, "period", 4L, "orgunit", h, "shareholder", icH,
+                "investeecompany", MemoryStore.get("bcm_entitymembertree", 13L), "invrelatype", "2", "confirmscale", new BigDecimal("30"), "isdelete", "0");
 
         InvRecalculateRatioRelationDTO calc = recalculation();
         calc.setCalcStaticStock(true);
@@ -158,6 +161,7 @@ class InvRelationSearchHelperTest {
         DynamicObject indirect = MemoryStore.rows("bcm_invrelation").stream()
                 .filter(r -> "2".equals(r.getString("invrelatype")) && r.getLong("investeecompany.id") == 12L).findFirst().orElse(null);
         assertEquals(new BigDecimal("40.0000"), indirect.getBigDecimal("confirmscale"));
+        assertEquals("1", MemoryStore.get("bcm_invrelation", 43L).getString("isdelete"));
         calc.setCalcType(7);
         assertEquals(InvMsResult.ResultEnum.BUSINESS_EXCEPTION.getCode(), InvRelationSearchHelper.recalculateRatioRelation(calc).getCode());
     }
