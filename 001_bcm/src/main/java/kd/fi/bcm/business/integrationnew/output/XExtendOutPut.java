@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -534,13 +535,23 @@ public class XExtendOutPut extends AbstractOutput {
         boolean isMerge = checkMerge();
 		if (isMerge) {
 			Map<String, List<Object>> uniqueAttrMap  = getUniqueAttrMap(uniqueKeySet, datas);
-			uniqueAttrMap.forEach((k,v) ->{
-				qf.add(turnAttr(k, userDefDim2Mapped, extField2Mapped), "in", v);
-			});
+			QFilter sameRows = null;
+			for (int i = 0; i < datas.size(); i++) {
+				QFilter sameRow = null;
+				for (Map.Entry<String, List<Object>> unique : uniqueAttrMap.entrySet()) {
+					QFilter field = new QFilter(turnAttr(unique.getKey(), userDefDim2Mapped, extField2Mapped), "in", Collections.singletonList(unique.getValue().get(i)));
+					sameRow = sameRow == null ? field : sameRow.and(field);
+				}
+				sameRows = sameRows == null ? sameRow : sameRows.or(sameRow);
+			}
+			if (sameRows != null) {
+				qf.add(sameRows);
+			}
 		}
 
-        // In merge mode the delete is narrowed to rows whose unique fields hold incoming values;
-        // otherwise every row for this org, period, currency and defaults is removed.
+        // In merge mode the delete is narrowed to rows whose unique fields together hold the
+        // values of an incoming row; otherwise every row for this org, period, currency and
+        // defaults is removed.
         DeleteServiceHelper.delete(extendDataEntity, qf.toArray());
         return oldValue;
     }

@@ -88,6 +88,21 @@ class XExtendOutPutTest {
         assertEquals("[C2|6|null]", rows("bcm_extenddata"));
     }
 
+    @Test
+    void aMergeDeletesOnlyTheStoredRowsWhoseUniqueFieldsAllMatchAnIncomingRow() {
+        StandIn.row("bcm_isimportmode", "scheme", 70L, "importmode", "1");
+        DynamicObject remark = MemoryStore.get("bcm_extmodelfield", 82L);
+        remark.set("uniquecheck", true);
+        MemoryStore.put("bcm_extmodelfield", remark);
+        ctx.putCustomParam("exAttrMap", new HashMap<>());
+        StandIn.row("bcm_extenddata_bus", "id", 90L, "modelnumber", "M1", "datamodel", "XM1", "org", "A", "entity", "A",
+                "year", "FY2024", "period", "M03", "currency", "EC", "process", "IRpt", "dim1", "C1", "numext1", 1, "textext1", "x");
+        StandIn.row("bcm_extenddata_bus", "id", 91L, "modelnumber", "M1", "datamodel", "XM1", "org", "A", "entity", "A",
+                "year", "FY2024", "period", "M03", "currency", "EC", "process", "IRpt", "dim1", "C2", "numext1", 3, "textext1", "y");
+        output(item("C1", "5", "y"), item("C2", "6", "x"), item("C2", "7", "y"));
+        assertEquals("[C1|1|x, C1|5|y, C2|6|x, C2|7|y]", rows("bcm_extenddata_bus"));
+    }
+
     private void output(ValueItem... items) {
         ValueList values = new ValueList();
         for (ValueItem item : items) {
