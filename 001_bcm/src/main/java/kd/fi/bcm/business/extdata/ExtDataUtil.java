@@ -376,13 +376,13 @@ public class ExtDataUtil {
             return Boolean.TRUE;
         }
 
-        // Only the dimension is compared: every stored entry must match the dimId of the first
-        // incoming item. Member ids are not checked, so the same dimension with different members
-        // reports no change.
+        // Every stored entry must match the dimId of the first incoming item, and its member id
+        // must be among the incoming ids.
         if (entryAssos != null) {
+            Set<String> newMemIds = newAssos.stream().map(x -> x.get("id")).collect(Collectors.toSet());
             for (DynamicObject ele : entryAssos) {
                 String dimId = ele.getDynamicObject("assodim").getString("id");
-                if (!StringUtils.equals(newAssos.get(0).get("dimId"), dimId)) {
+                if (!StringUtils.equals(newAssos.get(0).get("dimId"), dimId) || !newMemIds.contains(String.valueOf(ele.getLong("assomem")))) {
                     return Boolean.TRUE;
                 }
             }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.MemoryStore;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.model.FieldEntry;
@@ -80,6 +83,21 @@ class ExtMetadataTest {
         assertFalse(it.hasNext());
         assertEquals(2, toList(input.createIterator()).size());
         assertEquals(meta, input.getRowMeta());
+    }
+
+    @Test
+    void otherAssociatedMembersOfTheSameDimensionAreAChange() {
+        DynamicObjectCollection assos = new DynamicObjectCollection();
+        DynamicObject asso = assos.addNew();
+        asso.set("assodim", MemoryStore.get("bcm_dimension", 7L));
+        asso.set("assomem", 71L);
+        DynamicObject stored = StandIn.row("bcm_structofextend", "id", 43L, "number", "Region", "entryentityasso", assos, "model", 1L);
+        Map<String, String> incoming = new HashMap<>();
+        incoming.put("dimId", "7");
+        incoming.put("id", "71");
+        assertFalse(ExtDataUtil.compareAssoDimMembers(Collections.singletonList(incoming), stored));
+        incoming.put("id", "72");
+        assertTrue(ExtDataUtil.compareAssoDimMembers(Collections.singletonList(incoming), stored));
     }
 
     private static List<Object[]> toList(Iterator<Object[]> it) {
