@@ -145,7 +145,7 @@ public class ExtConvertUtil {
         if (currency != null && (!CollectionUtils.isEmpty(dataModels) || existMap.isEmpty())) {
             List<DynamicObject> res1 = new ArrayList<>(10);
             List<DynamicObject> res2 = new ArrayList<>(10);
-            for (String dataModel : dataModels) {
+            for (String dataModel : dataModels == null ? Collections.<String>emptyList() : dataModels) {
                 Collection<DynamicObject> loads = existMap.get(dataModel);
                 if (CollectionUtils.isNotEmpty(loads)) {
                     loads.forEach(load -> {

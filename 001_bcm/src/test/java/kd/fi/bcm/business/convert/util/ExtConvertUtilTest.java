@@ -37,6 +37,9 @@ class ExtConvertUtilTest {
 
     @Test
     void statusWrittenPerDataModelIsReadBack() {
+        // No data models and no rows yet: nothing to write.
+        ExtConvertUtil.updateConvertStatus("M1", "Actual", "FY2024", "M01", "A", "USD", "IRpt", null, ConvertStatusEnum.FINISH);
+        assertTrue(statusRows().isEmpty());
         ExtConvertUtil.updateConvertStatus("M1", "Actual", "FY2024", "M01", "A", "USD", "IRpt",
                 Arrays.asList("XM1", "XM2"), ConvertStatusEnum.FINISH);
         assertEquals(2, statusRows().size());
