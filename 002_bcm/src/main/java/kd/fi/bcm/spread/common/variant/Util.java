@@ -31,7 +31,10 @@ class Util {
         result.setObject(left / right, Variant.VT_DOUBLE);
     }
 
-    static void mod(double left, double right, Variant result) {
+    static void mod(double left, double right, Variant result) throws SyntaxErrorException {
+        if (right == 0) {
+            ExprErr.goError(2L, null);
+        }
         result.setObject(left % right, Variant.VT_DOUBLE);
     }
 

@@ -45,6 +45,7 @@ class VariantTest {
             SyntaxErrorException e = assertThrows(SyntaxErrorException.class, () -> apply("/", 1.0, zero));
             assertEquals(2L, e.getCode());
         }
+        assertEquals(2L, assertThrows(SyntaxErrorException.class, () -> apply("%", 1.0, 0.0)).getCode());
         assertEquals(64L, assertThrows(SyntaxErrorException.class, () -> apply("+", 1.0, new Object())).getCode());
         Variant error = new Variant();
         error.setObject("bad", Variant.VT_ERROR);
