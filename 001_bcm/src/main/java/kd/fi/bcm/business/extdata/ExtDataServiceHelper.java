@@ -25,8 +25,9 @@ public class ExtDataServiceHelper {
     }
 
     /**
-     * The rows the query service gives, with the selected dimensions and then the selected
-     * extension fields as columns.
+     * The rows the query service of the info gives (the multi-org one for a query over several
+     * organizations), with the selected dimensions and then the selected extension fields as
+     * columns.
      */
     public static EDResultSet queryData(EdQueryComInfo info) {
         EDResultSetMetaData metaData = new EDResultSetMetaData();
@@ -40,7 +41,7 @@ public class ExtDataServiceHelper {
                 metaData.addColumnMeta(col);
             }
         }
-        return new EDResultSet(new ExtDataQueryService().populate(metaData, info), metaData);
+        return new EDResultSet(ExtDataQueryFactory.getQueryService(info).populate(metaData, info), metaData);
     }
 
     /**
