@@ -15,7 +15,7 @@ public class IntrAdjEntry extends IntrExportItem {
     private String linkage;
     private Object description;
     private String status;
-    private Long adjustCatalogId;
+    private String adjustCatalogNumber;
     private List<IntrAdjRow> rowList;
 
     public String getBussinesstype() {
@@ -66,12 +66,12 @@ public class IntrAdjEntry extends IntrExportItem {
         this.status = status;
     }
 
-    public Long getAdjustCatalogId() {
-        return adjustCatalogId;
+    public String getAdjustCatalogNumber() {
+        return adjustCatalogNumber;
     }
 
-    public void setAdjustCatalogId(Long adjustCatalogId) {
-        this.adjustCatalogId = adjustCatalogId;
+    public void setAdjustCatalogNumber(String adjustCatalogNumber) {
+        this.adjustCatalogNumber = adjustCatalogNumber;
     }
 
     public List<IntrAdjRow> getRowList() {

@@ -155,7 +155,7 @@ public class IntrTmplImportExportHelper {
             entry.setLinkage(dyn.getString("islinkage"));
             entry.setDescription(dyn.get("description"));
             entry.setStatus(dyn.getString("status"));
-            entry.setAdjustCatalogId(dyn.getLong("adjustcatalog.id"));
+            entry.setAdjustCatalogNumber(dyn.getString("adjustcatalog.number"));
 
             DynamicObjectCollection rowDoc = dyn.getDynamicObjectCollection("entryentity");
             List<IntrAdjRow> rows = new ArrayList<>(16);
@@ -544,7 +544,9 @@ public class IntrTmplImportExportHelper {
                     MemberReader.findProcessMemberByNum(modelNumber, adj.getProcessNum()).getId());
             dyn.set("islinkage", adj.getLinkage());
             // 抵销目录、描述
-            dyn.set("adjustcatalog", adj.getAdjustCatalogId());
+            DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "id",
+                    new QFilter[] {new QFilter("model", QCP.equals, modelId), new QFilter("number", QCP.equals, adj.getAdjustCatalogNumber())});
+            dyn.set("adjustcatalog", catalog == null ? null : catalog.getLong("id"));
             dyn.set("description", adj.getDescription());
             // 明细
             if (!CollectionUtils.isEmpty(adj.getRowList())) {

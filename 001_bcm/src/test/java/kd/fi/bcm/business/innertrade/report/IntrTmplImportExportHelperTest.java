@@ -11,7 +11,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.MemoryStore;
+import kd.fi.bcm.common.StandIn;
 import kd.fi.bcm.business.papertemplate.PaperTmplImportResult;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,6 +33,11 @@ class IntrTmplImportExportHelperTest {
 
     @Test
     void anExportedTemplateComesBackAsItsNextVersion() throws Exception {
+        // the elimination setting's catalog is the source's; the importing model has its own of that number
+        DynamicObject sourceCatalog = StandIn.row("bcm_templatecatalog", "id", 70L, "number", "Elim", "model", 9L);
+        StandIn.row("bcm_templatecatalog", "id", 71L, "number", "Elim", "model", IntrFixture.MODEL);
+        StandIn.row("bcm_adjsetting", "id", 80L, "model", IntrFixture.MODEL, "templateid", IntrFixture.TMPL, "number", "ADJ1",
+                "adjustcatalog", sourceCatalog, "entryentity", new DynamicObjectCollection());
         PaperTmplImportResult result = IntrTmplImportExportHelper.importTmpls(IntrFixture.MODEL, IntrFixture.SCENE, 501L,
                 exported(), null);
 
@@ -44,6 +51,9 @@ class IntrTmplImportExportHelperTest {
         assertEquals(IntrFixture.TMPL, imported.getLong("group"));
         assertEquals(3, imported.getDynamicObjectCollection("papertemplatefield").size());
         assertEquals("seller.AMT - buyer.AMT", imported.getDynamicObjectCollection("papertemplatefield").get(2).getString("formula"));
+        DynamicObject setting = MemoryStore.rows("bcm_adjsetting").stream()
+                .filter(a -> a.getLong("templateid") == imported.getLong("id")).findFirst().get();
+        assertEquals(71L, setting.getLong("adjustcatalog.id"));
     }
 
     @Test
