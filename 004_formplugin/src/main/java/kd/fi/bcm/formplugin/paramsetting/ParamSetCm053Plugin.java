@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -156,7 +155,7 @@ public class ParamSetCm053Plugin extends ParamSetEditOperation implements Before
 
 
     /**
-     * Every saved row is stamped with the current user and time, even rows that were not changed.
+     * Every saved row keeps the user and time of its last change (propertyChanged stamps them).
      * setParams reads these back into the user and updatetime columns.
      */
     protected void customParam(Map<String, Object> params) {
@@ -169,8 +168,8 @@ public class ParamSetCm053Plugin extends ParamSetEditOperation implements Before
             map.put("type", dy.get("type"));
             map.put("setting", dy.get("setting"));
             map.put("sceneNumber", dy.get("scene.number"));
-            map.put("userId", RequestContext.get().getCurrUserId());
-            map.put("modifyTime", new Date());
+            map.put("userId", dy.get(USER));
+            map.put("modifyTime", dy.get(UPDATETIME));
             list.add(map);
         });
         params.put(ENTRYENTITY, list);

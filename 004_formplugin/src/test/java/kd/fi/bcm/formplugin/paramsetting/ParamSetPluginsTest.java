@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
@@ -49,6 +50,9 @@ class ParamSetPluginsTest {
         assertEquals("2", rows.getJSONObject(0).getString("setting"));
         assertEquals("S2", rows.getJSONObject(1).getString("sceneNumber"));
         assertEquals("1", rows.getJSONObject(1).getString("type"));
+        // the unchanged row keeps who changed it last; the new row names the current user
+        assertEquals(7L, rows.getJSONObject(0).getLongValue("userId"));
+        assertEquals(RequestContext.get().getCurrUserId(), rows.getJSONObject(1).getLongValue("userId"));
         assertTrue(view.isClosed());
     }
 
