@@ -31,15 +31,16 @@ public class IntegrateDispatcher2 {
     });
     /**
      * Runs the pairs of the entity, one after another: now when isSync, else on the dispatcher's
-     * thread. With checkOnly a pair is only checked (a run checks it before it reads). The callback, if any, gets each pair's execute
-     * record once it is stored.
+     * thread. With checkOnly a pair is only checked (a run checks it before it reads), and only a
+     * failed check is recorded. The callback, if any, gets each pair's execute record once it is
+     * stored.
      */
     public static void submitTaskDistribute(IntegrateEntity intEntity, boolean isSync, boolean checkOnly,
                                             Consumer<DynamicObject> callback) {
         Runnable run = () -> {
             for (IntegrateEntity.OrgSchemePair pair : intEntity.getOrgSchemePairs()) {
                 DynamicObject rec = runPair(intEntity, pair, checkOnly);
-                if (callback != null) {
+                if (callback != null && rec != null) {
                     callback.accept(rec);
                 }
             }
@@ -66,6 +67,9 @@ public class IntegrateDispatcher2 {
             status = CollectStatusEnum.FAIL;
             message = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
             log.info(String.format("集成方案[%s]失败：%s", pair, message));
+        }
+        if (checkOnly && status == CollectStatusEnum.SUCCESS) {
+            return null;
         }
         return saveRecord(intEntity, pair, status, message);
     }

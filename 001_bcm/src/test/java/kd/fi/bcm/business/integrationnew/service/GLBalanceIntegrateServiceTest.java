@@ -99,7 +99,20 @@ class GLBalanceIntegrateServiceTest {
         assertEquals("{}", cells().toString());
     }
 
+    @Test
+    void aPassedCheckOnlyRunCollectsAndRecordsNothing() {
+        combine(401L, false, "1001", 1, "endlocal", "A1001");
+        balance("1001", "CNY", "70", "70", "C1");
+        run(true);
+        assertEquals(0, MemoryStore.rows("bcm_isschemeexecuterec").size());
+        assertEquals("{}", cells().toString());
+    }
+
     private void run() {
+        run(false);
+    }
+
+    private void run(boolean checkOnly) {
         IntegrateEntity entity = new IntegrateEntity();
         entity.setModel(1L, "M1");
         entity.setScene(20L, "Actual");
@@ -107,7 +120,7 @@ class GLBalanceIntegrateServiceTest {
         entity.setPeriod(40L, "M03");
         entity.setCurrency(50L, "EC");
         entity.addOrgSchemePair(11L, "A", 70L, "S1");
-        IntegrateDispatcher2.submitTaskDistribute(entity, true, false, null);
+        IntegrateDispatcher2.submitTaskDistribute(entity, true, checkOnly, null);
     }
 
     /** Account|ChangeType|Currency|InternalCompany -> money of the cells of org A. */
