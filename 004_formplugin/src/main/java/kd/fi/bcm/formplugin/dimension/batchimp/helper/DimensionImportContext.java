@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.dimension.batchimp.helper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,7 +8,8 @@ import kd.bos.form.plugin.impt.ImportBillData;
 
 /**
  * What a dimension batch import runs on: the member entity imported into, how existing members are
- * treated, the model and dimension, whether it is a dry run, and every row waiting to be imported.
+ * treated, the model and dimension, whether it is a dry run, every row waiting to be imported, and
+ * the links of its rows to associated members not imported yet.
  */
 public class DimensionImportContext {
 
@@ -17,6 +19,7 @@ public class DimensionImportContext {
     private final DynamicObject importDimension;
     private final boolean dryRun;
     private final List<ImportBillData> allWaitingImportData;
+    private final List<Object[]> pendingAssoLinks = new ArrayList<>();
 
     public DimensionImportContext(String entityName, ImportOperateType importType, DynamicObject importModel,
                                   DynamicObject importDimension, boolean dryRun, List<ImportBillData> allWaitingImportData) {
@@ -50,5 +53,10 @@ public class DimensionImportContext {
 
     public List<ImportBillData> getAllWaitingImportData() {
         return allWaitingImportData;
+    }
+
+    /** The links to associated members of this import still waiting for their member. */
+    public List<Object[]> getPendingAssoLinks() {
+        return pendingAssoLinks;
     }
 }
