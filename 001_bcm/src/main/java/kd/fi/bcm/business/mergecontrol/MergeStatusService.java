@@ -852,7 +852,7 @@ public class MergeStatusService {
         DBRoute dbRoute = DBRoute.of("bcm");
         // This SQL updates the table directly and bypasses the ORM save, so no save operation
         // runs. It affects every row of the model whose flow status is "C".
-        String updateSql = "update t_bcm_mergecontrol set fcheckstatus = ?  where fmodelid = ? and fflowstatus ='C'\u3000";
+        String updateSql = "update t_bcm_mergecontrol set fcheckstatus = ?  where fmodelid = ? and fflowstatus ='C'";
         DB.update(dbRoute, updateSql, new Object[] { "C", modelId });
     }
     
