@@ -1,11 +1,10 @@
 package kd.fi.bcm.business.util;
 
-import java.util.EnumMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.lang.Lang;
+import kd.fi.bcm.common.util.LanguageTranslateUtil;
 
 /**
  * Multi-language texts of preset data.
@@ -16,11 +15,7 @@ public class LanguageUtil {
      * The text in each language, from the resource.
      */
     public static Map<Lang, String> getTranslate(String text, String resourceId, String project) {
-        Map<Lang, String> map = new EnumMap<>(Lang.class);
-        for (Lang lang : Lang.values()) {
-            map.put(lang, ResManager.loadKDString(text, resourceId, project));
-        }
-        return map;
+        return LanguageTranslateUtil.getTranslate(text, resourceId, project);
     }
 
     /**

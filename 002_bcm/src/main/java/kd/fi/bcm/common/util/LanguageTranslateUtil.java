@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.util;
 
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -19,8 +20,10 @@ public class LanguageTranslateUtil {
      */
     public static Map<Lang, String> getTranslate(String description, String resourceID, String systemType) {
         Map<Lang, String> translate = new EnumMap<>(Lang.class);
+        Map<String, String> texts = new HashMap<>(4);
+        ResManager.getLocaleString(description, resourceID, systemType).forEach(texts::put);
         for (Lang lang : Lang.values()) {
-            translate.put(lang, ResManager.loadKDString(description, resourceID, systemType));
+            translate.put(lang, texts.getOrDefault(lang.name(), description));
         }
         return translate;
     }
